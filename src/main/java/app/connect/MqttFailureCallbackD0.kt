@@ -1,0 +1,23 @@
+package app.connect
+
+import app.net.UdpResponse
+import com.brideto.data.local.models.SwitchMode
+
+/**
+ * Forwards response and error unchanged, inserting the stored mode, possibly null, as the middle
+ * argument.
+ */
+class MqttFailureCallbackD0(
+    private val callback: (UdpResponse?, SwitchMode?, Throwable?) -> Unit,
+    private val mode: SwitchMode?,
+) : (UdpResponse?, Throwable?) -> Unit {
+    override fun invoke(
+        p1: UdpResponse?,
+        p2: Throwable?,
+    ) = notifyFailure(p1, p2)
+
+    private fun notifyFailure(
+        p1: UdpResponse?,
+        p2: Throwable?,
+    ) = callback.invoke(p1, mode, p2)
+}

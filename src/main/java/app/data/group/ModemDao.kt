@@ -1,0 +1,17 @@
+package app.data.group
+
+import androidx.room.Dao
+import androidx.room.Query
+import app.data.base.BaseDao
+import com.brideto.App
+import com.brideto.data.local.db.models.Modem
+
+@Dao
+abstract class ModemDao : BaseDao<Modem>("Modem", App.database) {
+
+    /**
+     * The name argument is compared with macAdr; null when no modem matches.
+     */
+    @Query("select * from Modem where macAdr = :name")
+    abstract fun findByName(name: String): Modem?
+}

@@ -1,0 +1,29 @@
+package app.mqtt.data
+
+import androidx.room.TypeConverter
+import info.mqtt.android.service.b_2
+import ka.l_2
+
+class MqttConverter {
+
+    @TypeConverter
+    fun stringToPayload(value: String): l_2 {
+        // Encoded with UTF-8, matching the decode in payloadToString.
+        return l_2(value.toByteArray())
+    }
+    @TypeConverter
+    fun payloadToString(value: l_2): String {
+        return value.e().toString(Charsets.UTF_8)
+    }
+
+    @TypeConverter
+    fun intToQos(value: Int): b_2 {
+        // The stored int is used as an ordinal, so an out-of-range value throws.
+        return b_2.values()[value]
+    }
+    @TypeConverter
+    fun qosToInt(value: b_2): Int {
+        return value.value
+    }
+
+}

@@ -1,0 +1,15 @@
+package app.net
+
+import java.net.DatagramPacket
+
+data class UdpResponse(var url: String, var response: String){
+    /**
+     * Decodes only the received bytes; the sender's IP forms the url.
+     */
+    constructor(datagramPacket: DatagramPacket): this("", "") {
+        val responseHost = datagramPacket.address.hostAddress
+        val dataResponse = String(datagramPacket.data, 0, datagramPacket.length, Charsets.UTF_8)
+        this.url = "http://$responseHost/"
+        this.response = dataResponse
+    }
+}

@@ -1,0 +1,37 @@
+package app.remote
+
+import com.google.gson.GsonBuilder
+import java.util.concurrent.TimeUnit
+
+import app.settings.SettingsHolder
+
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+object AppApiHolder {
+
+    private val apiLazy = lazy {
+        val logging = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
+        val httpClient = OkHttpClient.Builder()
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .build()
+        val gson = GsonBuilder().setLenient().create()
+        Retrofit.Builder()
+            .baseUrl("https://vendor.example")
+            .client(httpClient)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
+            .create(AppService::class.java)
+    }
+
+    val api: AppService
+        get() = apiLazy.value
+
+    val privacyUrl: String
+        get() = "https://vendor.example/app/privacy/${SettingsHolder.instance.current().locale().language}"
+}

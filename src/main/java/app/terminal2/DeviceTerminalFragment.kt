@@ -1,0 +1,262 @@
+package app.terminal2
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import app.attr.ViewIds
+import app.power.PowerStateHandler
+import app.ui.base.BaseDeviceFragment
+import app.ui.isEventInView
+import app.ui.isTouchEnd
+import com.brideto.R
+import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.SwitchMode
+import com.brideto.ui.customviews.PowerButton
+import ir.midenor.pullrefreshlayout.PullRefreshLayout
+
+/**
+ * The touch listeners always return false, so the buttons' own click and long-click handling still
+ * runs.
+ */
+@SuppressLint("ClickableViewAccessibility")
+class DeviceTerminalFragment : BaseDeviceFragment() {
+
+
+    /**
+     * These return null before the view is created and after it is destroyed, so every use must be
+     * null-safe.
+     */
+    private fun getFirstButton(): PowerButton? = view?.findViewById(ViewIds.powerButton1)
+    private fun getSecondButton(): PowerButton? = view?.findViewById(ViewIds.powerButton2)
+    override fun getFirstButtonAsSinglePowerButton() = getFirstButton()
+
+    /**
+     * A new list is built on each access. Index 0 is the first button and 1 the second, and
+     * channelId indexes it directly, so only 0 and 1 are valid.
+     */
+    private val buttonList get() = listOf(
+            getFirstButton(),
+            getSecondButton()
+    )
+
+
+    /**
+     * channelId is 0-based and matches the position in buttonList.
+     */
+    private fun showChannelDialog(channelId: Int, channelCount: Int? = null) {
+        showChannelActions(
+                activity,
+                useStatusQueue,
+                channelId,
+                channelCount,
+                currentDevice,
+                buttonList[channelId],
+                onStart = {
+                    buttonList[channelId]
+                            ?.let { it.showLoading() }
+                },
+                onFailure = {
+                    setDeviceState(channelId = channelId, requestUpdates = true)
+                },
+                onSuccess = { newState, newStateText, newMode, syncUi ->
+                    setDeviceState(newState, channelId = channelId, mode = newMode, syncUi = syncUi)
+                }
+        )
+    }
+
+    private fun showSettingsDialog(channelId: Int) {
+        showChannelSettings(
+                activity,
+                useStatusQueue,
+                channelId,
+                currentDevice,
+                buttonList[channelId],
+                onStart = {
+                    buttonList[channelId]?.let {
+                        it.showLoading()
+                    }
+                },
+                onFailure = {
+                    setDeviceState(channelId = channelId, requestUpdates = true)
+                },
+                onSuccess = { requestBody, mode ->
+                    setDeviceState(requestBody, channelId = channelId)
+                },
+        )
+    }
+
+
+    companion object {
+        /**
+         * Created on the first newInstance call. Each new fragment is appended, and nothing here
+         * removes one.
+         */
+        var instances: MutableList<DeviceTerminalFragment>? = null
+
+        fun newInstance(device: Device): DeviceTerminalFragment {
+            if (instances == null)
+                instances = arrayListOf()
+
+            return DeviceTerminalFragment().also {
+                it.setDevice(device)
+                instances?.add(it)
+            }
+        }
+    }
+
+
+    /**
+     * Called on a click on the first button
+     */
+    private fun onFirstButtonClick(v: View) {
+        // The channel dialog is opened before the shared click handling runs.
+        showChannelDialog(0)
+
+        onButtonClick(getFirstButton())
+    }
+
+    private fun onFirstButtonLongClick(v: View): Boolean {
+        showSettingsDialog(0)
+
+        return true
+    }
+
+    private fun onFirstButtonTouch(v: View, event: MotionEvent): Boolean {
+        // A touch that ends or leaves the button counts as a release. Returning false still lets
+        // the click or long-click fire.
+        if (isTouchEnd(event) || !isEventInView(v, event)) {
+            onButtonReleased()
+            return false
+        }
+
+        return false
+    }
+
+    /**
+     * Called on a click on the second button
+     */
+    private fun onSecondButtonClick(v: View) {
+        showChannelDialog(1)
+
+        onButtonClick(getSecondButton())
+    }
+
+    private fun onSecondButtonLongClick(v: View): Boolean {
+        showSettingsDialog(1)
+
+        return true
+    }
+
+    private fun onSecondButtonTouch(v: View, event: MotionEvent): Boolean {
+        if (isTouchEnd(event) || !isEventInView(v, event)) {
+            onButtonReleased()
+            return false
+        }
+
+        return false
+    }
+
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+
+        return inflater.inflate(R.layout.frg_dev_terminal_ch_2, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        syncGridSize()
+
+        // Names come from the 0-based channel list and fall back to an empty string when the
+        // device or channel is absent.
+        getFirstButton()?.setGetChannelName { currentDevice?.channels?.get(0)?.name ?: "" }
+        getSecondButton()?.setGetChannelName { currentDevice?.channels?.get(1)?.name ?: "" }
+
+        // Unlike the 0-based channelId used by the dialogs, the index given to the button is
+        // 1-based: 1 and 2.
+        getFirstButton()?.let { it.setChannelIndex(1) }
+        getSecondButton()?.let { it.setChannelIndex(2) }
+
+        getFirstButton()?.setOnClickListener(::onFirstButtonClick)
+        getFirstButton()?.setOnLongClickListener(::onFirstButtonLongClick)
+        getFirstButton()?.setOnTouchListener(::onFirstButtonTouch)
+
+        getSecondButton()?.setOnClickListener(::onSecondButtonClick)
+        getSecondButton()?.setOnLongClickListener(::onSecondButtonLongClick)
+        getSecondButton()?.setOnTouchListener(::onSecondButtonTouch)
+    }
+
+    override fun refreshState(force: Boolean, animate: Boolean) {
+        super.refreshState(force, animate)
+    }
+
+    override fun onStop() {
+        // The buttons are stopped before super.onStop, while the view still exists.
+        stopButtons(buttonList)
+
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+
+        super.onDestroyView()
+    }
+
+    /**
+     * This layout holds two channels.
+     */
+    override fun isSingleChannel(): Boolean {
+        return false
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        // Updates start only after the base class has finished its start work.
+        startUpdates()
+    }
+
+    override fun renderDeviceState(requestBody: String?, channelId: Int?, channelMode: SwitchMode?, ignoreEventOut: Boolean, syncUi: Boolean, doWakeLockedWork: Boolean) {
+        PowerStateHandler.applyDeviceState(
+                device = currentDevice,
+                buttons = buttonList,
+                requestBody = requestBody,
+                channelId = channelId,
+                channelMode = channelMode,
+                ignoreEventOut = ignoreEventOut,
+                syncUi = syncUi,
+                doWakeLockedWork = doWakeLockedWork
+        )
+    }
+
+    /**
+     * A user-level refresh shows loading on both buttons, and a background one shows pending. Both
+     * outcomes call q() on the refresh layout and pass ignoreEventOut = true.
+     */
+    override fun refreshDevice(swipeRefreshLayout: PullRefreshLayout?, atUserEventLevel: Boolean) = requestDeviceState(
+            activity,
+            useStatusQueue,
+            currentDevice,
+            atUserEventLevel,
+            onStart = {
+                if (atUserEventLevel)
+                    buttonList.forEach { it?.showLoading() }
+                else
+                    buttonList.forEach { it?.showPending() }
+            },
+            onFailure = {
+                swipeRefreshLayout?.q()
+
+                setDeviceState(requestUpdates = true, ignoreEventOut = true)
+            },
+            onSuccess = { body, _ ->
+                swipeRefreshLayout?.q()
+
+                setDeviceState(body, ignoreEventOut = true)
+            }
+    )
+}

@@ -1,0 +1,8 @@
+package app.ui
+
+/**
+ * Only two states exist, so any when over it covers both.
+ */
+enum class ProcessState {
+    BACKGROUNDED, FOREGROUNDED
+}

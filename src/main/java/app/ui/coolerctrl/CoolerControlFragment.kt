@@ -1,0 +1,348 @@
+package app.ui.coolerctrl
+
+import android.graphics.Color
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.widget.ImageViewCompat
+import app.attr.ViewIds
+import app.ui.base.BaseDeviceFragment
+import com.google.gson.Gson
+import com.brideto.App
+import com.brideto.R
+import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.SwitchMode
+import com.brideto.data.remote.Response
+import com.brideto.ui.customviews.PowerButton
+import app.connect.ActionDialogs
+import app.connect.DeviceHelper
+import app.connection.AppPrefs
+import event.AppEvent
+import ir.midenor.needtool.views.A3ImageView
+import ir.midenor.pullrefreshlayout.PullRefreshLayout
+import app.remote.ViewMode
+import ta.c_2
+import temperature.TemperatureDialog
+import app.ui.AnimationUtils
+import app.ui.ClickUtils
+import ui.activityFragmentManager
+import ui.digitValue
+import ui.getColorCompat
+import ui.isValidJson
+import ui.popBackStackByTag
+import ui.roundToDecimals
+import ui.runDelayed
+import ui.toColorStateList
+
+class CoolerControlFragment : BaseDeviceFragment() {
+
+    companion object {
+        /**
+         * Every fragment built by create is appended here; the list is made on the first call and
+         * nothing shown removes entries.
+         */
+        var instances: MutableList<CoolerControlFragment>? = null
+        fun create(device: Device): CoolerControlFragment {
+            if (instances == null) {
+                instances = ArrayList()
+            }
+            val coolerControlFragment = CoolerControlFragment()
+            coolerControlFragment.setDevice(device)
+            instances?.add(coolerControlFragment)
+            return coolerControlFragment
+        }
+    }
+
+    private var powerState = 0
+
+    //region button declarations ------------------------------------------------------------------
+    private val powerButton: PowerButton?
+        get() = view?.findViewById(ViewIds.power)
+    private val waterButton: PowerButton?
+        get() = view?.findViewById(ViewIds.powerWater)
+    private val fanButton: PowerButton?
+        get() = view?.findViewById(ViewIds.powerFanSpeed)
+    //endregion
+
+    private fun getButtonList(): List<PowerButton?> = listOf(
+        powerButton, waterButton, fanButton, view?.findViewById<PowerButton>(ViewIds.btnAuto), null
+    )
+
+    override val mainPowerButton: PowerButton?
+        get() = view?.findViewById(ViewIds.power)
+
+    private fun showModeDialog(channelId: Int, currentModeId: Int? = null) {
+        ActionDialogs.ChannelActions.showChannelActions(
+            this, activity, deviceConfig, channelId, currentModeId, device, getButtonList()[channelId],
+            onPrepare = {
+                getButtonList()[channelId]?.showProgress()
+            },
+            onStateRequest = {
+                onStateUpdate(integer = channelId, z = true)
+            },
+            onBack = { secs, from, mode, isOnline ->
+                onStateUpdate(secs, mode = mode, z1 = isOnline)
+                if (channelId == 3) {
+                    // After the auto dialog closes, a full refresh runs 700 ms later.
+                    runDelayed(700) {
+                        onPullRefresh()
+                    }
+                }
+            }
+        )
+    }
+
+    //region state methods
+    private fun applyStateString(value: String?) {
+        try {
+            if (value != null && isValidJson(value)) {
+                val response = Gson().fromJson(value, Response::class.java)
+                if (response.section == ViewMode.State) {
+                    powerButton?.setPowerState(response.powerStateOf(0))
+                    waterButton?.setPowerState(response.powerStateOf(1))
+                    fanButton?.setPowerState(response.powerStateOf(0))
+                    when (response.powerStateOf(0)) {
+                        1 -> fanButton?.img?.let {
+                            // A missing channel 2 state counts as 0; 0 blinks every 900 ms, any
+                            // other speed every 450 ms.
+                            AnimationUtils.blink(it, infinite = true, duration = if ((response.powerStateOf(2) ?: 0) + 1 == 1) 900L else 450L)
+                        }
+                        else -> fanButton?.img?.let {
+                            AnimationUtils.blink(it, false)
+                        }
+                    }
+                    view?.findViewById<PowerButton>(ViewIds.btnAuto)?.setPowerState(response.powerStateOf(3, 0))
+                    updateDisplay(response.dataOf(4))
+                }
+            } else if (value != null && value.isNotEmpty()) {
+                // Plain strings need at least five characters: 0 power and fan, 1 water, 2 fan
+                // speed, 3 auto, 4 channel 4 state. A shorter string throws partway through, after
+                // earlier buttons have changed, and the catch below swallows it.
+                powerButton?.setPowerStateChar(value[0])
+                waterButton?.setPowerStateChar(value[1])
+                fanButton?.setPowerStateChar(value[0])
+                when (value[0].digitValue()) {
+                    1 -> fanButton?.img?.let {
+                        AnimationUtils.blink(it, infinite = true, duration = if (value[2].digitValue() + 1 == 1) 900L else 450L)
+                    }
+                    else -> fanButton?.img?.let {
+                        AnimationUtils.blink(it, false)
+                    }
+                }
+                view?.findViewById<PowerButton>(ViewIds.btnAuto)?.setPowerStateChar(value[3])
+                // A plain state string carries no temperature, so 20 is always shown.
+                updateDisplay(Response.Data(4, value[4].digitValue(), temperature = 20f))
+            } else {
+                powerButton?.resetState()
+            }
+        } catch (e: Throwable) {
+            e.printStackTrace()
+        }
+    }
+
+    private fun updateDisplay(data: Response.Data?) {
+        // Missing data counts as powered, but the LED colour below still uses the dim colour,
+        // because it checks the data itself.
+        powerState = data?.powerState ?: 1
+        //region update temperature
+        val ledColor = if (data?.powerState == 1) Color.parseColor("#4FD675") else context?.getColorCompat(R.color.colorPrimaryDark) ?: 0
+        try {
+            // The !! throws if the view or image is gone; the empty catch ignores that, and only
+            // the tint is skipped.
+            ImageViewCompat.setImageTintList(
+                view?.findViewById<A3ImageView>(ViewIds.imgTemperature)!!, ledColor.toColorStateList()
+            )
+        } catch (e: Throwable) {
+        }
+        view?.findViewById<AppCompatTextView>(ViewIds.txtTemperature)?.let {
+            // A missing temperature shows as 100.0.
+            it.text = (data?.temperature?.roundToDecimals(1) ?: 100f).toString()
+            it.setTextColor(ledColor)
+        }
+        view?.findViewById<AppCompatTextView>(ViewIds.txtTemperatureUnit)?.let {
+            it.setTextColor(ledColor)
+        }
+        view?.findViewById<AppCompatTextView>(ViewIds.txtTemperatureLabel)?.let {
+            it.setTextColor(ledColor)
+        }
+        //endregion
+
+        val channelsHash = device?.channels?.contentHashCode() ?: 0
+        // Channels 0 to 3 use a two-step action only while channel 4 is on.
+        device?.channels?.filter { it.id < 4 }?.forEach { it.twoStepAction = powerState == 1 }
+        // The content hash is taken before and after, so the database is written only when the
+        // channels' hash changed.
+        if (device?.channels?.contentHashCode() != channelsHash) {
+            App.database!!.deviceDao.update(device!!)
+        }
+    }
+
+    override fun onStateUpdate(value: String?, integer: Int?, mode: SwitchMode?, z: Boolean, z1: Boolean, isCheck: Boolean) {
+        // z forces a reset; otherwise a null value falls back to the device's first stored state,
+        // then to an empty string, which also resets.
+        val v = if (z) null else value ?: device?.state?.get(0) ?: ""
+        if (v != null && v.isNotEmpty()) {
+            applyStateString(v)
+        } else {
+            when (val btn = integer) {
+                // With no channel given, every button resets; the null slot at index 4 is skipped
+                // by the safe call.
+                null -> for (index in getButtonList().indices) {
+                    getButtonList()[index]?.resetState()
+                }
+                else -> getButtonList()[btn]?.resetState()
+            }
+        }
+    }
+    //endregion state methods
+
+
+    //region main methods
+    override fun onPullRefresh(refreshLayout: PullRefreshLayout?, z: Boolean): Boolean {
+        // When z is true, progress shows on the power button while connecting; otherwise it is
+        // hidden.
+        return DeviceHelper.ConnectActions.connect(this, activity, deviceConfig, device, z,
+            onPrepare = {
+                if (z) {
+                    powerButton?.showProgress()
+                } else {
+                    powerButton?.hideProgress()
+                }
+            },
+            onStateRequest = {
+                refreshLayout?.q()
+                onStateUpdate(z = true)
+            },
+            backState = { value, _ ->
+                try {
+                    refreshLayout?.q()
+                    onStateUpdate(value)
+                } catch (e: Throwable) {
+                    e.printStackTrace()
+                }
+            }
+        )
+    }
+
+    override fun onTouchEvent(event: MotionEvent?): Boolean {
+        return super.onTouchEvent(event)
+    }
+
+    override fun onBackPressed(): Boolean {
+        // isAdded is checked before the fragment manager is used, so a detached fragment doesn't
+        // touch the activity.
+        if (isAdded && activityFragmentManager.findFragmentByTag("TemperatureFrg") != null) {
+            popBackStackByTag(activityFragmentManager, "TemperatureFrg")
+            return true
+        }
+        return false
+    }
+
+    override fun onVisibilityChanged(refresh: Boolean, startTimer: Boolean) {
+        super.onVisibilityChanged(refresh, startTimer)
+    }
+    //endregion main methods
+
+
+    //region lifecycle methods --------------------------------------------------------------------
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        super.onCreateView(inflater, container, savedInstanceState)
+        return inflater.inflate(R.layout.frg_dev_coolerctrl_c, container, false)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    override fun onPause() {
+        super.onPause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        startObserving()
+    }
+
+    override fun onStop() {
+        // Observers are stopped before super.onStop, while the buttons can still be found.
+        stopObserving(getButtonList())
+        super.onStop()
+    }
+
+    override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(v, savedInstanceState)
+        setupViews()
+        powerButton?.setStyle()
+        waterButton?.setStyle(stateOnColor = Color.parseColor("#38A8FF"))
+        fanButton?.setStyle(stateOnColor = Color.parseColor("#F7F9FB"))
+        requireView().findViewById<PowerButton>(ViewIds.btnAuto)?.setStyle(stateOnColor = Color.parseColor("#5BC3B3"))
+
+        powerButton?.setOnClickListener {
+            showModeDialog(0)
+        }
+
+        waterButton?.setOnClickListener {
+            showModeDialog(1)
+        }
+
+        fanButton?.setOnClickListener {
+            // The fan dialog opens on the click action stored for channel 2.
+            showModeDialog(2, device?.channels?.get(2)?.clickAction?.code())
+        }
+
+        requireView().findViewById<PowerButton>(ViewIds.btnAuto)?.let { autoButton ->
+            ClickUtils.setClickListener(autoButton) {
+                showModeDialog(3)
+            }
+            autoButton.setOnLongClickListener {
+                // Long press is always consumed; it only posts a lock event when the child lock is
+                // fully active on a real device.
+                if (device?.isDemo == true || !AppPrefs.getInstance(activity).isChildLockFullyActive) {
+                } else {
+                    c_2.d().m(AppEvent.APP_IS_LOCKED)
+                }
+                true
+            }
+        }
+
+        requireView().findViewById<LinearLayout>(ViewIds.lytTemperature)?.let { temperatureButton ->
+            ClickUtils.setClickListener(temperatureButton) {
+                // The current mode passed is 2 while channel 4 is off, else 1.
+                showModeDialog(4, if (powerState == 0) 2 else 1)
+            }
+            temperatureButton.setOnLongClickListener {
+                // Demo devices bypass the child lock; otherwise a locked app posts the event and
+                // opens no dialog.
+                if (device?.isDemo != true && AppPrefs.getInstance(activity).isChildLockFullyActive) {
+                    c_2.d().m(AppEvent.APP_IS_LOCKED)
+                    return@setOnLongClickListener true
+                }
+                // The tag and back-stack name must stay "TemperatureFrg" so onBackPressed can find
+                // and pop this dialog.
+                activityFragmentManager.beginTransaction()
+                    .setCustomAnimations(R.anim.zoom_fade_enter, R.anim.zoom_fade_exit, R.anim.zoom_fade_enter, R.anim.zoom_fade_exit)
+                    .add(R.id.drawerLayout,
+                        TemperatureDialog.Factory.create(device, deviceConfig, powerState) {
+                            // A dialog result of 0 opens mode 1; any other value opens mode 2.
+                            showModeDialog(4, if (it == 0) 1 else 2)
+                        },
+                        "TemperatureFrg"
+                    )
+                    .addToBackStack("TemperatureFrg")
+                    .commit()
+                true
+            }
+        }
+    }
+
+    //endregion lifecycle methods -----------------------------------------------------------------
+
+}

@@ -1,0 +1,311 @@
+package app.ui.terminal
+
+import android.annotation.SuppressLint
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import app.attr.ViewIds
+import app.power.PowerStateHandler
+import app.ui.base.BaseDeviceFragment
+import app.ui.isEventInView
+import app.ui.isTouchEnd
+import com.brideto.R
+import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.SwitchMode
+import com.brideto.ui.customviews.PowerButton
+import ir.midenor.pullrefreshlayout.PullRefreshLayout
+
+class DeviceTerminalFragment : BaseDeviceFragment() {
+
+    // Views looked up by id, kept until the fragment's view is destroyed
+    private val viewCache: MutableMap<Int, View> = LinkedHashMap()
+
+    /**
+     * Returns null without caching when there is no view yet or the id isn't in it, so a later
+     * call tries the lookup again.
+     */
+    private fun findCachedView(id: Int): View? {
+        var view = viewCache[id]
+        if (view == null) {
+            view = getView()?.findViewById<View>(id) ?: return null
+            viewCache[id] = view
+        }
+        return view
+    }
+
+    override val switchAllButton: PowerButton?
+        get() = getFirstButton()
+
+    override fun updateDeviceState(body: String?, deviceStatus: Int?, mode: SwitchMode?, initial: Boolean, isChangingOverlay: Boolean, isAll: Boolean) {
+        PowerStateHandler.applyDeviceState(megaDevice, getAllButtons(), body, deviceStatus, mode, initial, isChangingOverlay, isAll)
+    }
+
+    override fun setConnectionActionsEnabled(enabled: Boolean, triedMainServerConnection: Boolean) {
+        super.setConnectionActionsEnabled(enabled, triedMainServerConnection)
+    }
+
+    override fun onRefresh(layout: PullRefreshLayout?, silent: Boolean): Boolean {
+        return requestDeviceStatus(
+            activity,
+            deviceHandler,
+            megaDevice,
+            silent,
+            onStart = {
+                if (silent) {
+                    // A silent refresh only resets the buttons; a visible one shows loading on
+                    // each until the reply or the timeout.
+                    for (button in getAllButtons()) {
+                        button?.resetState()
+                    }
+                } else {
+                    for (button in getAllButtons()) {
+                        button?.showLoading()
+                    }
+                }
+            },
+            onTimeout = {
+                layout?.q()
+                updateDeviceState(initial = true, isAll = true)
+            },
+        ) { body, _ ->
+            layout?.q()
+            updateDeviceState(body, isAll = true)
+        }
+    }
+
+    private fun getFirstButton(): PowerButton? {
+        return findCachedView(ViewIds.btnChannel1) as PowerButton?
+    }
+
+    private fun getSecondButton(): PowerButton? {
+        return findCachedView(ViewIds.btnChannel2) as PowerButton?
+    }
+
+    private fun getFourthButton(): PowerButton? {
+        return findCachedView(ViewIds.btnChannel3) as PowerButton?
+    }
+
+    private fun getFifthButton(): PowerButton? {
+        return findCachedView(ViewIds.btnChannel4) as PowerButton?
+    }
+
+    /**
+     * List position is the channel index 0..3 used by the dialogs and by channels.get();
+     * getFourthButton and getFifthButton read btnChannel3 and btnChannel4, so keep this order or
+     * clicks act on the wrong channel.
+     */
+    private fun getAllButtons(): List<PowerButton?> {
+        return listOf(
+            getFirstButton(),
+            getSecondButton(),
+            getFourthButton(),
+            getFifthButton()
+        )
+    }
+
+    /**
+     * index must be 0..3 or getAllButtons()[index] throws. onSuccess looks the button up again, so
+     * it gets the button present when the callback runs.
+     */
+    private fun showCommandDialog(index: Int, position: Int? = null) {
+        showChannelCommandDialog(
+            activity,
+            deviceHandler,
+            index,
+            position,
+            megaDevice,
+            getAllButtons()[index],
+            onSuccess = { getAllButtons()[index]?.resetState() },
+            onManualMode = { updateDeviceState(deviceStatus = index, initial = true) },
+        ) { body, _, switchMode, isChangingOverlay ->
+            updateDeviceState(body, index, switchMode, isChangingOverlay = isChangingOverlay)
+        }
+    }
+
+    private fun showLongPressMenu(index: Int) {
+        showChannelOptionsDialog(
+            activity = activity,
+            deviceHandler = deviceHandler,
+            index = index,
+            device = megaDevice,
+            button = getAllButtons()[index],
+            onSuccess = { getAllButtons()[index]?.resetState() },
+            onManualMode = { updateDeviceState(deviceStatus = index, initial = true) },
+        ) { body, _ ->
+            updateDeviceState(body, index)
+        }
+    }
+
+    private val onFirstButtonClick: (View?) -> Unit = {
+        showCommandDialog(0)
+        onChannelButtonClick(getFirstButton())
+    }
+
+    private val onSecondButtonClick: (View?) -> Unit = {
+        showCommandDialog(1)
+        onChannelButtonClick(getSecondButton())
+    }
+
+    private val onThirdButtonClick: (View?) -> Unit = {
+        showCommandDialog(2)
+        onChannelButtonClick(getFourthButton())
+    }
+
+    private val onFourthButtonClick: (View?) -> Unit = {
+        showCommandDialog(3)
+        onChannelButtonClick(getFifthButton())
+    }
+
+    /**
+     * Returning true consumes the long press, so the click listener doesn't also open the command
+     * dialog.
+     */
+    private val onFirstButtonLongClick: (View?) -> Boolean = {
+        showLongPressMenu(0)
+        true
+    }
+
+    // Restores the default state when the touch ends or leaves the button
+    private val onFirstButtonTouch: (View, MotionEvent) -> Boolean = { view, event ->
+        if (event.isTouchEnd || !view.isEventInView(event)) {
+            animateReturnToDefaultState()
+        }
+        false
+    }
+
+    private val onSecondButtonLongClick: (View?) -> Boolean = {
+        showLongPressMenu(1)
+        true
+    }
+
+    /**
+     * Returns false so the click and long-click listeners still receive the gesture.
+     */
+    private val onSecondButtonTouch: (View, MotionEvent) -> Boolean = { view, event ->
+        if (event.isTouchEnd || !view.isEventInView(event)) {
+            animateReturnToDefaultState()
+        }
+        false
+    }
+
+    private val onThirdButtonLongClick: (View?) -> Boolean = {
+        showLongPressMenu(2)
+        true
+    }
+
+    private val onThirdButtonTouch: (View, MotionEvent) -> Boolean = { view, event ->
+        if (event.isTouchEnd || !view.isEventInView(event)) {
+            animateReturnToDefaultState()
+        }
+        false
+    }
+
+    private val onFifthButtonLongClick: (View?) -> Boolean = {
+        showLongPressMenu(3)
+        true
+    }
+
+    private val onFifthButtonTouch: (View, MotionEvent) -> Boolean = { view, event ->
+        if (event.isTouchEnd || !view.isEventInView(event)) {
+            animateReturnToDefaultState()
+        }
+        false
+    }
+
+    companion object {
+        var instances: MutableList<DeviceTerminalFragment>? = null
+        fun create(device: Device) = DeviceTerminalFragment().apply {
+            // The shared list is created on the first create() call, and every fragment made here
+            // is added to it.
+            if (instances == null) instances = arrayListOf()
+            setDevice(device)
+            instances?.add(this)
+        }
+    }
+
+    override fun isLimitedState(): Boolean {
+        return false
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Listeners set here are removed in onStop, so the buttons don't react while the fragment
+        // is stopped.
+        setSceneButtonListeners()
+    }
+
+    override fun onStop() {
+        clearAllButtonListeners(getAllButtons())
+        super.onStop()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The fragment outlives its view, so without this the cache would hand out views from the
+        // destroyed hierarchy after the view is recreated.
+        viewCache.clear()
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        this.setSwitchInitialStates()
+        // orEmpty() gives an empty name when the device, its channel list or the name is null.
+        getFirstButton()?.setGetChannelName { megaDevice?.channels?.get(0)?.name.orEmpty() }
+        getSecondButton()?.setGetChannelName { megaDevice?.channels?.get(1)?.name.orEmpty() }
+        getFourthButton()?.setGetChannelName { megaDevice?.channels?.get(2)?.name.orEmpty() }
+        getFifthButton()?.setGetChannelName { megaDevice?.channels?.get(3)?.name.orEmpty() }
+
+        (1..4).forEach { index ->
+            when (index) {
+                // setDefaultIcon takes a 1-based index, unlike the 0-based channel index used by
+                // the dialogs.
+                1 -> getFirstButton()
+                2 -> getSecondButton()
+                3 -> getFourthButton()
+                else -> getFifthButton()
+            }?.setDefaultIcon(index)
+        }
+
+        // A remote icon is shown for channels with learning enabled and learned data
+        getFirstButton()?.setGetChannelOptionImageSrc {
+            val channel = megaDevice?.channels?.get(0)
+            // A channel with learning enabled but blank data gets 0 instead of the remote icon.
+            if (channel != null && channel.learnEnabled && !channel.data.isBlank()) R.drawable.ic_remote2 else 0
+        }
+        getSecondButton()?.setGetChannelOptionImageSrc {
+            val channel = megaDevice?.channels?.get(1)
+            if (channel != null && channel.learnEnabled && !channel.data.isBlank()) R.drawable.ic_remote2 else 0
+        }
+        getFourthButton()?.setGetChannelOptionImageSrc {
+            val channel = megaDevice?.channels?.get(2)
+            if (channel != null && channel.learnEnabled && !channel.data.isBlank()) R.drawable.ic_remote2 else 0
+        }
+        getFifthButton()?.setGetChannelOptionImageSrc {
+            val channel = megaDevice?.channels?.get(3)
+            if (channel != null && channel.learnEnabled && !channel.data.isBlank()) R.drawable.ic_remote2 else 0
+        }
+
+        getFirstButton()?.setOnClickListener(onFirstButtonClick)
+        getSecondButton()?.setOnClickListener(onSecondButtonClick)
+        getFourthButton()?.setOnClickListener(onThirdButtonClick)
+        getFifthButton()?.setOnClickListener(onFourthButtonClick)
+        getFirstButton()?.setOnLongClickListener(onFirstButtonLongClick)
+        getFirstButton()?.setOnTouchListener(onFirstButtonTouch)
+        getSecondButton()?.setOnLongClickListener(onSecondButtonLongClick)
+        getSecondButton()?.setOnTouchListener(onSecondButtonTouch)
+        getFourthButton()?.setOnLongClickListener(onThirdButtonLongClick)
+        getFourthButton()?.setOnTouchListener(onThirdButtonTouch)
+        getFifthButton()?.setOnLongClickListener(onFifthButtonLongClick)
+        getFifthButton()?.setOnTouchListener(onFifthButtonTouch)
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        super.onCreateView(inflater, container, savedInstanceState)
+        // attachToRoot is false because the fragment manager adds the returned view to the
+        // container itself.
+        return inflater.inflate(R.layout.frg_dev_terminal_ch_4, container, false)
+    }
+}

@@ -1,0 +1,16 @@
+package changelog
+
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import ir.midenor.needtool.views.A3ImageView
+import ir.midenor.needtool.views.A3LinearLayout
+
+/**
+ * Getters look views up on every access, so a layout needs these ids only if they are read.
+ */
+open class ChangeViewHolder(v: View) : RecyclerView.ViewHolder(v) {
+    val imgDesc: A3ImageView get() = itemView.findViewById(Ids.imgDesc)
+    val cell: A3LinearLayout get() = itemView.findViewById(Ids.cell)
+    val textDesc: TextView get() = itemView.findViewById(Ids.textDesc)
+}

@@ -1,0 +1,36 @@
+package com.brideto.ui
+
+import localization.LocaleManager
+import android.os.Bundle
+import androidx.fragment.app.FragmentManager
+import com.brideto.App
+import demodata.DemoDevices
+import events.AppEvent
+import ta.c_2
+import java.util.Locale
+
+internal class MainActLocaleChangeHandler(
+  private val lastLocale: Locale?,
+  private val act: MainAct,
+  private val bundle: Bundle?,
+) : (Locale, Boolean) -> Unit {
+  override fun invoke(locale: Locale, changed: Boolean) {
+    App.addCrashBreadcrumb2("MainAct > onCreate() > frgLangShown == false > lastLocale: $lastLocale, locale: $locale")
+    // Same locale: demo data is reseeded only if changed, IntroFrg is passed with
+    // POP_BACK_STACK_INCLUSIVE, then the changelog step runs.
+    if (locale == lastLocale) {
+      if (changed) {
+        App.getDb()?.let { DemoDevices.seedDemoData(it, act, true) }
+      }
+      act.supportFragmentManager.Z0("IntroFrg", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+      act.callShowChangelog(this.bundle, changed)
+    } else {
+      if (changed) {
+        // The locale is set before reseeding. LOCALE_CHANGED is posted even when changed is false.
+        LocaleManager.get().setLocale(act, locale)
+        App.getDb()?.let { DemoDevices.seedDemoData(it, act, true) }
+      }
+      c_2.d().m(AppEvent.LOCALE_CHANGED)
+    }
+  }
+}

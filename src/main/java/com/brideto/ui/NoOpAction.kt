@@ -1,0 +1,5 @@
+package com.brideto.ui
+
+internal object NoOpAction : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,7 @@
+package com.brideto.ui
+
+class ReloadActivityAction(private val act: MainAct) : () -> Unit {
+    override fun invoke() {
+        act.callSetupSlider()
+    }
+}

@@ -1,0 +1,60 @@
+package com.brideto.ui
+
+import android.net.Network
+import android.net.NetworkCapabilities
+import app.ui.NetworkMonitor
+import app.ui.NetworkUtils
+import utils.postDelayed
+import utils.removeCallbacks
+import com.brideto.App
+import logging.Logger
+
+class WifiNetworkCallback(
+    private val runnable: NetworkChangeRunnable,
+    private val act: MainAct
+) : NetworkMonitor.Listener {
+    override fun onCapabilitiesChanged(
+        network: Network,
+        networkCapabilities: NetworkCapabilities,
+    ) {
+    }
+
+    override fun onChanged(
+        state: NetworkMonitor.State,
+        network: Network?,
+    ) {
+        val isAvailable = state == NetworkMonitor.State.AVAILABLE
+        App.isInForeground = isAvailable
+        Logger.log("Me-MainAct", "onCreate() > wifiSR > onChanged() ${App.isInForeground} - $network - ${App.networkType}")
+        App.breadcrumb("MainAct > onCreate() > wifiSR > onChanged ${App.isInForeground}")
+        if (App.isInForeground) {
+            runnable.wifiNetwork = network
+            App.networkType = App.NetworkType.WIFI
+            removeCallbacks(runnable)
+            postDelayed(runnable, 1000)
+        } else if (App.networkType != App.NetworkType.DATA) {
+            runnable.wifiNetwork = null
+            if (NetworkUtils.hasDataConnection(act)) {
+                App.networkType = App.NetworkType.DATA
+            }
+            removeCallbacks(runnable)
+            postDelayed(runnable, 1000)
+        }
+    }
+
+    override fun onChangedOnLowApi(state: NetworkMonitor.State) {
+        App.isInForeground = state == NetworkMonitor.State.AVAILABLE
+        Logger.log("Me-MainAct", "onCreate() > wifiSR > onChangedOnLowApi() ${App.isInForeground} - ${App.networkType}")
+        if (App.isInForeground) {
+            App.networkType = App.NetworkType.WIFI
+            removeCallbacks(runnable)
+            postDelayed(runnable, 1000)
+        } else if (App.networkType != App.NetworkType.DATA) {
+            if (NetworkUtils.hasDataConnection(act)) {
+                App.networkType = App.NetworkType.DATA
+            }
+            removeCallbacks(runnable)
+            postDelayed(runnable, 1000)
+        }
+    }
+}
