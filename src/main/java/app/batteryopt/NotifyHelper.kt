@@ -8,7 +8,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import app.connect.ConnectionType
 import app.connection.AppPrefs
-import app.logging.Logger
+import logging.Logger
 import app.ui.NotificationUtils
 import app.ui.hasPermission
 import com.brideto.App

@@ -17,7 +17,7 @@ import app.net.DeviceConnector
 import app.connection.AppPrefs
 import app.connection2.Protocol
 import app.controlcenter.add_function.AddControlCenterFunctionFrg
-import app.event.AppEvent
+import events.AppEvent
 import app.ext.configure
 import app.remote.ViewMode
 import app.ui.addToTransaction

@@ -3,11 +3,11 @@ package app.mqtt
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import app.events.AppEvent
+import events.AppEvent
 import app.extensions.isPek
 import app.extensions.toPublishTopic
 import app.extensions.toSubscribeTopic
-import app.log.Logger
+import logging.Logger
 import app.ui.cancelOnUi
 import app.ui.isMobileDataEnabled
 import app.ui.isWifiEnabled

@@ -10,7 +10,7 @@ import app.attr.ViewIds
 import app.connection.AppPrefs
 import app.connection2.ConnectionState
 import app.connection2.Protocol
-import app.events.AppEvent
+import events.AppEvent
 import app.home.HomeTabs
 import app.net.RequestBuilder
 import app.net.UdpResponse

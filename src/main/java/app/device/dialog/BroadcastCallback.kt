@@ -5,7 +5,7 @@ import com.brideto.data.local.db.models.Device
 import app.net.RequestBuilder
 import app.net.UdpResponse
 import kotlin.jvm.internal.Ref
-import app.log.Logger
+import logging.Logger
 
 /**
  * Starts one chain per broadcast response. A null response marks the end of responses.

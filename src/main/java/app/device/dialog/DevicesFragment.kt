@@ -56,7 +56,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import log.Logger
+import logging.Logger
 import app.batteryopt.NotifyHelper
 import recycler.ButtonListener
 import wifi.connect

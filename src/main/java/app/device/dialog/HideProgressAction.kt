@@ -3,7 +3,7 @@ package app.device.dialog
 import android.widget.RelativeLayout
 import androidx.core.view.isGone
 import app.attr.ViewIds
-import app.log.Logger
+import logging.Logger
 
 /**
  * Runs 200 ms after saving, so deviceCount reflects the saved devices.

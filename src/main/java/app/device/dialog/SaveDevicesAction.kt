@@ -6,7 +6,7 @@ import com.brideto.data.local.db.models.Device
 import app.ui.Clock
 import app.ui.getStringRes
 import app.ui.runOnMainDelayed
-import app.log.Logger
+import logging.Logger
 
 internal class SaveDevicesAction(private val devices: MutableList<Device>, private val fragment: DevicesFragment) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.brideto.data.local.db.models.Device
 import app.ui.runOnBackgroundDelayed
 import app.ui.runOnMain
 import kotlin.jvm.internal.Ref
-import app.log.Logger
+import logging.Logger
 
 /**
  * Runs after every finished chain, and acts only once the counter is negative.

@@ -4,7 +4,7 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.attr.ViewIds
 import app.ui.getFragmentClassName
-import app.utils.Logger
+import logging.Logger
 
 /**
  * Gives the saved page's holder views their shared-element names, then resumes the postponed enter

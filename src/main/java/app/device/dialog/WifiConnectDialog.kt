@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import app.event.AppEvent
+import events.AppEvent
 import app.net.DeviceConnector
 import app.ui.onClick
 import app.ui.runDelayed

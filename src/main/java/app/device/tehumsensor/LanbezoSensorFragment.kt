@@ -14,7 +14,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import app.attr.ViewIds
 import app.connect.DeviceHelper.CONNECT_ROUTE.connect
 import app.connection.AppPrefs
-import app.event.AppEvent
+import events.AppEvent
 import app.remote.ViewMode
 import app.lanbezo.ui.OperatorsFrg
 import app.ui.base.BaseDeviceFragment

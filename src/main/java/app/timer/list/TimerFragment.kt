@@ -11,7 +11,7 @@ import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import app.attr.ViewIds
-import app.log.Logger
+import logging.Logger
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType

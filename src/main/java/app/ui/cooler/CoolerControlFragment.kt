@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import app.connect.ActionDialogs
 import app.connect.DeviceHelper
 import app.connection.AppPrefs
-import app.events.AppEvent
+import events.AppEvent
 import app.remote.ViewMode
 import app.ui.base.BaseDeviceFragment
 import app.ui.coolerauto.CoolerAutoFragment

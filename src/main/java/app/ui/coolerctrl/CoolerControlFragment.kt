@@ -21,7 +21,7 @@ import com.brideto.ui.customviews.PowerButton
 import app.connect.ActionDialogs
 import app.connect.DeviceHelper
 import app.connection.AppPrefs
-import event.AppEvent
+import events.AppEvent
 import ir.midenor.needtool.views.A3ImageView
 import ir.midenor.pullrefreshlayout.PullRefreshLayout
 import app.remote.ViewMode

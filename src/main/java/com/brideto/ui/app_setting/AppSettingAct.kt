@@ -50,7 +50,7 @@ import app.ui.toColorStateList
 import com.google.firebase.messaging.FirebaseMessaging
 import com.brideto.App
 import com.brideto.R
-import com.brideto.utils.AppEvent
+import events.AppEvent
 import com.brideto.utils.AppRestarter
 import com.brideto.utils.ProcessRestarter
 import com.brideto.utils.battery.BatteryOptimizer

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.attr.ViewIds
 import app.conn.ConnState
 import app.db.saveDevice
-import app.event.AppEvent
+import events.AppEvent
 import app.location.LocationHelper
 import app.net.DeviceConnector
 import app.net.RequestBuilder

@@ -19,7 +19,7 @@ import com.brideto.utils.connection.ConnMngr
 import com.brideto.utils.sweetalert.StatusDialog
 import ir.midenor.needtool.views.A3Toolbar
 import app.location.LocationHelper
-import log.Logger
+import logging.Logger
 import ly.count.android.sdk.Countly
 import app.modem.ModemsFragment
 import app.net.RequestBuilder

@@ -34,8 +34,8 @@ import com.brideto.utils.sweetalert.FancyAlertDialog
 import command.CommandSource
 import app.device.dialog.AddDeviceDialog
 import app.device.dialog.WifiConnectDialog
-import events.EventDispatcher
-import log.Logger
+import org.greenrobot.eventbus.EventBus
+import logging.Logger
 import ly.count.android.sdk.Countly
 import app.ui.base.BaseDeviceFragment
 import app.connection2.AddStatus
@@ -332,7 +332,7 @@ class ConnMngr private constructor(var activity: Activity?, var appContext: Cont
                         }
         }
         callback?.invoke(connectionState, preferredConn)
-        EventDispatcher.getDefault().post(preferredConn ?: Protocol.UNKNOWN)
+        EventBus.getDefault().post(preferredConn ?: Protocol.UNKNOWN)
     }
 
     /**

@@ -14,7 +14,7 @@ import com.brideto.data.local.models.DeviceType
 import com.brideto.data.local.models.DeviceType2
 import com.brideto.utils.connection.ConnMngr
 import app.connection2.Protocol
-import event.AppEvent
+import events.AppEvent
 import extensions.cleanSsid
 import extensions.decrypt
 import extensions.demos

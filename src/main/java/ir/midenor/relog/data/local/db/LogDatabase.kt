@@ -1,8 +1,8 @@
 package ir.midenor.relog.data.local.db
 
-import m0.s_2
+import androidx.room.RoomDatabase
 
 /**
  * Abstract, so instances come only from a concrete subclass.
  */
-abstract class LogDatabase : s_2()
+abstract class LogDatabase : RoomDatabase()

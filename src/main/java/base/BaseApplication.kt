@@ -1,0 +1,8 @@
+package base
+
+import android.app.Application
+
+/**
+ * The parent of App.
+ */
+open class BaseApplication : Application()
