@@ -16,7 +16,7 @@ import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
 import com.brideto.App
 import com.brideto.R
-import recycler.ButtonListener
+import app.base.ButtonListener
 import util.runDelayed
 import util.setClickListener
 import util.setOnBackPressed

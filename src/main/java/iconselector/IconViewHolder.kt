@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import app.attr.ViewIds
-import recycler.BaseItemViewHolder
+import app.base.BaseItemViewHolder
 
 @SuppressLint("SetTextI18n")
 class IconViewHolder(itemView: View) : BaseItemViewHolder<String>(itemView) {
@@ -23,11 +23,11 @@ class IconViewHolder(itemView: View) : BaseItemViewHolder<String>(itemView) {
 		itemView.findViewById<AppCompatImageView>(ViewIds.imgIcon)?.setImageResource(resId)
 	}
 
-	override fun changed(item: String, position: Int, payloads: List<Any>) {
+	override fun bindPayloads(item: String, position: Int, payloads: List<Any>) {
 		"changed() >  pos: $position  -  payloads: $payloads"
 	}
 
-	override fun getImageView(): View? = itemView.findViewById<AppCompatImageView>(ViewIds.imgIcon)
+	fun getImageView(): View? = itemView.findViewById<AppCompatImageView>(ViewIds.imgIcon)
 
-	override fun getOverlayView(): View? = null
+	fun getOverlayView(): View? = null
 }

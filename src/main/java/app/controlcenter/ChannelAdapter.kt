@@ -10,8 +10,8 @@ import app.attr.ViewIds
 import app.ui.ClickUtils
 import app.ui.StringUtils
 import app.ui.setOnBackPressedListener
-import base.BaseRecyclerAdapter
-import base.ButtonListener
+import app.base.BaseRecyclerAdapter
+import app.base.ButtonListener
 import com.brideto.R
 import com.brideto.data.local.models.ActionType
 import com.brideto.data.local.models.Channel
@@ -24,7 +24,7 @@ import ir.midenor.needtool.views.A3RelativeLayout
 @Suppress("TooGenericExceptionCaught", "LongParameterList", "unused")
 class ChannelAdapter(
     rcl: RecyclerView,
-    override var selector: ButtonListener<Channel>?,
+    private var selector: ButtonListener<Channel>?,
     private val onLongClick: (Int, Channel) -> Boolean,
     private val onClick: (v: View, position: Int, channel: Channel, actionType: ActionType, params: Map<String, String>?) -> Unit,
 ) : BaseRecyclerAdapter<Channel, ChannelViewHolder>(rcl) {
@@ -33,7 +33,9 @@ class ChannelAdapter(
         return false
     }
 
-    override fun isChannelSelected(item: Channel): Boolean {
+    override fun getListener() = selector
+
+    override fun isItemSelected(item: Channel): Boolean {
         return item.isSelected
     }
 

@@ -15,18 +15,18 @@ import app.attr.ViewIds
 import app.ui.DimensionUtils
 import app.ui.fade
 import ir.midenor.needtool.views.A3RelativeLayout
-import base.BaseDeviceViewHolder
+import app.base.BaseDeviceViewHolder
 
 @SuppressLint("SetTextI18n")
 class ChannelViewHolder(itemView: View, private val baseWidth: Float) : BaseDeviceViewHolder<Channel>(itemView) {
     fun getItemView() = itemView
 
-    override val rootView: View?
+    val rootView: View?
         get() = null
-    override val foregroundView: View?
+    val foregroundView: View?
         get() = null
 
-    override fun bindData(item: Channel, position: Int) {
+    override fun bind(item: Channel, position: Int) {
         "bind() >  pos: $position  -  item: ${item.id}"
 
         itemView.findViewById<A3RelativeLayout>(ViewIds.lytRoot)?.let {
@@ -95,7 +95,7 @@ class ChannelViewHolder(itemView: View, private val baseWidth: Float) : BaseDevi
         payloads.forEach { payload ->
             when (payload) {
                 ChannelAdapter.ChannelPayload.UPDATE -> {
-                    bindData(item, position)
+                    bind(item, position)
                 }
                 ChannelAdapter.ChannelPayload.SELECT_STATE_CHANGED -> {
                 }
@@ -145,7 +145,7 @@ class ChannelViewHolder(itemView: View, private val baseWidth: Float) : BaseDevi
         }
     }
 
-    override fun applyCornerRadiusSmall() {
+    override fun onItemClear() {
         // A missing lytRoot makes !! throw; this is caught and only printed.
         try {
             ViewCompat.setElevation(itemView.findViewById<A3RelativeLayout>(ViewIds.lytRoot)!!, DimensionUtils.dpToPx(5))
@@ -154,7 +154,7 @@ class ChannelViewHolder(itemView: View, private val baseWidth: Float) : BaseDevi
         }
     }
 
-    override fun applyCornerRadiusLarge() {
+    override fun onItemSelected() {
         try {
             ViewCompat.setElevation(itemView.findViewById<A3RelativeLayout>(ViewIds.lytRoot)!!, DimensionUtils.dpToPx(10))
         } catch (t: Throwable) {

@@ -89,7 +89,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                 }
                 if (loadingStates[2] == true) {
                     // Falls back to position 0 when adapter is null.
-                    adapter?.notifyItemChanged(adapter?.j()?.minus(1) ?: 0, ChannelAdapter.ChannelPayload.PROGRESS2)
+                    adapter?.notifyItemChanged(adapter?.itemCount?.minus(1) ?: 0, ChannelAdapter.ChannelPayload.PROGRESS2)
                 }
             }, onError = {
                 // onError:
@@ -107,7 +107,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                 if (loadingStates[2] == true) {
                     try {
                         loadingStates[2] = false
-                        adapter?.notifyItemChanged(adapter?.j()?.minus(1) ?: 0, ChannelAdapter.ChannelPayload.UPDATE)
+                        adapter?.notifyItemChanged(adapter?.itemCount?.minus(1) ?: 0, ChannelAdapter.ChannelPayload.UPDATE)
                         when {
                             // Order matters here: the VPN check must run before the plain
                             // UDP/UNKNOWN branch. Both branches match those protocols, so swapping
@@ -163,7 +163,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                 if (loadingStates[2] == true) {
                     try {
                         loadingStates[2] = false
-                        adapter?.notifyItemChanged(adapter?.j()?.minus(1) ?: 0, ChannelAdapter.ChannelPayload.UPDATE)
+                        adapter?.notifyItemChanged(adapter?.itemCount?.minus(1) ?: 0, ChannelAdapter.ChannelPayload.UPDATE)
                         // An MQTT reply means function creation is not offered. The message asks
                         // the user to connect over the device WiFi or modem instead.
                         if (prot == Protocol.MQTT) {
@@ -183,7 +183,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                                 try {
                                     if (it) requireView().findViewById<RecyclerView>(R.id.rcl)
                                         .postDelayed({
-                                            requireView().findViewById<RecyclerView>(R.id.rcl).t1(adapter!!.j() - 1)
+                                            requireView().findViewById<RecyclerView>(R.id.rcl).t1(adapter!!.itemCount - 1)
                                         }, 500)
                                 } catch (ex: Throwable) {
                                     ex.printStackTrace()
@@ -195,7 +195,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                         ex.printStackTrace()
                         // If opening the add-function screen throws, the tile is refreshed again
                         // with UPDATE so it does not stay in its progress state.
-                        adapter?.notifyItemChanged(adapter?.j()?.minus(1) ?: 0, ChannelAdapter.ChannelPayload.UPDATE)
+                        adapter?.notifyItemChanged(adapter?.itemCount?.minus(1) ?: 0, ChannelAdapter.ChannelPayload.UPDATE)
                     }
                 }
             })
@@ -284,9 +284,9 @@ class ControlCenterFrg : BaseDeviceFragment() {
         rvChannels?.layoutManager = layoutManager
         rvChannels?.layoutDirection = if (resources.isRtl) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
         rvChannels?.adapter = adapter
-        adapter?.setChannels(device?.channels)
+        adapter?.setItems(device?.channels?.toList())
         // The create-function tile is added after the channels so it comes last in the list.
-        adapter?.addChannel(
+        adapter?.addItem(
             Channel(
                 id = -1, type = 0, name = getFragmentString(R.string.create_function)
             )
@@ -357,8 +357,8 @@ class ControlCenterFrg : BaseDeviceFragment() {
                 // again. Errors are ignored.
                 delay(200)
                 try {
-                    adapter?.setChannels(device?.channels)
-                    adapter?.addChannel(
+                    adapter?.setItems(device?.channels?.toList())
+                    adapter?.addItem(
                         Channel(
                             id = -1, type = 0, name = getFragmentString(R.string.create_function)
                         )

@@ -2,8 +2,8 @@ package app.modem
 
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import base.BaseChannelAdapter
-import base.ButtonListener
+import app.base.BaseChannelAdapter
+import app.base.ButtonListener
 import com.brideto.R
 import com.brideto.data.local.db.models.Modem
 import ui.setClickListener
@@ -17,20 +17,27 @@ class ModemAdapter(private var listener: ButtonListener<Modem>?) : BaseChannelAd
         return listener
     }
 
-    override fun bindItem(holder: ModemViewHolder, position: Int) {
-        holder.bind(getItems()[position], position)
+    override fun onBindViewHolder(holder: ModemViewHolder, position: Int) {
+        holder.bind(items[position], position)
         holder.getActionView()?.setClickListener {
-            getListener()?.onClick(holder.q(), getItems()[position], it)
+            getListener()?.onItemClick(holder.adapterPosition, items[position], it)
         }
     }
 
-    override fun createViewHolder(parent: ViewGroup, viewType: Int): ModemViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ModemViewHolder {
         return ModemViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.itm_modem, parent, false))
     }
 
     /**
      * The id is the row position, so a modem moved to another row gets a different id.
      */
+    /**
+     * Sends state to every row as a change payload.
+     */
+    fun setAvailabilityState(state: AvailabilityState) {
+        notifyItemRangeChanged(0, itemCount, state)
+    }
+
     override fun getItemId(position: Int): Long {
         return position.toLong()
     }

@@ -8,14 +8,14 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.widget.ImageViewCompat
 import androidx.core.widget.TextViewCompat
 import app.attr.ViewIds
-import base.BaseItemViewHolder
+import app.base.BaseItemViewHolder
 import com.brideto.R
 import com.brideto.data.local.db.models.Modem
 import ir.midenor.needtool.views.A3RelativeLayout
 import ui.toColorStateList
 
 @SuppressLint("SetTextI18n")
-class ModemViewHolder(itemView: View) : BaseItemViewHolder<Modem>(itemView) {
+class ModemViewHolder(itemView: View) : BaseItemViewHolder<Modem?>(itemView) {
 
     /**
      * Filled lazily by findCachedView and kept across rebinds, since the holder is recycled for
@@ -35,8 +35,8 @@ class ModemViewHolder(itemView: View) : BaseItemViewHolder<Modem>(itemView) {
     }
 
     fun getItemView(): View { return itemView }
-    override fun getActionView(): View? { return findCachedView(ViewIds.viewAction) }
-    override fun getDetailView(): View? { return null }
+    fun getActionView(): View? { return findCachedView(ViewIds.viewAction) }
+    fun getDetailView(): View? { return null }
 
     override fun bind(item: Modem?, position: Int) {
         (findCachedView(ViewIds.imgState) as AppCompatImageView?)?.apply { setImageResource(if ((item?.isAdded() == true) || (item?.isAvailButAdded() == true)) R.drawable.ic_check_black_24dp else R.drawable.ic_add_black_24dp) }
@@ -53,7 +53,7 @@ class ModemViewHolder(itemView: View) : BaseItemViewHolder<Modem>(itemView) {
         findCachedView(ViewIds.viewAction)?.apply { isEnabled = item?.enabled != false }
     }
 
-    override fun bindPayloads(item: Modem?, position: Int, payloads: MutableList<Any>) {
+    override fun bindPayloads(item: Modem?, position: Int, payloads: List<Any>) {
         for (payload in payloads) {
             when (payload) {
                 // Unknown payloads are ignored. When both states are queued, the last one in the

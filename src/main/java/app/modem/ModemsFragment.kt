@@ -20,7 +20,7 @@ import com.brideto.data.local.db.models.Device
 import com.brideto.data.local.db.models.Modem
 import com.brideto.utils.connection.ConnMngr
 import com.brideto.utils.sweetalert.SweetAlertDialog
-import adapters.ButtonListener
+import app.base.ButtonListener
 import app.ui.BaseFragment
 import common.backStackName
 import common.fadeIn
@@ -224,8 +224,8 @@ class ModemsFragment : BaseFragment() {
         findViewCached<LinearProgressIndicator>(ViewIds.prgConnected)?.visibility = View.GONE
         findViewCached<LinearProgressIndicator>(ViewIds.prgAvailable)?.visibility = View.GONE
         connectedAdapter =
-            ModemAdapter(object : ButtonListener<Modem> {
-                override fun onClick(
+            ModemAdapter(object : ButtonListener<Modem?> {
+                override fun onItemClick(
                     position: Int,
                     modem: Modem?,
                     view: View?
@@ -239,7 +239,7 @@ class ModemsFragment : BaseFragment() {
                     }
                 }
 
-                override fun onLongClick(
+                override fun onItemLongClick(
                     position: Int,
                     modem: Modem?,
                     view: View?
@@ -247,7 +247,7 @@ class ModemsFragment : BaseFragment() {
             })
         findViewCached<RecyclerView>(ViewIds.rclConnected)?.adapter = connectedAdapter
         availableAdapter =
-            ModemAdapter(object : ButtonListener<Modem> {
+            ModemAdapter(object : ButtonListener<Modem?> {
                 private fun addModem(modem: Modem?, position: Int) {
                     if (!isAdded) return
                     App.log("ModemsFrg > add()")
@@ -289,7 +289,7 @@ class ModemsFragment : BaseFragment() {
                                                     // Removing the row is delayed together with leaving
                                                     // the screen. A failure here does not stop the
                                                     // restart steps below.
-                                                    availableAdapter?.removeAt(position)
+                                                    availableAdapter?.removeItemAt(position)
                                                 } catch (th: Throwable) {
                                                 }
                                                 try {
@@ -319,7 +319,7 @@ class ModemsFragment : BaseFragment() {
                     }
                 }
 
-                override fun onClick(
+                override fun onItemClick(
                     position: Int,
                     modem: Modem?,
                     view: View?
@@ -349,7 +349,7 @@ class ModemsFragment : BaseFragment() {
                     }
                 }
 
-                override fun onLongClick(
+                override fun onItemLongClick(
                     position: Int,
                     modem: Modem?,
                     view: View?
@@ -438,7 +438,7 @@ class ModemsFragment : BaseFragment() {
      */
     private val errorHandler: (Throwable?) -> Unit = { er ->
         try {
-            connectedAdapter?.clear()
+            connectedAdapter?.clearItems()
             findViewCached<AppCompatImageButton>(ViewIds.btnRefreshConnected)?.fadeIn()
             findViewCached<LinearProgressIndicator>(ViewIds.prgConnected)?.hide()
             findViewCached<AppCompatTextView>(ViewIds.txtConnectedMessage)?.setText(
@@ -464,7 +464,7 @@ class ModemsFragment : BaseFragment() {
             // text.
             val onAvailableError = { error: Throwable ->
                 try {
-                    availableAdapter?.clear()
+                    availableAdapter?.clearItems()
                     findViewCached<AppCompatImageButton>(ViewIds.btnRefreshAvailable)?.fadeIn()
                     findViewCached<LinearProgressIndicator>(ViewIds.prgAvailable)?.hide()
                     findViewCached<AppCompatTextView>(ViewIds.txtAvailableMessage)?.setText(

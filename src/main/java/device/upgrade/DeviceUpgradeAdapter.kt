@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 import app.ui.setClickListener
 
-import app.ui.base.BaseChannelAdapter
+import app.base.BaseChannelAdapter
 
 import com.brideto.R
 

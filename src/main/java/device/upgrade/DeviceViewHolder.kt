@@ -8,7 +8,7 @@ import android.os.Build
 import android.view.View
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatTextView
-import app.adapter.BaseItemViewHolder
+import app.base.BaseItemViewHolder
 import app.attr.ViewIds
 import app.net.DeviceConnector
 import app.ui.getColorRes
@@ -19,16 +19,16 @@ import com.google.android.material.card.MaterialCardView
 import com.brideto.R
 
 @SuppressLint("SetTextI18n")
-class DeviceViewHolder(itemView: View) : BaseItemViewHolder<DeviceUpgrade>(itemView) {
+class DeviceViewHolder(itemView: View) : BaseItemViewHolder<DeviceUpgrade?>(itemView) {
 
-    override fun getActionButton() = itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)
+    val actionButton: MaterialButton? get() = itemView.findViewById(ViewIds.btnUpgrade)
 
-    override fun getOverlayView(): View? = null
+    fun getOverlayView(): View? = null
 
     override fun bind(item: DeviceUpgrade?, position: Int) {
         itemView.findViewById<AppCompatTextView>(ViewIds.txtName)?.text = item?.name
         itemView.findViewById<AppCompatTextView>(ViewIds.txtSsid)?.run { text = item?.ssid?.let { DeviceConnector.formatSsid(it) } }
-        itemView.findViewById<AppCompatTextView>(ViewIds.txtVersion)?.run { text = getContextOrNull()?.getStringRes(R.string.version) + " " + item?.version }
+        itemView.findViewById<AppCompatTextView>(ViewIds.txtVersion)?.run { text = context?.getStringRes(R.string.version) + " " + item?.version }
         itemView.findViewById<AppCompatTextView>(ViewIds.txtChanges)?.text = item?.formattedChanges
         // Changes stay collapsed after every bind; tapping the card reveals them.
         itemView.findViewById<AppCompatTextView>(ViewIds.txtChanges)?.visibility = View.GONE
@@ -65,31 +65,31 @@ class DeviceViewHolder(itemView: View) : BaseItemViewHolder<DeviceUpgrade>(itemV
                     itemView.findViewById<AppCompatTextView>(ViewIds.txtNewVersion)?.text = ""
                     when (item?.state2) {
                         UpgradeState.CHECK -> {
-                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = getContextOrNull()?.getStringRes(R.string.check_upgrade) }
+                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = context?.getStringRes(R.string.check_upgrade) }
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { backgroundTintList = ColorStateList.valueOf(context.getColorRes(R.color.transparent)) }
                         }
                         UpgradeState.NO_UPGRADE -> {
-                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = getContextOrNull()?.getStringRes(R.string.not_found) + " ):" }
+                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = context?.getStringRes(R.string.not_found) + " ):" }
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#616161"))
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.isClickable = false
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.isLongClickable = false
                         }
                         UpgradeState.UPGRADE -> {
-                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = getContextOrNull()?.getStringRes(R.string.start_upgrade) }
+                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = context?.getStringRes(R.string.start_upgrade) }
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#0091ea"))
-                            itemView.findViewById<AppCompatTextView>(ViewIds.txtNewVersion)?.run { text = getContextOrNull()?.getStringRes(R.string.to) + " " + getContextOrNull()?.getStringRes(R.string.version) + " " + item?.version2 }
+                            itemView.findViewById<AppCompatTextView>(ViewIds.txtNewVersion)?.run { text = context?.getStringRes(R.string.to) + " " + context?.getStringRes(R.string.version) + " " + item?.version2 }
                         }
                         UpgradeState.DOWNLOAD -> {
-                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = getContextOrNull()?.getStringRes(R.string.download) }
+                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = context?.getStringRes(R.string.download) }
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#0091ea"))
-                            itemView.findViewById<AppCompatTextView>(ViewIds.txtNewVersion)?.run { text = getContextOrNull()?.getStringRes(R.string.version) + " " + item?.version2 }
+                            itemView.findViewById<AppCompatTextView>(ViewIds.txtNewVersion)?.run { text = context?.getStringRes(R.string.version) + " " + item?.version2 }
                             itemView.findViewById<AppCompatTextView>(ViewIds.txtChanges)?.visibility = View.VISIBLE
                             // Shows the changes list in place of the new-version line, the same
                             // exclusive pairing toggleInfoVisibility keeps.
                             itemView.findViewById<AppCompatTextView>(ViewIds.txtNewVersion)?.visibility = View.GONE
                         }
                         UpgradeState.UPGRADED -> {
-                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = getContextOrNull()?.getStringRes(R.string.updated) + "!" }
+                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = context?.getStringRes(R.string.updated) + "!" }
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#00B049"))
                             // bind hides the changes text and the progress bar but never touches
                             // the button, so the "updated!" text and green tint set just above
@@ -97,7 +97,7 @@ class DeviceViewHolder(itemView: View) : BaseItemViewHolder<DeviceUpgrade>(itemV
                             bind(item, position)
                         }
                         UpgradeState.UPGRADE_BY_FILE -> {
-                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = getContextOrNull()?.getStringRes(R.string.start_upgrade) }
+                            itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = context?.getStringRes(R.string.start_upgrade) }
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.backgroundTintList = ColorStateList.valueOf(Color.parseColor("#0091ea"))
                             itemView.findViewById<AppCompatTextView>(ViewIds.txtNewVersion)?.text = ""
                         }
@@ -118,7 +118,7 @@ class DeviceViewHolder(itemView: View) : BaseItemViewHolder<DeviceUpgrade>(itemV
                     setLoading(false)
                 }
                 UpgradeStatus.UPLOADING_STARTED -> {
-                    itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = getContextOrNull()?.getStringRes(R.string.update) + "..." }
+                    itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = context?.getStringRes(R.string.update) + "..." }
                     itemView.findViewById<ProgressBar>(ViewIds.prbProgress)?.indeterminateDrawable?.
                     setColorFilter(Color.parseColor("#0091ea"), android.graphics.PorterDuff.Mode.SRC_IN)
                     setLoading(true)

@@ -4,14 +4,14 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import com.brideto.R
 import com.brideto.ui.setting.remote.RemoteUser
-import recycler.BaseChannelAdapter
-import recycler.ButtonListener
+import app.base.BaseChannelAdapter
+import app.base.ButtonListener
 
 class RemoteUserAdapter(
     private var dataSource: ButtonListener<RemoteUser>
 ) : BaseChannelAdapter<RemoteUser,RemoteUserViewHolder>() {
 
-    override fun getDataSource(): ButtonListener<RemoteUser> = dataSource
+    override fun getListener(): ButtonListener<RemoteUser> = dataSource
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RemoteUserViewHolder {
 

@@ -8,7 +8,7 @@ import app.attr.ViewIds
 import com.brideto.R
 import com.brideto.data.local.models.ActionType
 import com.brideto.ui.setting.remote.RemoteUser
-import recycler.BaseItemViewHolder
+import app.base.BaseItemViewHolder
 import util.getStringRes
 import util.isRtl
 
@@ -28,9 +28,9 @@ class RemoteUserViewHolder(
     private val taskTv: AppCompatTextView?
         get() = findCachedView(ViewIds.tvButtons) as AppCompatTextView?
 
-    override val detailView: View?
+    val detailView: View?
         get() = null
-    override val secondaryView: View?
+    val secondaryView: View?
         get() = null
 
     val containerView: View
@@ -48,7 +48,7 @@ class RemoteUserViewHolder(
         return view
     }
 
-    override fun bindItem(item: RemoteUser, position: Int) {
+    override fun bind(item: RemoteUser, position: Int) {
 
         ctx.resources.isRtl()
         nameTv?.apply { text = item.name }
@@ -69,7 +69,7 @@ class RemoteUserViewHolder(
 
     }
 
-    override fun bindWithPayloads(item: RemoteUser, position: Int, payloads: List<Any?>) {
+    override fun bindPayloads(item: RemoteUser, position: Int, payloads: List<Any>) {
         payloads.forEach {
             when (it) {
 

@@ -3,8 +3,8 @@ package app.device.dialog
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.BaseDeviceAdapter
-import app.adapter.ButtonListener
+import app.base.BaseRecyclerAdapter
+import app.base.ButtonListener
 import app.ui.dpToPxInt
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
@@ -15,14 +15,14 @@ import com.brideto.data.local.db.models.Device
 class DeviceAdapter(
     rcl: RecyclerView,
     private val selectable: Boolean = true,
-    private var itemSource: (ButtonListener<Device>)?
-) : BaseDeviceAdapter<Device, DeviceViewHolder>(rcl) {
+    private var onClickListener: (ButtonListener<Device>)?
+) : BaseRecyclerAdapter<Device, DeviceViewHolder>(rcl) {
 
     enum class DevicePayload {
         UPDATE, SELECT_STATE_CHANGED, SORT_MODE_ACTIVE, SORT_MODE_LOCKED
     }
 
-    override fun getItemSource() = itemSource
+    override fun getListener() = onClickListener
     override fun isSelectable() = selectable
     override fun isItemSelected(item: Device) = item.isSelected
 
@@ -33,7 +33,7 @@ class DeviceAdapter(
         // position must get the 6 dp margin back.
         holder.itemView.layoutParams = (holder.itemView.layoutParams as RecyclerView.LayoutParams).apply {
             bottomMargin = when (position) {
-                getItems().lastIndex -> 64
+                items.lastIndex -> 64
                 else -> 6
             }.dpToPxInt()
         }

@@ -54,7 +54,7 @@ class DeviceViewHolder(itemView: View) : BaseDeviceViewHolder<Device>(itemView) 
 
 
 
-    override val containerView: View
+    val containerView: View
         get() = itemView
 
     // Finds a view under the container, caching every view found.
@@ -88,7 +88,7 @@ class DeviceViewHolder(itemView: View) : BaseDeviceViewHolder<Device>(itemView) 
     /**
      * This returns the same layout as contentView.
      */
-    override fun mainView(): View? {
+    fun mainView(): View? {
         return findCachedViewById(ViewIds.rlv)
     }
     override fun onItemClear() {
@@ -183,11 +183,11 @@ class DeviceViewHolder(itemView: View) : BaseDeviceViewHolder<Device>(itemView) 
         (findCachedViewById(ViewIds.txtSerial) as AppCompatTextView?)?.text = item.ssid?.let { DeviceConnector.serialFromSsid(it) }
     }
 
-    override fun contentView(): View? {
+    fun contentView(): View? {
         return findCachedViewById(ViewIds.rlv)
     }
 
-    override fun bindPayloads(item: Device, pos: Int, payloads: MutableList<Any>) {
+    override fun bindPayloads(item: Device, pos: Int, payloads: List<Any>) {
         "changed() >  pos: $pos  -  payloads: $payloads"
 
         // Payloads are applied in list order. If both sort payloads arrive, the last one decides

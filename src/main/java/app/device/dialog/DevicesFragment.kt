@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
 import app.batteryopt.NotifyHelper
-import recycler.ButtonListener
+import app.base.ButtonListener
 import wifi.connect
 import wifi.displaySsid
 import wifi.matchScanResults

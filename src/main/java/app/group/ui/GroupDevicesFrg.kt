@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.OnItemListener
+import app.base.ButtonListener
 import app.device.dialog.DeviceAdapter
 import app.main.TopFragmentTracker
 import app.ui.filterMatching
@@ -135,9 +135,9 @@ class GroupDevicesFrg : Fragment(), Observer<List<GroupDevice>> {
             adapter = DeviceAdapter(
                 requireView().findViewById<RecyclerView>(R.id.rvGroups),
                 false,
-                object : OnItemListener<Device> {
+                object : ButtonListener<Device> {
 
-                    override fun onItemClicked(position: Int, item: Device, view: View?) {
+                    override fun onItemClick(position: Int, item: Device, view: View?) {
 
                         viewLifecycleScope.launchWhenResumed {
 
@@ -157,14 +157,14 @@ class GroupDevicesFrg : Fragment(), Observer<List<GroupDevice>> {
 
                     }
 
-                    override fun onItemLongClicked(position: Int, item: Device, view: View?): Boolean {
+                    override fun onItemLongClick(position: Int, item: Device, view: View?): Boolean {
                         return true
                     }
 
                 }
             )
         } else
-            adapter!!.setupOn(requireView().findViewById(R.id.rvGroups))
+            adapter!!.attachTo(requireView().findViewById(R.id.rvGroups))
 
         requireView().findViewById<RecyclerView>(R.id.rvGroups).apply {
 
@@ -275,7 +275,7 @@ class GroupDevicesFrg : Fragment(), Observer<List<GroupDevice>> {
             if (response.group != group) group = response.group
             // This skips all diffing when the list equals the adapter's source and the counts
             // match. The count is still saved first.
-            if (response.devices == adapter!!.itemSource && response.devices.size == adapter!!.itemCount)
+            if (response.devices == adapter!!.items && response.devices.size == adapter!!.itemCount)
                 return@launch
 
             // add devices the adapter does not show yet
@@ -283,7 +283,7 @@ class GroupDevicesFrg : Fragment(), Observer<List<GroupDevice>> {
             // Each new device is inserted at index 0, so several new ones end up in reverse
             // response order. The list scrolls to the top 800 ms later.
             response.devices
-                .filter { newItem -> adapter?.itemSource?.none { it.id == newItem.id } == true }
+                .filter { newItem -> adapter?.items?.none { it.id == newItem.id } == true }
                 .forEach { newItem ->
                     adapter?.addItem(0, newItem)
                     newItemAdded = true
@@ -294,32 +294,32 @@ class GroupDevicesFrg : Fragment(), Observer<List<GroupDevice>> {
                 }, 800)
 
             // remove devices that left the group
-            adapter?.itemSource
+            adapter?.items
                 ?.filter { item -> response.devices.none { it.id == item.id } }
                 ?.forEach { deletedItem ->
                     adapter
                         ?.removeItem(
-                            adapter?.itemSource?.indexOf(deletedItem) ?: -1
+                            adapter?.items?.indexOf(deletedItem) ?: -1
                         )
                 }
 
             // replace devices whose content changed
             response.devices
-                .filterMatching(adapter?.itemSource) { newItem, oldItem -> newItem.id == oldItem.id }
+                .filterMatching(adapter?.items) { newItem, oldItem -> newItem.id == oldItem.id }
                 .forEach { item ->
 
                     val find =
-                        adapter?.itemSource
+                        adapter?.items
                             ?.first { it.id == item.id }
 
                     val index =
-                        adapter?.itemSource
+                        adapter?.items
                             ?.indexOf(find) ?: 0
 
                     // Only hash codes are compared here. An equal hash leaves the old item in
                     // place with no notification.
                     if (find?.hashCode() != item.hashCode()) {
-                        adapter?.itemSource?.also { it[index] = item }
+                        adapter?.items?.also { it[index] = item }
                         adapter?.notifyItemChanged(index, DeviceAdapter.DevicePayload.UPDATE)
                     }
 

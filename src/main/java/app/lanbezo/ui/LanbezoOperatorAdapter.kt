@@ -10,7 +10,7 @@ import com.brideto.ui.device.tehumsensor.operators.LanbezoOperator
 class LanbezoOperatorAdapter(private var source: ButtonListener<LanbezoOperator>)
     : BaseChannelAdapter<LanbezoOperator, LanbezoOperatorViewHolder>() {
 
-    override val listener: ButtonListener<LanbezoOperator> get() = source
+    override fun getListener(): ButtonListener<LanbezoOperator> = source
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanbezoOperatorViewHolder {
         // attachToRoot is false so the row gets the RecyclerView's layout params without being

@@ -37,7 +37,7 @@ class LanbezoOperatorViewHolder(itemView: View)
      * This runs during construction and reads viewCache, so viewCache must stay declared above it
      * or it is still null here.
      */
-    override val containerView: View? = findCachedView<ShapeableImageView>(ViewIds.operatorIcon)
+    val containerView: View? = findCachedView<ShapeableImageView>(ViewIds.operatorIcon)
 
     @Suppress("UNCHECKED_CAST")
     fun <T : View> findCachedView(id: Int): T? {
@@ -121,7 +121,7 @@ class LanbezoOperatorViewHolder(itemView: View)
 
     }
 
-    override fun bind(item: LanbezoOperator, position: Int, payloads: List<Any>) {
+    override fun bindPayloads(item: LanbezoOperator, position: Int, payloads: List<Any>) {
         payloads.forEach {
             when (it) {
 
@@ -136,6 +136,6 @@ class LanbezoOperatorViewHolder(itemView: View)
     val itemRoot: View
         get() = itemView
 
-    override val secondaryView: View?
+    val secondaryView: View?
         get() = null
 }

@@ -11,7 +11,7 @@ import androidx.activity.addCallback
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import app.adapter.ButtonListener
+import app.base.ButtonListener
 import app.attr.ViewIds
 import app.connection2.Protocol
 import app.net.RequestBuilder
@@ -97,14 +97,14 @@ class LanbezoOperatorsFragment : Fragment() {
 
 	private fun setupViews() {
 		adapter = LanbezoOperatorAdapter(object : ButtonListener<LanbezoOperator> {
-			override fun onClick(position: Int, item: LanbezoOperator, v: View?) {
+			override fun onItemClick(position: Int, item: LanbezoOperator, v: View?) {
 				// A negative position means no row is bound, so the click is ignored.
 				if (position < 0) return
 				deleteOperator(position, item)
 			}
 
 			// Long clicks are consumed and do nothing.
-			override fun onLongClick(position: Int, item: LanbezoOperator, v: View?): Boolean {
+			override fun onItemLongClick(position: Int, item: LanbezoOperator, v: View?): Boolean {
 				return true
 			}
 		})
@@ -180,7 +180,7 @@ class LanbezoOperatorsFragment : Fragment() {
 					view?.findViewById<LinearLayout>(ViewIds.emptyLayout)?.apply {
 						// The empty view shows only when nothing is listed, so a failed refresh
 						// keeps earlier rows visible.
-						isVisible = adapter?.operators?.isNotEmpty() != true
+						isVisible = adapter?.items?.isNotEmpty() != true
 					}
 					showToast(R.string.failed_to_connect_to_device)
 				} catch (e: Throwable) {
@@ -202,7 +202,7 @@ class LanbezoOperatorsFragment : Fragment() {
 							operator.destination = "PEK${operator.destination}"
 						}
 					}
-					adapter?.setOperators(operators)
+					adapter?.setItems(operators.toList())
 					view?.findViewById<PullRefreshLayout>(ViewIds.refreshLayout)?.apply {
 						q()
 					}
@@ -210,7 +210,7 @@ class LanbezoOperatorsFragment : Fragment() {
 						isVisible = false
 					}
 					view?.findViewById<LinearLayout>(ViewIds.emptyLayout)?.apply {
-						isVisible = adapter?.operators?.isNotEmpty() != true
+						isVisible = adapter?.items?.isNotEmpty() != true
 					}
 				} catch (e: Throwable) {
 					e.printStackTrace()
@@ -288,9 +288,9 @@ class LanbezoOperatorsFragment : Fragment() {
 					operators.forEach { operator ->
 						operator.channel--
 					}
-					adapter?.setOperators(operators)
+					adapter?.setItems(operators.toList())
 					view?.findViewById<LinearLayout>(ViewIds.emptyLayout)?.apply {
-						isVisible = adapter?.operators?.isNotEmpty() != true
+						isVisible = adapter?.items?.isNotEmpty() != true
 					}
 				} catch (e: Throwable) {
 					e.printStackTrace()

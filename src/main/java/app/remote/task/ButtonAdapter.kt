@@ -34,7 +34,7 @@ class ButtonAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ButtonViewHolder =
         ButtonViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.itm_ru_button, parent, false))
 
-    override fun getItemListener(): ButtonListener<RemoteUser.Button>? = listener
+    override fun getListener(): ButtonListener<RemoteUser.Button>? = listener
 
     enum class ChangeType { STATE }
 }

@@ -1,6 +1,7 @@
 package app.remote.task
 
 import android.annotation.SuppressLint
+import android.content.Context
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
@@ -30,7 +31,7 @@ import ir.midenor.needtool.views.ForceSelectableSpinner
  */
 @SuppressLint("SetTextI18n")
 class RemoteButtonViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.Button>(itemView) {
-    private val context by lazy { itemView.context }
+    override val context: Context by lazy { itemView.context }
     private val rootView: View? = null
     val viewCache = mutableMapOf<Int, View>()
     val containerView: View
@@ -132,7 +133,7 @@ class RemoteButtonViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.But
             // The click listener is replaced on every bind, so a recycled holder never keeps an
             // old handler.
             it.onClick {
-                onAddButtonClicked.invoke(p())
+                onAddButtonClicked.invoke(adapterPosition)
             }
         }
     }
@@ -140,7 +141,7 @@ class RemoteButtonViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.But
     /**
      * Only the STATE payload is handled; any other payload changes nothing.
      */
-    override fun bindPayloads(item: RemoteUser.Button, position: Int, payloads: MutableList<Any>) {
+    override fun bindPayloads(item: RemoteUser.Button, position: Int, payloads: List<Any>) {
         payloads.forEach { payload ->
             if (payload == ButtonAdapter.UpdatePayload.STATE) {
                 (findCachedView(ViewIds.btnAddButton) as MaterialButton?)?.also {
@@ -164,11 +165,11 @@ class RemoteButtonViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.But
         }
     }
 
-    override fun getRootView(): View? {
+    fun getRootView(): View? {
         return rootView
     }
 
-    override fun getEmptyView(): View? {
+    fun getEmptyView(): View? {
         return null
     }
 

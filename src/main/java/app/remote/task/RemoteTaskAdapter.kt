@@ -19,7 +19,7 @@ class RemoteTaskAdapter(
     private var onChannelSelected: ((Int, Int, Int) -> Unit),
     private var onActionSelected: ((Int, Int, ActionType) -> Unit)
 ) : BaseChannelAdapter<RemoteUser.Task, TaskViewHolder>() {
-    override fun getDataSource(): ButtonListener<RemoteUser.Task>? = dataSource
+    override fun getListener(): ButtonListener<RemoteUser.Task>? = dataSource
     /**
      * Holders are recycled, so the callbacks are reassigned on each bind. This happens before
      * super so the base binding sees them.

@@ -21,7 +21,7 @@ import com.brideto.data.local.db.models.Device
 import com.brideto.data.local.models.DemoDevice
 import com.brideto.ui.setting.remote.RemoteUser
 import com.brideto.ui.setting.remote.RemoteUser.Button.ButtonState
-import app.adapter.ButtonListener
+import app.base.ButtonListener
 import app.connection2.Protocol
 import app.net.DeviceConnector
 import app.net.RequestBuilder

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.core.view.isVisible
-import base.BaseItemViewHolder
+import app.base.BaseItemViewHolder
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textfield.TextInputEditText
@@ -36,8 +36,8 @@ class TaskViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.Task>(itemV
     private val ctx by lazy { itemView.context }
 
     fun getItemView(): View = itemView
-    override fun anchor(): View? = anchorView
-    override fun secondaryView(): View? = null
+    fun anchor(): View? = anchorView
+    fun secondaryView(): View? = null
     fun getActionListener(): (Int, Int, ActionType) -> Unit = actionListener
     fun getItemClickListener(): (Int) -> Unit = itemClickListener
     fun getChannelListener(): (Int, Int, Int) -> Unit = channelListener
@@ -80,7 +80,7 @@ class TaskViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.Task>(itemV
             // The click listener is replaced on every bind, and p() is read at click time, not
             // bind time.
             btn.clk {
-                getItemClickListener().invoke(p())
+                getItemClickListener().invoke(adapterPosition)
             }
         }
 
@@ -142,7 +142,7 @@ class TaskViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.Task>(itemV
                         this?.setText((findCachedView(R.id.spnChannelType) as ForceSelectableSpinner?)?.selectedItem as String?)
                     }
                     // The extra notification entry has no channel and reports id 0xFF.
-                    getChannelListener().invoke(p(), position, channels.getOrNull(position)?.id ?: 0xFF)
+                    getChannelListener().invoke(adapterPosition, position, channels.getOrNull(position)?.id ?: 0xFF)
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
             }
@@ -174,7 +174,7 @@ class TaskViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.Task>(itemV
                     }
                     // Indexing values() by position is valid only because the adapter lists
                     // ActionType.values() in the same order.
-                    getActionListener().invoke(p(), position, ActionType.values()[position])
+                    getActionListener().invoke(adapterPosition, position, ActionType.values()[position])
                 }
                 override fun onNothingSelected(parent: AdapterView<*>?) {}
             }

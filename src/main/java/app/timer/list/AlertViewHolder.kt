@@ -17,7 +17,7 @@ class AlertViewHolder(itemView: View) : TimerBaseViewHolder(itemView) {
     val containerView: View
         get() = itemView
 
-    override val cancelActionView: View?
+    val cancelActionView: View?
         get() = null
 
     /**
@@ -25,7 +25,7 @@ class AlertViewHolder(itemView: View) : TimerBaseViewHolder(itemView) {
      */
     private val icon: View? = findView(R.id.image_icon) as ShapeableImageView?
 
-    override val iconView
+    val iconView
         get() = icon
 
     fun findView(id: Int): View? {
@@ -59,6 +59,6 @@ class AlertViewHolder(itemView: View) : TimerBaseViewHolder(itemView) {
     /**
      * Payload binds change nothing, so partial updates keep the views from the last full bind.
      */
-    override fun bind(item: Any?, position: Int, payloads: MutableList<Any>) { }
+    override fun bindPayloads(item: Any?, position: Int, payloads: List<Any>) { }
 
 }

@@ -25,10 +25,10 @@ class ScheduleViewHolder(itemView: View) : TimerBaseViewHolder(itemView) {
      */
     private val icon: View? = findView(R.id.icon) as ShapeableImageView?
 
-    override val iconView
+    val iconView
         get() = icon
 
-    override val cancelActionView: View?
+    val cancelActionView: View?
         get() = null
 
     /**
@@ -74,6 +74,6 @@ class ScheduleViewHolder(itemView: View) : TimerBaseViewHolder(itemView) {
      * Payload binds change nothing, so partial updates leave the views as the last full bind set
      * them.
      */
-    override fun bind(item: Any?, position: Int, payloads: MutableList<Any>) { }
+    override fun bindPayloads(item: Any?, position: Int, payloads: List<Any>) { }
 
 }

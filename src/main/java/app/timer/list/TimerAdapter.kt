@@ -3,7 +3,7 @@ package app.timer.list
 import android.annotation.SuppressLint
 import android.view.LayoutInflater
 import android.view.ViewGroup
-import app.adapter.BaseChannelAdapter
+import app.base.BaseChannelAdapter
 import app.ui.onClick
 import app.ui.showToast
 import com.brideto.R
@@ -30,8 +30,8 @@ class TimerAdapter(
             holder.containerView?.onClick {
                 try {
                     if (items.isNotEmpty()) {
-                        items.removeAt(holder.q())
-                        x(holder.q())
+                        items.removeAt(holder.adapterPosition)
+                        notifyItemRemoved(holder.adapterPosition)
                     }
 
                     (item as Timer?)?.let { timer ->

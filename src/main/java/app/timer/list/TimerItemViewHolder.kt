@@ -24,7 +24,7 @@ class TimerItemViewHolder(itemView: View) : TimerBaseViewHolder(itemView) {
      * Runs during construction and reads itemViewCache, so that map must stay declared above this
      * line.
      */
-    override val containerView: View? = findCachedView<ShapeableImageView>(ViewIds.timerIcon)
+    val containerView: View? = findCachedView<ShapeableImageView>(ViewIds.timerIcon)
 
     @Suppress("UNCHECKED_CAST")
     fun <T : View> findCachedView(id: Int): T? {
@@ -104,10 +104,10 @@ class TimerItemViewHolder(itemView: View) : TimerBaseViewHolder(itemView) {
 
     }
 
-    override fun bind(item: Any?, position: Int, payloads: List<Any>) {
+    override fun bindPayloads(item: Any?, position: Int, payloads: List<Any>) {
     }
 
-    override val secondaryView: View?
+    val secondaryView: View?
         get() = null
 
 }

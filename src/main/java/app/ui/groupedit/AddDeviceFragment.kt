@@ -23,7 +23,7 @@ import app.ui.onEditorSearch
 import app.ui.popBackStackByTag
 import ir.midenor.needtool.views.A3Toolbar
 import app.net.uniqueId
-import l8.ButtonListener
+import app.base.ButtonListener
 
 class AddDeviceFragment : Fragment(), ButtonListener<Device> {
 

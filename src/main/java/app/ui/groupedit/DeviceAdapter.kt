@@ -6,8 +6,8 @@ import android.widget.Filter
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
 import app.net.uniqueId
-import l8.BaseChannelAdapter
-import l8.ButtonListener
+import app.base.BaseChannelAdapter
+import app.base.ButtonListener
 import java.util.Locale
 
 class DeviceAdapter(private val listener: ButtonListener<Device>) : BaseChannelAdapter<Device, DeviceViewHolder>() {
@@ -57,7 +57,7 @@ class DeviceAdapter(private val listener: ButtonListener<Device>) : BaseChannelA
         // If the values are not an ArrayList of devices, the shown rows stay as they are.
         override fun publishResults(charSequence: CharSequence?, filterResults: FilterResults?) {
             (filterResults?.values as? ArrayList<Device>)?.let {
-                updateItems(it)
+                setItems(it)
             }
         }
     }

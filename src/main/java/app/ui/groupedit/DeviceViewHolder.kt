@@ -10,7 +10,7 @@ import com.brideto.data.local.db.models.Device
 import app.ui.getColor
 import ir.midenor.needtool.views.A3RelativeLayout
 import app.net.uniqueId
-import l8.BaseItemViewHolder
+import app.base.BaseItemViewHolder
 
 @SuppressLint("SetTextI18n")
 class DeviceViewHolder(itemView: View) : BaseItemViewHolder<Device>(itemView) {
@@ -22,7 +22,7 @@ class DeviceViewHolder(itemView: View) : BaseItemViewHolder<Device>(itemView) {
 
         // Keep this selection styling the same as in updateSelection, or partial refreshes will
         // look different from full binds. Throws if no context is available.
-        itemView.findViewById<A3RelativeLayout>(R.id.rl_item).setBackgroundColor(if (item.isSelected) getColor(getContext()!!, R.color.a1white) else Color.TRANSPARENT)
+        itemView.findViewById<A3RelativeLayout>(R.id.rl_item).setBackgroundColor(if (item.isSelected) getColor(context!!, R.color.a1white) else Color.TRANSPARENT)
 
         itemView.findViewById<AppCompatTextView>(R.id.txt_type).text = item.type?.typeName
 
@@ -36,13 +36,13 @@ class DeviceViewHolder(itemView: View) : BaseItemViewHolder<Device>(itemView) {
     /**
      * Only SELECT_STATE_CHANGED payloads are acted on. An empty payload list changes nothing here.
      */
-    override fun updateSelection(item: Device, position: Int, payloads: List<Any>) {
+    override fun bindPayloads(item: Device, position: Int, payloads: List<Any>) {
 
         "changed() >  pos: $position  -  payloads: $payloads"
 
         payloads.forEach {
             if (it == DeviceAdapter.SelectState.SELECT_STATE_CHANGED) {
-                itemView.findViewById<A3RelativeLayout>(R.id.rl_item).setBackgroundColor(if (item.isSelected) getColor(getContext()!!, R.color.a1white) else Color.TRANSPARENT)
+                itemView.findViewById<A3RelativeLayout>(R.id.rl_item).setBackgroundColor(if (item.isSelected) getColor(context!!, R.color.a1white) else Color.TRANSPARENT)
                 itemView.findViewById<AppCompatImageView>(R.id.imgCheck).visibility = if (item.isSelected) View.VISIBLE else View.GONE
             }
         }
@@ -52,7 +52,7 @@ class DeviceViewHolder(itemView: View) : BaseItemViewHolder<Device>(itemView) {
     /**
      * The row view and the container view are the same rl_item layout.
      */
-    override fun getRowView(): View = itemView.findViewById<A3RelativeLayout>(R.id.rl_item)
-    override fun getContainerView(): View = itemView.findViewById<A3RelativeLayout>(R.id.rl_item)
+    fun getRowView(): View = itemView.findViewById<A3RelativeLayout>(R.id.rl_item)
+    fun getContainerView(): View = itemView.findViewById<A3RelativeLayout>(R.id.rl_item)
 
 }

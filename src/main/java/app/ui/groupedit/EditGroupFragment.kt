@@ -25,7 +25,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.adapter.ButtonListener
+import app.base.ButtonListener
 import app.ext.configure
 import app.ui.NameMutex
 import app.ui.addToTransaction
@@ -200,7 +200,7 @@ class EditGroupFragment : Fragment(), ButtonListener<Device>, Observer<List<Grou
             if (group.devices != groupJoinDevices!!.devices || group.devices.size != devicesAdapter.itemCount) {
                 groupJoinDevices!!.devices = group.devices
                 App.database!!.modemDao.update(groupJoinDevices!!.group)
-                devicesAdapter.setDevices(groupJoinDevices!!.devices)
+                devicesAdapter.setItems(groupJoinDevices!!.devices)
                 dvcChanged = true
             }
             if (groupChanged || dvcChanged)

@@ -21,7 +21,7 @@ import ir.midenor.needtool.views.A3Toolbar
 import ir.midenor.pullrefreshlayout.PullRefreshLayout
 import ly.count.android.sdk.Countly
 import app.net.RequestBuilder
-import recycler.ButtonListener
+import app.base.ButtonListener
 import app.remote.task.RemoteUserFragment
 import app.attr.ViewIds
 
@@ -50,11 +50,11 @@ class RemoteAct : TransitionActivity() {
         findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.setOnRefreshListener { loadUsers() }
 
         adapter = RemoteUserAdapter(object : ButtonListener<RemoteUser> {
-            override fun onClick(position: Int, item: RemoteUser, view: View?) {
+            override fun onItemClick(position: Int, item: RemoteUser, view: View?) {
 
             }
 
-            override fun onLongClick(position: Int, item: RemoteUser, view: View?): Boolean {
+            override fun onItemLongClick(position: Int, item: RemoteUser, view: View?): Boolean {
 
                 return true
             }
