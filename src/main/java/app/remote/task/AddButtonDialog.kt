@@ -44,7 +44,7 @@ class AddButtonDialog : DialogFragment() {
     private var onButtonSaved: ((RemoteUser.Button) -> Unit)? = null
     private var device: Device? = null
     private var title: String? = null
-    private var adapter: TaskAdapter? = null
+    private var adapter: RemoteTaskAdapter? = null
 
 
     companion object {
@@ -190,7 +190,7 @@ class AddButtonDialog : DialogFragment() {
         view?.findViewById<TextInputLayout>(ViewIds.nameLayout)?.isStartIconVisible = !isRtl
         view?.findViewById<TextInputLayout>(ViewIds.nameLayout)?.isEndIconVisible = isRtl
 
-        adapter = TaskAdapter(object : ButtonListener<RemoteUser.Task> {
+        adapter = RemoteTaskAdapter(object : ButtonListener<RemoteUser.Task> {
             override fun onItemClick(position: Int, item: RemoteUser.Task, v: View?) {}
             override fun onItemLongClick(position: Int, item: RemoteUser.Task, v: View?): Boolean {
                 return true

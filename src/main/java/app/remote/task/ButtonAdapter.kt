@@ -19,20 +19,20 @@ class ButtonAdapter(
     private var onAddClicked: (Int) -> Unit,
     private var onEditClicked: (Int, ActionType) -> Unit,
     private var onDeleteClicked: (Int, Int) -> Unit
-) : BaseChannelAdapter<RemoteUser.Button, ButtonViewHolder>() {
+) : BaseChannelAdapter<RemoteUser.Button, RemoteButtonViewHolder>() {
 
-    override fun onBindViewHolder(holder: ButtonViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: RemoteButtonViewHolder, position: Int) {
         // Set before the base bind, so a recycled holder always binds with this adapter's
         // callbacks.
         holder.device = device
-        holder.onAddClicked = onAddClicked
-        holder.onEditClicked = onEditClicked
-        holder.onDeleteClicked = onDeleteClicked
+        holder.onAddButtonClicked = onAddClicked
+        holder.onActionSelected = onEditClicked
+        holder.onChannelSelected = onDeleteClicked
         super.onBindViewHolder(holder, position)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ButtonViewHolder =
-        ButtonViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.itm_ru_button, parent, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RemoteButtonViewHolder =
+        RemoteButtonViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.itm_ru_button, parent, false))
 
     override fun getListener(): ButtonListener<RemoteUser.Button>? = listener
 

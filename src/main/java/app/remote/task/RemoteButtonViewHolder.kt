@@ -143,7 +143,7 @@ class RemoteButtonViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.But
      */
     override fun bindPayloads(item: RemoteUser.Button, position: Int, payloads: List<Any>) {
         payloads.forEach { payload ->
-            if (payload == ButtonAdapter.UpdatePayload.STATE) {
+            if (payload == ButtonAdapter.ChangeType.STATE) {
                 (findCachedView(ViewIds.btnAddButton) as MaterialButton?)?.also {
                     // The button can be tapped only in ADD. In LEARN it stays visible but inert,
                     // shows the press-key text with no icon, and the progress bar runs.

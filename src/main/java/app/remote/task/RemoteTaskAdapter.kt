@@ -25,10 +25,10 @@ class RemoteTaskAdapter(
      * super so the base binding sees them.
      */
     override fun onBindViewHolder(holder: TaskViewHolder, position: Int) {
-        holder.device = device
-        holder.onAddButtonClicked = onAddButtonClicked
-        holder.onChannelSelected = onChannelSelected
-        holder.onActionSelected = onActionSelected
+        holder.setDeviceProvider(device)
+        holder.setItemClickListener(onAddButtonClicked)
+        holder.setChannelListener(onChannelSelected)
+        holder.setActionListener(onActionSelected)
         super.onBindViewHolder(holder, position)
     }
 

@@ -212,7 +212,7 @@ class EditGroupFragment : Fragment(), ButtonListener<Device>, Observer<List<Grou
         return false
     }
 
-    override fun onExcludeDeviceClick(position: Int, item: Device, view: View?) {
+    override fun onItemClick(position: Int, item: Device, view: View?) {
         val confirmDlg = SweetAlertDialog(activity, true, 3)
         confirmDlg.setTitle(getFragmentString(R.string.exclude_device_from_group))
         confirmDlg.setCancelButton(getFragmentString(R.string.cancel)) { confirmDlg.closeDialog() }
