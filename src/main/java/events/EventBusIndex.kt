@@ -25,6 +25,8 @@ class EventBusIndex : SubscriberInfoIndex {
 
         private fun onMain(methodName: String, eventType: Class<*>) = SubscriberMethodInfo(methodName, eventType, ThreadMode.MAIN)
 
+        // One put for each subscriber class in the build, e.g.
+        // put(NotifyService::class.java, onMain("onMessageEvent", AppEvent::class.java), onMain("onMessageEvent", Protocol::class.java))
         init {
         }
     }
