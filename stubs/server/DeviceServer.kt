@@ -1,0 +1,168 @@
+/*
+ * Stand-in for one of the vendor's Wi-Fi devices on the LAN (a device: not rebuilt). On 127.0.0.1 it
+ * answers the UDP discovery and command packets on udpPort (5218 on a real LAN) and the HTTP pages
+ * that the add-device chain, the modem, network and upgrade screens read, all from its own state.
+ */
+package server
+
+import com.google.gson.Gson
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
+
+class DeviceServer(
+    val model: String = "PSH213-4",
+    val serial: String = "12345678",
+    channelCount: Int = 4,
+    udpPort: Int = 5218,
+) {
+    /** APSSID: the device's own access point, named after its model and serial. */
+    var ssid = "ACME($model)$serial"
+    var mac = "a4:cf:12:00:00:01"
+    var version = 1.25
+    /** known_name; the device sends it as UTF-8 bytes with no charset, as the app expects. */
+    var name = "Device $serial"
+    /** lamp_type, set with Device?CMD=2&action=base&type=(ctrlType + 11). */
+    var ctrlType = 0
+    /** The password that Device?CMD=2 settings other than AP and autoload need. */
+    var password = "123456789"
+    var mqttId = "dev$serial"
+    var mqttPassword = "mqtt$serial"
+    val channels = ByteArray(channelCount)
+    /** Saved routers ("modems"), at most three; the first is the one the device is connected to. */
+    val modems = CopyOnWriteArrayList<String>()
+    /** Networks that Networks?CMD=12 finds. */
+    val visibleNetworks = CopyOnWriteArrayList<String>()
+    var apMode = 0
+    var autoload = false
+    var firmware: ByteArray? = null
+
+    private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val udp = DatagramSocket(InetSocketAddress(InetAddress.getByName("127.0.0.1"), udpPort))
+    val httpPort: Int get() = http.address.port
+    val udpPort: Int get() = udp.localPort
+    /** yourIP: where the app reaches the device, in the "127.0.0.1:port" form of the app's own demo devices. */
+    var reportedIp = "127.0.0.1:$httpPort"
+    val baseUrl: String get() = "http://127.0.0.1:$httpPort/"
+
+    init {
+        http.createContext("/") { exchange ->
+            try {
+                handle(exchange)
+            } catch (t: Throwable) {
+                reply(exchange, t.toString())
+            }
+        }
+    }
+
+    fun start() = apply {
+        http.start()
+        thread(isDaemon = true, name = "DeviceServer-udp") {
+            val buffer = ByteArray(2048)
+            while (!udp.isClosed) {
+                try {
+                    val packet = DatagramPacket(buffer, buffer.size)
+                    udp.receive(packet)
+                    val answer = command(packet.data.copyOf(packet.length)) ?: continue
+                    udp.send(DatagramPacket(answer, answer.size, packet.socketAddress))
+                } catch (e: Exception) {
+                    // The socket was closed by stop(), or a packet could not be answered.
+                }
+            }
+        }
+    }
+
+    fun stop() {
+        udp.close()
+        http.stop(0)
+    }
+
+    /**
+     * A packet is [flag, group, action, channel, ...] padded to 15 bytes, then the serial as one digit
+     * a byte (DeviceUpgradeAct); discovery is 02 03 01 and zeros (DevicesFragment, ConnectionDebugDialog).
+     * Group 1 switches a channel (action 1 off, 2 on, 3 toggle), group 3 reads; the answer is the
+     * channel states as digits.
+     */
+    private fun command(packet: ByteArray): ByteArray? {
+        if (packet.size < 3) return null
+        val discovery = packet[0] == 2.toByte() && packet[1] == 3.toByte() && packet[2] == 1.toByte() && packet.drop(3).all { it == 0.toByte() }
+        val addressed = packet.size > 15 && packet.drop(15).joinToString("") == serial
+        if (!discovery && !addressed) return null
+        val channel = packet.getOrNull(3)?.toInt() ?: 0
+        if (addressed && packet[1] == 1.toByte() && channel in channels.indices) {
+            when (packet[2].toInt()) {
+                1 -> channels[channel] = 0
+                2 -> channels[channel] = 1
+                3 -> channels[channel] = (1 - channels[channel]).toByte()
+            }
+        }
+        return channels.joinToString("").toByteArray()
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val query = VendorApiServer.params(exchange.requestURI.rawQuery)
+        val cmd = query["CMD"]
+        when (exchange.requestURI.path) {
+            "/Networks" -> reply(exchange, when (cmd) {
+                "1" -> Gson().toJson(mapOf(
+                    "APSSID" to ssid,
+                    "APmacAddress" to mac,
+                    "yourIP" to reportedIp,
+                    "STA_SSID" to (modems.firstOrNull() ?: ""),
+                    "device_id" to serial,
+                    "device_ver" to "$model:$version",
+                ))
+                "13" -> Gson().toJson(mapOf("ID" to mqttId, "pass" to mqttPassword))
+                "12" -> Gson().toJson(mapOf("APs" to visibleNetworks.map { mapOf("ssid" to it) }))
+                "6" -> when (val id = query["ID"]?.toIntOrNull()) {
+                    in 1..3 -> if (modems.size >= id!!) "ok".also { modems.removeAt(id - 1) } else "error"
+                    4 -> "ok".also { modems.clear() }
+                    else -> "error"
+                }
+                else -> "error"
+            })
+            "/Device" -> reply(exchange, when (cmd) {
+                "1" -> Gson().toJson(mapOf("known_name" to name, "lamp_type" to "$ctrlType", "modem" to modems))
+                "2" -> setting(query)
+                else -> "error"
+            })
+            "/updateapp" -> reply(exchange, upload(exchange.requestBody.readBytes()))
+            else -> reply(exchange, "error")
+        }
+    }
+
+    /** Device?CMD=2: AP mode and autoload are open, the other settings need the device password. */
+    private fun setting(query: Map<String, String>): String = when (query["action"]) {
+        "AP" -> "ok".also { apMode = query["mode"]?.toIntOrNull() ?: apMode }
+        "autoload" -> "ok".also { autoload = query["mode"] == "1" }
+        else -> when {
+            query["pass"] != password -> "Wrong_pass"
+            query["action"] == "base" -> query["type"]?.toIntOrNull()?.let { ctrlType = it - 11; "ok" } ?: "error"
+            else -> "error"
+        }
+    }
+
+    /**
+     * /updateapp takes the firmware as the request body (raw or multipart); it must hold the marks the
+     * app checks in a firmware file. The first "#version#" in it becomes the device's version.
+     */
+    private fun upload(body: ByteArray): String {
+        val text = String(body, Charsets.ISO_8859_1)
+        if (!text.contains("WWW.DEVICE-VENDOR.EXAMPLE") || !text.contains("<head>")) return "Update Failed"
+        firmware = body
+        Regex("#(\\d+\\.?\\d*)#").find(text)?.let { version = it.groupValues[1].toDouble() }
+        return "Update Success! Rebooting..."
+    }
+
+    private fun reply(exchange: HttpExchange, text: String) {
+        val body = text.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.set("Content-Type", "text/html")
+        exchange.sendResponseHeaders(200, body.size.toLong())
+        exchange.responseBody.use { it.write(body) }
+    }
+}
