@@ -106,3 +106,19 @@ fun String.englishToPersianDigits(): String {
     out = out.replace(Regex(","), "٬")
     return out
 }
+
+/** Persian and Arabic digits typed by the user become ASCII digits. */
+fun String.normalizeDigits(): String = persianToEnglishDigits()
+
+fun Int.twoDigitString(): String = formatTwoDigits(this)
+
+object DigitUtils {
+    fun toPersianDigits(text: String): String = text.englishToPersianDigits()
+
+    fun convertDigits(text: String): String = text.englishToPersianDigits()
+
+    /** Gives ASCII digits whatever the input's script, so that the text can be matched and parsed. */
+    fun localize(text: String): String = text.persianToEnglishDigits()
+
+    fun formatDecimal(value: Number, digits: Int): String = app.ui.formatDecimal(value.toDouble(), digits)
+}

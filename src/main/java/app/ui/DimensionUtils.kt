@@ -30,3 +30,16 @@ fun Int.dpToPxInt(): Int {
     // Truncates toward zero. Example: at density 2.75, 10.dpToPxInt() gives 27, not 28.
     return (this * Resources.getSystem().displayMetrics.density).toInt()
 }
+
+val Int.dpToPxInt: Int
+    get() = dpToPxInt()
+
+object DimensionUtils {
+    fun dpToPx(dp: Number): Float = dp.toFloat() * Resources.getSystem().displayMetrics.density
+
+    fun dpToPxPrecise(dp: Double): Float = dp.dpToPxPrecise()
+
+    fun dpToPxInt(dp: Int): Int = dp.dpToPxInt()
+
+    fun toPxInt(dp: Int): Int = dp.dpToPxInt()
+}

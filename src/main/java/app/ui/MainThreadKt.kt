@@ -97,3 +97,60 @@ fun postToMain(runnable: Runnable?) {
         handler.post(runnable)
     }
 }
+
+/** Runs func on the main thread after delay ms; a zero or negative delay runs it at once. */
+fun runDelayed(delay: Number, func: () -> Unit) = runOnMainDelayed(delay.toLong(), func)
+
+fun Int.runDelayed(func: () -> Unit) = runDelayed(this, func)
+
+fun runAfter(delay: Number, func: () -> Unit) = runDelayed(delay, func)
+
+fun runOnUiDelayed(delay: Number, func: () -> Unit) = runDelayed(delay, func)
+
+fun runOnMainThreadDelayed(delay: Number, func: () -> Unit) = runDelayed(delay, func)
+
+fun scheduleDelayed(delay: Number, func: () -> Unit) = runDelayed(delay, func)
+
+fun postDelayedAction(delay: Number, func: () -> Unit) = runDelayed(delay, func)
+
+fun postDelayed(delay: Number, func: () -> Unit) = runDelayed(delay, func)
+
+/** Posts the runnable itself, so that removeCallbacks(runnable) can still take it back. */
+fun postDelayed(delay: Number, runnable: Runnable) = postRunnableDelayed(runnable, delay.toLong())
+
+fun postDelayed(runnable: Runnable, delay: Number) = postRunnableDelayed(runnable, delay.toLong())
+
+fun postOnUiDelayed(runnable: Runnable, delay: Number) = postRunnableDelayed(runnable, delay.toLong())
+
+fun removeCallbacks(runnable: Runnable?) = cancelMain(runnable)
+
+fun cancelOnUi(runnable: Runnable?) = cancelMain(runnable)
+
+fun runOnMainThread(func: () -> Unit) = runOnMain(func)
+
+fun runOnUi(func: () -> Unit) = runOnMain(func)
+
+fun postOnMainThread(func: () -> Unit) = runOnMain(func)
+
+/** Runs func at once when called on the main thread, else posts it there. */
+fun runOnMainNowOrPost(func: () -> Unit) {
+    if (Looper.myLooper() == Looper.getMainLooper()) func() else runOnMain(func)
+}
+
+/** Posts func to the main thread; what it throws is logged, not rethrown. */
+fun runOnMainSafe(func: () -> Unit) = runOnMain {
+    try {
+        func()
+    } catch (x: Throwable) {
+        x.printStackTrace()
+    }
+}
+
+fun runOnBackgroundDelayed(delay: Number, func: () -> Unit) = runInBackgroundAfter(func, delay.toLong())
+
+fun postDelayed(func: () -> Unit, delay: Number) = runDelayed(delay, func)
+
+fun post(func: () -> Unit) = runOnMain(func)
+
+/** Arms a timeout runnable; removeCallbacks(timeout) disarms it. */
+fun postTimeout(timeout: Runnable?, delay: Number) = postRunnableDelayed(timeout, delay.toLong())

@@ -11,3 +11,8 @@ fun Context.hasFineLocationPermission(): Boolean = hasPermission(Manifest.permis
  * True only for PERMISSION_GRANTED. Any other result yields false.
  */
 fun Context.hasPermission(permission: String): Boolean = ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED
+
+fun Context.hasLocationPermission(): Boolean = hasFineLocationPermission()
+
+/** The permission a Wi-Fi scan needs: fine location. */
+fun hasPermissions(context: Context): Boolean = context.hasFineLocationPermission()

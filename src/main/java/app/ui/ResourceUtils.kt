@@ -47,3 +47,30 @@ fun Resources.isRtl() = getLocale().getLayoutDirection() == LocaleDirection.LD_R
 fun Context.getStringRes(@StringRes id: Int): String = getString(id)
 
 fun Fragment.getFragmentString(@StringRes id: Int): String = getString(id)
+
+fun Context.getColorRes(@ColorRes id: Int): Int = ContextCompat.getColor(this, id)
+
+fun Context.getColorCompat(@ColorRes id: Int): Int = ContextCompat.getColor(this, id)
+
+fun Context.getDrawableRes(@DrawableRes id: Int): Drawable? = ContextCompat.getDrawable(this, id)
+
+fun Resources.currentLocale(): Locale = getLocale()
+
+val Resources.isRtl: Boolean
+    @JvmName("isRtlLayout") get() = isRtl()
+
+object ResourceUtils {
+    fun dpToPx(dp: Float): Int = (dp * Resources.getSystem().displayMetrics.density).toInt()
+
+    fun dpToPxInt(dp: Int): Int = dp.dpToPxInt()
+
+    fun dpToPxIntDouble(dp: Double): Int = dp.dpToPxInt()
+
+    fun pxToDp(px: Int): Float = px.pxToDp()
+}
+
+object ColorUtils {
+    fun getColor(context: Context, @ColorRes id: Int): Int = ContextCompat.getColor(context, id)
+
+    fun toColorStateList(@ColorInt color: Int): ColorStateList = color.toColorStateList()
+}

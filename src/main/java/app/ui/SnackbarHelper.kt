@@ -1,13 +1,16 @@
 package app.ui
 
+import android.app.Activity
 import android.content.Context
 import android.content.res.ColorStateList
 import android.content.res.TypedArray
 import android.graphics.Color
 import android.graphics.Typeface
+import android.graphics.drawable.GradientDrawable
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.annotation.ColorRes
@@ -265,4 +268,75 @@ fun makeSnackbarForView(
     )
     snackbar.show()
     return snackbar
+}
+
+/** How makeSnackbar picks a font: CALLI keeps the bar's own, PATH loads fontPath, AUTO the first font asset. */
+enum class FontMode {
+    CALLI,
+    PATH,
+    AUTO
+}
+
+/**
+ * The app's notice bar, by default at the top. A stroke colour draws a 1 dp frame round the bar,
+ * which then gets backgroundColorRes (white when 0) as its fill; topMargin is in dp.
+ */
+fun Context.showSnackbar(
+    view: View?,
+    message: String?,
+    gravity: Int = Gravity.TOP,
+    @FontRes typefaceRes: Int? = null,
+    @ColorRes textColorRes: Int = 0,
+    @ColorRes backgroundColorRes: Int = 0,
+    @ColorRes strokeColorRes: Int = 0,
+    topMargin: Int = 0,
+    duration: Int = Snackbar.LENGTH_LONG
+): Snackbar? {
+    val snackbar = makeSnackbar(
+        view, text = message, length = duration, gravity = gravity, typefaceRes = typefaceRes,
+        textColorRes = textColorRes, backgroundTintRes = backgroundColorRes
+    ) ?: return null
+    if (strokeColorRes != 0) {
+        snackbar.view.backgroundTintList = null
+        snackbar.view.background = GradientDrawable().apply {
+            cornerRadius = 8.dpToPx()
+            setColor(if (backgroundColorRes != 0) getColor(this@showSnackbar, backgroundColorRes) else Color.WHITE)
+            setStroke(1.dpToPxInt(), getColor(this@showSnackbar, strokeColorRes))
+        }
+    }
+    if (topMargin != 0) {
+        (snackbar.view.layoutParams as? ViewGroup.MarginLayoutParams)?.let {
+            it.topMargin = topMargin.dpToPxInt()
+            snackbar.view.layoutParams = it
+        }
+    }
+    return snackbar
+}
+
+object SnackbarHelper {
+    fun showErrorSnackbar(
+        activity: Activity,
+        viewGroup: View?,
+        message: String?,
+        gravity: Int,
+        @FontRes textFont: Int?,
+        @ColorRes textColor: Int,
+        @ColorRes strokeColor: Int
+    ) = activity.showSnackbar(
+        viewGroup, message, gravity, typefaceRes = textFont, textColorRes = textColor, strokeColorRes = strokeColor
+    )
+
+    fun showSnackBar(
+        context: Context,
+        view: View?,
+        snack: String?,
+        @FontRes typeface: Int?,
+        @ColorRes textColor: Int,
+        @ColorRes borderResId: Int,
+        duration: Int,
+        gravity: Int
+    ) = context.showSnackbar(
+        view, snack, gravity, typefaceRes = typeface, textColorRes = textColor, strokeColorRes = borderResId,
+        duration = duration
+    )
 }

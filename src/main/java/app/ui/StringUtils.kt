@@ -55,3 +55,23 @@ fun String.replaceFirstOccurrence(delimiter: String, replace: String): String {
     val start = indexOf(delimiter)
     return replaceRange(start, delimiter.length + start, replace).toString()
 }
+
+/**
+ * No caller reaches toByteArray, and the transform it names stands nowhere in the sources, so the
+ * bytes pass unchanged.
+ */
+private fun ByteArray.transformBytes(): ByteArray = this
+
+fun <T> T?.valueOrDefault(default: T): T = this ?: default
+
+fun CharSequence?.lengthOrZero(): Int = this?.length ?: 0
+
+object StringUtils {
+    fun toIntOrZero(text: String?): Int = text.toIntOrZero()
+
+    fun orDefault(text: String?, default: String): String = text.orDefault(default)
+
+    fun valueOrDefault(text: String?, default: String?): String? = text ?: default
+
+    fun ellipsize(text: String, range: IntRange): String = text.ellipsize(range)
+}

@@ -49,3 +49,22 @@ fun Context.showToast(text: String?, duration: Int = Toast.LENGTH_SHORT, fontId:
 fun Fragment.showToast(resId: Int, duration: Int = Toast.LENGTH_SHORT, fontResId: Int? = null) {
     context?.showToast(resId, duration, fontResId)
 }
+
+fun Fragment.showToast(text: String?, duration: Int = Toast.LENGTH_SHORT, fontResId: Int? = null) {
+    context?.showToast(text, duration, fontResId)
+}
+
+fun showToast(context: Context, resId: Int) = context.showToast(resId)
+
+fun showToastWithDuration(context: Context, resId: Int) = context.showToast(resId, Toast.LENGTH_LONG)
+
+fun Context.toast(resId: Int) = showToast(resId)
+
+fun Context.toast(text: String?) = showToast(text)
+
+fun Fragment.toast(resId: Int) = showToast(resId)
+
+/** A message that needs reading: a long toast. */
+fun Context.showMessage(text: String?) = showToast(text, Toast.LENGTH_LONG)
+
+fun Fragment.showMessage(resId: Int) = showToast(resId, Toast.LENGTH_LONG)
