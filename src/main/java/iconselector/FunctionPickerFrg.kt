@@ -17,7 +17,7 @@ import androidx.fragment.app.Fragment
 import app.connection2.Protocol
 import app.net.RequestBuilder
 import app.net.sendRequest
-import app.ui.enqueue
+import app.ui.RunnableQueue.enqueue
 import app.ui.extractHost
 import app.ui.getActivityFragmentManager
 import app.ui.getFragmentClassName

@@ -17,9 +17,9 @@ import com.google.android.flexbox.FlexboxLayoutManager
 import com.brideto.App
 import com.brideto.R
 import recycler.ButtonListener
-import util.runDelayed
-import util.setClickListener
-import util.setOnBackPressed
+import app.ui.runDelayed
+import app.ui.setClickListener
+import app.ui.setOnBackPressed
 
 class IconSelectorDialog : DialogFragment() {
 

@@ -8,8 +8,8 @@ import com.brideto.data.local.models.SwitchMode
 import com.brideto.data.remote.Response
 import com.brideto.ui.customviews.PowerButton
 import app.remote.ViewMode
-import utils.isValidJson
-import utils.postDelayed
+import app.ui.isValidJson
+import app.ui.postDelayed
 
 object PowerStateUpdater {
     fun applyState(

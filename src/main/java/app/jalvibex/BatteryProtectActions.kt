@@ -25,14 +25,14 @@ import net.connectUdp
 import net.ssidVersionCheck
 import app.ui.Clock
 import app.ui.NetworkUtils
-import ui.getStringRes
-import ui.hide
-import ui.openPreferences
+import app.ui.getStringRes
+import app.ui.hide
+import app.ui.openPreferences
 import ui.rootView
-import ui.runOnMainThread
-import ui.show
-import ui.showSnackbar
-import ui.showToast
+import app.ui.runOnMainThread
+import app.ui.show
+import app.ui.showSnackbar
+import app.ui.showToast
 
 /**
  * Actions for battery protection feature

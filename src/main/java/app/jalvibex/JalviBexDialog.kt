@@ -47,13 +47,13 @@ import ir.midenor.needtool.views.A3SeekBar
 import app.ui.DimensionUtils
 import app.ui.NetworkUtils
 import app.ui.SnackbarHelper
-import util.getStringRes
-import util.openFragmentPreferences
-import util.openPreferences
-import util.postDelayed
+import app.ui.getStringRes
+import app.ui.openFragmentPreferences
+import app.ui.openPreferences
+import app.ui.postDelayed
 import util.postToMainThread
-import util.setOnBackPressed
-import util.showToast
+import app.ui.setOnBackPressed
+import app.ui.showToast
 import util.stdOnClick
 
 class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {

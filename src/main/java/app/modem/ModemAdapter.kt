@@ -6,7 +6,7 @@ import base.BaseChannelAdapter
 import base.ButtonListener
 import com.brideto.R
 import com.brideto.data.local.db.models.Modem
-import ui.setClickListener
+import app.ui.setClickListener
 
 /**
  * ModemAdapter → q()

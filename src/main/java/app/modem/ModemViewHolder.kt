@@ -12,7 +12,7 @@ import base.BaseItemViewHolder
 import com.brideto.R
 import com.brideto.data.local.db.models.Modem
 import ir.midenor.needtool.views.A3RelativeLayout
-import ui.toColorStateList
+import app.ui.toColorStateList
 
 @SuppressLint("SetTextI18n")
 class ModemViewHolder(itemView: View) : BaseItemViewHolder<Modem>(itemView) {

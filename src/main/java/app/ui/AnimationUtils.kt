@@ -28,8 +28,6 @@ object AnimationUtils {
     }
 }
 
-fun isAnimationEnabled(context: Context) = AnimationUtils.isEnabled(context)
-
 /** Spins the view around its centre, one turn per duration ms; infinite false stops it. */
 fun View.rotate(infinite: Boolean, duration: Long = 900L) {
     clearAnimation()
@@ -72,21 +70,6 @@ fun View.fade(animationDuration: Long = 1000L) {
         duration = animationDuration
         fillAfter = true
     })
-}
-
-/** Fades the view out over duration ms, back and forth while loop is set; animate false stops it. */
-fun View.fadeView(animate: Boolean = true, loop: Boolean = true, duration: Long = 1000L) {
-    clearAnimation()
-    if (animate) {
-        startAnimation(AlphaAnimation(1f, 0f).apply {
-            this.duration = duration
-            fillAfter = true
-            if (loop) {
-                repeatMode = Animation.REVERSE
-                repeatCount = Animation.INFINITE
-            }
-        })
-    }
 }
 
 fun View.animateShow() = fadeIn()

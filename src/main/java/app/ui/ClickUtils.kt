@@ -25,14 +25,8 @@ fun View.setClickListener(func: (View) -> Unit) = onClick(func)
 @JvmName("setClickListenerOf")
 fun setClickListener(view: View?, func: (View) -> Unit) = view?.onClick(func)
 
-fun setOnClickAction(view: View?, func: (View) -> Unit) = view?.onClick(func)
-
-fun View.stdOnClick(func: (View) -> Unit) = onClick(func)
-
-fun View.clk(func: (View) -> Unit) = onClick(func)
-
 /** Runs func for a click, but not for a click within SAFE_CLICK_INTERVAL ms of the last one run. */
-fun View.setSafeOnClickListener(func: (View) -> Unit) {
+fun View.setOnSafeClick(func: (View) -> Unit) {
     var lastClick = 0L
     setOnClickListener {
         val time = SystemClock.elapsedRealtime()
@@ -43,13 +37,11 @@ fun View.setSafeOnClickListener(func: (View) -> Unit) {
     }
 }
 
-fun View.setOnSafeClick(func: (View) -> Unit) = setSafeOnClickListener(func)
+fun View.setOnSafeClickListener(func: (View) -> Unit) = setOnSafeClick(func)
 
-fun View.setOnSafeClickListener(func: (View) -> Unit) = setSafeOnClickListener(func)
+fun View.setDebouncedClickListener(func: (View) -> Unit) = setOnSafeClick(func)
 
-fun View.setDebouncedClickListener(func: (View) -> Unit) = setSafeOnClickListener(func)
-
-fun View.setThrottledClickListener(func: (View) -> Unit) = setSafeOnClickListener(func)
+fun View.setThrottledClickListener(func: (View) -> Unit) = setOnSafeClick(func)
 
 /** Runs func when a touch is lifted inside the view; the touch is consumed. */
 @SuppressLint("ClickableViewAccessibility")

@@ -132,20 +132,6 @@ fun runOnUi(func: () -> Unit) = runOnMain(func)
 
 fun postOnMainThread(func: () -> Unit) = runOnMain(func)
 
-/** Runs func at once when called on the main thread, else posts it there. */
-fun runOnMainNowOrPost(func: () -> Unit) {
-    if (Looper.myLooper() == Looper.getMainLooper()) func() else runOnMain(func)
-}
-
-/** Posts func to the main thread; what it throws is logged, not rethrown. */
-fun runOnMainSafe(func: () -> Unit) = runOnMain {
-    try {
-        func()
-    } catch (x: Throwable) {
-        x.printStackTrace()
-    }
-}
-
 fun runOnBackgroundDelayed(delay: Number, func: () -> Unit) = runInBackgroundAfter(func, delay.toLong())
 
 fun postDelayed(func: () -> Unit, delay: Number) = runDelayed(delay, func)

@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import java.util.Locale
@@ -18,7 +19,7 @@ import java.util.Locale
 
 fun getStringRes(context: Context, @StringRes id: Int): String = context.getStringRes(id)
 
-fun getColor(context: Context, @ColorRes id: Int): Int = context.getColor(id)
+fun getColor(context: Context, @ColorRes id: Int): Int = ContextCompat.getColor(context, id)
 
 fun getLocale(resources: Resources): Locale = resources.getLocale()
 

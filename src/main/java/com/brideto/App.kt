@@ -58,7 +58,7 @@ import java.util.TimeZone
 
 import app.power.LearnChannelDialog
 
-import locale.LocaleHelper
+import app.ui.LocaleHelper
 
 import logging.Logger
 
@@ -80,17 +80,17 @@ import app.update.UpdateAppDialog
 import device.upgrade.UpgradeTypeDialog
 
 import app.ui.AppState
-import util.TypefaceHolder
-import util.getLocale
+import app.ui.TypefaceProvider
+import app.ui.getLocale
 import util.getNotificationManager
-import util.getPowerManager
+import app.ui.getPowerManager
 import util.getVersionInfo
-import util.now
-import util.openPreferences
-import util.readString
+import app.ui.now
+import app.ui.openPreferences
+import app.ui.readString
 import util.readStringOrDefault
-import util.runDelayed
-import util.runInBackground
+import app.ui.runDelayed
+import app.ui.runInBackground
 
 /**
  * Observes the whole process through ProcessLifecycleOwner. onStart and onStop fire when the first
@@ -375,7 +375,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
         }
 
         // Runs after the locale is applied, since the font is chosen from the resources' language.
-        TypefaceHolder.setTypeface(getTypeface(this))
+        TypefaceProvider.setTypeface(getTypeface(this))
         //  clear the temporary files
         ( getExternalFilesDir(null) ?: filesDir ).run { "${this.absolutePath}/tmp" }.run(::File).deleteRecursively()
     }

@@ -9,8 +9,8 @@ import com.brideto.R
 import com.brideto.data.local.models.ActionType
 import com.brideto.ui.setting.remote.RemoteUser
 import recycler.BaseItemViewHolder
-import util.getStringRes
-import util.isRtl
+import app.ui.getStringRes
+import app.ui.isRtl
 
 @SuppressLint("SetTextI18n")
 class RemoteUserViewHolder(

@@ -22,9 +22,9 @@ import com.brideto.data.local.models.DeviceType
 import app.timer.list.TimerActions
 import app.timer.list.TimerBaseViewHolder
 
-import util.getStringRes
-import util.runOnMainDelayed
-import util.showToast
+import app.ui.getStringRes
+import app.ui.runOnMainDelayed
+import app.ui.showToast
 
 import app.attr.ViewIds
 

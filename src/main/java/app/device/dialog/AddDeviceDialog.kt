@@ -28,9 +28,9 @@ import ir.midenor.needtool.views.A3TextView
 import app.attr.ViewIds
 import storage.insertOrUpdate
 import strings.unquote
-import utils.hideKeyboard
-import utils.isKeyboardVisible
-import utils.postDelayed
+import app.ui.hideKeyboard
+import app.ui.isKeyboardVisible
+import app.ui.postDelayed
 import utils.setSafeOnClickListener
 
 @SuppressLint("SetTextI18n")

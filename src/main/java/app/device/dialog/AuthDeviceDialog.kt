@@ -22,8 +22,8 @@ import com.brideto.data.local.db.models.Device
 import ir.midenor.needtool.views.A3TextView
 import app.attr.ViewIds
 import strings.unquote
-import utils.hideKeyboard
-import utils.isKeyboardVisible
+import app.ui.hideKeyboard
+import app.ui.isKeyboardVisible
 import utils.setSafeOnClickListener
 
 /**

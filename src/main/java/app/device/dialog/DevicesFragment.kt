@@ -28,25 +28,25 @@ import com.brideto.utils.sweetalert.SweetAlertDialog
 import app.ui.base.DeviceFragment
 import events.AppEvent
 import ext.fadeView
-import ext.filterMatching
-import ext.getColorRes
-import ext.getFragmentClassName
+import app.ui.filterMatching
+import app.ui.getColorRes
+import app.ui.getFragmentClassName
 import ext.getSafeViewLifecycleOwner
-import ext.getStringRes
-import ext.getViewLifecycleScope
+import app.ui.getStringRes
+import app.ui.getViewLifecycleScope
 import ext.hideButton
-import ext.isRtl
-import ext.now
-import ext.openPreferences
-import ext.readInt
-import ext.runDelayed
-import ext.runInBackground
+import app.ui.isRtl
+import app.ui.now
+import app.ui.openPreferences
+import app.ui.readInt
+import app.ui.runDelayed
+import app.ui.runInBackground
 import ext.runOnMainNowOrPost
 import ext.runOnMainSafe
-import ext.runOnUiDelayed
-import ext.setSafeOnClickListener
+import app.ui.runOnUiDelayed
+import utils.setSafeOnClickListener
 import ext.showButton
-import ext.showSnackbar
+import app.ui.showSnackbar
 import ext.toggle
 import app.attr.ViewIds
 import ir.midenor.needtool.views.recyclerview.RtlStaggeredLayoutManager
@@ -63,7 +63,7 @@ import wifi.connect
 import wifi.displaySsid
 import wifi.matchScanResults
 import wifi.normalizeSsid
-import wifi.scanWifi
+import app.ui.scanWifi
 
 class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
 

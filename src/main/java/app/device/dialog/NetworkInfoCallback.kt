@@ -4,7 +4,7 @@ import android.widget.RelativeLayout
 import androidx.core.view.isGone
 import app.attr.ViewIds
 import app.net.RequestBuilder
-import app.net.normalizeSsid
+import wifi.normalizeSsid
 import com.brideto.data.local.db.models.Device
 import com.brideto.data.local.models.DeviceType
 import java.util.Locale

@@ -40,16 +40,16 @@ import network.sendMqttRequest
 import network.ssidToDestination
 import app.attr.ViewIds
 import app.device.tehumsensor.SensorMeasure
-import utils.dpToPxInt
-import utils.extractHost
+import app.ui.dpToPxInt
+import app.ui.extractHost
 import utils.fragmentScope
-import utils.getFragmentString
-import utils.getStringRes
-import utils.isRtl
-import utils.onClick
-import utils.postDelayed
-import utils.setOnBackPressed
-import utils.showToast
+import app.ui.getFragmentString
+import app.ui.getStringRes
+import app.ui.isRtl
+import app.ui.onClick
+import app.ui.postDelayed
+import app.ui.setOnBackPressed
+import app.ui.showToast
 
 @SuppressLint("SetTextI18n")
 class AddOperatorDialog : DialogFragment() {

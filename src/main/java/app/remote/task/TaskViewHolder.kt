@@ -16,9 +16,9 @@ import com.brideto.data.local.models.ActionType
 import com.brideto.ui.setting.remote.RemoteUser
 import ir.midenor.needtool.views.ForceSelectableSpinner
 import util.clk
-import util.dpToPxInt
-import util.getStringRes
-import util.isRtl
+import app.ui.dpToPxInt
+import app.ui.getStringRes
+import app.ui.isRtl
 
 @SuppressLint("SetTextI18n")
 class TaskViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.Task>(itemView) {

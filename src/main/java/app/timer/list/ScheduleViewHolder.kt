@@ -7,7 +7,7 @@ import com.google.android.material.imageview.ShapeableImageView
 import com.google.android.material.textview.MaterialTextView
 import com.brideto.R
 import com.brideto.data.local.models.DeviceGroup
-import utils.getStringRes
+import app.ui.getStringRes
 import java.util.LinkedHashMap
 
 class ScheduleViewHolder(itemView: View) : TimerBaseViewHolder(itemView) {

@@ -30,13 +30,13 @@ import temperature.TemperatureDialog
 import app.ui.AnimationUtils
 import app.ui.ClickUtils
 import ui.activityFragmentManager
-import ui.digitValue
-import ui.getColorCompat
-import ui.isValidJson
-import ui.popBackStackByTag
-import ui.roundToDecimals
-import ui.runDelayed
-import ui.toColorStateList
+import app.ui.digitValue
+import app.ui.getColorCompat
+import app.ui.isValidJson
+import app.ui.popBackStackByTag
+import app.ui.roundToDecimals
+import app.ui.runDelayed
+import app.ui.toColorStateList
 
 class CoolerControlFragment : BaseDeviceFragment() {
 

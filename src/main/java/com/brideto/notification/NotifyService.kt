@@ -38,7 +38,7 @@ import app.ui.filterMatching
 import app.ui.getPowerManager
 import app.ui.isRtl
 import app.ui.postDelayed
-import app.wifi.formatSsid
+import network.formatSsid
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.db.models.Device

@@ -37,12 +37,12 @@ import command.CommandSource
 import common.DeviceSelector
 import app.ui.NetworkMonitor
 import app.ui.TransitionActivity
-import common.addFragment
+import app.ui.addFragment
 import common.asUrl
 import common.boolExtra
 import common.cancelRunnable
 import common.checkInternet
-import common.currentLocale
+import app.ui.currentLocale
 import common.deviceDetails
 import common.deviceInfo
 import common.getStr
@@ -51,23 +51,23 @@ import common.hasSim
 import common.isDarkMode
 import common.isDataConnected
 import common.isHotspotOn
-import common.isRtl
+import app.ui.isRtl
 import common.isVpnConnected
 import common.isWifiConnected
 import common.postRunnable
 import common.prefs
-import common.runAfter
+import app.ui.runAfter
 import common.runLater
-import common.setSafeOnClickListener
-import common.sfm
-import common.showMessage
+import utils.setSafeOnClickListener
+import app.ui.sfm
+import app.ui.showMessage
 import common.string
 import common.tagOf
-import common.toast
+import app.ui.toast
 import common.visible
 import common.waitForReconnect
 import common.wrapLocale
-import config.Links
+import app.remote.AppApiHolder
 import connection.ConnType
 import app.ui.base.BaseDeviceFragment
 import app.ui.base.DeviceFragment
@@ -97,7 +97,7 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.json.JSONArray
 import org.json.JSONObject
-import permissions.PermissionHandler
+import app.location.LocationHelper
 import remote.RemoteConnection
 import app.timer.list.TimerActions
 import app.connection.AppPrefs
@@ -528,7 +528,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         App.addCrashBreadcrumb("MainAct > onActivityResult() $requestCode, $resultCode, ${data?.extras}")
         super.onActivityResult(requestCode, resultCode, data)
-        PermissionHandler.get(this).onActivityResult(requestCode, resultCode, data)
+        LocationHelper.obtain(this).onActivityResult2(requestCode, resultCode, data)
         // Only request code 1998 with RESULT_OK is acted on here. All results are still passed to
         // PermissionHandler first.
         if (requestCode == 1998 && resultCode == Activity.RESULT_OK) {
@@ -674,7 +674,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         itmPrivacy?.setSafeOnClickListener {
             App.addCrashBreadcrumb("MainAct > onCreate() > itmPrivacy setSafeOnClickListener")
             drawerLayout?.closeDrawer(scvMenu)
-            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Links.privacyUrl())))
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(AppApiHolder.privacyUrl)))
         }
         itmAboutUs?.setSafeOnClickListener {
             App.addCrashBreadcrumb("MainAct > onCreate() > itmAboutUs setSafeOnClickListener")
@@ -777,7 +777,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
         App.dismissAllDialogs()
-        PermissionHandler.get(this).release()
+        LocationHelper.obtain(this).clearPending()
         wifiWatcher?.unregister()
         dataWatcher?.unregister()
         // The remote connection outlives the activity only when keepConnection is set. Otherwise
@@ -897,7 +897,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                     "$requestCode, [${permissions.joinToString()}], [${grantResults.joinToString()}]"
         )
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionHandler.get(this).onRequestPermissionsResult(requestCode, permissions, grantResults)
+        LocationHelper.obtain(this).onRequestPermissionsResult2(requestCode, permissions, grantResults)
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {

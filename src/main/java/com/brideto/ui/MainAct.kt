@@ -28,7 +28,7 @@ import org.json.JSONObject
 import session.SessionState
 import util.SetupChecker
 import app.ui.StringUtils
-import util.getColor
+import app.ui.getColor
 
 class MainAct : AppCompatActivity() {
 

@@ -1,6 +1,6 @@
 package com.brideto.ui
 
-import localization.LocaleManager
+import app.ui.LocaleHelper as LocaleManager
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import com.brideto.App

@@ -4,8 +4,8 @@ import android.net.Network
 import android.net.NetworkCapabilities
 import app.ui.NetworkMonitor
 import app.ui.NetworkUtils
-import utils.postDelayed
-import utils.removeCallbacks
+import app.ui.postDelayed
+import app.ui.removeCallbacks
 import com.brideto.App
 import logging.Logger
 

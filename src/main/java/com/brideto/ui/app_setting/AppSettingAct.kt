@@ -33,7 +33,7 @@ import app.mqtt.MqttClient
 import app.mqtt.MqttManager
 import app.net.BackupLinks
 import app.net.ConnectionChecker
-import app.net.formatSsid
+import network.formatSsid
 import app.ui.TransitionActivity
 import app.ui.currentLocale
 import app.ui.getColor

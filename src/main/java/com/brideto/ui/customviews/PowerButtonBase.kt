@@ -20,12 +20,12 @@ import app.ui.ClickUtils
 import app.ui.DimensionUtils
 import app.ui.RunnableQueue
 import app.ui.SnackbarHelper
-import utils.digitValue
-import utils.getStringRes
-import utils.isVpnActive
-import utils.postDelayed
-import utils.removeCallbacks
-import utils.runOnMain
+import app.ui.digitValue
+import app.ui.getStringRes
+import app.ui.isVpnActive
+import app.ui.postDelayed
+import app.ui.removeCallbacks
+import app.ui.runOnMain
 import com.google.android.material.card.MaterialCardView
 import com.brideto.R
 

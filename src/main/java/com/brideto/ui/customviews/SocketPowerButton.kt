@@ -26,12 +26,12 @@ import androidx.core.view.ViewCompat
 import androidx.core.widget.ImageViewCompat
 import com.brideto.App
 import com.brideto.R
-import utils.dpToPx
-import utils.dpToPxInt
-import utils.getColor
+import app.ui.dpToPx
+import app.ui.dpToPxInt
+import app.ui.getColor
 import utils.isAnimationEnabled
 import utils.setOnClickAction
-import utils.toColorStateList
+import app.ui.toColorStateList
 
 /**
  * Socket-style power button with a single channel: every index argument is ignored and channel 0

@@ -12,9 +12,9 @@ import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.widget.ImageViewCompat
-import utils.dpToPx
-import utils.dpToPxInt
-import utils.toColorStateList
+import app.ui.dpToPx
+import app.ui.dpToPxInt
+import app.ui.toColorStateList
 import com.brideto.R
 
 class TriStateSwitch(context: Context?, attrs: AttributeSet?) : RelativeLayout(context, attrs), View.OnTouchListener, CompoundButton.OnCheckedChangeListener {

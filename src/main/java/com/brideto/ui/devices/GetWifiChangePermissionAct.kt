@@ -12,8 +12,8 @@ import com.squareup.picasso.Picasso
 import kotlinx.android.synthetic.main.act_helpwifichange.*
 import ly.count.android.sdk.Countly
 import app.ui.TransitionActivity
-import ui.getLocale
-import ui.setSafeOnClickListener
+import app.ui.getLocale
+import utils.setSafeOnClickListener
 
 class GetWifiChangePermissionAct : TransitionActivity() {
 

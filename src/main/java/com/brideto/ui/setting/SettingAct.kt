@@ -25,13 +25,13 @@ import app.modem.ModemsFragment
 import app.net.RequestBuilder
 import org.json.JSONObject
 import app.ui.TransitionActivity
-import ui.addToTransaction
-import ui.getColorRes
-import ui.getStringRes
-import ui.runDelayed
-import ui.runOnUi
-import ui.setOnSafeClick
-import ui.showToast
+import app.ui.addToTransaction
+import app.ui.getColorRes
+import app.ui.getStringRes
+import app.ui.runDelayed
+import app.ui.runOnUi
+import app.ui.setOnSafeClick
+import app.ui.showToast
 
 @SuppressLint("StaticFieldLeak", "SetTextI18n")
 class SettingAct : TransitionActivity() {

@@ -43,13 +43,13 @@ import app.timer.list.TimerRefreshable
 import app.timer.list.TimerSchedule
 import app.timer.list.TimerType
 import app.ui.TransitionActivity
-import util.dpToPxInt
-import util.getColorRes
-import util.getStringRes
-import util.isRtl
-import util.runDelayed
-import util.setSafeOnClickListener
-import util.toast
+import app.ui.dpToPxInt
+import app.ui.getColorRes
+import app.ui.getStringRes
+import app.ui.isRtl
+import app.ui.runDelayed
+import utils.setSafeOnClickListener
+import app.ui.toast
 import util.uiThread
 import java.util.Calendar
 

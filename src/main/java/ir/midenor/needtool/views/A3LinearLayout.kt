@@ -12,7 +12,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import kotlin.math.roundToInt
 import app.ui.MaxHeightStyleable
-import ui.isRtl
+import app.ui.isRtl
 
 /**
  * A LinearLayoutCompat that can insert fixed-width divider views between inflated children, mirror

@@ -18,8 +18,8 @@ import app.data.group.ModemDao
 import app.remote.ViewMode
 import extensions.saveDevice
 import org.json.JSONArray
-import utils.now
-import utils.runOnMainThread
+import app.ui.now
+import app.ui.runOnMainThread
 import y8.i_2
 
 /**

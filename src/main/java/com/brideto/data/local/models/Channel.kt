@@ -12,7 +12,7 @@ import com.brideto.R
 import app.connection.AppPrefs
 import app.ui.DigitUtils
 import app.ui.ParcelEnumUtil
-import com.brideto.app.ui.getStringRes
+import app.ui.getStringRes
 import org.json.JSONObject
 import java.io.Serializable
 import kotlin.math.roundToLong

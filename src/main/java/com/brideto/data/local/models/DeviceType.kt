@@ -4,8 +4,8 @@ import android.content.Context
 import androidx.annotation.Keep
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
-import extensions.getLocale
-import extensions.getStringRes
+import app.ui.getLocale
+import app.ui.getStringRes
 import wifi.normalizeDeviceName
 import wifi.normalizeSsid
 import java.util.Locale

@@ -2,7 +2,7 @@ package com.brideto.data.local.models
 
 import android.content.Context
 import android.graphics.Color
-import extensions.getLocale
+import app.ui.getLocale
 
 /**
  * Each constant carries its own display color, Persian and English names, sample text and channel

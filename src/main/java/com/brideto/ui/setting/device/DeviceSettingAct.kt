@@ -21,8 +21,8 @@ import app.devices.password.DevicePasswordFragment
 import start.DeviceStartFragment
 import app.ui.TransitionActivity
 import ui.dp
-import ui.getStringRes
-import ui.isRtl
+import app.ui.getStringRes
+import app.ui.isRtl
 
 /**
  * Settings tabs for one device, looked up by the "id" extra. Which tabs appear depends on the

@@ -15,8 +15,8 @@ import netinfo.StaticIpFragment
 import pager.TabPagerAdapter
 import app.ui.TransitionActivity
 import ui.dp
-import ui.getStringRes
-import ui.isRtl
+import app.ui.getStringRes
+import app.ui.isRtl
 
 /**
  * Network settings for one device, with a static-IP tab and a base network-info tab.

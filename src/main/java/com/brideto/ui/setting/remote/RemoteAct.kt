@@ -14,9 +14,9 @@ import com.brideto.data.local.db.models.Device
 import com.brideto.utils.connection.ConnMngr
 import app.ui.TransitionActivity
 import common.fragmentMngr
-import common.runOnMainThread
-import common.setOnClick
-import common.showToast
+import app.ui.runOnMainThread
+import app.ui.setOnClick
+import app.ui.showToast
 import ir.midenor.needtool.views.A3Toolbar
 import ir.midenor.pullrefreshlayout.PullRefreshLayout
 import ly.count.android.sdk.Countly

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.annotation.Keep
 import app.remote.DeviceApiHolder
 import app.remote.ErrorResponse
-import extensions.openPreferences
+import app.ui.openPreferences
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName

@@ -7,7 +7,7 @@ import chart.Chart
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import app.device.tehumsensor.SensorMeasure
-import ui.writeEnum
+import helpers.writeEnum
 
 @Keep
 data class LanbezoStatistic (
