@@ -342,9 +342,9 @@ class DeviceChannelsFragment : Fragment() {
                         showSnackbar(
                             view,
                             message = getStringRes(R.string.can_not_disable_all_outputs),
-                            font = R.font.font_vazir_medium,
-                            backgroundColor = R.color.gray2,
-                            strokeColor = R.color.warning_stroke_color
+                            typefaceRes = R.font.font_vazir_medium,
+                            backgroundColorRes = R.color.gray2,
+                            strokeColorRes = R.color.warning_stroke_color
                         )
                     }
                     return false

@@ -166,7 +166,7 @@ interface BatteryProtectActions : DeviceHelper {
                                                 }
                                             ),
                                             gravity = Gravity.TOP,
-                                            fontRes = R.font.font_vazir_medium,
+                                            typefaceRes = R.font.font_vazir_medium,
                                             textColorRes = R.color.gray2,
                                             strokeColorRes = R.color.warning_stroke_color
                                         )
@@ -223,7 +223,7 @@ interface BatteryProtectActions : DeviceHelper {
                                                 }
                                             ),
                                             gravity = Gravity.TOP,
-                                            fontRes = R.font.font_vazir_medium,
+                                            typefaceRes = R.font.font_vazir_medium,
                                             textColorRes = R.color.gray2,
                                             strokeColorRes = R.color.warning_stroke_color
                                         )

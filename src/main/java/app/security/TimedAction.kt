@@ -123,9 +123,9 @@ interface TimedAction {
                         it,
                         message = text,
                         duration = 6000,
-                        font = R.font.font_vazir_medium,
-                        textColor = R.color.gray2,
-                        strokeColor = R.color.warning_stroke_color
+                        typefaceRes = R.font.font_vazir_medium,
+                        textColorRes = R.color.gray2,
+                        strokeColorRes = R.color.warning_stroke_color
                     )
                 }
             }
@@ -170,9 +170,9 @@ interface TimedAction {
                         it,
                         message = text,
                         duration = 6000,
-                        font = R.font.font_vazir_medium,
-                        textColor = R.color.gray2,
-                        strokeColor = R.color.warning_stroke_color
+                        typefaceRes = R.font.font_vazir_medium,
+                        textColorRes = R.color.gray2,
+                        strokeColorRes = R.color.warning_stroke_color
                     )
                 }
             }

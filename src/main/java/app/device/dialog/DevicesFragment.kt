@@ -411,7 +411,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
             // A failure with no results within 1 s of starting is shown as a limited-scan message.
             // Slower failures fall through silently.
             if (isAdded && now() - startScanMillis < 1000L && success == false && scanResults == null) {
-                showSnackbar(view, text = context?.getStringRes(R.string.wifi_scan_limited), gravity = Gravity.TOP, typeface = App.getRegularFontRes(requireContext()))
+                requireContext().showSnackbar(view, message = context?.getStringRes(R.string.wifi_scan_limited), gravity = Gravity.TOP, typefaceRes = App.getRegularFontRes(requireContext()))
             }
             val newPeks = mutableListOf<Device>()
             val newPeksInScanResult = scanResults?.matchScanResults(deviceList)
