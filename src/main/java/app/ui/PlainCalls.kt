@@ -3,6 +3,7 @@ package app.ui
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.Resources
+import android.os.Bundle
 import android.graphics.Bitmap
 import android.view.MotionEvent
 import android.view.View
@@ -35,8 +36,6 @@ fun openFragmentPreferences(fragment: Fragment, name: String): SharedPreferences
 
 fun setOnBackPressed(view: View, onBackPressed: () -> Unit) = view.setOnBackPressed(onBackPressed)
 
-fun getFragmentString(fragment: Fragment, @StringRes id: Int): String = fragment.getFragmentString(id)
-
 fun getActivityFragmentManager(fragment: Fragment): FragmentManager = fragment.getActivityFragmentManager()
 
 fun getViewLifecycleScope(fragment: Fragment) = fragment.getViewLifecycleScope()
@@ -51,6 +50,8 @@ fun tintBitmap(bitmap: Bitmap, color: Int) = bitmap.tintBitmap(color)
 
 fun isEventInView(view: View, event: MotionEvent): Boolean = view.isEventInView(event)
 
+fun isTouchEnd(event: MotionEvent): Boolean = event.isTouchEnd
+
 fun extractHost(url: String): String = url.extractHost()
 
 fun capitalize(text: String): String = text.capitalize()
@@ -58,3 +59,7 @@ fun capitalize(text: String): String = text.capitalize()
 fun capitalizeFirst(text: String): String = text.capitalize()
 
 fun isLocationEnabled(context: Context): Boolean = context.isLocationEnabled()
+
+fun getOrCreateArguments(fragment: Fragment): Bundle = fragment.getOrCreateArguments()
+
+fun toIntOrZero(text: String?): Int = text.toIntOrZero()
