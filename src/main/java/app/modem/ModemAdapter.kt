@@ -6,7 +6,7 @@ import app.base.BaseChannelAdapter
 import app.base.ButtonListener
 import com.brideto.R
 import com.brideto.data.local.db.models.Modem
-import ui.setClickListener
+import app.ui.setClickListener
 
 /**
  * ModemAdapter → q()
