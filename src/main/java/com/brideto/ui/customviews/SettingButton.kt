@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.LinearLayout
 import app.ui.isRtl
 import com.brideto.R
-import g.a_2
+import androidx.appcompat.content.res.AppCompatResources
 import kotlinx.android.synthetic.main.itm_setting_btn.view.*
 
 class SettingButton(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) : LinearLayout(context, attrs, defStyleAttr) {
@@ -32,7 +32,7 @@ class SettingButton(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
             var icon: Drawable? = null
             // If the icon fails to load, the error is printed and the title shows without an icon.
             try {
-                icon = a_2.b(context, iconRes)
+                icon = AppCompatResources.getDrawable(context, iconRes)
                 if (iconColor != Int.MIN_VALUE && icon != null)
                     icon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN)
             } catch (t: Throwable) {
@@ -41,13 +41,13 @@ class SettingButton(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
 
             tvTitle.text = text
             if (icon != null) {
-                if (context.resources.isRtl)
+                if (context.resources.isRtl())
                     tvTitle.setCompoundDrawablesWithIntrinsicBounds(null, null, icon, null)
                 else
                     tvTitle.setCompoundDrawablesWithIntrinsicBounds(icon, null, null, null)
             }
 
-            val direction = if (resources.isRtl) 1 else -1
+            val direction = if (resources.isRtl()) 1 else -1
             // For expanded, RTL gives -90° and LTR gives 90°. Collapsed is always 0°.
             ivArrow?.rotation = if (expanded) direction * -90f else 0f
             ivArrow?.setColorFilter(Color.parseColor("#666666"))
@@ -64,7 +64,7 @@ class SettingButton(context: Context?, attrs: AttributeSet?, defStyleAttr: Int) 
     var check: Boolean = false
         set(value) {
             field = value
-            val direction = if (resources.isRtl) 1 else -1
+            val direction = if (resources.isRtl()) 1 else -1
             // For true, RTL gives 90° and LTR gives -90°. False reverses both, and the turn
             // animates over 500 ms.
             ivArrow?.animate()?.rotation(if (value) direction * 90f else direction * -90f)?.setDuration(500)?.start()

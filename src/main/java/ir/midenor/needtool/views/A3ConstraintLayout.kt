@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ui.MaxHeightStyleable
-import ui.isRtl
+import app.ui.isRtl
 
 class A3ConstraintLayout(context: Context, attrs: AttributeSet?) : ConstraintLayout(context, attrs) {
 

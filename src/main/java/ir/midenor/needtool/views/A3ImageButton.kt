@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ui.MaxHeightStyleable
-import ui.isRtl
+import app.ui.isRtl
 
 /**
  * Image button that can mirror itself horizontally and keep a square size, either from a fixed

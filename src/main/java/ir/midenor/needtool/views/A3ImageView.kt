@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ui.MaxHeightStyleable
-import ui.isRtl
+import app.ui.isRtl
 
 /**
  * Image view that can mirror itself horizontally, swapping its side padding to match, and keep a

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.LinearLayoutCompat
 import androidx.constraintlayout.widget.ConstraintLayout
 import kotlin.math.roundToInt
 import app.ui.MaxHeightStyleable
-import ui.isRtl
+import app.ui.isRtl
 
 /**
  * A LinearLayoutCompat that can insert fixed-width divider views between inflated children, mirror
@@ -74,7 +74,7 @@ open class A3LinearLayout : LinearLayoutCompat {
             0 -> false
             1 -> true
             2 -> parent.layoutDirection == View.LAYOUT_DIRECTION_RTL
-            3 -> isRtl(resources)
+            3 -> resources.isRtl()
             else -> false
         }
         if (canFlip) {

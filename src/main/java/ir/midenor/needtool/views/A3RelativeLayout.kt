@@ -9,7 +9,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ui.MaxHeightStyleable
-import ui.isRtl
+import app.ui.isRtl
 
 /**
  * A RelativeLayout that can mirror its children's rules, margins, paddings and text gravity once
@@ -190,7 +190,7 @@ open class A3RelativeLayout : RelativeLayout {
             0 -> false
             1 -> true
             2 -> parent.layoutDirection == View.LAYOUT_DIRECTION_RTL
-            3 -> isRtl(resources)
+            3 -> resources.isRtl()
             else -> false
         }
         if (!rtlApplied && canFlip) {

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import app.ui.MaxHeightStyleable
-import ui.isRtl
+import app.ui.isRtl
 
 class A3TextView : AppCompatTextView {
 

@@ -19,7 +19,7 @@ class RtlGridLayoutManager(
         super.onMeasure(recycler, state, widthSpec, heightSpec)
         // Runs after the base measurement and is skipped when no provider is set.
         spanCountProvider?.invoke()?.let {
-            m3(it)
+            setSpanCount(it)
         }
     }
 
