@@ -98,8 +98,8 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
         runRefresh(
             activity, connection, device, enabled,
             onStart = { for (child in socketButtons) { if (enabled) child?.refreshPowerState() else child?.setPowerOff() } },
-            onFailure = { layout?.q(); refreshDevice(clearBody = true) },
-            onSuccess = { body, _ -> layout?.q(); refreshDevice(body) },
+            onFailure = { layout?.finishRefreshing(); refreshDevice(clearBody = true) },
+            onSuccess = { body, _ -> layout?.finishRefreshing(); refreshDevice(body) },
         )
 
     override fun refreshDevice(

@@ -126,7 +126,7 @@ class FunctionPickerFrg : Fragment() {
 
         learnOnStart()
 
-        view.findViewById<A3Toolbar>(R.id.toolbar).f {
+        view.findViewById<A3Toolbar>(R.id.toolbar).onNavigationClick = {
             dismissSafely(false)
         }
 

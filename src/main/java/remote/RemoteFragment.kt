@@ -137,8 +137,8 @@ class RemoteFragment : BaseDeviceFragment() {
                 if (stateful) buttonList.forEach { it?.setActive() }
                 else buttonList.forEach { it?.setLoading() }
             },
-            onFailed = { our?.q(); applyDeviceState(clear = true, force = true) },
-            onSuccess = { body, _ -> our?.q(); applyDeviceState(body, force = true) }
+            onFailed = { our?.finishRefreshing(); applyDeviceState(clear = true, force = true) },
+            onSuccess = { body, _ -> our?.finishRefreshing(); applyDeviceState(body, force = true) }
         )
     }
 

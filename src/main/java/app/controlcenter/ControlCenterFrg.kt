@@ -95,7 +95,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                 // onError:
                 if (loadingStates[0] == true) {
                     loadingStates[0] = false
-                    refreshLayout?.q()
+                    refreshLayout?.finishRefreshing()
                     onStateReceived(isException = true)
                 }
                 if (loadingStates[1] == true) {
@@ -149,7 +149,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                 // onResponse:
                 if (loadingStates[0] == true) {
                     loadingStates[0] = false
-                    refreshLayout?.q()
+                    refreshLayout?.finishRefreshing()
                     onStateReceived(text)
                 }
                 if (loadingStates[1] == true) {

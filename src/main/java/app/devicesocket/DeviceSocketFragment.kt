@@ -369,11 +369,11 @@ class DeviceSocketFragment : BaseDeviceFragment() {
                     else getChannelButtons().forEach { it?.stopLoading() }
                 },
                 okToUpdate = {
-                    swipeLayout?.q()
+                    swipeLayout?.finishRefreshing()
                     handleResponse(isAllChannel = true, doNotShowMessage = true)
                 },
                 stm32BootloaderFlash = { body, _ ->
-                    swipeLayout?.q()
+                    swipeLayout?.finishRefreshing()
                     handleResponse(body, doNotShowMessage = true)
                 })
     }

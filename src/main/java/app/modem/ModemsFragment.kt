@@ -915,7 +915,7 @@ class ModemsFragment : BaseFragment() {
         // Must run first: it creates the adapters the click handlers use and starts the initial
         // connect with list refresh.
         setupAdapters()
-        findViewCached<A3Toolbar>(ViewIds.toolbar)?.f {
+        findViewCached<A3Toolbar>(ViewIds.toolbar)?.onNavigationClick = {
             popBackStackIfAdded()
         }
         findViewCached<AppCompatImageButton>(ViewIds.btnRetry)?.onClick {

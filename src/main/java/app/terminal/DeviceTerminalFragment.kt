@@ -79,8 +79,8 @@ class DeviceTerminalFragment: BaseDeviceFragment() {
             else
                 powerButton?.setLoading()
         },
-        onError = { layout?.q(); applyState(accessed = true, appliesToThemAlso = true) },
-        onResponse = { response, _ -> layout?.q(); applyState(title = response, appliesToThemAlso = true) }
+        onError = { layout?.finishRefreshing(); applyState(accessed = true, appliesToThemAlso = true) },
+        onResponse = { response, _ -> layout?.finishRefreshing(); applyState(title = response, appliesToThemAlso = true) }
     )
 
     override fun onStart() {

@@ -249,12 +249,12 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
                     buttonList.forEach { it?.showPending() }
             },
             onFailure = {
-                swipeRefreshLayout?.q()
+                swipeRefreshLayout?.finishRefreshing()
 
                 setDeviceState(requestUpdates = true, ignoreEventOut = true)
             },
             onSuccess = { body, _ ->
-                swipeRefreshLayout?.q()
+                swipeRefreshLayout?.finishRefreshing()
 
                 setDeviceState(body, ignoreEventOut = true)
             }

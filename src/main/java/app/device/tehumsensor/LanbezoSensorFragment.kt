@@ -276,7 +276,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
                     // flags can be set at once, and both branches then run.
                     connectState[0] = false
 
-                    srl?.q()
+                    srl?.finishRefreshing()
 
                     // reset = true sends applyResponse down its failure path, dimming the values.
                     applyResponse(reset = true)
@@ -296,7 +296,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
                 if (connectState[0] == true) {
                     connectState[0] = false
 
-                    srl?.q()
+                    srl?.finishRefreshing()
 
                     applyResponse(socketResponse)
                 }

@@ -81,7 +81,7 @@ class LanbezoOperatorsFragment : Fragment() {
 		setupViews()
 
 		// Toolbar callback closes this screen
-		view.findViewById<A3Toolbar>(ViewIds.toolbar)?.f {
+		view.findViewById<A3Toolbar>(ViewIds.toolbar)?.onNavigationClick = {
 			closeFragment()
 		}
 
@@ -172,7 +172,7 @@ class LanbezoOperatorsFragment : Fragment() {
 			val onFailure: () -> Unit = {
 				try {
 					view?.findViewById<PullRefreshLayout>(ViewIds.refreshLayout)?.apply {
-						q()
+						finishRefreshing()
 					}
 					view?.findViewById<RelativeLayout>(ViewIds.loadingLayout)?.apply {
 						isVisible = false
@@ -204,7 +204,7 @@ class LanbezoOperatorsFragment : Fragment() {
 					}
 					adapter?.setOperators(operators)
 					view?.findViewById<PullRefreshLayout>(ViewIds.refreshLayout)?.apply {
-						q()
+						finishRefreshing()
 					}
 					view?.findViewById<RelativeLayout>(ViewIds.loadingLayout)?.apply {
 						isVisible = false

@@ -88,7 +88,7 @@ class RemoteUserFragment : Fragment() {
 
         setupViews()
 
-        view.findViewById<A3Toolbar>(R.id.toolbar)?.f {
+        view.findViewById<A3Toolbar>(R.id.toolbar)?.onNavigationClick = {
             popBackStack()
         }
 

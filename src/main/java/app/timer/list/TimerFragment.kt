@@ -34,7 +34,7 @@ class TimerFragment : Fragment(), TimerRefreshable{
     override fun refresh2(timers: Array<Timer>?, silent: Boolean) {
         try {
             App.log("TimerFrg > refresh()")
-            view?.findViewById<PullRefreshLayout?>(ViewIds.prl)?.q()
+            view?.findViewById<PullRefreshLayout?>(ViewIds.prl)?.finishRefreshing()
 
             // For cooler controllers B and C, the channel 0 tab pairs each channel 2 timer with
             // the first channel 0 timer at the same unix time. A peer func of 0 sets func 100 and
@@ -149,8 +149,8 @@ class TimerFragment : Fragment(), TimerRefreshable{
 
         requireView().findViewById<RecyclerView?>(ViewIds.recycler)?.adapter = adapter
 
-        requireView().findViewById<PullRefreshLayout?>(ViewIds.prl)?.x = true
-        requireView().findViewById<PullRefreshLayout?>(ViewIds.prl)?.y = 5000
+        requireView().findViewById<PullRefreshLayout?>(ViewIds.prl)?.timeoutEnabled = true
+        requireView().findViewById<PullRefreshLayout?>(ViewIds.prl)?.timeoutMs = 5000
         requireView().findViewById<PullRefreshLayout?>(ViewIds.prl)
             ?.setOnRefreshListener { onRefreshRequested() }
 

@@ -136,12 +136,12 @@ class CoolerControlFragment : BaseDeviceFragment() {
 					powerButton?.hideProgress()
 			},
 			onError = {
-				refresh?.q()
+				refresh?.finishRefreshing()
 				updateState(clearState = true)
 			},
 			onSuccess = { s, _ ->
 				try {
-					refresh?.q()
+					refresh?.finishRefreshing()
 
 					updateState(s)
 				} catch (e: Throwable) {

@@ -214,12 +214,12 @@ class CoolerControlFragment : BaseDeviceFragment() {
                 }
             },
             onStateRequest = {
-                refreshLayout?.q()
+                refreshLayout?.finishRefreshing()
                 onStateUpdate(z = true)
             },
             backState = { value, _ ->
                 try {
-                    refreshLayout?.q()
+                    refreshLayout?.finishRefreshing()
                     onStateUpdate(value)
                 } catch (e: Throwable) {
                     e.printStackTrace()

@@ -64,7 +64,7 @@ class AddDeviceFragment : Fragment(), ButtonListener<Device> {
         // dereferences with !!.
         initList(savedInstanceState)
 
-        requireView().findViewById<A3Toolbar>(R.id.toolbar).f {
+        requireView().findViewById<A3Toolbar>(R.id.toolbar).onNavigationClick = {
             activity?.onBackPressed()
         }
 

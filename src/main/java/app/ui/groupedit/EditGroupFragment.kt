@@ -90,7 +90,7 @@ class EditGroupFragment : Fragment(), ButtonListener<Device>, Observer<List<Grou
 
         initFromBundle(savedInstanceState)
 
-        toolbar.f {
+        toolbar.onNavigationClick = {
             activity?.onBackPressed()
         }
 

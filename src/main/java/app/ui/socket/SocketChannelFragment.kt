@@ -130,10 +130,10 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
             if (isRefresh) allButtons.forEach { it?.updateState() }
             else allButtons.forEach { it?.clearState() }
         }, onNotConnected = {
-            srl?.q()
+            srl?.finishRefreshing()
             refreshDevice(ignoreDataState = true)
         }, onSuccess = { state, _ ->
-            srl?.q()
+            srl?.finishRefreshing()
             refreshDevice(state = state)
         })
     }

@@ -66,11 +66,11 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
                 }
             },
             onTimeout = {
-                layout?.q()
+                layout?.finishRefreshing()
                 updateDeviceState(initial = true, isAll = true)
             },
         ) { body, _ ->
-            layout?.q()
+            layout?.finishRefreshing()
             updateDeviceState(body, isAll = true)
         }
     }

@@ -476,7 +476,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         }
         // The refresh is handed back to the layout only when neither visible tab started its own
         // refresh.
-        if (!devicesRefreshed && !timersRefreshed) activity.prl?.q()
+        if (!devicesRefreshed && !timersRefreshed) activity.prl?.finishRefreshing()
     }
 
     private fun onRefreshError(throwable: Throwable) {
@@ -752,8 +752,8 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             }
         }
 
-        prl?.x = true
-        prl?.y = 5000L
+        prl?.timeoutEnabled = true
+        prl?.timeoutMs = 5000L
         prl?.setOnRefreshListener { onPullRefresh(this) }
         prl?.setOnErrorListener { throwable -> onRefreshError(throwable) }
         fabChildLock?.setSafeOnClickListener {

@@ -104,7 +104,7 @@ class AppSettingAct : TransitionActivity() {
         setContentView(R.layout.act_navmenu_setting)
 
         // Toolbar
-        findViewById<A3Toolbar>(R.id.toolbar)?.setOnBackClickListener { onBackPressed() }
+        findViewById<A3Toolbar>(R.id.toolbar)?.onNavigationClick = { onBackPressed() }
 
         // Language
         val spinnerArr = arrayOf(

@@ -435,7 +435,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
 
             UpgradeState.CHECK -> {
                 if (position == getFirstVisiblePosition()) {
-                    findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.q()
+                    findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.finishRefreshing()
 
                     if (findViewById<FrameLayout>(ViewIds.frameOverlay)?.visibility == View.VISIBLE) {
                         findViewById<FrameLayout>(ViewIds.frameOverlay)?.animate()?.alpha(0f)?.setDuration(100)?.setListener(object : Animator.AnimatorListener {
@@ -595,8 +595,8 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
 
         try { packageManager.getPackageInfo(packageName, 0)?.apply { findViewById<AppCompatTextView>(ViewIds.txtVersion)?.text = versionName } } catch (t: Throwable) { t.printStackTrace() }
 
-        findViewById<A3Toolbar>(ViewIds.toolbar)?.f { onBackPressed() }
-        findViewById<A3Toolbar>(ViewIds.toolbar)?.h { _, itemId, _ ->
+        findViewById<A3Toolbar>(ViewIds.toolbar)?.onNavigationClick = { onBackPressed() }
+        findViewById<A3Toolbar>(ViewIds.toolbar)?.onMenuClick = { _, itemId, _ ->
             when (itemId) {
                 R.id.imgbTrash -> {
                     File(DeviceConnector.getFirmwareDir(baseContext)).deleteRecursively()
@@ -605,8 +605,8 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
         }
 
         findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.isEnabled = false
-        findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.x = true
-        findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.y = 5000
+        findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.timeoutEnabled = true
+        findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.timeoutMs = 5000
         findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.setOnRefreshListener { onRefresh() }
 
         upgradeAdapter = DeviceUpgradeAdapter(this, this).apply { setHasStableIds(true) }

@@ -204,7 +204,7 @@ class SettingAct : TransitionActivity() {
         }
 
         //......................................................................
-        (findViewById<View>(R.id.toolbar) as A3Toolbar?)?.f {
+        (findViewById<View>(R.id.toolbar) as A3Toolbar?)?.onNavigationClick = {
             App.addCrashBreadcrumb2("SettingAct > onCreate() > toolbar onBackClick")
             finish()
         }

@@ -536,8 +536,8 @@ class TimersAct : TransitionActivity(), TimerActions
         if (device?.let { DeviceConnector.checkConnection(it, this, findViewById<RelativeLayout>(ViewIds.rlMain)) } == true) {
             getTimers()
         }
-        findViewById<A3Toolbar?>(ViewIds.toolbar)?.f { onBackPressed() }
-        findViewById<A3Toolbar?>(ViewIds.toolbar)?.h { _, itemId, _ ->
+        findViewById<A3Toolbar?>(ViewIds.toolbar)?.onNavigationClick = { onBackPressed() }
+        findViewById<A3Toolbar?>(ViewIds.toolbar)?.onMenuClick = { _, itemId, _ ->
             App.addCrashBreadcrumb("TimersAct > onCreate() > toolbar onItmClick " + itemId)
             if (itemId != null) when (itemId) {
                 R.id.itmTrash -> {

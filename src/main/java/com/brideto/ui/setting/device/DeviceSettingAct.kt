@@ -152,7 +152,7 @@ class DeviceSettingAct : TransitionActivity() {
             viewPager.setCurrentItem(fragments.size - 1, false)
         }
 
-        toolbar?.f { onBackPressed() }
+        toolbar?.onNavigationClick = { onBackPressed() }
     }
 
     override fun onDestroy() {

@@ -41,7 +41,7 @@ class NetworkAct : TransitionActivity() {
         // Without a "url" extra the server URL is just "Networks?".
         val url = (intent.getStringExtra("url") ?: "") + "Networks?"
 
-        toolbar?.f {
+        toolbar?.onNavigationClick = {
             super.onBackPressed()
         }
 

@@ -43,10 +43,10 @@ class RemoteAct : TransitionActivity() {
 
 
     private fun init() {
-        findViewById<A3Toolbar>(ViewIds.toolbar)?.f { super.onBackPressed() }
+        findViewById<A3Toolbar>(ViewIds.toolbar)?.onNavigationClick = { super.onBackPressed() }
 
-        findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.x = true
-        findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.y = 6000L
+        findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.timeoutEnabled = true
+        findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.timeoutMs = 6000L
         findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.setOnRefreshListener { loadUsers() }
 
         adapter = RemoteUserAdapter(object : ButtonListener<RemoteUser> {
@@ -93,7 +93,7 @@ class RemoteAct : TransitionActivity() {
             runOnMainThread {
                 try {
                     showToast(R.string.unsuccessful)
-                    findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.q()
+                    findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.finishRefreshing()
                     findViewById<LinearLayout>(ViewIds.lytEmpty)?.visibility = if ((adapter?.itemCount ?: 0) == 0) View.VISIBLE else View.GONE
                 } catch (e: Throwable) {
                     e.printStackTrace()
@@ -115,7 +115,7 @@ class RemoteAct : TransitionActivity() {
                         // shown.
                         Gson().fromJson(it, Array<RemoteUser>::class.java).let { res ->
                             adapter?.setItems(res)
-                            findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.q()
+                            findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.finishRefreshing()
                             findViewById<LinearLayout>(ViewIds.lytEmpty)?.visibility = if ((adapter?.itemCount ?: 0) == 0) View.VISIBLE else View.GONE
                         }
                     } catch (e: Throwable) {
