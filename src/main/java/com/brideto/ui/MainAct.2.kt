@@ -101,8 +101,8 @@ import permissions.PermissionHandler
 import remote.RemoteConnection
 import app.timer.list.TimerActions
 import app.connection.AppPrefs
-import slider.BaseSliderView
-import slider.TextSliderView
+import com.daimajia.slider.library.SliderTypes.BaseSliderView
+import com.daimajia.slider.library.SliderTypes.TextSliderView
 import time.Zone
 import timers.TimersFragment
 import timers.TimersTabFrg
