@@ -24,7 +24,7 @@ import ka.l_2
 
 class MqttClient(private val context: Context, val clientId: String?, private val serverUri: String?) {
 
-    private var client: info.mqtt.android.service.a_2? = null
+    private var client: info.mqtt.android.service.MqttAndroidClient? = null
     private var destroyed = false
     private var connecting = false
     private var reconnectCounter = 0
@@ -96,11 +96,11 @@ class MqttClient(private val context: Context, val clientId: String?, private va
     private fun subscribe(topic: String?, callback: ((Boolean) -> Unit)?) {
         try {
             Logger.debug(logTag, "subscribe($topic)", true)
-            if (client?.Z() == true) {
+            if (client?.isConnected == true) {
                 Logger.debug(logTag, "subscribe($topic) > isConnected", true)
                 // Async results come back on the UI thread; the not-connected and error branches
                 // call back straight away on the caller's thread.
-                client?.D0(topic!!.toSubscribeTopic(), 0, null, object : a_2 {
+                client?.subscribe(topic!!.toSubscribeTopic(), 0, null, object : a_2 {
                     override fun b(asyncActionToken: e_2?) {
                         Logger.debug(logTag, "subscribe() > onSuccess()", true)
                         runOnUi { callback?.invoke(true) }
@@ -147,7 +147,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
             } else {
                 try {
                     // An already live client is reused and reported as success.
-                    if (client?.Z() == true) {
+                    if (client?.isConnected == true) {
                         Logger.debug(logTag, "connect() > client is conned")
                         callback?.invoke(true)
                         return
@@ -174,10 +174,10 @@ class MqttClient(private val context: Context, val clientId: String?, private va
             // above.
             connecting = true
 
-            client = info.mqtt.android.service.a_2(
+            client = info.mqtt.android.service.MqttAndroidClient(
                 context, MqttManager.getServerUri(context), MqttManager.generateClientId(clientId)
             )
-            client!!.s0(object : g_2 {
+            client!!.setCallback(object : g_2 {
                 override fun a(topic: String?, message: l_2?) {
                     Logger.debug(
                         logTag,
@@ -211,7 +211,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                 }
             })
 
-            client!!.E(
+            client!!.connect(
                 MqttManager.createOptions(clientId, serverUri),
                 null,
                 object : a_2 {
@@ -295,11 +295,11 @@ class MqttClient(private val context: Context, val clientId: String?, private va
             try {
                 // Each teardown step has its own try, so a throw in the first still lets the
                 // second run.
-                client?.O0(clientId!!.toPublishTopic())
+                client?.unsubscribe(clientId!!.toPublishTopic())
             } catch (e: Throwable) {
             }
             try {
-                client?.Q()
+                client?.disconnect()
             } catch (e: Throwable) {
             }
         }
@@ -310,7 +310,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
         try {
             // Set on every publish; only messages on this topic are matched to pending responses.
             subscribeTopic = clientId?.toSubscribeTopic()
-            client!!.f0(clientId!!.toPublishTopic(),
+            client!!.publish(clientId!!.toPublishTopic(),
                 payload.toByteArray(charset = Charsets.UTF_8),
                 0,
                 false,

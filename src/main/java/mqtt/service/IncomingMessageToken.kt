@@ -4,7 +4,7 @@ package mqtt.service
  * A token that also carries an MQTT message
  */
 internal class IncomingMessageToken(
-    client: info.mqtt.android.service.a_2,
+    client: info.mqtt.android.service.MqttAndroidClient,
     userContext: Any?,
     listener: ka.a_2?,
     private var message: ka.l_2

@@ -13,12 +13,12 @@ open class MqttTokenBase : ka.e_2 {
     private var delegate: ka.e_2? = null
     private var error: Throwable? = null
     private val lock = Object()
-    private val client: info.mqtt.android.service.a_2
+    private val client: info.mqtt.android.service.MqttAndroidClient
     private var listener: ka.a_2?
     private val topics: Array<String>?
 
     constructor(
-        client: info.mqtt.android.service.a_2,
+        client: info.mqtt.android.service.MqttAndroidClient,
         userContext: Any?,
         listener: ka.a_2?,
         topics: Array<String>? = null

@@ -1,7 +1,7 @@
 package app.mqtt.data
 
 import androidx.room.TypeConverter
-import info.mqtt.android.service.b_2
+import info.mqtt.android.service.QoS
 import ka.l_2
 
 class MqttConverter {
@@ -17,12 +17,12 @@ class MqttConverter {
     }
 
     @TypeConverter
-    fun intToQos(value: Int): b_2 {
+    fun intToQos(value: Int): QoS {
         // The stored int is used as an ordinal, so an out-of-range value throws.
-        return b_2.values()[value]
+        return QoS.values()[value]
     }
     @TypeConverter
-    fun qosToInt(value: b_2): Int {
+    fun qosToInt(value: QoS): Int {
         return value.value
     }
 
