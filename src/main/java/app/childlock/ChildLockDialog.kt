@@ -103,7 +103,7 @@ class ChildLockDialog : DialogFragment() {
                         view.findViewById<A3ImageButton>(ViewIds.btnReset)?.isGone = true
                         view.findViewById<AppCompatTextView>(ViewIds.txtTitle)?.text = getFragmentString(R.string.enter_lock_pattern)
                         view.findViewById<PatternLockView>(ViewIds.patternLockView)?.apply {
-                            n()
+                            reset()
                             isEnabled = true
                         }
                         view.findViewById<MaterialButton>(ViewIds.btnAction)?.apply {
@@ -151,7 +151,7 @@ class ChildLockDialog : DialogFragment() {
                 currentPattern = null
                 view.findViewById<A3ImageButton>(ViewIds.btnReset)?.isGone = true
                 view.findViewById<AppCompatTextView>(ViewIds.txtTitle)!!.text = getFragmentString(R.string.enter_lock_pattern)
-                view.findViewById<PatternLockView>(ViewIds.patternLockView)?.n()
+                view.findViewById<PatternLockView>(ViewIds.patternLockView)?.reset()
                 view.findViewById<PatternLockView>(ViewIds.patternLockView)?.isEnabled = true
                 view.findViewById<MaterialButton>(ViewIds.btnAction)?.apply {
                     isVisible = true
@@ -253,7 +253,7 @@ class ChildLockDialog : DialogFragment() {
                             view.findViewById<A3ImageButton>(ViewIds.btnReset)?.isVisible = true
                             view.findViewById<AppCompatTextView>(ViewIds.txtTitle)?.text = getFragmentString(R.string.enter_the_lock_pattern_again)
                             view.findViewById<PatternLockView>(ViewIds.patternLockView)?.isEnabled = true
-                            view.findViewById<PatternLockView>(ViewIds.patternLockView)?.n()
+                            view.findViewById<PatternLockView>(ViewIds.patternLockView)?.reset()
                             view.findViewById<MaterialButton>(ViewIds.btnAction)?.isGone = true
                         } else {
                             // savedPattern is non-null here, as applyLockState requires on this
