@@ -20,17 +20,17 @@ import app.ui.DigitUtils
 import app.ui.DimensionUtils
 import com.brideto.R
 import com.brideto.ui.device.tehumsensor.statistics.LanbezoStatistic
-import d2.h_2
-import e2.i_2
-import g2.c_2
+import com.github.mikephil.charting.components.MarkerView
+import com.github.mikephil.charting.data.Entry
+import com.github.mikephil.charting.highlight.Highlight
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import za.b_2
-import m2.d_2
+import com.github.mikephil.charting.utils.MPPointF
 
 @SuppressLint("ViewConstructor", "SetTextI18n")
-class LanbezoMarkerView(context: Context?, @LayoutRes layoutResource: Int, private val type: SensorMeasure, private val bundle: LanbezoStatistic.Bundle, private val language: String) : h_2(context, layoutResource) {
+class LanbezoMarkerView(context: Context?, @LayoutRes layoutResource: Int, private val type: SensorMeasure, private val bundle: LanbezoStatistic.Bundle, private val language: String) : MarkerView(context, layoutResource) {
 
     private val persianFormat = b_2(PATTERN_PERSIAN)
     /**
@@ -66,26 +66,26 @@ class LanbezoMarkerView(context: Context?, @LayoutRes layoutResource: Int, priva
         return BitmapDrawable(context.resources,bitmap)
     }
 
-    override fun b(e: i_2, highlight: c_2) {
+    override fun refreshContent(e: Entry, highlight: Highlight) {
         val v = when (type) {
-            SensorMeasure.TEMPERATURE -> bundle.values[e.h().toInt()]
-            else -> bundle.values[e.h().toInt()]
+            SensorMeasure.TEMPERATURE -> bundle.values[e.x.toInt()]
+            else -> bundle.values[e.x.toInt()]
         }
         valueView.text = "${DigitUtils.formatDecimal(v, 1)} ${type.sign}"
         // Timestamps are in seconds; converting to Long before multiplying by 1000 avoids Int
         // overflow when turning them into milliseconds.
-        val datetime = if (language == "fa") DeviceConnector.normalizeText(DigitUtils.convertDigits(persianFormat.b(za.a_2(bundle.timestamps[e.h().toInt()].toLong() * 1000)))) else dateFormat.format(Date(bundle.timestamps[e.h().toInt()].toLong() * 1000))
+        val datetime = if (language == "fa") DeviceConnector.normalizeText(DigitUtils.convertDigits(persianFormat.b(za.a_2(bundle.timestamps[e.x.toInt()].toLong() * 1000)))) else dateFormat.format(Date(bundle.timestamps[e.x.toInt()].toLong() * 1000))
         dateTimeView.text = datetime
-        super.b(e,highlight)
+        super.refreshContent(e,highlight)
         dateImage.setImageDrawable(createTextDrawable(context, datetime, 13))
-        super.b(e,highlight)
+        super.refreshContent(e,highlight)
     }
 
     /**
      * Shifts the marker left by half its width and up by its full height, e.g. (-60, -60) for a
      * 120×60 view.
      */
-    override fun getOffset(): d_2 = d_2(-(width / 2).toFloat(), -height.toFloat())
+    override fun getOffset(): MPPointF = MPPointF(-(width / 2).toFloat(), -height.toFloat())
 
     private companion object {
         private const val PATTERN_PERSIAN = "j F H:i"

@@ -130,12 +130,12 @@ class LanbezoStatisticsFragment : Fragment() {
                 R.id.itmResetZoom -> {
                     if (portrait)
                         requireView().findViewById<LineChart>(R.id.chartPortrait).apply {
-                            T(0f, 0f)
+                            fitScreen()
                             invalidate()
                         }
                     else
                         requireView().findViewById<LineChart>(R.id.chartLandscape).apply {
-                            T(0f, 0f)
+                            fitScreen()
                             invalidate()
                         }
                 }
@@ -320,7 +320,7 @@ class LanbezoStatisticsFragment : Fragment() {
             chart.apply {
                 description.isEnabled = false
                 if (portrait)
-                    chart.R(
+                    chart.setViewPortOffsets(
                         dpToPx(45),
                         dpToPx(20),
                         dpToPx(8),
@@ -349,7 +349,7 @@ class LanbezoStatisticsFragment : Fragment() {
                     else if (devDpisMarginDefVal <= 320) {
                         ver *= .94f
                     }
-                    chart.R(
+                    chart.setViewPortOffsets(
                         dpToPx(55),
                         290 * ver,
                         dpToPx(8),
@@ -369,14 +369,14 @@ class LanbezoStatisticsFragment : Fragment() {
                 marker = LanbezoMarkerView(requireContext(), R.layout.marker_lanbezo_statistics, chartType, dataBundle, lang).apply { chartView = chart }
                 xAxis.apply {
                     typeface = codeTypeface
-                    h(Color.WHITE)
-                    i(13f)
+                    setTextColor(Color.WHITE)
+                    setTextSize(13f)
                     position = XAxis.XAxisPosition.BOTTOM
-                    H(Color.LTGRAY)
-                    l(5f, 20f, 0f)
-                    K(true)
-                    N(Color.parseColor("#44ffffff"))
-                    W(-40f)
+                    setGridColor(Color.LTGRAY)
+                    enableGridDashedLine(5f, 20f, 0f)
+                    setDrawAxisLine(true)
+                    setAxisLineColor(Color.parseColor("#44ffffff"))
+                    setLabelRotationAngle(-40f)
                     setLabelCount(valueLabelCount, false)
                     // The formatter uses the x value as an index into timestamps. This works only
                     // because buildLineData uses the array index as x.
@@ -384,17 +384,17 @@ class LanbezoStatisticsFragment : Fragment() {
                 }
                 axisLeft.apply {
                     typeface = codeTypeface
-                    l(10f, 10f, 0f)
+                    enableGridDashedLine(10f, 10f, 0f)
                     setLabelCount(YvalueLabelCount, false)
-                    J(minimumValue.toFloat())
-                    I(maximumValue.toFloat())
-                    M(true)
-                    L(1f)
-                    h(Color.WHITE)
-                    i(14f)
+                    setAxisMinimum(minimumValue.toFloat())
+                    setAxisMaximum(maximumValue.toFloat())
+                    setGranularityEnabled(true)
+                    setGranularity(1f)
+                    setTextColor(Color.WHITE)
+                    setTextSize(14f)
                     setPosition(YAxis.YAxisLabelPosition.OUTSIDE_CHART)
-                    K(false)
-                    H(Color.LTGRAY)
+                    setDrawAxisLine(false)
+                    setGridColor(Color.LTGRAY)
                     valueFormatter = object : ValueFormatter() {
                         // Y labels are rounded to whole numbers with the measure's sign, so 23.6
                         // is shown as "24" followed by the sign.
@@ -402,7 +402,7 @@ class LanbezoStatisticsFragment : Fragment() {
                     }
                 }
                 data = buildLineData(chart, dataBundle)
-                f(500)
+                animateX(500)
 
                 invalidate()
             }
@@ -411,7 +411,7 @@ class LanbezoStatisticsFragment : Fragment() {
         }
 
     @Suppress("UNUSED_PARAMETER")
-    private fun leftAxisValue(chart: LineChart, dataSet: ILineDataSet, dataProvider: LineDataProvider) = chart.axisLeft.p()
+    private fun leftAxisValue(chart: LineChart, dataSet: ILineDataSet, dataProvider: LineDataProvider) = chart.axisLeft.axisMinimum
     private fun buildLineData(chart: LineChart, bundle: LanbezoStatistic.Bundle): LineData {
         val values = arrayListOf<Entry>()
         // x is the position in values, so it lines up with timestamps[x] from assignTimestamps.
@@ -423,17 +423,17 @@ class LanbezoStatisticsFragment : Fragment() {
         // disabled.
         val dataSet = LineDataSet(values, "Temperature Dataset").apply {
             mode = LineDataSet.Mode.CUBIC_BEZIER
-            C0(.2f)
-            y0(true)
-            D0(false)
-            o0(false)
-            B0(3f)
-            n0(getColorOrNull(when (chartType) { SensorMeasure.TEMPERATURE -> R.color.colorLanbezoStatisticsLineTemp; SensorMeasure.HUMIDITY -> R.color.colorLanbezoStatisticsLineHum; SensorMeasure.LIGHT -> R.color.colorLanbezoStatisticsLineLight; })!!)
-            v0(Color.LTGRAY)
-            x0(true)
-            w0(true)
-            A0(getColorOrNull(when (chartType) { SensorMeasure.TEMPERATURE -> R.color.colorLanbezoStatisticsFillTemp; SensorMeasure.HUMIDITY -> R.color.colorLanbezoStatisticsFillHum; SensorMeasure.LIGHT -> R.color.colorLanbezoStatisticsFillLight; })!!)
-            z0(50)
+            setCubicIntensity(.2f)
+            setDrawFilled(true)
+            setDrawCircles(false)
+            setDrawValues(false)
+            setLineWidth(3f)
+            setColor(getColorOrNull(when (chartType) { SensorMeasure.TEMPERATURE -> R.color.colorLanbezoStatisticsLineTemp; SensorMeasure.HUMIDITY -> R.color.colorLanbezoStatisticsLineHum; SensorMeasure.LIGHT -> R.color.colorLanbezoStatisticsLineLight; })!!)
+            setHighLightColor(Color.LTGRAY)
+            setDrawHorizontalHighlightIndicator(true)
+            setDrawVerticalHighlightIndicator(true)
+            setFillColor(getColorOrNull(when (chartType) { SensorMeasure.TEMPERATURE -> R.color.colorLanbezoStatisticsFillTemp; SensorMeasure.HUMIDITY -> R.color.colorLanbezoStatisticsFillHum; SensorMeasure.LIGHT -> R.color.colorLanbezoStatisticsFillLight; })!!)
+            setFillAlpha(50)
             fillFormatter = IFillFormatter { dataSet1, dataProvider -> leftAxisValue(chart, dataSet1, dataProvider) }
         }
 
@@ -478,7 +478,7 @@ private class TimestampAxisFormatter(val lang: String, val bundle: LanbezoStatis
             val timestamp = bundle.timestamps[value.toInt()]
             val date = a_2(timestamp * 1000)
             val format = faTimeFormat.b(date)
-            if (!chart.K()) format.toPersianDigits() else format
+            if (!chart.isEmpty()) format.toPersianDigits() else format
         } else {
             // Any lang other than "fa" uses US English month names with a 24-hour time.
             val timestamp = bundle.timestamps[value.toInt()]
