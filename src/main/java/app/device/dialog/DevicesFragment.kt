@@ -56,9 +56,9 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import log.Logger
+import logging.Logger
 import app.batteryopt.NotifyHelper
-import recycler.ButtonListener
+import app.base.ButtonListener
 import wifi.connect
 import wifi.displaySsid
 import wifi.matchScanResults
