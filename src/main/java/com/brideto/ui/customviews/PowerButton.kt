@@ -31,7 +31,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.ImageViewCompat
-import c8.ProgressDrawable
+import fr.castorflex.android.circularprogressbar.CircularProgressDrawable
 import com.brideto.App
 import com.brideto.R
 import com.brideto.ui.customviews.PowerButtonBase.ChannelInfoPopup
@@ -46,7 +46,7 @@ import kotlin.math.roundToInt
 import kotlin.math.sqrt
 
 @SuppressLint("ClickableViewAccessibility")
-class PowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBase(context, attrs) {
+class PowerButton(context: Context, attrs: AttributeSet?) : PowerButtonBase(context, attrs) {
 
     enum class ContentType {
         POWER,
@@ -143,7 +143,7 @@ class PowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBase(con
     private val elvtn: Float by lazy { ResourceUtils.dpToPxInt(4).toFloat() }
 
     init {
-        initView(context, attrs, 0)
+        applyDefaults(context, attrs, 0)
     }
 
     /**
@@ -241,8 +241,8 @@ class PowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBase(con
         recalculateSizes()
     }
 
-    protected override fun initView(context: Context?, attrs: AttributeSet?, defStyle: Int) {
-        super.initView(context, attrs, defStyle)
+    protected override fun applyDefaults(context: Context?, attrs: AttributeSet?, defStyle: Int) {
+        super.applyDefaults(context, attrs, defStyle)
         context?.let {
             // These widths must be read before setAttributes below. recalculateSizes multiplies by
             // them, and each is 0 until it is read.
@@ -328,19 +328,19 @@ class PowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBase(con
     /**
      * Index is ignored; this button holds a single badge label.
      */
-    protected override fun setBadgeLabel(value: String?, index: Int) {
+    protected override fun onBadgeTextSet(value: String?, index: Int) {
         label = value
     }
 
-    protected override fun getBadgeLayout(index: Int): RelativeLayout? {
+    protected override fun getChannelView(index: Int): RelativeLayout? {
         return badgeLayout
     }
 
-    protected override fun getBadgeTextView(index: Int): TextView? {
+    protected override fun getChannelTextView(index: Int): TextView? {
         return badgeText
     }
 
-    protected override fun getBadgeLabel(index: Int): String? {
+    protected override fun getBadgeValue(index: Int): String? {
         return label
     }
 
@@ -389,8 +389,8 @@ class PowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBase(con
      * The option view is refreshed even when the state is unchanged. Everything after the identity
      * check runs only on a change.
      */
-    override fun updateState(state: PowerState, source: Int) {
-        super.updateState(state, source)
+    override fun setState2(state: PowerState, source: Int) {
+        super.setState2(state, source)
         postOptionRefresh()
         if (this.state === state) {
             return
@@ -683,7 +683,7 @@ class PowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBase(con
             try {
                 progressBar?.let {
                     // If building throws, the bar is hidden and keeps whatever drawable it had.
-                    it.indeterminateDrawable = ProgressDrawable.Builder(context).style(1)
+                    it.indeterminateDrawable = CircularProgressDrawable.Builder(context).style(1)
                         .color(ColorUtils.getColor(context, R.color.colorPrimaryDark))
                         .maxSweepAngle(200)
                         .minSweepAngle(20)
@@ -866,7 +866,7 @@ class PowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBase(con
             ClickUtils.setClickListener(layout) { anchor ->
                 getChannelInfoPopup(0)?.setChannelName(getChannelName(0))
                 // Anchored to the tapped badge; the index is always 0.
-                getChannelInfoPopup(0)?.showAtAnchor(anchor, 3, 3, false, 0, 0)
+                getChannelInfoPopup(0)?.showAtAnchorWithOffset(anchor, 3, 3, false, 0, 0)
             }
         }
 
@@ -993,7 +993,7 @@ class PowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBase(con
             try {
                 // Only acts on a ProgressDrawable. A null drawable is skipped, and a drawable of
                 // another type throws and is caught.
-                val drawable = button.progressBar?.indeterminateDrawable as ProgressDrawable?
+                val drawable = button.progressBar?.indeterminateDrawable as CircularProgressDrawable?
                 if (drawable != null) {
                     drawable.setColorFilter(color, PorterDuff.Mode.SRC_IN)
                     drawable.colorFilter = PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN)

@@ -307,9 +307,9 @@ abstract class PowerButtonBase(context: Context, attrs: AttributeSet?) : Relativ
         return null
     }
 
-    abstract fun setOnClick(click: ClickListener?)
+    abstract fun setOnClick(click: ClickListener)
 
-    abstract fun setOnLongClick(click: ClickListener?)
+    abstract fun setOnLongClick(click: ClickListener)
 
     /**
      * Null, or any value other than 1, gives OFF.
@@ -344,7 +344,7 @@ abstract class PowerButtonBase(context: Context, attrs: AttributeSet?) : Relativ
         }
     }
 
-    protected open fun onBadgeTextSet(text: String, chanel: Int){
+    protected open fun onBadgeTextSet(text: String?, chanel: Int){
 
     }
 

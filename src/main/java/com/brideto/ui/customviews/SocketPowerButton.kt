@@ -24,6 +24,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.ImageViewCompat
+import fr.castorflex.android.circularprogressbar.CircularProgressDrawable
 import com.brideto.App
 import com.brideto.R
 import utils.dpToPx
@@ -37,7 +38,7 @@ import utils.toColorStateList
  * Socket-style power button with a single channel: every index argument is ignored and channel 0
  * is always the one used.
  */
-class SocketPowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBase(context, attrs) {
+class SocketPowerButton(context: Context, attrs: AttributeSet?) : PowerButtonBase(context, attrs) {
 
     // Creates the info popup on first use and reuses it afterwards.
     private var infoPopupProvider: (Int) -> ChannelInfoPopup? = { _ ->
@@ -139,7 +140,7 @@ class SocketPowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBa
 
         Handler(Looper.getMainLooper()).post {
             try {
-                val drawable = progressBar?.indeterminateDrawable as c8.a_2?
+                val drawable = progressBar?.indeterminateDrawable as CircularProgressDrawable?
                 drawable?.setColorFilter(
                     col,
                     PorterDuff.Mode.SRC_IN
@@ -319,8 +320,8 @@ class SocketPowerButton(context: Context?, attrs: AttributeSet?) : PowerButtonBa
         progressBar?.layoutParams?.height = ViewGroup.LayoutParams.MATCH_PARENT
         progressBar?.let { v ->
             v.indeterminateDrawable =
-                c8.a_2.b_2(context).h(1).b(getColor(context, R.color.colorPrimaryDark))
-                    .d(200).e(20).f(1.7f).i(1.7f).g(dpToPx(3)).a()
+                CircularProgressDrawable.Builder(context).style(1).color(getColor(context, R.color.colorPrimaryDark))
+                    .maxSweepAngle(200).minSweepAngle(20).sweepSpeed(1.7f).rotationSpeed(1.7f).strokeWidth(dpToPx(3)).build()
         }
         progressBar?.let { ViewCompat.setElevation(it, 0f) }
         // Starts hidden and only appears once a progress state is set.

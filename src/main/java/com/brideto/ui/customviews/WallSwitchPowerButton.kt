@@ -19,6 +19,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.widget.ImageViewCompat
+import androidx.transition.AutoTransition
 import androidx.transition.Transition
 import androidx.transition.TransitionManager
 import com.google.android.material.progressindicator.LinearProgressIndicator
@@ -317,7 +318,7 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
             isIndeterminate = true
             // The bar is hidden until setState reports PRG or SEC_PRG.
             visibility = INVISIBLE
-            setIndicatorColor(defaults.colorProgress)
+            setIndicatorColor(defaultColorProgress)
             trackColor = getColor(this@WallSwitchPowerButton.context, R.color.colorPrimary)
             trackCornerRadius = DimensionUtils.toPxInt(36)
             trackThickness = DimensionUtils.toPxInt(5)
@@ -384,7 +385,7 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
             }.also { p -> layoutParams = p }
             isIndeterminate = true
             visibility = INVISIBLE
-            setIndicatorColor(defaults.colorProgress)
+            setIndicatorColor(defaultColorProgress)
             trackColor = getColor(this@WallSwitchPowerButton.context, R.color.colorPrimary)
             trackCornerRadius = DimensionUtils.toPxInt(36)
             trackThickness = DimensionUtils.toPxInt(5)
@@ -431,10 +432,10 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
         return if (channelTextViewIndex >= 0) isOn[channelTextViewIndex] else false
     }
 
-    override fun setState(state: PowerState, channelTextViewIndex: Int) {
+    override fun setState2(state: PowerState, channelTextViewIndex: Int) {
         // The base class is updated at once. The view work is posted to the main thread and may
         // run after this method returns.
-        super.setState(state, channelTextViewIndex)
+        super.setState2(state, channelTextViewIndex)
 
         runOnMainThread {
             try {
@@ -491,7 +492,7 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
                 // The transition starts before any view change below, so the tint, visibility,
                 // scale and margin changes made later in this block animate over 30 ms. Moving
                 // this call after them would make the changes jump instead.
-                val transition: Transition = v0.c_2()
+                val transition: Transition = AutoTransition()
                 transition.setDuration(30)
                 TransitionManager.beginDelayedTransition(this, transition)
 
@@ -502,7 +503,7 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
                         // as they were. PRG and SEC_PRG leave the shadow tint as it was.
                         when (state) {
                             PowerState.ON -> ImageViewCompat.setImageTintList(
-                                iv, defaults.colorOn.toColorStateList()
+                                iv, defaultColorOn.toColorStateList()
                             )
 
                             PowerState.OFF -> ImageViewCompat.setImageTintList(
@@ -510,7 +511,7 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
                             )
 
                             PowerState.ERR -> ImageViewCompat.setImageTintList(
-                                iv, defaults.colorError.toColorStateList()
+                                iv, defaultColorError.toColorStateList()
                             )
                             else -> {}
                         }
@@ -524,11 +525,11 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
                     }
                     when (state) {
                         PowerState.PRG -> {
-                            progress?.setIndicatorColor(defaults.colorProgress)
+                            progress?.setIndicatorColor(defaultColorProgress)
                         }
 
                         PowerState.SEC_PRG -> {
-                            progress?.setIndicatorColor(defaults.colorSecondaryProgress)
+                            progress?.setIndicatorColor(defaultColorSecondaryProgress)
                         }
                         else -> {}
                     }
