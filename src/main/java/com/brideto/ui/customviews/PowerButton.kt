@@ -689,7 +689,7 @@ class PowerButton(context: Context, attrs: AttributeSet?) : PowerButtonBase(cont
                         .minSweepAngle(20)
                         .sweepSpeed(1.7f)
                         .rotationSpeed(1.7f)
-                        .strokeWidth(progressStrokeWidth)
+                        .strokeWidth(progressStrokeWidth.toFloat())
                         .build()
                 }
             } catch (e: Throwable) {

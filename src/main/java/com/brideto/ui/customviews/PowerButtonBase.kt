@@ -147,7 +147,7 @@ abstract class PowerButtonBase(context: Context, attrs: AttributeSet?) : Relativ
          * to false.
          */
         override fun onDismiss() {
-            AppPrefs.get(context).setChannelInfoPopupShow(false)
+            AppPrefs.get(context).channelInfoPopupShow = false
             removeCallbacks(dismissRunnable)
         }
 

@@ -273,6 +273,8 @@ class SocketPowerButton(context: Context, attrs: AttributeSet?) : PowerButtonBas
                     setProgressBgColor(Color.parseColor("#C15A5A"))
                     setProgressState(true)
                 }
+
+                else -> {}
             }
         }
 
