@@ -126,7 +126,7 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
                 // them as they were.
                 if (response.section == ViewMode.State) {
                     socketButtons.forEachIndexed { i, child ->
-                        child?.setPowerState(response.powerStateOf(i))
+                        child?.setStateFromInteger(response.powerStateOf(i))
                     }
                 }
             } catch (e: Throwable) {

@@ -67,7 +67,7 @@ object PowerStateUpdater {
                                         t.printStackTrace()
                                     }
                                 }
-                            } else buttons?.get(i)?.setPowerState(it.powerStateOf(i))
+                            } else buttons?.get(i)?.setStateFromInteger(it.powerStateOf(i))
                         }
                     }
                 }

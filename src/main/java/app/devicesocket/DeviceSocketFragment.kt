@@ -211,7 +211,7 @@ class DeviceSocketFragment : BaseDeviceFragment() {
                 mode,
                 getDevice(),
                 getChannelButtons()[channelIndex],
-                onStart = { getChannelButtons()[channelIndex]?.startLoading() },
+                onStart = { getChannelButtons()[channelIndex]?.setProgress() },
                 onFailure = { handleResponse(channelIndex = channelIndex, isAllChannel = true) },
                 onResult = { status, _, switchMode, isRestart ->
                     handleResponse(status, channelIndex, switchMode, isRestart = isRestart)
@@ -226,7 +226,7 @@ class DeviceSocketFragment : BaseDeviceFragment() {
                 channelIndex,
                 getDevice(),
                 getChannelButtons()[channelIndex],
-                onStart = { getChannelButtons()[channelIndex]?.startLoading() },
+                onStart = { getChannelButtons()[channelIndex]?.setProgress() },
                 onFailure = { handleResponse(channelIndex = channelIndex, isAllChannel = true) },
                 onResult = { body, _ ->
                     handleResponse(body, channelIndex)
@@ -365,7 +365,7 @@ class DeviceSocketFragment : BaseDeviceFragment() {
                 this, activity, getProtocol(), getDevice(),
                 fromTopMenu,
                 onMqttOnline = {
-                    if (fromTopMenu) getChannelButtons().forEach { it?.startLoading() }
+                    if (fromTopMenu) getChannelButtons().forEach { it?.setProgress() }
                     else getChannelButtons().forEach { it?.stopLoading() }
                 },
                 okToUpdate = {

@@ -47,7 +47,7 @@ internal object PowerStateHandler {
 
                     device?.channels?.forEachIndexed { i, _ ->
                         if (id != i) {
-                            powerButtons?.get(i)?.setPowerState(json.powerStateOf(i))
+                            powerButtons?.get(i)?.setStateFromInteger(json.powerStateOf(i))
                         } else {
                             powerButtons?.get(id)?.setProgressVisible(true)
                             json.data[id].powerState = 1
@@ -73,7 +73,7 @@ internal object PowerStateHandler {
                     }
                 } else {
                     powerButtons?.forEachIndexed { index, powerButton ->
-                        powerButton?.setPowerState(json.powerStateOf(index))
+                        powerButton?.setStateFromInteger(json.powerStateOf(index))
                     }
                 }
             }

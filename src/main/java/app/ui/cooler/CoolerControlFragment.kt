@@ -285,11 +285,11 @@ class CoolerControlFragment : BaseDeviceFragment() {
 
 					when (response.section) {
 						ViewMode.State -> {
-							powerButton?.setPowerState(response.powerStateOf(0))
-							waterButton?.setPowerState(response.powerStateOf(1))
+							powerButton?.setStateFromInteger(response.powerStateOf(0))
+							waterButton?.setStateFromInteger(response.powerStateOf(1))
 							// The fan speed button takes its on/off state from channel 0, not
 							// channel 2.
-							fanSpeedButton?.setPowerState(response.powerStateOf(0))
+							fanSpeedButton?.setStateFromInteger(response.powerStateOf(0))
 
 							when (response.powerStateOf(0)) {
 								1 ->
@@ -301,7 +301,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
 									fanSpeedButton?.img?.rotate(false)
 							}
 
-							view?.findViewById<PowerButton>(R.id.auto)?.setPowerState(response.powerStateOf(3, 0))
+							view?.findViewById<PowerButton>(R.id.auto)?.setStateFromInteger(response.powerStateOf(3, 0))
 						}
 					}
 				}

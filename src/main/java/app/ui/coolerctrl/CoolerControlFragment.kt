@@ -79,7 +79,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
         ActionDialogs.ChannelActions.showChannelActions(
             this, activity, deviceConfig, channelId, currentModeId, device, getButtonList()[channelId],
             onPrepare = {
-                getButtonList()[channelId]?.showProgress()
+                getButtonList()[channelId]?.setProgress()
             },
             onStateRequest = {
                 onStateUpdate(integer = channelId, z = true)
@@ -102,9 +102,9 @@ class CoolerControlFragment : BaseDeviceFragment() {
             if (value != null && isValidJson(value)) {
                 val response = Gson().fromJson(value, Response::class.java)
                 if (response.section == ViewMode.State) {
-                    powerButton?.setPowerState(response.powerStateOf(0))
-                    waterButton?.setPowerState(response.powerStateOf(1))
-                    fanButton?.setPowerState(response.powerStateOf(0))
+                    powerButton?.setStateFromInteger(response.powerStateOf(0))
+                    waterButton?.setStateFromInteger(response.powerStateOf(1))
+                    fanButton?.setStateFromInteger(response.powerStateOf(0))
                     when (response.powerStateOf(0)) {
                         1 -> fanButton?.img?.let {
                             // A missing channel 2 state counts as 0; 0 blinks every 900 ms, any
@@ -115,7 +115,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
                             AnimationUtils.blink(it, false)
                         }
                     }
-                    view?.findViewById<PowerButton>(ViewIds.btnAuto)?.setPowerState(response.powerStateOf(3, 0))
+                    view?.findViewById<PowerButton>(ViewIds.btnAuto)?.setStateFromInteger(response.powerStateOf(3, 0))
                     updateDisplay(response.dataOf(4))
                 }
             } else if (value != null && value.isNotEmpty()) {
@@ -208,7 +208,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
         return DeviceHelper.ConnectActions.connect(this, activity, deviceConfig, device, z,
             onPrepare = {
                 if (z) {
-                    powerButton?.showProgress()
+                    powerButton?.setProgress()
                 } else {
                     powerButton?.hideProgress()
                 }

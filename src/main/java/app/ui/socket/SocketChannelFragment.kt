@@ -71,7 +71,7 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
     private fun openChannelDialog(channel: Int, type: Int? = null) {
         ActionDialogs.ChannelActions.showChannelDialog(this, activity, callback, channel, type, device, allButtons[channel],
             onBeforeConnect = {
-                allButtons[channel]?.updateState()
+                allButtons[channel]?.setProgress()
             },
             onNotConnected = {
                 refreshDevice(stateChannel = channel, ignoreDataState = true)
@@ -113,7 +113,7 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
                 // unchanged.
                 if (response.section == ViewMode.State)
                     allButtons.forEachIndexed { index, button ->
-                        button?.setPowerState(response.powerStateOf(index))
+                        button?.setStateFromInteger(response.powerStateOf(index))
                     }
             } catch (e: Throwable) {
                 e.printStackTrace()
@@ -127,7 +127,7 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
         // A user refresh calls updateState on every button. Any other connect clears the buttons
         // first.
         return DeviceHelper.ConnectActions.connect(this, activity, callback, device, isRefresh, onBeforeConnect = {
-            if (isRefresh) allButtons.forEach { it?.updateState() }
+            if (isRefresh) allButtons.forEach { it?.setProgress() }
             else allButtons.forEach { it?.clearState() }
         }, onNotConnected = {
             srl?.finishRefreshing()

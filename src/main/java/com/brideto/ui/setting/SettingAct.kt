@@ -54,9 +54,9 @@ class SettingAct : TransitionActivity() {
         // Both buttons show progress and are disabled until CMD 7 finishes. The success path and
         // the failure path each undo this.
         try {
-            (findViewById<View>(R.id.btnBase) as SettingButton?)?.showProgress()
+            (findViewById<View>(R.id.btnBase) as SettingButton?)?.setProgress()
             (findViewById<View>(R.id.btnBase) as SettingButton?)?.isEnabled = false
-            (findViewById<View>(R.id.btnNetwork) as SettingButton?)?.showProgress()
+            (findViewById<View>(R.id.btnNetwork) as SettingButton?)?.setProgress()
             (findViewById<View>(R.id.btnNetwork) as SettingButton?)?.isEnabled = false
 
             RequestBuilder(this)
