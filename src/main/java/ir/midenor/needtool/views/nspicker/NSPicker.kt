@@ -38,7 +38,7 @@ class NSPicker(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
     var value: Int
         get() = picker.value + minValue
         set(value) {
-            picker.value = value - minValue
+            picker.value = (value - minValue).coerceIn(0, picker.maxValue)
         }
 
     /**
@@ -55,12 +55,12 @@ class NSPicker(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
      */
     var order = 0
 
-    // Keeps the shown value where it was when it is still inside the new range.
+    // Keeps the shown value where it was, or the nearest end of the new range.
     private fun applyRange(current: Int) {
         picker.displayedValues = null
         picker.minValue = 0
         picker.maxValue = max(0, maxValue - minValue)
-        picker.value = current - minValue
+        value = current
     }
 
     fun setOnValueChangedListener(listener: (picker: NSPicker, oldVal: Int, newVal: Int) -> Unit) {
