@@ -181,7 +181,7 @@ class AddButtonDialog : DialogFragment() {
         view?.doOnPreDraw {
             try {
                 // Caps the content at half the root height, for example 800 px for a 1600 px root.
-                view?.findViewById<MaxHeightLinearLayout>(ViewIds.contentLayout)?.maxHeightPx = (requireView().measuredHeight * 5f / 10).toInt()
+                view?.findViewById<MaxHeightLinearLayout>(ViewIds.contentLayout)?.setMaxHeightPx((requireView().measuredHeight * 5f / 10).toInt())
             } catch (e: Throwable) {
             }
         }

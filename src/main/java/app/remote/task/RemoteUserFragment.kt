@@ -223,8 +223,8 @@ class RemoteUserFragment : Fragment() {
             // draw: at half the fragment height, 1600 px gives 800 px.
             it.doOnPreDraw {
                 try {
-                    view?.findViewById<MaxHeightLinearLayout>(R.id.container)?.maxHeightPx =
-                        (requireView().measuredHeight * 5f / 10).toInt()
+                    view?.findViewById<MaxHeightLinearLayout>(R.id.container)?.setMaxHeightPx(
+                        (requireView().measuredHeight * 5f / 10).toInt())
                 } catch (_: Throwable) {
                 }
             }
