@@ -190,7 +190,7 @@ open class A3RelativeLayout : RelativeLayout {
             0 -> false
             1 -> true
             2 -> parent.layoutDirection == View.LAYOUT_DIRECTION_RTL
-            3 -> isRtl(resources)
+            3 -> resources.isRtl()
             else -> false
         }
         if (!rtlApplied && canFlip) {
