@@ -1,8 +1,8 @@
 package demodata
 
-import app.migration.b_2
+import androidx.room.migration.AutoMigrationSpec
 
 /**
- * Declares no members of its own; all behavior comes from b_2.
+ * Declares no members of its own; all behavior comes from AutoMigrationSpec.
  */
-class DefaultCallbackAdapter : b_2
+class DefaultCallbackAdapter : AutoMigrationSpec

@@ -42,13 +42,13 @@ fun DB.seedDemoData(
     // Delete, filter and insert all run in this one block, in this order, on the main thread.
     runOnMainThread {
         // Every stored device row is removed before the demo list is built.
-        getDeviceDao().deleteAll()
+        deviceDao.deleteAll()
         val demoList = getDemoDevices(ctx)
         // With replaceExisting, a demo entry is dropped when any stored row has the same type. A
         // null result from getAll drops nothing.
         if (replaceExisting) {
             // Skip demo devices whose type is already stored
-            getDeviceDao().getAll()?.forEach { existing ->
+            deviceDao.getAll()?.forEach { existing ->
                 demoList.removeAll { deviceModel ->
                     deviceModel.type == existing.type
                 }
@@ -56,7 +56,7 @@ fun DB.seedDemoData(
         }
         // Whatever is left is inserted, which may be an empty list if every demo type was filtered
         // out.
-        getDeviceDao().insertAll(demoList)
+        deviceDao.insertAll(demoList)
     }
 }
 

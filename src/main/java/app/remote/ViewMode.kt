@@ -1,3 +1,5 @@
 package app.remote
 
 enum class ViewMode { Control, State, Statistics }
+
+typealias Section = ViewMode

@@ -334,7 +334,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
         "onCreate() > init relog  ${ConnectionChecker.getRelogServer()}  ${ConnectionChecker.getRelogDevice()}".run { Logger.log(copyFile1 , this) }
         // database stays null until this line. CleanUpDevices reads it, so it must be queued after
         // the build.
-        database = Room.databaseBuilder(this, DB::class.java, "DB").b().addMigrations(*DB.getMigrations()).build()
+        database = Room.databaseBuilder(this, DB::class.java, "DB").allowMainThreadQueries().addMigrations(*DB.migrations).build()
         runInBackground(CleanUpDevices)
         try {
             // installDefaultEventBus throws if a default bus already exists, including one made by

@@ -12,15 +12,15 @@ internal object CleanUpDevices : () -> Unit {
 
 override fun invoke() {
     try {
-    App.database?.deviceDao()?.deleteDemos()
-    App.database?.deviceDao()?.deleteOldDemos()
-    val devices : List<Device>? = App.database?.deviceDao()?.devices()
+    App.database?.deviceDao?.deleteDemos()
+    App.database?.deviceDao?.deleteOldDemos()
+    val devices : List<Device>? = App.database?.deviceDao?.devices
     devices?.apply {
         try {
             // A device with a null type throws here. The catch skips only updateTypes, and the
             // remote fix-up below still runs.
             val types = filter { !it.isDemo }.map { it.type!! }.distinct().toTypedArray()
-            App.database?.deviceDao()?.updateTypes(types)
+            App.database?.deviceDao?.deleteByTypes(types)
         }
         catch ( e : Throwable ) {
             e.printStackTrace()
@@ -49,7 +49,7 @@ override fun invoke() {
                     changed = true
                 }
                 if ( changed ) {
-                    App.database?.deviceDao()?.update(device)
+                    App.database?.deviceDao?.update(device)
                 }
             }
         }
@@ -58,7 +58,7 @@ override fun invoke() {
         }
     }
     try {
-        App.database?.groupDao()?.countGroups()
+        App.database?.modemDao?.countGroups()
     } catch ( e : Throwable ) {
         e.printStackTrace()
     }

@@ -25,8 +25,8 @@ abstract class DeviceDao : BaseDao<Device>("Device", App.database) {
     @Query(" select * from Device ")
     abstract suspend fun loadDevices(): List<Device>
 
-    @Query("select * from Device order by parentId, position asc")
-    abstract fun getDevices(): List<Device>
+    @get:Query("select * from Device order by parentId, position asc")
+    abstract val devices: List<Device>
 
     @Query("delete from Device")
     abstract fun deleteAll()
@@ -51,7 +51,7 @@ abstract class DeviceDao : BaseDao<Device>("Device", App.database) {
      * Null when no device uses this address; if several do, limit 1 returns just one of them.
      */
     @Query("select * from Device where connIp = :ip limit 1")
-    abstract fun findByIp(ip: String): Device?
+    abstract fun findByIp(ip: String?): Device?
 
     @Query("select count(td.id) from TimeData td inner join timeSets ts on td.tsId = ts.id where ts.deviceId = :deviceId and td.value = :status")
     abstract fun countDevices(deviceId: Int, status: Int): Int

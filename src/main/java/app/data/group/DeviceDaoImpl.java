@@ -47,22 +47,22 @@ private final ConnTypeConverter connTypeConverter = new ConnTypeConverter();
 private final StateConverter stateConverter = new StateConverter();
 private final RoomDatabase database;
 /**
- * OR IGNORE insert, used by insertDevice and insertDevices.
+ * OR IGNORE insert, used by insert and insertAll.
  */
 private final EntityInsertionAdapter<Device> insertIgnoreAdapter;
 private final EntityInsertionAdapter<Device> insertAbortAdapter;
 /**
- * OR REPLACE insert, used by replaceDevice.
+ * OR REPLACE insert, used by insertReplace.
  */
 private final EntityInsertionAdapter<Device> insertReplaceAdapter;
 /**
- * Delete keyed on id, used by deleteDevice and deleteDevices.
+ * Delete keyed on id, used by delete and deleteList.
  */
 private final EntityDeletionOrUpdateAdapter<Device> deleteAdapter;
 private final EntityDeletionOrUpdateAdapter<Device> updateAdapter;
 /**
  * Statement to method: updateOrderStatement backs countDevices, deleteDemoStatement backs
- * deleteAll, deleteDemoBeforeStatement backs deleteDemosOlderThan, deleteDemoByTypeStatement backs
+ * deleteAll, deleteDemoBeforeStatement backs deleteOldDemos, deleteDemoByTypeStatement backs
  * deleteByType, and deleteUnknownStatement backs deleteDemos. Check this mapping before changing a
  * query or a method.
  */
@@ -186,7 +186,7 @@ stmt.bindNull(19);
 } else {
 stmt.bindString(19, value.getHash());
 }
-// created_ts and bg_color are primitives and are always bound. deleteDemosOlderThan measures age
+// created_ts and bg_color are primitives and are always bound. deleteOldDemos measures age
 // from created_ts.
 stmt.bindLong(20, value.getCreatedTs());
 stmt.bindLong(21, value.getBackgroundColor());
@@ -920,7 +920,7 @@ return Collections.emptyList();
 }
 
 @Override
-public List<Long> insertDevices(final List<? extends Device> devices) {
+public List<Long> insertAll(final List<? extends Device> devices) {
 this.database.assertNotMainThread();
 this.database.beginTransaction();
 try {
@@ -940,7 +940,7 @@ this.database.endTransaction();
  * an empty result and for a NULL value, so callers cannot tell the two apart.
  */
 @Override
-protected Integer queryInteger(final SupportSQLiteQuery query) {
+protected Integer queryFirstInt(final SupportSQLiteQuery query) {
 this.database.assertNotMainThread();
 final Cursor cursor = DBUtil.query(this.database, query, false, null);
 try {
@@ -968,7 +968,7 @@ cursor.close();
  * transaction.
  */
 @Override
-protected List<Device> queryDevices(final SupportSQLiteQuery query) {
+protected List<Device> queryList(final SupportSQLiteQuery query) {
 this.database.assertNotMainThread();
 final Cursor cursor = DBUtil.query(this.database, query, false, null);
 try {
@@ -1900,7 +1900,7 @@ this.updateOrderStatement.release(_stmt);
  * 0.
  */
 @Override
-public int deleteDevice(final Device device) {
+public int delete(final Device device) {
 this.database.assertNotMainThread();
 this.database.beginTransaction();
 try {
@@ -1919,7 +1919,7 @@ this.database.endTransaction();
  * counts only ids that existed. An empty list deletes nothing and returns 0.
  */
 @Override
-public int deleteDevices(final List<? extends Device> devices) {
+public int deleteList(final List<? extends Device> devices) {
 this.database.assertNotMainThread();
 this.database.beginTransaction();
 try {
@@ -1933,7 +1933,7 @@ this.database.endTransaction();
 }
 
 @Override
-public long insertDevice(final Device device) {
+public long insert(final Device device) {
 this.database.assertNotMainThread();
 this.database.beginTransaction();
 try {
@@ -1948,7 +1948,7 @@ this.database.endTransaction();
 }
 
 @Override
-public int updateDevice(final Device device) {
+public int update(final Device device) {
 this.database.assertNotMainThread();
 this.database.beginTransaction();
 try {
@@ -1963,7 +1963,7 @@ this.database.endTransaction();
 }
 
 @Override
-public long replaceDevice(final Device device) {
+public long insertReplace(final Device device) {
 this.database.assertNotMainThread();
 this.database.beginTransaction();
 try {
@@ -2068,7 +2068,7 @@ this.database.endTransaction();
  * earlier than a row's created_ts gives a negative age, so that row stays.
  */
 @Override
-public void deleteDemosOlderThan(final long ts) {
+public void deleteOldDemos(final long ts) {
 this.database.assertNotMainThread();
 final SupportSQLiteStatement _stmt = this.deleteDemoBeforeStatement.acquire();
 int _argIndex = 1;

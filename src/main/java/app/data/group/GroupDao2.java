@@ -13,7 +13,6 @@ import androidx.room.RoomSQLiteQuery;
 import androidx.room.SharedSQLiteStatement;
 import androidx.room.util.CursorUtil;
 import androidx.room.util.DBUtil;
-import androidx.room.util.RelationUtil;
 import androidx.room.util.StringUtil;
 import androidx.sqlite.db.SupportSQLiteQuery;
 import androidx.sqlite.db.SupportSQLiteStatement;
@@ -34,7 +33,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 /**
@@ -254,12 +252,19 @@ public final class GroupDao2 extends GroupDao {
             return;
         }
         // More keys than SQLite bind parameters allowed: fetch in chunks
-        if (_map.size() > 999) {
-            // The callback re-enters this method with each smaller map.
-            RelationUtil.recursiveFetchLongSparseArray(_map, true, (map) -> {
-                __fetchRelationshipDeviceAsappDataModelsDevice(map);
-                return Unit.INSTANCE;
-            });
+        if (_map.size() > RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+            // Each chunk of at most 999 keys re-enters this method.
+            LongSparseArray<ArrayList<Device>> _tmpInnerMap = new LongSparseArray<ArrayList<Device>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
+            for (int _mapIndex = 0; _mapIndex < _map.size(); _mapIndex++) {
+                _tmpInnerMap.put(_map.keyAt(_mapIndex), _map.valueAt(_mapIndex));
+                if (_tmpInnerMap.size() == RoomDatabase.MAX_BIND_PARAMETER_CNT) {
+                    __fetchRelationshipDeviceAsappDataModelsDevice(_tmpInnerMap);
+                    _tmpInnerMap = new LongSparseArray<ArrayList<Device>>(RoomDatabase.MAX_BIND_PARAMETER_CNT);
+                }
+            }
+            if (_tmpInnerMap.size() > 0) {
+                __fetchRelationshipDeviceAsappDataModelsDevice(_tmpInnerMap);
+            }
             return;
         }
         final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
@@ -370,7 +375,7 @@ public final class GroupDao2 extends GroupDao {
                     }
                     // The converter receives the raw text, possibly null, and decides the
                     // resulting type.
-                    _item_1.setType(deviceTypeConverter.toDeviceType(_tmp));
+                    _item_1.setType(deviceTypeConverter.fromDbValue(_tmp));
                     final Integer _tmp_1;
                     if (_cursor.isNull(_cursorIndexOfIsSimilarType)) {
                         _tmp_1 = null;
@@ -406,7 +411,7 @@ public final class GroupDao2 extends GroupDao {
                     } else {
                         _tmp_2 = _cursor.getString(_cursorIndexOfChannels);
                     }
-                    _item_1.setChannels(channelsConverter.toChannels(_tmp_2));
+                    _item_1.setChannels(channelsConverter.fromDbValue(_tmp_2));
                     final Integer _tmpApState;
                     if (_cursor.isNull(_cursorIndexOfApState)) {
                         _tmpApState = null;
@@ -427,14 +432,14 @@ public final class GroupDao2 extends GroupDao {
                     } else {
                         _tmp_4 = _cursor.getString(_cursorIndexOfFlags);
                     }
-                    _item_1.setFlags(flagsConverter.toFlags(_tmp_4));
+                    _item_1.setFlags(flagsConverter.fromDbValue(_tmp_4));
                     final String _tmp_5;
                     if (_cursor.isNull(_cursorIndexOfModemsId)) {
                         _tmp_5 = null;
                     } else {
                         _tmp_5 = _cursor.getString(_cursorIndexOfModemsId);
                     }
-                    _item_1.setModemsId(modemsIdConverter.toModemsId(_tmp_5));
+                    _item_1.setModemsId(modemsIdConverter.fromDbValue(_tmp_5));
                     final String _tmpMqttUsername;
                     if (_cursor.isNull(_cursorIndexOfMqttUsername)) {
                         _tmpMqttUsername = null;
@@ -475,7 +480,7 @@ public final class GroupDao2 extends GroupDao {
                     } else {
                         _tmp_6 = _cursor.getString(_cursorIndexOfConnType);
                     }
-                    _item_1.setConnType(connTypeConverter.toConnType(_tmp_6));
+                    _item_1.setConnType(connTypeConverter.fromDbValue(_tmp_6));
                     final String _tmpConnIp;
                     if (_cursor.isNull(_cursorIndexOfConnIp)) {
                         _tmpConnIp = null;
@@ -489,7 +494,7 @@ public final class GroupDao2 extends GroupDao {
                     } else {
                         _tmp_7 = _cursor.getString(_cursorIndexOfState);
                     }
-                    _item_1.setState(stateConverter.toState(_tmp_7));
+                    _item_1.setState(stateConverter.fromDbValue(_tmp_7));
                     // Appends to the list held in the caller's map, so the results reach the
                     // caller without a return value.
                     _tmpRelation.add(_item_1);
@@ -507,7 +512,7 @@ public final class GroupDao2 extends GroupDao {
     }
 
     @Override
-    public List<Long> insertGroups(final List<? extends Group> items) {
+    public List<Long> insertAll(final List<? extends Group> items) {
         // Fails fast when called from a coroutine context inherited from a suspending transaction,
         // rather than running outside that transaction.
         __db.assertNotSuspendingTransaction();
@@ -526,7 +531,7 @@ public final class GroupDao2 extends GroupDao {
     }
 
     @Override
-    protected Integer queryFirstId(SupportSQLiteQuery sql) {
+    protected Integer queryFirstInt(SupportSQLiteQuery sql) {
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, sql, false, null);
         try {
@@ -549,7 +554,7 @@ public final class GroupDao2 extends GroupDao {
     }
 
     @Override
-    protected List<Group> queryGroups(SupportSQLiteQuery sql) {
+    protected List<Group> queryList(SupportSQLiteQuery sql) {
         __db.assertNotSuspendingTransaction();
         final Cursor _cursor = DBUtil.query(__db, sql, false, null);
         try {
@@ -780,7 +785,7 @@ public final class GroupDao2 extends GroupDao {
      * Deletes by id only and returns the number of rows removed.
      */
     @Override
-    public int deleteGroup(final Group group) {
+    public int delete(final Group group) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -797,7 +802,7 @@ public final class GroupDao2 extends GroupDao {
      * nothing is written.
      */
     @Override
-    public long insertGroup(final Group group) {
+    public long insert(final Group group) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -814,7 +819,7 @@ public final class GroupDao2 extends GroupDao {
      * constraint violation throws and the transaction rolls back.
      */
     @Override
-    public int updateGroup(final Group group) {
+    public int update(final Group group) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -831,7 +836,7 @@ public final class GroupDao2 extends GroupDao {
      * written row is returned.
      */
     @Override
-    public long insertGroupReplace(final Group group) {
+    public long insertReplace(final Group group) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
@@ -848,7 +853,7 @@ public final class GroupDao2 extends GroupDao {
      * items with no matching id add 0.
      */
     @Override
-    public int deleteGroups(final List<? extends Group> group) {
+    public int deleteList(final List<? extends Group> group) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {

@@ -11,102 +11,102 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import m0.a0_2;
-import m0.j_2;
-import m0.k_2;
-import m0.s_2;
-import m0.v_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import q0.m_2;
-import q0.n_2;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import o0.a_2;
-import o0.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 /**
  * Rows are keyed by the (groupId, deviceId) pair. Every write runs between the same db calls, and
- * db.i() sits in a finally block so it also runs when the statement throws.
+ * db.endTransaction() sits in a finally block so it also runs when the statement throws.
  */
 public final class GroupDeviceDao2 extends GroupDeviceDao {
-  private final s_2 db;
-  private final k_2<GroupDevice> insertIgnoreAdapter;
-  private final k_2<GroupDevice> insertAbortAdapter;
-  private final k_2<GroupDevice> insertReplaceAdapter;
-  private final j_2<GroupDevice> deleteAdapter;
-  private final j_2<GroupDevice> updateAdapter;
-  private final a0_2 deleteStatement;
-  public GroupDeviceDao2(final s_2 __db) {
+  private final RoomDatabase db;
+  private final EntityInsertionAdapter<GroupDevice> insertIgnoreAdapter;
+  private final EntityInsertionAdapter<GroupDevice> insertAbortAdapter;
+  private final EntityInsertionAdapter<GroupDevice> insertReplaceAdapter;
+  private final EntityDeletionOrUpdateAdapter<GroupDevice> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<GroupDevice> updateAdapter;
+  private final SharedSQLiteStatement deleteStatement;
+  public GroupDeviceDao2(final RoomDatabase __db) {
     this.db = __db;
-    this.insertIgnoreAdapter = new k_2<GroupDevice>(__db) {
+    this.insertIgnoreAdapter = new EntityInsertionAdapter<GroupDevice>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // On a conflict with an existing row this insert skips the new row instead of failing.
         return "INSERT OR IGNORE INTO `GroupDevice` (`groupId`,`deviceId`) VALUES (?,?)";
       }
 
       @Override
-      protected void i(final n_2 stmt, final GroupDevice entity) {
-        stmt.B(1, entity.getGroupId());
-        stmt.B(2, entity.getDeviceId());
+      protected void bind(final SupportSQLiteStatement stmt, final GroupDevice entity) {
+        stmt.bindLong(1, entity.getGroupId());
+        stmt.bindLong(2, entity.getDeviceId());
       }
     };
-    this.insertAbortAdapter = new k_2<GroupDevice>(__db) {
+    this.insertAbortAdapter = new EntityInsertionAdapter<GroupDevice>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR ABORT INTO `GroupDevice` (`groupId`,`deviceId`) VALUES (?,?)";
       }
 
       @Override
-      protected void i(final n_2 stmt, final GroupDevice entity) {
-        stmt.B(1, entity.getGroupId());
-        stmt.B(2, entity.getDeviceId());
+      protected void bind(final SupportSQLiteStatement stmt, final GroupDevice entity) {
+        stmt.bindLong(1, entity.getGroupId());
+        stmt.bindLong(2, entity.getDeviceId());
       }
     };
-    this.insertReplaceAdapter = new k_2<GroupDevice>(__db) {
+    this.insertReplaceAdapter = new EntityInsertionAdapter<GroupDevice>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // On a conflict the existing row is removed and this row is inserted in its place.
         return "INSERT OR REPLACE INTO `GroupDevice` (`groupId`,`deviceId`) VALUES (?,?)";
       }
 
       @Override
-      protected void i(final n_2 stmt, final GroupDevice entity) {
-        stmt.B(1, entity.getGroupId());
-        stmt.B(2, entity.getDeviceId());
+      protected void bind(final SupportSQLiteStatement stmt, final GroupDevice entity) {
+        stmt.bindLong(1, entity.getGroupId());
+        stmt.bindLong(2, entity.getDeviceId());
       }
     };
-    this.deleteAdapter = new j_2<GroupDevice>(__db) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<GroupDevice>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // A row is deleted only when both columns match the entity.
         return "DELETE FROM `GroupDevice` WHERE `groupId` = ? AND `deviceId` = ?";
       }
 
       @Override
-      protected void i(final n_2 stmt, final GroupDevice entity) {
-        stmt.B(1, entity.getGroupId());
-        stmt.B(2, entity.getDeviceId());
+      protected void bind(final SupportSQLiteStatement stmt, final GroupDevice entity) {
+        stmt.bindLong(1, entity.getGroupId());
+        stmt.bindLong(2, entity.getDeviceId());
       }
     };
-    this.updateAdapter = new j_2<GroupDevice>(__db) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<GroupDevice>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "UPDATE OR ABORT `GroupDevice` SET `groupId` = ?,`deviceId` = ? WHERE `groupId` = ? AND `deviceId` = ?";
       }
 
       @Override
-      protected void i(final n_2 stmt, final GroupDevice entity) {
+      protected void bind(final SupportSQLiteStatement stmt, final GroupDevice entity) {
         // Slots 1-2 feed SET and slots 3-4 feed WHERE from the same two getters. Group 3 with
         // device 7 becomes SET 3,7 WHERE 3,7, so an update never moves a row to another pair.
-        stmt.B(1, entity.getGroupId());
-        stmt.B(2, entity.getDeviceId());
-        stmt.B(3, entity.getGroupId());
-        stmt.B(4, entity.getDeviceId());
+        stmt.bindLong(1, entity.getGroupId());
+        stmt.bindLong(2, entity.getDeviceId());
+        stmt.bindLong(3, entity.getGroupId());
+        stmt.bindLong(4, entity.getDeviceId());
       }
     };
-    this.deleteStatement = new a0_2(__db) {
+    this.deleteStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         final String _query = "DELETE FROM `GroupDevice` WHERE groupId=? AND deviceId=?";
         return _query;
       }
@@ -115,8 +115,8 @@ public final class GroupDeviceDao2 extends GroupDeviceDao {
 
   // Columns missing from the cursor fall back to 0.
   private GroupDevice readGroupDevice(final Cursor cursor) {
-    final int _cursorIndexOfGroupId = a_2.d(cursor, "groupId");
-    final int _cursorIndexOfDeviceId = a_2.d(cursor, "deviceId");
+    final int _cursorIndexOfGroupId = CursorUtil.getColumnIndex(cursor, "groupId");
+    final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndex(cursor, "deviceId");
     final GroupDevice _item;
     final int _tmpGroupId;
     if (_cursorIndexOfGroupId == -1) {
@@ -139,26 +139,26 @@ public final class GroupDeviceDao2 extends GroupDeviceDao {
   }
 
   @Override
-  public List<Long> insertIdList(final List<? extends GroupDevice> devices) {
-    this.db.d();
-    this.db.e();
+  public List<Long> insertAll(final List<? extends GroupDevice> devices) {
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
       // Uses the IGNORE statement, so pairs that already exist are skipped rather than aborting
       // the whole batch.
-      final List<Long> _result = this.insertIgnoreAdapter.k(devices);
-      this.db.D();
+      final List<Long> _result = this.insertIgnoreAdapter.insertAndReturnIdsList(devices);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
-  protected Integer queryFirstInt(final m_2 _statement) {
+  protected Integer queryFirstInt(final SupportSQLiteQuery _statement) {
     // Only column 0 of the first row is read. An empty result and a NULL value both return null,
     // so callers cannot tell them apart.
-    this.db.d();
-    final Cursor _cursor = b_2.c(this.db, _statement, false, null);
+    this.db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
       final Integer _result;
       if (_cursor.moveToFirst()) {
@@ -177,9 +177,9 @@ public final class GroupDeviceDao2 extends GroupDeviceDao {
   }
 
   @Override
-  protected List<GroupDevice> queryList(final m_2 _statement) {
-    this.db.d();
-    final Cursor _cursor = b_2.c(this.db, _statement, false, null);
+  protected List<GroupDevice> queryList(final SupportSQLiteQuery _statement) {
+    this.db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
       // The list is presized to the row count, and an empty cursor gives an empty list, never
       // null.
@@ -198,27 +198,27 @@ public final class GroupDeviceDao2 extends GroupDeviceDao {
   // Removes the device from the group and returns the number of deleted rows.
   @Override
   public Integer findDeviceIdInGroup(final int groupid, final int deviceid) {
-    this.db.d();
-    final n_2 _stmt = this.deleteStatement.b();
+    this.db.assertNotMainThread();
+    final SupportSQLiteStatement _stmt = this.deleteStatement.acquire();
     // The indices are 1-based and follow the order of the two placeholders, groupId and then
     // deviceId.
     int _argIndex = 1;
-    _stmt.B(_argIndex, groupid);
+    _stmt.bindLong(_argIndex, groupid);
     _argIndex = 2;
-    _stmt.B(_argIndex, deviceid);
+    _stmt.bindLong(_argIndex, deviceid);
     try {
-      this.db.e();
+      this.db.beginTransaction();
       try {
-        final Integer _result = _stmt.p();
-        this.db.D();
+        final Integer _result = _stmt.executeUpdateDelete();
+        this.db.setTransactionSuccessful();
         return _result;
       } finally {
-        this.db.i();
+        this.db.endTransaction();
       }
     } finally {
       // This outer finally runs after the inner one, so the statement goes back to deleteStatement
       // whether or not the delete threw.
-      this.deleteStatement.h(_stmt);
+      this.deleteStatement.release(_stmt);
     }
   }
 
@@ -227,17 +227,17 @@ public final class GroupDeviceDao2 extends GroupDeviceDao {
     // SELECT * pulls columns from all three tables, but only groupId and deviceId are read. The
     // INNER JOINs drop pairs whose group or device row is absent.
     final String _sql = "SELECT * FROM GroupDevice INNER JOIN `Group` ON groupId=`Group`.id INNER JOIN `Device` on deviceId=`Device`.id WHERE groupId=?";
-    final v_2 _statement = v_2.n(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.B(_argIndex, groupid);
+    _statement.bindLong(_argIndex, groupid);
     // These three table names are exactly the tables in the join.
-    return this.db.m().e(new String[] {"GroupDevice","Group","Device"}, false, new Callable<List<GroupDevice>>() {
+    return this.db.getInvalidationTracker().createLiveData(new String[] {"GroupDevice","Group","Device"}, false, new Callable<List<GroupDevice>>() {
       @Override
       public List<GroupDevice> call() throws Exception {
-        final Cursor _cursor = b_2.c(GroupDeviceDao2.this.db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(GroupDeviceDao2.this.db, _statement, false, null);
         try {
-          final int _cursorIndexOfGroupId = a_2.e(_cursor, "groupId");
-          final int _cursorIndexOfDeviceId = a_2.e(_cursor, "deviceId");
+          final int _cursorIndexOfGroupId = CursorUtil.getColumnIndexOrThrow(_cursor, "groupId");
+          final int _cursorIndexOfDeviceId = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId");
           final List<GroupDevice> _result = new ArrayList<GroupDevice>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final GroupDevice _item;
@@ -267,68 +267,68 @@ public final class GroupDeviceDao2 extends GroupDeviceDao {
   public int delete(final GroupDevice group) {
     // The result starts at 0 and adds the count the adapter reports for this one entity.
     int _result = 0;
-    this.db.d();
-    this.db.e();
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
-      _result += this.deleteAdapter.j(group);
-      this.db.D();
+      _result += this.deleteAdapter.handle(group);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
-  public long insertIgnore(final GroupDevice group) {
-    this.db.d();
-    this.db.e();
+  public long insert(final GroupDevice group) {
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
-      final long _result = this.insertIgnoreAdapter.j(group);
-      this.db.D();
+      final long _result = this.insertIgnoreAdapter.insertAndReturnId(group);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public int update(final GroupDevice groups) {
     int _result = 0;
-    this.db.d();
-    this.db.e();
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
-      _result += this.updateAdapter.j(groups);
-      this.db.D();
+      _result += this.updateAdapter.handle(groups);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public long insertReplace(final GroupDevice group) {
-    this.db.d();
-    this.db.e();
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
-      final long _result = this.insertReplaceAdapter.j(group);
-      this.db.D();
+      final long _result = this.insertReplaceAdapter.insertAndReturnId(group);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public int deleteList(final List<? extends GroupDevice> groupDevices) {
     int _result = 0;
-    this.db.d();
-    this.db.e();
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
-      _result += this.deleteAdapter.k(groupDevices);
-      this.db.D();
+      _result += this.deleteAdapter.handleMultiple(groupDevices);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 }

@@ -13,5 +13,5 @@ abstract class ModemDao : BaseDao<Modem>("Modem", App.database) {
      * The name argument is compared with macAdr; null when no modem matches.
      */
     @Query("select * from Modem where macAdr = :name")
-    abstract fun findByName(name: String): Modem?
+    abstract fun findByName(name: String?): Modem?
 }

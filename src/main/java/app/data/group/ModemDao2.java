@@ -8,139 +8,139 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import m0.a0_2;
-import m0.j_2;
-import m0.k_2;
-import m0.s_2;
-import m0.v_2;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
 
-import q0.m_2;
-import q0.n_2;
+import androidx.sqlite.db.SupportSQLiteQuery;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import o0.a_2;
-import o0.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
 /**
- * Rows are keyed by id alone. Every write runs between the same db calls, and db.i() sits in a
+ * Rows are keyed by id alone. Every write runs between the same db calls, and db.endTransaction() sits in a
  * finally block so it also runs when the statement throws.
  */
 public final class ModemDao2 extends ModemDao {
-  private final s_2 db;
-  private final k_2<Modem> insertIgnoreAdapter;
-  private final k_2<Modem> insertAbortAdapter;
-  private final k_2<Modem> insertReplaceAdapter;
-  private final j_2<Modem> deleteAdapter;
-  private final j_2<Modem> updateAdapter;
-  private final a0_2 deleteBySsidStatement;
-  public ModemDao2(final s_2 __db) {
+  private final RoomDatabase db;
+  private final EntityInsertionAdapter<Modem> insertIgnoreAdapter;
+  private final EntityInsertionAdapter<Modem> insertAbortAdapter;
+  private final EntityInsertionAdapter<Modem> insertReplaceAdapter;
+  private final EntityDeletionOrUpdateAdapter<Modem> deleteAdapter;
+  private final EntityDeletionOrUpdateAdapter<Modem> updateAdapter;
+  private final SharedSQLiteStatement deleteBySsidStatement;
+  public ModemDao2(final RoomDatabase __db) {
     this.db = __db;
-    this.insertIgnoreAdapter = new k_2<Modem>(__db) {
+    this.insertIgnoreAdapter = new EntityInsertionAdapter<Modem>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // nullif(?, 0) stores NULL in place of an id of 0. An id of 5 is stored as 5, and an id of
         // 0 as NULL.
         return "INSERT OR IGNORE INTO `Modem` (`id`,`ssid`,`pass`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      protected void i(final n_2 stmt, final Modem entity) {
-        stmt.B(1, entity.getId());
+      protected void bind(final SupportSQLiteStatement stmt, final Modem entity) {
+        stmt.bindLong(1, entity.getId());
         // A null ssid takes the first branch, so the string binder never receives null. The pass
         // column follows the same rule.
         if (entity.getSsid() == null) {
-          stmt.e0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.l(2, entity.getSsid());
+          stmt.bindString(2, entity.getSsid());
         }
         if (entity.getPass() == null) {
-          stmt.e0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.l(3, entity.getPass());
+          stmt.bindString(3, entity.getPass());
         }
       }
     };
-    this.insertAbortAdapter = new k_2<Modem>(__db) {
+    this.insertAbortAdapter = new EntityInsertionAdapter<Modem>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR ABORT INTO `Modem` (`id`,`ssid`,`pass`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      protected void i(final n_2 stmt, final Modem entity) {
-        stmt.B(1, entity.getId());
+      protected void bind(final SupportSQLiteStatement stmt, final Modem entity) {
+        stmt.bindLong(1, entity.getId());
         if (entity.getSsid() == null) {
-          stmt.e0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.l(2, entity.getSsid());
+          stmt.bindString(2, entity.getSsid());
         }
         if (entity.getPass() == null) {
-          stmt.e0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.l(3, entity.getPass());
+          stmt.bindString(3, entity.getPass());
         }
       }
     };
-    this.insertReplaceAdapter = new k_2<Modem>(__db) {
+    this.insertReplaceAdapter = new EntityInsertionAdapter<Modem>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         return "INSERT OR REPLACE INTO `Modem` (`id`,`ssid`,`pass`) VALUES (nullif(?, 0),?,?)";
       }
 
       @Override
-      protected void i(final n_2 stmt, final Modem entity) {
-        stmt.B(1, entity.getId());
+      protected void bind(final SupportSQLiteStatement stmt, final Modem entity) {
+        stmt.bindLong(1, entity.getId());
         if (entity.getSsid() == null) {
-          stmt.e0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.l(2, entity.getSsid());
+          stmt.bindString(2, entity.getSsid());
         }
         if (entity.getPass() == null) {
-          stmt.e0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.l(3, entity.getPass());
+          stmt.bindString(3, entity.getPass());
         }
       }
     };
-    this.deleteAdapter = new j_2<Modem>(__db) {
+    this.deleteAdapter = new EntityDeletionOrUpdateAdapter<Modem>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // Only the id is matched, so ssid and pass in the entity have no effect on which row is
         // deleted.
         return "DELETE FROM `Modem` WHERE `id` = ?";
       }
 
       @Override
-      protected void i(final n_2 stmt, final Modem entity) {
-        stmt.B(1, entity.getId());
+      protected void bind(final SupportSQLiteStatement stmt, final Modem entity) {
+        stmt.bindLong(1, entity.getId());
       }
     };
-    this.updateAdapter = new j_2<Modem>(__db) {
+    this.updateAdapter = new EntityDeletionOrUpdateAdapter<Modem>(__db) {
       @Override
-      protected String e() {
+      protected String createQuery() {
         // There is no nullif here. An entity with id 0 matches only a row stored with id 0.
         return "UPDATE OR ABORT `Modem` SET `id` = ?,`ssid` = ?,`pass` = ? WHERE `id` = ?";
       }
 
       @Override
-      protected void i(final n_2 stmt, final Modem entity) {
+      protected void bind(final SupportSQLiteStatement stmt, final Modem entity) {
         // Slots 1 and 4 both take getId(), so an update never changes a modem's id.
-        stmt.B(1, entity.getId());
+        stmt.bindLong(1, entity.getId());
         if (entity.getSsid() == null) {
-          stmt.e0(2);
+          stmt.bindNull(2);
         } else {
-          stmt.l(2, entity.getSsid());
+          stmt.bindString(2, entity.getSsid());
         }
         if (entity.getPass() == null) {
-          stmt.e0(3);
+          stmt.bindNull(3);
         } else {
-          stmt.l(3, entity.getPass());
+          stmt.bindString(3, entity.getPass());
         }
-        stmt.B(4, entity.getId());
+        stmt.bindLong(4, entity.getId());
       }
     };
-    this.deleteBySsidStatement = new a0_2(__db) {
+    this.deleteBySsidStatement = new SharedSQLiteStatement(__db) {
       @Override
-      public String e() {
+      public String createQuery() {
         // Deletes every row with this ssid, not just one.
         final String _query = "delete from Modem where ssid=?";
         return _query;
@@ -150,9 +150,9 @@ public final class ModemDao2 extends ModemDao {
 
   // Only columns present in the cursor are copied into the modem.
   private Modem readModem(final Cursor cursor) {
-    final int _cursorIndexOfId = a_2.d(cursor, "id");
-    final int _cursorIndexOfSsid = a_2.d(cursor, "ssid");
-    final int _cursorIndexOfPass = a_2.d(cursor, "pass");
+    final int _cursorIndexOfId = CursorUtil.getColumnIndex(cursor, "id");
+    final int _cursorIndexOfSsid = CursorUtil.getColumnIndex(cursor, "ssid");
+    final int _cursorIndexOfPass = CursorUtil.getColumnIndex(cursor, "pass");
     final Modem _item;
     _item = new Modem();
     final int _tmpId;
@@ -188,25 +188,25 @@ public final class ModemDao2 extends ModemDao {
   }
 
   @Override
-  public List<Long> insertIdList(final List<? extends Modem> modem) {
-    this.db.d();
-    this.db.e();
+  public List<Long> insertAll(final List<? extends Modem> modem) {
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
       // Uses the IGNORE statement, so modems that conflict with existing rows are skipped rather
       // than aborting the batch.
-      final List<Long> _result = this.insertIgnoreAdapter.k(modem);
-      this.db.D();
+      final List<Long> _result = this.insertIgnoreAdapter.insertAndReturnIdsList(modem);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
-  protected Integer queryFirstInt(final m_2 _statement) {
+  protected Integer queryFirstInt(final SupportSQLiteQuery _statement) {
     // Only column 0 of the first row is read. An empty result and a NULL value both return null.
-    this.db.d();
-    final Cursor _cursor = b_2.c(this.db, _statement, false, null);
+    this.db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
       final Integer _result;
       if (_cursor.moveToFirst()) {
@@ -225,9 +225,9 @@ public final class ModemDao2 extends ModemDao {
   }
 
   @Override
-  protected List<Modem> queryList(final m_2 _statement) {
-    this.db.d();
-    final Cursor _cursor = b_2.c(this.db, _statement, false, null);
+  protected List<Modem> queryList(final SupportSQLiteQuery _statement) {
+    this.db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
       final List<Modem> _result = new ArrayList<Modem>(_cursor.getCount());
       while(_cursor.moveToNext()) {
@@ -245,20 +245,20 @@ public final class ModemDao2 extends ModemDao {
   public Modem findByName(final String ssid) {
     // LIMIT 1 means that when several modems share an ssid, only one is returned.
     final String _sql = "SELECT * FROM Modem WHERE ssid=? LIMIT 1";
-    final v_2 _statement = v_2.n(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // ssid=NULL never matches in SQL, so a null ssid always yields a null result.
     if (ssid == null) {
-      _statement.e0(_argIndex);
+      _statement.bindNull(_argIndex);
     } else {
-      _statement.l(_argIndex, ssid);
+      _statement.bindString(_argIndex, ssid);
     }
-    this.db.d();
-    final Cursor _cursor = b_2.c(this.db, _statement, false, null);
+    this.db.assertNotMainThread();
+    final Cursor _cursor = DBUtil.query(this.db, _statement, false, null);
     try {
-      final int _cursorIndexOfId = a_2.e(_cursor, "id");
-      final int _cursorIndexOfSsid = a_2.e(_cursor, "ssid");
-      final int _cursorIndexOfPass = a_2.e(_cursor, "pass");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+      final int _cursorIndexOfSsid = CursorUtil.getColumnIndexOrThrow(_cursor, "ssid");
+      final int _cursorIndexOfPass = CursorUtil.getColumnIndexOrThrow(_cursor, "pass");
       final Modem _result;
       if (_cursor.moveToFirst()) {
         _result = new Modem();
@@ -295,69 +295,69 @@ public final class ModemDao2 extends ModemDao {
   @Override
   public int delete(final Modem modem) {
     int _result = 0;
-    this.db.d();
-    this.db.e();
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
       // The result starts at 0 and adds the count the adapter reports for this one modem.
-      _result += this.deleteAdapter.j(modem);
-      this.db.D();
+      _result += this.deleteAdapter.handle(modem);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
-  public long insertIgnore(final Modem modem) {
-    this.db.d();
-    this.db.e();
+  public long insert(final Modem modem) {
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
-      final long _result = this.insertIgnoreAdapter.j(modem);
-      this.db.D();
+      final long _result = this.insertIgnoreAdapter.insertAndReturnId(modem);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public int update(final Modem modem) {
     int _result = 0;
-    this.db.d();
-    this.db.e();
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
-      _result += this.updateAdapter.j(modem);
-      this.db.D();
+      _result += this.updateAdapter.handle(modem);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public long insertReplace(final Modem modem) {
-    this.db.d();
-    this.db.e();
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
-      final long _result = this.insertReplaceAdapter.j(modem);
-      this.db.D();
+      final long _result = this.insertReplaceAdapter.insertAndReturnId(modem);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 
   @Override
   public int deleteList(final List<? extends Modem> modems) {
     int _result = 0;
-    this.db.d();
-    this.db.e();
+    this.db.assertNotMainThread();
+    this.db.beginTransaction();
     try {
-      _result += this.deleteAdapter.k(modems);
-      this.db.D();
+      _result += this.deleteAdapter.handleMultiple(modems);
+      this.db.setTransactionSuccessful();
       return _result;
     } finally {
-      this.db.i();
+      this.db.endTransaction();
     }
   }
 }

@@ -11,26 +11,24 @@ import com.brideto.data.local.db.models.Device
 import com.brideto.data.local.db.models.Modem
 import com.brideto.data.local.models.Channel
 import com.brideto.data.remote.Response
-import dao.DeviceDao
+import app.data.group.DeviceDao
 import app.data.group.GroupDao
 import app.data.group.GroupDeviceDao
 import app.data.group.ModemDao
 import app.remote.ViewMode
-import extensions.saveDevice
 import org.json.JSONArray
 import utils.now
 import utils.runOnMainThread
-import y8.i_2
 
 /**
- * Room database whose DAO getters Room's generated subclass implements. channelDao returns a
- * GroupDao and stateDao a GroupDeviceDao.
+ * Room database whose DAO getters Room's generated subclass implements. modemDao returns a
+ * GroupDao, channelDao a GroupDeviceDao and stateDao a ModemDao.
  */
 abstract class DB : RoomDatabase() {
     abstract val deviceDao: DeviceDao
-    abstract val modemDao: ModemDao
-    abstract val channelDao: GroupDao
-    abstract val stateDao: GroupDeviceDao
+    abstract val modemDao: GroupDao
+    abstract val channelDao: GroupDeviceDao
+    abstract val stateDao: ModemDao
 
     companion object {
         /**
@@ -97,7 +95,7 @@ abstract class DB : RoomDatabase() {
                     // When device is null, update can still be true here. device!! then throws and
                     // the outer catch prints it without saving. A null App.database skips the save
                     // silently.
-                    if (update) { App.database?.deviceDao?.saveDevice(device!!) }
+                    if (update) { App.database?.deviceDao?.upsert(device!!) }
 
                 } catch (ex: Throwable) {
                     ex.printStackTrace()
@@ -141,7 +139,7 @@ abstract class DB : RoomDatabase() {
                         // One save covers every channel changed in the loop. A null device
                         // reaching here with update true makes device!! throw into the outer
                         // catch.
-                        if (update) { App.database?.deviceDao?.saveDevice(device!!) }
+                        if (update) { App.database?.deviceDao?.upsert(device!!) }
                     } catch (ex: Throwable) {
                         ex.printStackTrace()
                     }
@@ -596,7 +594,7 @@ abstract class DB : RoomDatabase() {
                             // Each Device row holds its modem SSIDs as a JSON string array in
                             // modem_ssids, which Gson reads back into an Array<String>.
                             val deviceModems = Gson().fromJson(getString(getColumnIndexOrThrow("modem_ssids")), Array<String>::class.java)
-                            i_2.T(deviceModems).toTypedArray().forEach {
+                            deviceModems.toList().toTypedArray().forEach {
                                 // The same SSID can appear in many devices, but it is added to
                                 // modems once. Device rows ["A","B"] and ["B","C"] give modems A,
                                 // B and C. The Modem table has a unique index on ssid, so

@@ -123,6 +123,23 @@ public final class DB_Impl extends DB {
         }
     }
 
+    @Override
+    public void clearAllTables() {
+        super.assertNotMainThread();
+        final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+        try {
+            super.beginTransaction();
+            _db.execSQL("PRAGMA defer_foreign_keys = TRUE");
+            _db.execSQL("DELETE FROM `Device`");
+            _db.execSQL("DELETE FROM `Modem`");
+            _db.execSQL("DELETE FROM `Group`");
+            _db.execSQL("DELETE FROM `GroupDevice`");
+            super.setTransactionSuccessful();
+        } finally {
+            super.endTransaction();
+        }
+    }
+
     /**
      * The names passed here must match the table names exactly. A table left out would never
      * notify observers of its changes.

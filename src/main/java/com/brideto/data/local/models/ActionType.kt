@@ -47,3 +47,5 @@ enum class ActionType(val code: Int) {
 
     abstract fun getName(context: Context): String
 }
+
+typealias ActionCode = ActionType

@@ -232,7 +232,7 @@ data class Channel(
     companion object CREATOR : Parcelable.Creator<Channel> {
 
         private fun formatChannelNumber(context: Context, number: Int): String {
-            val lang = AppPrefs.getContext(context).appLang
+            val lang = AppPrefs.get(context).appLang
             // Channel indexes start at 0 but labels start at 1, so index 0 is shown as "1".
             val channelNumber = number + 1
             // Only the "fa" app language switches to Persian digits. Any other value, including an

@@ -255,3 +255,9 @@ enum class DeviceType2 {
     }
 
 }
+
+/**
+ * Older names of the device groups, kept by their callers.
+ */
+typealias DeviceGroup = DeviceType2
+typealias DeviceModel = DeviceType2

@@ -8,15 +8,14 @@ import kotlin.jvm.internal.FunctionAdapter
  * observers.
  */
 class ObserverWrapper<T>(private val function: (T) -> Unit) : Observer<T>, FunctionAdapter {
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     override fun equals(o: Any?): Boolean {
-        return o is Observer<*> && o is FunctionAdapter && functionDelegate == o.functionDelegate
+        return o is Observer<*> && o is FunctionAdapter && getFunctionDelegate() == o.getFunctionDelegate()
     }
 
     override fun hashCode(): Int {
-        return functionDelegate.hashCode()
+        return getFunctionDelegate().hashCode()
     }
 
     override fun onChanged(t: T) = function.invoke(t)

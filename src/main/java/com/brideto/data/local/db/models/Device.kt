@@ -35,7 +35,7 @@ import java.io.Serializable
 import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
-import ta.c_2
+import org.greenrobot.eventbus.EventBus
 
 @Keep
 class Device() : Parcelable, Serializable {
@@ -168,7 +168,7 @@ class Device() : Parcelable, Serializable {
         modemsId: Array<Int>? = null,
         mqttUsername: String? = null,
         mqttPassword: String? = null,
-        deviceHash: String = "",
+        deviceHash: String? = "",
         backgroundColor: Int
     ) : this() {
         this.name = name
@@ -268,7 +268,8 @@ class Device() : Parcelable, Serializable {
      */
     fun getDemo(): DemoDevice? = if (demos().containsKey(ssid!!)) demos()[ssid] else null
 
-    fun getGroup(): DeviceType2? = type?.group
+    val group: DeviceType2?
+        get() = type?.group
 
     /**
      * Returns "" when ssid is null.
@@ -370,7 +371,7 @@ class Device() : Parcelable, Serializable {
         // Runs the database update on the caller's thread.
         App.database?.deviceDao?.update(this)
         if (notifyEvent) {
-            c_2.d().m(if (state != null) AppEvent.STATE_MESSAGE_RECEIVED else AppEvent.STATE_MESSAGE_RECEIVE_FAILED)
+            EventBus.getDefault().post(if (state != null) AppEvent.STATE_MESSAGE_RECEIVED else AppEvent.STATE_MESSAGE_RECEIVE_FAILED)
         }
     }
 
