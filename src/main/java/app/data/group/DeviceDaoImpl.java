@@ -1212,16 +1212,16 @@ _statement.release();
 }
 
 @Override
-public Object loadDevices(final Continuation<? super List<? extends Device>> $completion) {
+public Object loadDevices(final Continuation<? super List<Device>> $completion) {
 final String _sql = "SELECT * FROM Device ORDER BY `order`, id";
 final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
 // Cancelling the coroutine cancels the running query through this signal.
 final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
 // Runs the query away from the caller and resumes $completion with the list. The false argument
 // means no transaction is opened.
-return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<? extends Device>>() {
+return CoroutinesRoom.execute(database, false, _cancellationSignal, new Callable<List<Device>>() {
   @Override
-  public List<? extends Device> call() throws Exception {
+  public List<Device> call() throws Exception {
     final Cursor cursor = DBUtil.query(DeviceDaoImpl.this.database, _statement, false, null);
     try {
       final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(cursor, "id");

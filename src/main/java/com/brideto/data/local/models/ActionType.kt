@@ -47,5 +47,3 @@ enum class ActionType(val code: Int) {
 
     abstract fun getName(context: Context): String
 }
-
-typealias ActionCode = ActionType

@@ -257,7 +257,6 @@ enum class DeviceType2 {
 }
 
 /**
- * Older names of the device groups, kept by their callers.
+ * The older name of the device groups, kept by its callers.
  */
 typealias DeviceGroup = DeviceType2
-typealias DeviceModel = DeviceType2

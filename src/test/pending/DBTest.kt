@@ -1,0 +1,93 @@
+package com.brideto.data.local.db
+
+import android.database.sqlite.SQLiteDatabase
+import androidx.room.Room
+import app.connection2.Protocol
+import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.db.models.Modem
+import com.brideto.data.local.models.Channel
+import com.brideto.data.local.models.DeviceType
+import com.brideto.data.local.models.SwitchMode
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class DBTest {
+    private val context = RuntimeEnvironment.getApplication()
+    private var db: DB? = null
+
+    /** Built as App builds it. */
+    private fun open(): DB =
+        Room.databaseBuilder(context, DB::class.java, "DB").allowMainThreadQueries().addMigrations(*DB.migrations).build()
+            .also { db = it }
+
+    @After
+    fun close() {
+        db?.close()
+    }
+
+    @Test
+    fun aStoredDeviceIsFoundBySsidAndByIdWithItsChannelsAndModems() {
+        val dao = open().deviceDao
+        val device = Device().apply {
+            name = "Lamp"
+            ssid = "ACME(PSH213-2)12345678"
+            type = DeviceType.TERMINAL_CH_2
+            channels = arrayOf(Channel(0, name = "A", clickAction = SwitchMode.ON_THEN_OFF, timeout = 1.5f), Channel(1, name = "B"))
+            flags = arrayOf(0, 1, 0)
+            connType = Protocol.MQTT
+            state = arrayOf("on", null)
+        }
+        device.id = dao.insert(device).toInt()
+        val modemId = db!!.stateDao.insert(Modem("Home", "secret")).toInt()
+        device.modemsId = arrayOf(modemId)
+        assertEquals(1, dao.update(device))
+
+        val bySsid = dao.findByIp("ACME(PSH213-2)12345678")!!
+        assertEquals(device.id, bySsid.id)
+        assertEquals(DeviceType.TERMINAL_CH_2, bySsid.type)
+        assertArrayEquals(device.channels, bySsid.channels)
+        assertArrayEquals(arrayOf(0, 1, 0), bySsid.flags)
+        assertArrayEquals(arrayOf<String?>("on", null), bySsid.state)
+        assertEquals(Protocol.MQTT, bySsid.connType)
+        assertEquals("Home", db!!.stateDao.findAll(bySsid.modemsId!!.asList()).single().ssid)
+        assertEquals("Lamp", dao.findById(device.id)!!.name)
+        assertNull(dao.findByIp("ACME(PSH213-2)00000000"))
+        // The ssid is unique: a second row with it is ignored, and upsert updates the stored one.
+        assertEquals(-1L, dao.insert(Device().apply { ssid = device.ssid }))
+        dao.upsert(bySsid.apply { name = "Desk lamp" })
+        assertEquals(listOf("Desk lamp"), dao.devices.map { it.name })
+    }
+
+    @Test
+    fun aVersion20DatabaseOpensThroughTheMigrationsWithItsDevices() {
+        SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("DB").apply { parentFile!!.mkdirs() }, null).use {
+            it.execSQL(
+                "CREATE TABLE Device (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `order` INTEGER DEFAULT 2147483647 NOT NULL, " +
+                    "name TEXT, ssid TEXT, mac TEXT, wifi_security TEXT, password TEXT, type TEXT DEFAULT 'B_PATROM', ctrl_type INTEGER, " +
+                    "version REAL, channels TEXT DEFAULT '[]', ap_state INTEGER DEFAULT 0, captive INTEGER DEFAULT 1 NOT NULL, " +
+                    "flags TEXT DEFAULT '[]', modems_id TEXT DEFAULT '[]', mqtt_username TEXT, mqtt_password TEXT, " +
+                    "created_ts INTEGER DEFAULT 0 NOT NULL, conn TEXT DEFAULT 'HOME' NOT NULL, conn_name TEXT DEFAULT '' NOT NULL, " +
+                    "conn_type TEXT DEFAULT 'UNKNOWN' NOT NULL, conn_ip TEXT DEFAULT '192.168.2.1', state TEXT DEFAULT '[\"\"]' NOT NULL)"
+            )
+            it.execSQL("CREATE UNIQUE INDEX index_Device_ssid ON Device(ssid)")
+            it.execSQL("CREATE TABLE Modem (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, ssid TEXT DEFAULT null, pass TEXT DEFAULT null)")
+            it.execSQL("CREATE UNIQUE INDEX index_Modem_ssid ON Modem(ssid)")
+            it.execSQL("INSERT INTO Device (id, name, ssid, type, version, conn_type) VALUES (?, ?, ?, ?, ?, ?)", arrayOf(7, "Socket", "ACME(PSH214-2)00001234", "SOCKET_CH_2", 4.2, "UDP"))
+            it.version = 20
+        }
+
+        val device = open().deviceDao.findById(7)!!
+        assertEquals("Socket", device.name)
+        assertEquals(DeviceType.SOCKET_CH_2, device.type)
+        assertEquals(Protocol.UDP, device.connType)
+        assertEquals(-13290187, device.backgroundColor)
+        assertEquals(device.id, db!!.deviceDao.findByIp("ACME(PSH214-2)00001234")!!.id)
+    }
+}
