@@ -19,16 +19,16 @@ class RemoteTaskAdapter(
     private var onChannelSelected: ((Int, Int, Int) -> Unit),
     private var onActionSelected: ((Int, Int, ActionType) -> Unit)
 ) : BaseChannelAdapter<RemoteUser.Task, TaskViewHolder>() {
-    override fun getDataSource(): ButtonListener<RemoteUser.Task>? = dataSource
+    override fun getListener(): ButtonListener<RemoteUser.Task>? = dataSource
     /**
      * Holders are recycled, so the callbacks are reassigned on each bind. This happens before
      * super so the base binding sees them.
      */
     override fun onBindViewHolder(holder: TaskViewHolder, position: Int) {
-        holder.device = device
-        holder.onAddButtonClicked = onAddButtonClicked
-        holder.onChannelSelected = onChannelSelected
-        holder.onActionSelected = onActionSelected
+        holder.setDeviceProvider(device)
+        holder.setItemClickListener(onAddButtonClicked)
+        holder.setChannelListener(onChannelSelected)
+        holder.setActionListener(onActionSelected)
         super.onBindViewHolder(holder, position)
     }
 
