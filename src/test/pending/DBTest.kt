@@ -3,14 +3,18 @@ package com.brideto.data.local.db
 import android.database.sqlite.SQLiteDatabase
 import androidx.room.Room
 import app.connection2.Protocol
+import com.brideto.App
 import com.brideto.data.local.db.models.Device
-import com.brideto.data.local.db.models.Modem
+import com.brideto.data.local.db.models.Group
+import com.brideto.data.local.db.models.GroupDevice
 import com.brideto.data.local.models.Channel
 import com.brideto.data.local.models.DeviceType
 import com.brideto.data.local.models.SwitchMode
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,32 +26,40 @@ class DBTest {
     private val context = RuntimeEnvironment.getApplication()
     private var db: DB? = null
 
-    /** Built as App builds it. */
+    /** App.database has a private setter: only App.onCreate sets it. */
+    private fun setAppDatabase(value: DB?) =
+        App::class.java.getDeclaredField("database").apply { isAccessible = true }.set(null, value)
+
+    /** Built as App builds it; the models reach it through App.database. */
     private fun open(): DB =
         Room.databaseBuilder(context, DB::class.java, "DB").allowMainThreadQueries().addMigrations(*DB.migrations).build()
-            .also { db = it }
+            .also { db = it; setAppDatabase(it) }
 
     @After
     fun close() {
+        setAppDatabase(null)
         db?.close()
     }
 
     @Test
-    fun aStoredDeviceIsFoundBySsidAndByIdWithItsChannelsAndModems() {
-        val dao = open().deviceDao
+    fun aStoredDeviceIsFoundBySsidAndByIdWithItsChannelsModemsAndGroup() {
+        val db = open()
+        val dao = db.deviceDao
         val device = Device().apply {
             name = "Lamp"
             ssid = "ACME(PSH213-2)12345678"
             type = DeviceType.TERMINAL_CH_2
             channels = arrayOf(Channel(0, name = "A", clickAction = SwitchMode.ON_THEN_OFF, timeout = 1.5f), Channel(1, name = "B"))
             flags = arrayOf(0, 1, 0)
+            modemsId = arrayOf()
             connType = Protocol.MQTT
             state = arrayOf("on", null)
         }
         device.id = dao.insert(device).toInt()
-        val modemId = db!!.stateDao.insert(Modem("Home", "secret")).toInt()
-        device.modemsId = arrayOf(modemId)
+        device.addModem("Home", "secret")
         assertEquals(1, dao.update(device))
+        val groupId = db.modemDao.insert(Group("Hall")).toInt()
+        db.channelDao.insert(GroupDevice(groupId, device.id))
 
         val bySsid = dao.findByIp("ACME(PSH213-2)12345678")!!
         assertEquals(device.id, bySsid.id)
@@ -56,7 +68,10 @@ class DBTest {
         assertArrayEquals(arrayOf(0, 1, 0), bySsid.flags)
         assertArrayEquals(arrayOf<String?>("on", null), bySsid.state)
         assertEquals(Protocol.MQTT, bySsid.connType)
-        assertEquals("Home", db!!.stateDao.findAll(bySsid.modemsId!!.asList()).single().ssid)
+        // The modem password is stored encrypted and read back in plain text.
+        assertNotEquals("secret", db.stateDao.findByName("Home")!!.pass)
+        assertEquals("secret", bySsid.modems!!.single().pass)
+        assertEquals(listOf("Lamp"), runBlocking { db.modemDao.findMember(groupId) }.devices.map { it.name })
         assertEquals("Lamp", dao.findById(device.id)!!.name)
         assertNull(dao.findByIp("ACME(PSH213-2)00000000"))
         // The ssid is unique: a second row with it is ignored, and upsert updates the stored one.
