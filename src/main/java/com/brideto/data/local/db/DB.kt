@@ -17,8 +17,8 @@ import app.data.group.GroupDeviceDao
 import app.data.group.ModemDao
 import app.remote.ViewMode
 import org.json.JSONArray
-import utils.now
-import utils.runOnMainThread
+import app.ui.now
+import app.ui.runOnMainThread
 
 /**
  * Room database whose DAO getters Room's generated subclass implements. modemDao returns a
