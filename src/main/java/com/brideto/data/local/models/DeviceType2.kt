@@ -255,3 +255,8 @@ enum class DeviceType2 {
     }
 
 }
+
+/**
+ * The older name of the device groups, kept by its callers.
+ */
+typealias DeviceGroup = DeviceType2
