@@ -18,6 +18,8 @@ object Logger {
         if (t == null) Log.d(tag, msg) else Log.d(tag, msg, t)
     }
 
+    fun log(tag: String, msg: String, remote: Boolean) = debug(tag, msg, remote)
+
     fun debug(tag: String, msg: String, remote: Boolean = false) {
         Log.d(tag, msg)
         if (remote) breadcrumb("$tag: $msg")

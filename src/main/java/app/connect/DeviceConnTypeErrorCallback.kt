@@ -34,8 +34,8 @@ import com.brideto.data.local.models.SwitchMode
             if (device.connIp != udpResponse?.url?.extractHost())
                 device.updateConnType(
                     context,
-                    connType = Protocol.UDP,
-                    connIp = udpResponse?.url?.extractHost()
+                    type = Protocol.UDP,
+                    ip = udpResponse?.url?.extractHost()
                 )
             // No try block here: if updateConnType throws, it propagates and this callback is
             // never invoked.

@@ -36,24 +36,24 @@ class UdpStatusResponseCallback(private val callback: (UdpResponse?, SwitchMode?
                 Response(ViewMode.State,
                     arrayOf(
                         Response.Data(
-                            index = 0,
-                            state = if (channel == 0) jsonObject.getInt("ch0_state") else 0,
-                            time = 1000
+                            channel = 0,
+                            powerState = if (channel == 0) jsonObject.getInt("ch0_state") else 0,
+                            triggerTimeout = 1000
                         ),
                         Response.Data(
-                            index = 1,
-                            state = if (channel == 1) jsonObject.getInt("ch1_state") else 0,
-                            time = 1000
+                            channel = 1,
+                            powerState = if (channel == 1) jsonObject.getInt("ch1_state") else 0,
+                            triggerTimeout = 1000
                         ),
                         Response.Data(
-                            index = 2,
-                            state = if (channel == 2) jsonObject.getInt("ch2_state") else 0,
-                            time = 1000
+                            channel = 2,
+                            powerState = if (channel == 2) jsonObject.getInt("ch2_state") else 0,
+                            triggerTimeout = 1000
                         ),
                         Response.Data(
-                            index = 3,
-                            state = if (channel == 3) jsonObject.getInt("ch3_state") else 0,
-                            time = 1000
+                            channel = 3,
+                            powerState = if (channel == 3) jsonObject.getInt("ch3_state") else 0,
+                            triggerTimeout = 1000
                         )
                     ).toList()
                 ).toJsonString()

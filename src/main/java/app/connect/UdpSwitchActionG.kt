@@ -1,13 +1,13 @@
 package app.connect
 
 import app.connection2.Protocol
-import ta.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
- * Each call passes Protocol.UDP to c_2.d().m; the object keeps no state.
+ * Each call passes Protocol.UDP to EventBus.getDefault().post; the object keeps no state.
  */
 object UdpSwitchActionG : () -> Unit {
     override fun invoke() {
-        c_2.d().m(Protocol.UDP)
+        EventBus.getDefault().post(Protocol.UDP)
     }
 }

@@ -1,13 +1,13 @@
 package app.connect
 
 import app.connection2.Protocol
-import ta.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
- * Passes Protocol.UDP to c_2.d().m on each invoke, the same call as UdpSwitchActionG.
+ * Passes Protocol.UDP to EventBus.getDefault().post on each invoke, the same call as UdpSwitchActionG.
  */
 object UdpSwitchActionS : () -> Unit {
     override fun invoke() {
-        c_2.d().m(Protocol.UDP)
+        EventBus.getDefault().post(Protocol.UDP)
     }
 }

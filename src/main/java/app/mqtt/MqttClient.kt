@@ -16,11 +16,12 @@ import app.ui.runOnUi
 import app.ui.runOnUiDelayed
 import com.brideto.App
 import com.brideto.utils.connection.ConnMngr
-import ka.a_2
-import ka.c_2
-import ka.e_2
-import ka.g_2
-import ka.l_2
+import org.eclipse.paho.client.mqttv3.IMqttActionListener
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
+import org.eclipse.paho.client.mqttv3.IMqttToken
+import org.eclipse.paho.client.mqttv3.MqttCallback
+import org.eclipse.paho.client.mqttv3.MqttMessage
+import org.greenrobot.eventbus.EventBus
 
 class MqttClient(private val context: Context, val clientId: String?, private val serverUri: String?) {
 
@@ -31,7 +32,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
     private var subscribeTopic: String? = ""
 
     // Pending responses and their timeouts, matched in publish order.
-    private val responseCallbacks = mutableListOf<((l_2?) -> Unit)>()
+    private val responseCallbacks = mutableListOf<((MqttMessage?) -> Unit)>()
     /**
      * Main-thread handler for response timeouts; timeoutRunnables holds them in the same order as
      * responseCallbacks.
@@ -83,7 +84,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
         Logger.debug(logTag, "postForReconnect()", true)
         // Any pending retry is cancelled first, so at most one is ever queued.
         cancelOnUi(reconnectRunnable)
-        if (ConnMngr.getNetworkInfo(context).isPek() || App.isConnected == false) {
+        if (ConnMngr.getWifiSsid(context).isPek() || App.isOnline == false) {
             return
         }
 
@@ -100,13 +101,13 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                 Logger.debug(logTag, "subscribe($topic) > isConnected", true)
                 // Async results come back on the UI thread; the not-connected and error branches
                 // call back straight away on the caller's thread.
-                client?.subscribe(topic!!.toSubscribeTopic(), 0, null, object : a_2 {
-                    override fun b(asyncActionToken: e_2?) {
+                client?.subscribe(topic!!.toSubscribeTopic(), 0, null, object : IMqttActionListener {
+                    override fun onSuccess(asyncActionToken: IMqttToken?) {
                         Logger.debug(logTag, "subscribe() > onSuccess()", true)
                         runOnUi { callback?.invoke(true) }
                     }
 
-                    override fun a(asyncActionToken: e_2?, exception: Throwable?) {
+                    override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                         Logger.debug(logTag, "subscribe() > onFailure()", true)
                         runOnUi { callback?.invoke(false) }
                     }
@@ -177,11 +178,11 @@ class MqttClient(private val context: Context, val clientId: String?, private va
             client = info.mqtt.android.service.MqttAndroidClient(
                 context, MqttManager.getServerUri(context), MqttManager.generateClientId(clientId)
             )
-            client!!.setCallback(object : g_2 {
-                override fun a(topic: String?, message: l_2?) {
+            client!!.setCallback(object : MqttCallback {
+                override fun messageArrived(topic: String?, message: MqttMessage?) {
                     Logger.debug(
                         logTag,
-                        "connect() > messageArrived(): " + "id: ${message?.b()}  -  message: $message  -  topic: $topic",
+                        "connect() > messageArrived(): " + "id: ${message?.id}  -  message: $message  -  topic: $topic",
                         true
                     )
                     // Replies are matched first-in first-out: the oldest timeout is cancelled and
@@ -196,11 +197,11 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                     }
                 }
 
-                override fun c(token: c_2?) {
+                override fun deliveryComplete(token: IMqttDeliveryToken?) {
                     Logger.debug(logTag, "connect() > deliveryComplete()", true)
                 }
 
-                override fun b(cause: Throwable?) {
+                override fun connectionLost(cause: Throwable?) {
                     cancelOnUi(connectTimeoutRunnable)
                     setConnecting(false)
                     cause?.printStackTrace()
@@ -214,8 +215,8 @@ class MqttClient(private val context: Context, val clientId: String?, private va
             client!!.connect(
                 MqttManager.createOptions(clientId, serverUri),
                 null,
-                object : a_2 {
-                    override fun b(asyncActionToken: e_2?) {
+                object : IMqttActionListener {
+                    override fun onSuccess(asyncActionToken: IMqttToken?) {
                         cancelOnUi(connectTimeoutRunnable)
                         setConnecting(false)
                         reconnectCounter = 0
@@ -225,7 +226,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                         subscribe(clientId, callback)
                     }
 
-                    override fun a(asyncActionToken: e_2?, exception: Throwable?) {
+                    override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                         cancelOnUi(connectTimeoutRunnable)
                         setConnecting(false)
                         exception?.printStackTrace()
@@ -250,8 +251,8 @@ class MqttClient(private val context: Context, val clientId: String?, private va
     }
 
     fun reconnect(callback: ((Boolean) -> Unit)?) {
-        val isPek = ConnMngr.getNetworkInfo(context).isPek()
-        val isConn = App.isConnected
+        val isPek = ConnMngr.getWifiSsid(context).isPek()
+        val isConn = App.isOnline
 
         if (isPek || isConn == false) {
             Logger.debug(logTag, "reconnect() > isPek: $isPek  ||  isConn: $isConn", true)
@@ -306,7 +307,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
         connecting = false
     }
 
-    fun publish(payload: String, timeout: Int, sendEvents: Boolean, response: (l_2?) -> Unit) {
+    fun publish(payload: String, timeout: Int, sendEvents: Boolean, response: (MqttMessage?) -> Unit) {
         try {
             // Set on every publish; only messages on this topic are matched to pending responses.
             subscribeTopic = clientId?.toSubscribeTopic()
@@ -315,11 +316,11 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                 0,
                 false,
                 null,
-                object : a_2 {
-                    override fun b(asyncActionToken: e_2?) {
+                object : IMqttActionListener {
+                    override fun onSuccess(asyncActionToken: IMqttToken?) {
                         Logger.debug(
                             logTag,
-                            "publish() > onSuccess() > id: ${asyncActionToken?.f()}  -  payload: $payload"
+                            "publish() > onSuccess() > id: ${asyncActionToken?.messageId}  -  payload: $payload"
                         )
                         // The response is queued only once the send succeeds; a failed send
                         // answers null at once and queues nothing.
@@ -336,24 +337,24 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                         }
                         handler.postDelayed(runnable, timeout.toLong())
                         timeoutRunnables.add(runnable)
-                        if (sendEvents) ta.c_2.d().m(AppEvent.COMMAND_MESSAGE_SENT)
+                        if (sendEvents) EventBus.getDefault().post(AppEvent.COMMAND_MESSAGE_SENT)
                     }
 
-                    override fun a(asyncActionToken: e_2?, exception: Throwable?) {
+                    override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
                         Logger.debug(
                             logTag,
-                            "publish() > onFailure() > id: ${asyncActionToken?.f()}  -  payload: $payload"
+                            "publish() > onFailure() > id: ${asyncActionToken?.messageId}  -  payload: $payload"
                         )
                         response.invoke(null)
-                        if (sendEvents) ta.c_2.d()
-                            .m(AppEvent.COMMAND_MESSAGE_SEND_FAILED)
+                        if (sendEvents) EventBus.getDefault()
+                            .post(AppEvent.COMMAND_MESSAGE_SEND_FAILED)
                     }
                 })
         }
         catch (e: Throwable) {
             e.printStackTrace()
             Logger.error(logTag, "publish() error", e, true)
-            if (sendEvents) ta.c_2.d().m(AppEvent.COMMAND_MESSAGE_SEND_FAILED)
+            if (sendEvents) EventBus.getDefault().post(AppEvent.COMMAND_MESSAGE_SEND_FAILED)
         }
     }
 }

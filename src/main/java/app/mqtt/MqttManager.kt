@@ -10,8 +10,8 @@ import app.ui.postOnMainThread
 import app.ui.runOnMainThread
 import com.google.gson.Gson
 import com.brideto.data.local.db.models.Device
-import ka.j_2
-import ka.l_2
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
+import org.eclipse.paho.client.mqttv3.MqttMessage
 import logging.Logger
 import org.json.JSONObject
 import random.RandomBase
@@ -64,16 +64,16 @@ class MqttManager private constructor(private val context: Context) {
             return "mob" + "_" + userId + "_" + (RandomBase.nextInt(999999))
         }
 
-        fun createOptions(username: String?, password: String?): j_2 {
-            val mqttConnectOptions = j_2()
-            mqttConnectOptions.z(username)
-            mqttConnectOptions.u(false)
+        fun createOptions(username: String?, password: String?): MqttConnectOptions {
+            val mqttConnectOptions = MqttConnectOptions()
+            mqttConnectOptions.userName = username
+            mqttConnectOptions.isCleanSession = false
             // A null password stays null instead of becoming an empty array.
-            mqttConnectOptions.y(password?.toCharArray())
-            mqttConnectOptions.s(false)
-            mqttConnectOptions.w(5000)
-            mqttConnectOptions.t(5)
-            mqttConnectOptions.v(30)
+            mqttConnectOptions.password = password?.toCharArray()
+            mqttConnectOptions.isAutomaticReconnect = false
+            mqttConnectOptions.maxInflight = 5000
+            mqttConnectOptions.connectionTimeout = 5
+            mqttConnectOptions.keepAliveInterval = 30
             return mqttConnectOptions
         }
 
@@ -86,7 +86,7 @@ class MqttManager private constructor(private val context: Context) {
         }
 
         fun getServerUri(context: Context): String {
-            return when (AppPrefs.getContext(context).connectionType) {
+            return when (AppPrefs.get(context).connectionType) {
                 1 -> "tcp://" + ConnectionChecker.host() + ":" + 1883
                 2 -> "ssl://" + ConnectionChecker.host() + ":" + 8883
                 4 -> "wss://" + ConnectionChecker.host() + ":" + 8084
@@ -180,7 +180,7 @@ class MqttManager private constructor(private val context: Context) {
         payload: Any,
         timeout: Int,
         retained: Boolean,
-        response: (l_2) -> (Unit)
+        response: (MqttMessage) -> (Unit)
     ) {
         publishRaw(
             device?.mqttUsername,
@@ -196,7 +196,7 @@ class MqttManager private constructor(private val context: Context) {
         payload: Any,
         timeout: Int = 4000,
         retained: Boolean = false,
-        response: (l_2) -> Unit
+        response: (MqttMessage) -> Unit
     ) {
         publishRaw(
             topic,
@@ -215,7 +215,7 @@ class MqttManager private constructor(private val context: Context) {
         payload: String,
         timeout: Int,
         retained: Boolean,
-        response: (l_2) -> (Unit)
+        response: (MqttMessage) -> (Unit)
     ) {
         Logger.log("Me-MqttMngr", "publish(" + clientId + ", " + payload + ")")
         (clients.opt(clientId) as MqttClient?)?.publish(payload, timeout, retained, response)

@@ -12,7 +12,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import kotlin.concurrent.thread
 
-class RequestBuilder(private val context: Context) {
+class RequestBuilder(private val context: Context?) {
     private var url: String? = null
     private val params = HashMap<String, String>()
     private var method: Int = 0
@@ -76,7 +76,7 @@ class RequestBuilder(private val context: Context) {
         // here.
         if(timeoutMs != 0) stringRequest.retryPolicy = DefaultRetryPolicy(timeoutMs,1, 1f)
         // One queue is shared by every builder and made from the first caller's context.
-        if(requestQueue == null) requestQueue = Volley.newRequestQueue(context)
+        if(requestQueue == null) requestQueue = Volley.newRequestQueue(context!!)
         requestQueue?.add(stringRequest)
     }
 

@@ -4,12 +4,14 @@ import java.net.DatagramPacket
 
 data class UdpResponse(var url: String, var response: String){
     /**
-     * Decodes only the received bytes; the sender's IP forms the url.
+     * Decodes only the received bytes; the sender's IP forms the url, with the devices' web port
+     * when it is not 80.
      */
     constructor(datagramPacket: DatagramPacket): this("", "") {
         val responseHost = datagramPacket.address.hostAddress
         val dataResponse = String(datagramPacket.data, 0, datagramPacket.length, Charsets.UTF_8)
-        this.url = "http://$responseHost/"
+        val port = ConnectionChecker.deviceHttpPort
+        this.url = if (port == 80) "http://$responseHost/" else "http://$responseHost:$port/"
         this.response = dataResponse
     }
 }

@@ -3,7 +3,8 @@ package app.remote
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
 
-import app.settings.SettingsHolder
+import app.net.ConnectionChecker
+import java.util.Locale
 
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
@@ -22,7 +23,7 @@ object AppApiHolder {
             .build()
         val gson = GsonBuilder().setLenient().create()
         Retrofit.Builder()
-            .baseUrl("https://vendor.example")
+            .baseUrl(ConnectionChecker.appApiUrl)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -33,5 +34,5 @@ object AppApiHolder {
         get() = apiLazy.value
 
     val privacyUrl: String
-        get() = "https://vendor.example/app/privacy/${SettingsHolder.instance.current().locale().language}"
+        get() = "${ConnectionChecker.appApiUrl}/app/privacy/${Locale.getDefault().language}"
 }

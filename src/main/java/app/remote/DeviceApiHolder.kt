@@ -19,7 +19,7 @@ object DeviceApiHolder {
             .connectTimeout(7, TimeUnit.SECONDS)
             .build()
         val gson = GsonBuilder().setLenient().create()
-        val host = ConnectionChecker.instance.host()
+        val host = ConnectionChecker.host()
         Retrofit.Builder()
             .baseUrl("http://${host}")
             .client(httpClient)

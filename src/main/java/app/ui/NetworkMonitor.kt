@@ -26,7 +26,7 @@ class NetworkMonitor(private var context: Context?, private var transportTypes: 
      * no callback has reported first.
      */
     private val timeoutRunnable = Runnable {
-        listener?.onStateChanged(state, null)
+        listener?.onChanged(state, null)
     }
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var connectivityManager: ConnectivityManager? = null
@@ -36,10 +36,14 @@ class NetworkMonitor(private var context: Context?, private var transportTypes: 
         AVAILABLE, LOST, UNAVAILABLE
     }
 
+    /**
+     * onChangedOnLowApi is the broadcast path's fallback where onChanged can't run (no Network
+     * class before API 21).
+     */
     interface Listener {
-        fun onCapabilitiesChanged2(network: Network?, networkCapabilities: NetworkCapabilities?)
-        fun onStateChanged(state: State?, network: Network?)
-        fun onFailure(state: State?)
+        fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities)
+        fun onChanged(state: State, network: Network?)
+        fun onChangedOnLowApi(state: State)
     }
 
     init {
@@ -105,21 +109,21 @@ class NetworkMonitor(private var context: Context?, private var transportTypes: 
                     // several networks give one event.
                     if (state != State.AVAILABLE) {
                         state = State.AVAILABLE
-                        listener?.onStateChanged(state, network)
+                        listener?.onChanged(state, network)
                         handler.removeCallbacks(timeoutRunnable)
                     }
                 }
 
                 override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
                     super.onCapabilitiesChanged(network, networkCapabilities)
-                    listener?.onCapabilitiesChanged2(network, networkCapabilities)
+                    listener?.onCapabilitiesChanged(network, networkCapabilities)
                 }
 
                 override fun onLost(network: Network) {
                     super.onLost(network)
                     if (state != State.LOST) {
                         state = State.LOST
-                        listener?.onStateChanged(state, network)
+                        listener?.onChanged(state, network)
                         handler.removeCallbacks(timeoutRunnable)
                     }
                 }
@@ -128,7 +132,7 @@ class NetworkMonitor(private var context: Context?, private var transportTypes: 
                     super.onUnavailable()
                     if (state != State.UNAVAILABLE) {
                         state = State.UNAVAILABLE
-                        listener?.onStateChanged(state, null)
+                        listener?.onChanged(state, null)
                         handler.removeCallbacks(timeoutRunnable)
                     }
                 }
@@ -162,11 +166,11 @@ class NetworkMonitor(private var context: Context?, private var transportTypes: 
         if (activeNetworkInfo != null && activeNetworkInfo!!.isConnected) {
             state = State.AVAILABLE
             try {
-                listener?.onStateChanged(state, null)
+                listener?.onChanged(state, null)
             } catch (e: Throwable) {
-                // An exception from the listener is reported through onFailure with the same
-                // state.
-                listener?.onFailure(state)
+                // An exception from the listener is reported through onChangedOnLowApi with the
+                // same state.
+                listener?.onChangedOnLowApi(state)
             }
             handler.removeCallbacks(timeoutRunnable)
             return
@@ -176,9 +180,9 @@ class NetworkMonitor(private var context: Context?, private var transportTypes: 
         if (activeNetworkInfo == null || (intent != null && intent.getBooleanExtra("noConnectivity", false))) {
             state = State.LOST
             try {
-                listener?.onStateChanged(state, null)
+                listener?.onChanged(state, null)
             } catch (e: Throwable) {
-                listener?.onFailure(state)
+                listener?.onChangedOnLowApi(state)
             }
             handler.removeCallbacks(timeoutRunnable)
         }

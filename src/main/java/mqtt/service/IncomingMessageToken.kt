@@ -1,12 +1,19 @@
 package mqtt.service
 
+import org.eclipse.paho.client.mqttv3.IMqttActionListener
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken
+import org.eclipse.paho.client.mqttv3.MqttMessage
+
 /**
  * A token that also carries an MQTT message
  */
 internal class IncomingMessageToken(
     client: info.mqtt.android.service.MqttAndroidClient,
     userContext: Any?,
-    listener: ka.a_2?,
-    private var message: ka.l_2
+    listener: IMqttActionListener?,
+    private var message: MqttMessage
 ) :
-    MqttTokenBase(client, userContext, listener), ka.c_2
+    MqttTokenBase(client, userContext, listener), IMqttDeliveryToken {
+
+    override fun getMessage(): MqttMessage = message
+}

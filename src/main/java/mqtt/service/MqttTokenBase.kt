@@ -1,26 +1,29 @@
 package mqtt.service
 
-import oa.u_2
+import org.eclipse.paho.client.mqttv3.IMqttActionListener
+import org.eclipse.paho.client.mqttv3.IMqttAsyncClient
+import org.eclipse.paho.client.mqttv3.IMqttToken
 import org.eclipse.paho.client.mqttv3.MqttException
+import org.eclipse.paho.client.mqttv3.internal.wire.MqttWireMessage
 
-open class MqttTokenBase : ka.e_2 {
+open class MqttTokenBase : IMqttToken {
 
     @Volatile
     private var complete: Boolean = false
     @Volatile
     private var exception: MqttException? = null
     private var userContext: Any?
-    private var delegate: ka.e_2? = null
+    private var delegate: IMqttToken? = null
     private var error: Throwable? = null
     private val lock = Object()
     private val client: info.mqtt.android.service.MqttAndroidClient
-    private var listener: ka.a_2?
+    private var listener: IMqttActionListener?
     private val topics: Array<String>?
 
     constructor(
         client: info.mqtt.android.service.MqttAndroidClient,
         userContext: Any?,
-        listener: ka.a_2?,
+        listener: IMqttActionListener?,
         topics: Array<String>? = null
     ) {
 
@@ -30,29 +33,49 @@ open class MqttTokenBase : ka.e_2 {
         this.client = client
     }
 
-    override fun a(): Boolean {
+    override fun isComplete(): Boolean {
 
         // Requires setDelegate first; otherwise the !! throws NullPointerException. The same
-        // applies to d().
-        return delegate!!.a()
+        // applies to getResponse().
+        return delegate!!.isComplete
     }
 
-    override fun b(): ka.a_2? {
+    override fun getActionCallback(): IMqttActionListener? {
 
         return listener
     }
 
-    override fun c(): ka.b_2 {
+    override fun getClient(): IMqttAsyncClient {
 
         return client
     }
 
-    override fun d(): u_2 {
-        return delegate!!.d()
+    override fun getResponse(): MqttWireMessage {
+        return delegate!!.response
     }
 
+    override fun waitForCompletion(timeout: Long) = waitForCompletion()
+
+    override fun getException(): MqttException? = exception
+
+    override fun setActionCallback(listener: IMqttActionListener?) {
+        this.listener = listener
+    }
+
+    override fun getTopics(): Array<String>? = topics
+
+    override fun setUserContext(userContext: Any?) {
+        this.userContext = userContext
+    }
+
+    override fun getUserContext(): Any? = userContext
+
+    override fun getGrantedQos(): IntArray? = delegate?.grantedQos
+
+    override fun getSessionPresent(): Boolean = delegate?.sessionPresent == true
+
     @Throws(MqttException::class)
-    override fun e() {
+    override fun waitForCompletion() {
 
         // complete is checked under the same lock that markComplete and markFailed take, so a
         // completion cannot slip in between the check and the wait.
@@ -71,11 +94,11 @@ open class MqttTokenBase : ka.e_2 {
         }
     }
 
-    override fun f(): Int {
+    override fun getMessageId(): Int {
         val messageId: Int
         // Before a delegate is set, the message id is 0.
         if (delegate != null) {
-            messageId = delegate!!.f()
+            messageId = delegate!!.messageId
         } else {
             messageId = 0
         }
@@ -83,10 +106,10 @@ open class MqttTokenBase : ka.e_2 {
     }
 
     /**
-     * Notifies a thread that's calling [e]
+     * Notifies a thread that's calling [waitForCompletion]
      * that it should stop waiting and continue its execution.
      *
-     * @see e
+     * @see waitForCompletion
      */
     fun markComplete() {
 
@@ -95,17 +118,17 @@ open class MqttTokenBase : ka.e_2 {
             complete = true
             lock.notifyAll()
             // The listener runs on the completing thread while the lock is still held.
-            listener?.b(this)
+            listener?.onSuccess(this)
         }
     }
 
     /**
-     * Notifies a thread that's calling [e]
+     * Notifies a thread that's calling [waitForCompletion]
      * that it should stop waiting and continue its execution.
      *
      * @param throwable the throwable object that together with markComplete() helps
      * to represent the state of action.
-     * @see e
+     * @see waitForCompletion
      */
     fun markFailed(throwable: Throwable) {
 
@@ -118,11 +141,11 @@ open class MqttTokenBase : ka.e_2 {
             if (throwable is MqttException) {
                 exception = throwable
             }
-            listener?.a(this, throwable)
+            listener?.onFailure(this, throwable)
         }
     }
 
-    fun setDelegate(delegate: ka.e_2) {
+    fun setDelegate(delegate: IMqttToken) {
         this.delegate = delegate
     }
 

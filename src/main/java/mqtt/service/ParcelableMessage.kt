@@ -2,26 +2,27 @@ package mqtt.service
 
 import android.os.Parcel
 import android.os.Parcelable
+import org.eclipse.paho.client.mqttv3.MqttMessage
 
-class ParcelableMessage : ka.l_2, Parcelable {
+class ParcelableMessage : MqttMessage, Parcelable {
 
     var topic: String? = null
 
     /**
      * topic is not copied from the original and stays null until set.
      */
-    constructor(original: ka.l_2) : super(original.e()) {
-        l(original.f())
-        m(original.h())
-        i(original.g())
+    constructor(original: MqttMessage) : super(original.payload) {
+        qos = original.qos
+        isRetained = original.isRetained
+        setDuplicate(original.isDuplicate)
     }
 
     constructor(parcel: Parcel) : super(parcel.createByteArray()) {
-        l(parcel.readInt())
+        qos = parcel.readInt()
         val booleans = parcel.createBooleanArray()!!
-        // Index 0 holds h() and index 1 holds g(), in the order writeToParcel writes them.
-        m(booleans[0])
-        i(booleans[1])
+        // Index 0 holds isRetained and index 1 isDuplicate, in the order writeToParcel writes them.
+        isRetained = booleans[0]
+        setDuplicate(booleans[1])
         topic = parcel.readString()
     }
 
@@ -30,11 +31,11 @@ class ParcelableMessage : ka.l_2, Parcelable {
     }
 
     override fun writeToParcel(parcel: Parcel, i: Int) {
-        parcel.writeByteArray(e())
-        parcel.writeInt(f())
+        parcel.writeByteArray(payload)
+        parcel.writeInt(qos)
         // Field order must match the parcel constructor: payload bytes, int, then the two
         // booleans, then topic.
-        parcel.writeBooleanArray(booleanArrayOf(h(), g()))
+        parcel.writeBooleanArray(booleanArrayOf(isRetained, isDuplicate))
         parcel.writeString(topic)
     }
 

@@ -21,7 +21,7 @@ internal class BroadcastCallback(
     }
 
     private fun onBroadcastResponse(response: UdpResponse?, e: Throwable?) {
-        Logger.log("Me-MainAct", "addDevice() > broadcast >  response=$response   counter=${counter.element}   scanning=${App.scanning}")
+        Logger.log("Me-MainAct", "addDevice() > broadcast >  response=$response   counter=${counter.element}   scanning=${App.isSyncing}")
         if (response != null) {
             // Adds one count per response, and its chain later removes it. Starting from 0, two
             // responses make 2. Two finished chains and the null response then bring it to -1.

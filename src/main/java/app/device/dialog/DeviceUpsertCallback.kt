@@ -3,6 +3,7 @@ package app.device.dialog
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.db.models.Modem
 import com.brideto.data.local.models.Channel
 import com.brideto.data.local.models.DeviceType
 import app.connection2.Protocol
@@ -43,7 +44,11 @@ internal class DeviceUpsertCallback(
             val ctrlType = deviceJson.optString("lamp_type").toIntOrZero()
             // getJSONArray throws if "modem" is absent, so the whole reply is dropped through the
             // catch.
-            val modems = deviceJson.getJSONArray("modem")
+            val modemList = deviceJson.getJSONArray("modem")
+            // Each saved router is its SSID, or an object with ssid and pass.
+            val modems = Array(modemList.length()) { i ->
+                modemList.optJSONObject(i)?.let { Modem(it.optString("ssid"), it.optString("pass")) } ?: Modem(modemList.optString(i))
+            }
             val knownName = deviceJson.optString("known_name")
             // The device sends UTF-8 text that arrives read as ISO-8859-1
             val name = String(knownName.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
@@ -87,16 +92,16 @@ internal class DeviceUpsertCallback(
                         type.knownName(fragment.context),
                         ssid,
                         mac,
-                        ip = null,
+                        wifiSecurity = null,
                         type = type,
                         isSimilarType = typeMatchedBySsid.element,
                         ctrlType = ctrlType,
                         version = version,
-                        channels = Channel.createChannels(type, context = fragment.context, version = version),
-                        status = 1,
+                        channels = Channel.createDefaultChannels(type, fragment.context, version),
+                        apState = 1,
                         mqttUsername = deviceId,
                         mqttPassword = password,
-                        addedColor = fragment.context!!.getColorCompat(R.color.colorPrimary),
+                        backgroundColor = fragment.context!!.getColorCompat(R.color.colorPrimary),
                     )
                     device.connIp = connIpRef.element
                     device.connType = Protocol.UDP

@@ -3,6 +3,7 @@ package app.device.dialog
 import android.widget.RelativeLayout
 import androidx.core.view.isGone
 import app.attr.ViewIds
+import app.net.ConnectionChecker
 import app.net.RequestBuilder
 import wifi.normalizeSsid
 import com.brideto.data.local.db.models.Device
@@ -28,7 +29,7 @@ internal class NetworkInfoCallback(
 
     private fun handleNetworkInfo(networkResponse: String) {
         try {
-            (fragment.findCachedViewById(ViewIds.progressLayout) as RelativeLayout?)
+            fragment.view?.findViewById<RelativeLayout>(ViewIds.progressLayout)
                 ?.let { it.isGone = fragment.deviceCount != 0 }
 
             // Keeps the progress layout visible only while the fragment still has no devices.
@@ -37,7 +38,7 @@ internal class NetworkInfoCallback(
             connIpRef.element = networkJson.getString("yourIP")
             // An "IP unset" reply falls back to the fixed address.
             if (connIpRef.element!!.contains("IP unset")) {
-                connIpRef.element = "192.168.2.1"
+                connIpRef.element = ConnectionChecker.deviceIp
             }
             val ssid = networkJson.getString("APSSID").normalizeSsid()
             // Locale.US keeps the upper-casing the same on every device locale.

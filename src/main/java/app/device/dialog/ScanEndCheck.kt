@@ -16,7 +16,7 @@ internal class ScanEndCheck(
     private val devices: MutableList<Device>,
 ) : () -> Unit {
     override fun invoke() {
-        Logger.log("Me-MainAct", "addDevice() > onEnd()  counter=${counter.element}  scanning=${App.scanning}")
+        Logger.log("Me-MainAct", "addDevice() > onEnd()  counter=${counter.element}  scanning=${App.isSyncing}")
         if (counter.element < 0) {
             runOnMain(RefreshAction(fragment))
             // The delay comes before the list is saved, so the finish step is already posted.

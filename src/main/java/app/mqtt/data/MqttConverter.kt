@@ -2,18 +2,18 @@ package app.mqtt.data
 
 import androidx.room.TypeConverter
 import info.mqtt.android.service.QoS
-import ka.l_2
+import org.eclipse.paho.client.mqttv3.MqttMessage
 
 class MqttConverter {
 
     @TypeConverter
-    fun stringToPayload(value: String): l_2 {
+    fun stringToPayload(value: String): MqttMessage {
         // Encoded with UTF-8, matching the decode in payloadToString.
-        return l_2(value.toByteArray())
+        return MqttMessage(value.toByteArray())
     }
     @TypeConverter
-    fun payloadToString(value: l_2): String {
-        return value.e().toString(Charsets.UTF_8)
+    fun payloadToString(value: MqttMessage): String {
+        return value.payload.toString(Charsets.UTF_8)
     }
 
     @TypeConverter

@@ -41,6 +41,7 @@ import app.ui.base.BaseDeviceFragment
 import app.connection2.AddStatus
 import app.connection2.ConnectionState
 import app.connection2.Protocol
+import app.net.ConnectionChecker
 import transport.isDeviceSsid
 import wifi.normalizeSsid
 import transport.pingDevice
@@ -186,7 +187,7 @@ class ConnMngr private constructor(var activity: Activity?, var appContext: Cont
                        try{
                 if(activity==null) return@runOnMainThread
                 if(passwordDialog?.isVisible==true) return@runOnMainThread
-                App.logEvent("ConnMngr > showDevicePasswordDialog()")
+                App.addCrashBreadcrumb("ConnMngr > showDevicePasswordDialog()")
 
                 val fragmentManager = (activity as AppCompatActivity?)?.supportFragmentManager
                 if (fragmentManager != null) {
@@ -485,12 +486,12 @@ class ConnMngr private constructor(var activity: Activity?, var appContext: Cont
                 }
 
                 // Already joined to the device's access point or to one of its modems, and not on
-                // cellular. The connection is recorded as UDP at 192.168.2.1.
+                // cellular. The connection is recorded as UDP at the device's access point address.
                 if (currentSsid.isNotEmpty() && activeContext()?.let { isCellularConnected(it) } != true && (currentSsid == deviceSsid || ( modems.any {
                     it.ssid == currentSsid
                 }))) {
                     Logger.debug("Me-ConnMngr", "connect() > current == deviceSsid || modemSsid has current")
-                    device?.updateConnType(activeContext(), Protocol.UDP, "192.168.2.1")
+                    device?.updateConnType(activeContext(), Protocol.UDP, ConnectionChecker.deviceIp)
                     notifyConnectionResult(callback, ConnectionState.CONNECTED, Protocol.UDP, device)
                     return@thread
                 }
@@ -511,7 +512,7 @@ class ConnMngr private constructor(var activity: Activity?, var appContext: Cont
                         }
                         if (conn) {
                             if (type == Protocol.UDP) {
-                                device?.updateConnType(activeContext(), Protocol.UDP, ip ?: "192.168.2.1")
+                                device?.updateConnType(activeContext(), Protocol.UDP, ip ?: ConnectionChecker.deviceIp)
                                 notifyConnectionResult(callback, ConnectionState.CONNECTED, Protocol.UDP, device)
                             } else if (type == Protocol.MQTT) {
                                 device?.updateConnType(activeContext(), Protocol.MQTT)

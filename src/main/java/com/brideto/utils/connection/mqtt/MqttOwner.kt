@@ -13,9 +13,9 @@ import com.brideto.data.remote.OwnReleaseResponse
 import com.brideto.ui.account.OwnDevice
 import org.json.JSONArray
 import org.json.JSONObject
-import wa.a0_2
-import wa.b_2
-import wa.d_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Keeps the account login in the "mqttowner" preferences and the Firebase topic subscriptions in
@@ -89,11 +89,11 @@ class MqttOwner(public val context: Context?) {
         // Without a login, username!! throws here. The catch hands that to func as an
         // ErrorResponse instead of letting it escape.
         try {
-            DeviceApiHolder.getApi().getDevices(username!!, password!!)
-                    .D0(object : d_2<DevicesResponse> {
-                        override fun a(call: b_2<DevicesResponse>, response: a0_2<DevicesResponse>) {
-                            if (response.e()) {
-                                val data = response.a()
+            DeviceApiHolder.api.getDevices(username!!, password!!)
+                    .enqueue(object : Callback<DevicesResponse> {
+                        override fun onResponse(call: Call<DevicesResponse>, response: Response<DevicesResponse>) {
+                            if (response.isSuccessful) {
+                                val data = response.body()
                                 val devices = data?.data
                                 // A successful reply is still a failure when the body, its data
                                 // list or either error field says so. The whole body then goes to
@@ -106,11 +106,11 @@ class MqttOwner(public val context: Context?) {
                             } else {
                                 // Any other reply becomes a Throwable carrying the body text, so
                                 // it reaches func the same way as a transport failure.
-                                b(call, Throwable(response.d()?.string()))
+                                onFailure(call, Throwable(response.errorBody()?.string()))
                             }
                         }
 
-                        override fun b(call: b_2<DevicesResponse>, t: Throwable) {
+                        override fun onFailure(call: Call<DevicesResponse>, t: Throwable) {
                             func(null, ErrorResponse(t))
                         }
                     })
@@ -151,7 +151,7 @@ class MqttOwner(public val context: Context?) {
         try {
             // Each device is sent as {"username", "password"} built from its MQTT credentials, in
             // list order.
-            DeviceApiHolder.getApi().ownAll(username!!, password!!, JSONArray(
+            DeviceApiHolder.api.ownAll(username!!, password!!, JSONArray(
                     devices?.map {
                         JSONObject().apply {
                             put("username", it.mqttUsername)
@@ -159,16 +159,16 @@ class MqttOwner(public val context: Context?) {
                         }
                     }
             ))
-                    .D0(object : d_2<List<OwnReleaseResponse>> {
-                        override fun a(call: b_2<List<OwnReleaseResponse>>, response: a0_2<List<OwnReleaseResponse>>) {
-                            if (response.e()) {
-                                func(response.a(), null)
+                    .enqueue(object : Callback<List<OwnReleaseResponse>> {
+                        override fun onResponse(call: Call<List<OwnReleaseResponse>>, response: Response<List<OwnReleaseResponse>>) {
+                            if (response.isSuccessful) {
+                                func(response.body(), null)
                             } else {
-                                b(call, Throwable(response.d()?.string()))
+                                onFailure(call, Throwable(response.errorBody()?.string()))
                             }
                         }
 
-                        override fun b(call: b_2<List<OwnReleaseResponse>>, t: Throwable) {
+                        override fun onFailure(call: Call<List<OwnReleaseResponse>>, t: Throwable) {
                             func(null, ErrorResponse(t))
                         }
                     })
@@ -203,7 +203,7 @@ class MqttOwner(public val context: Context?) {
 
     public fun releaseAll(devices: List<OwnDevice>?, func: (data: List<OwnReleaseResponse>?, err: ErrorResponse?) -> Unit) {
         try {
-            DeviceApiHolder.getApi().releaseAll(username!!, password!!, JSONArray(
+            DeviceApiHolder.api.releaseAll(username!!, password!!, JSONArray(
                     devices?.map {
                         JSONObject().apply {
                             put("username", it.mqttUsername)
@@ -211,16 +211,16 @@ class MqttOwner(public val context: Context?) {
                         }
                     }
             ))
-                    .D0(object : d_2<List<OwnReleaseResponse>> {
-                        override fun a(call: b_2<List<OwnReleaseResponse>>, response: a0_2<List<OwnReleaseResponse>>) {
-                            if (response.e()) {
-                                func(response.a(), null)
+                    .enqueue(object : Callback<List<OwnReleaseResponse>> {
+                        override fun onResponse(call: Call<List<OwnReleaseResponse>>, response: Response<List<OwnReleaseResponse>>) {
+                            if (response.isSuccessful) {
+                                func(response.body(), null)
                             } else {
-                                b(call, Throwable(response.d()?.string()))
+                                onFailure(call, Throwable(response.errorBody()?.string()))
                             }
                         }
 
-                        override fun b(call: b_2<List<OwnReleaseResponse>>, t: Throwable) {
+                        override fun onFailure(call: Call<List<OwnReleaseResponse>>, t: Throwable) {
                             func(null, ErrorResponse(t))
                         }
                     })
