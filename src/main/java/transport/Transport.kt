@@ -3,7 +3,7 @@ package transport
 import android.content.Context
 import app.connection2.Protocol
 import app.mqtt.MqttManager
-import app.net.ConnectionChecker
+import app.net.Hosts
 import app.net.DeviceConnector
 import app.ui.extractHost
 import app.ui.runInBackground
@@ -36,7 +36,7 @@ fun Context.sendBytes(data: List<Byte>) = runInBackground {
     try {
         DatagramSocket().use {
             val bytes = data.toByteArray()
-            it.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(ConnectionChecker.deviceIp), ConnectionChecker.udpPort))
+            it.send(DatagramPacket(bytes, bytes.size, InetAddress.getByName(Hosts.deviceIp), Hosts.udpPort))
         }
     } catch (e: Throwable) {
         e.printStackTrace()

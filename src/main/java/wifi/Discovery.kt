@@ -1,6 +1,6 @@
 package wifi
 
-import app.net.ConnectionChecker
+import app.net.Hosts
 import app.net.UdpResponse
 import app.ui.runInBackground
 import app.ui.runOnMainThread
@@ -22,7 +22,7 @@ fun connect(networkScan: List<Byte>, firstAttemptDelay: Long, callback: (List<Ud
             socket.broadcast = true
             socket.soTimeout = 3000
             val data = networkScan.toByteArray()
-            socket.send(DatagramPacket(data, data.size, InetAddress.getByName(ConnectionChecker.broadcastIp), ConnectionChecker.udpPort))
+            socket.send(DatagramPacket(data, data.size, InetAddress.getByName(Hosts.broadcastIp), Hosts.udpPort))
             while (true) {
                 val packet = DatagramPacket(ByteArray(2048), 2048)
                 socket.receive(packet)

@@ -16,53 +16,30 @@ import retrofit2.Callback
 import retrofit2.Response
 
 /**
- * The addresses the app reaches and the checks made before reaching them. Every address is a
- * setting: the defaults are the values the app was made with, and runs and tests on one machine
- * set them to 127.0.0.1 (and free ports).
+ * The servers the app reaches (their addresses are settings in Hosts) and the checks made before
+ * reaching them.
  */
 class ConnectionChecker {
 
     companion object {
-        /** The vendor's server: MQTT broker (host, scheme, port) and device API (http://host). */
-        var brokerHost = "vendor.example"
-        var brokerScheme = "tcp"
-        var brokerPort = 1883
-        /** The server's host name and address, as the connection debug screen probes them. */
-        var serverName = "vendor.example"
-        var serverIp = "203.0.113.29"
-        /** Base of the app API (updates, firmware, privacy page). */
-        var appApiUrl = "https://vendor.example"
-        var countlyServerUrl = "https://vendor.example"
-        var countlyAppKey = "brideto-android"
-        var relogServer = ""
-        var relogDevice = ""
-        /** A device's own access point gives the phone this address for the device. */
-        var deviceIp = "192.168.2.1"
-        /** UDP: where discovery and commands go when the device's address is not known, and the port. */
-        var broadcastIp = "255.255.255.255"
-        var subnetBroadcastIp = "192.168.1.255"
-        var udpPort = 5218
-        /** The devices' web port; an answer over UDP names only the address. */
-        var deviceHttpPort = 80
-
         /** Starts the check that the broker's host can be reached (MqttManager.isReady). */
         fun init(context: Context) = MqttManager.checkConnection(context.applicationContext)
 
-        fun host(): String = brokerHost
+        fun host(): String = Hosts.brokerHost
 
-        fun scheme(): String = brokerScheme
+        fun scheme(): String = Hosts.brokerScheme
 
-        fun port(): Int = brokerPort
+        fun port(): Int = Hosts.brokerPort
 
-        fun serverHost(): String = serverName
+        fun serverHost(): String = Hosts.serverName
 
-        fun getCountlyAppKey(): String = countlyAppKey
+        fun getCountlyAppKey(): String = Hosts.countlyAppKey
 
-        fun getCountlyServerUrl(): String = countlyServerUrl
+        fun getCountlyServerUrl(): String = Hosts.countlyServerUrl
 
-        fun getRelogServer(): String = relogServer
+        fun getRelogServer(): String = Hosts.relogServer
 
-        fun getRelogDevice(): String = relogDevice
+        fun getRelogDevice(): String = Hosts.relogDevice
 
         /**
          * The child lock blocks commands to every device but the demo ones; a blocked call posts

@@ -115,7 +115,7 @@ object DeviceConnector {
 
     private fun udpHosts(device: Device?): List<String> =
         if (device?.isDemo == true && demoMode) listOf("127.0.0.1")
-        else listOfNotNull(device?.connIp?.substringBefore(':')?.takeIf { it.isNotBlank() }, ConnectionChecker.broadcastIp).distinct()
+        else listOfNotNull(device?.connIp?.substringBefore(':')?.takeIf { it.isNotBlank() }, Hosts.broadcastIp).distinct()
 
     /**
      * Sends the packet to each host on the UDP port, twice if no answer comes within timeoutMs, and
@@ -128,7 +128,7 @@ object DeviceConnector {
             var error: Throwable = SocketTimeoutException()
             repeat(2) {
                 hosts.forEach { host ->
-                    runCatching { socket.send(DatagramPacket(data, data.size, InetAddress.getByName(host), ConnectionChecker.udpPort)) }
+                    runCatching { socket.send(DatagramPacket(data, data.size, InetAddress.getByName(host), Hosts.udpPort)) }
                         .onFailure { error = it }
                 }
                 try {

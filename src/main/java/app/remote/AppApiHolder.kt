@@ -3,7 +3,7 @@ package app.remote
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
 
-import app.net.ConnectionChecker
+import app.net.Hosts
 import java.util.Locale
 
 import okhttp3.OkHttpClient
@@ -23,7 +23,7 @@ object AppApiHolder {
             .build()
         val gson = GsonBuilder().setLenient().create()
         Retrofit.Builder()
-            .baseUrl(ConnectionChecker.appApiUrl)
+            .baseUrl(Hosts.appApiUrl)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -34,5 +34,5 @@ object AppApiHolder {
         get() = apiLazy.value
 
     val privacyUrl: String
-        get() = "${ConnectionChecker.appApiUrl}/app/privacy/${Locale.getDefault().language}"
+        get() = "${Hosts.appApiUrl}/app/privacy/${Locale.getDefault().language}"
 }

@@ -3,7 +3,7 @@ package app.device.dialog
 import android.widget.RelativeLayout
 import androidx.core.view.isGone
 import app.attr.ViewIds
-import app.net.ConnectionChecker
+import app.net.Hosts
 import app.net.RequestBuilder
 import wifi.normalizeSsid
 import com.brideto.data.local.db.models.Device
@@ -38,7 +38,7 @@ internal class NetworkInfoCallback(
             connIpRef.element = networkJson.getString("yourIP")
             // An "IP unset" reply falls back to the fixed address.
             if (connIpRef.element!!.contains("IP unset")) {
-                connIpRef.element = ConnectionChecker.deviceIp
+                connIpRef.element = Hosts.deviceIp
             }
             val ssid = networkJson.getString("APSSID").normalizeSsid()
             // Locale.US keeps the upper-casing the same on every device locale.

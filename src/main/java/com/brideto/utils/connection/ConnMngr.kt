@@ -41,7 +41,7 @@ import app.ui.base.BaseDeviceFragment
 import app.connection2.AddStatus
 import app.connection2.ConnectionState
 import app.connection2.Protocol
-import app.net.ConnectionChecker
+import app.net.Hosts
 import transport.isDeviceSsid
 import wifi.normalizeSsid
 import transport.pingDevice
@@ -491,7 +491,7 @@ class ConnMngr private constructor(var activity: Activity?, var appContext: Cont
                     it.ssid == currentSsid
                 }))) {
                     Logger.debug("Me-ConnMngr", "connect() > current == deviceSsid || modemSsid has current")
-                    device?.updateConnType(activeContext(), Protocol.UDP, ConnectionChecker.deviceIp)
+                    device?.updateConnType(activeContext(), Protocol.UDP, Hosts.deviceIp)
                     notifyConnectionResult(callback, ConnectionState.CONNECTED, Protocol.UDP, device)
                     return@thread
                 }
@@ -512,7 +512,7 @@ class ConnMngr private constructor(var activity: Activity?, var appContext: Cont
                         }
                         if (conn) {
                             if (type == Protocol.UDP) {
-                                device?.updateConnType(activeContext(), Protocol.UDP, ip ?: ConnectionChecker.deviceIp)
+                                device?.updateConnType(activeContext(), Protocol.UDP, ip ?: Hosts.deviceIp)
                                 notifyConnectionResult(callback, ConnectionState.CONNECTED, Protocol.UDP, device)
                             } else if (type == Protocol.MQTT) {
                                 device?.updateConnType(activeContext(), Protocol.MQTT)
