@@ -37,6 +37,18 @@ interface DeviceHelper {
         ): Boolean = DeviceConnector.connect(frg, activity, connection, device, manual, onRetry, onError, onSuccess)
     }
 
+    object CONNECT_ROUTE {
+        fun Fragment.connect(
+            activity: FragmentActivity?,
+            tab: BaseDeviceFragment.Tab,
+            device: Device?,
+            immediate: Boolean,
+            beforeHandshake: () -> Unit,
+            failCallables: () -> Unit,
+            successCallables: (String, Protocol) -> Unit
+        ): Boolean = DeviceConnector.connect(this, activity, tab, device, immediate, beforeHandshake, failCallables, successCallables)
+    }
+
     companion object {
         fun refreshDevice(
             frg: Fragment,

@@ -176,7 +176,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
             connecting = true
 
             client = info.mqtt.android.service.MqttAndroidClient(
-                context, MqttManager.getServerUri(context), MqttManager.generateClientId(clientId)
+                context, MqttManager.getServerUri(context), MqttManager.generateClientId(clientId.orEmpty())
             )
             client!!.setCallback(object : MqttCallback {
                 override fun messageArrived(topic: String?, message: MqttMessage?) {

@@ -180,7 +180,7 @@ class MqttManager private constructor(private val context: Context) {
         payload: Any,
         timeout: Int,
         retained: Boolean,
-        response: (MqttMessage) -> (Unit)
+        response: (MqttMessage?) -> (Unit)
     ) {
         publishRaw(
             device?.mqttUsername,
@@ -196,7 +196,7 @@ class MqttManager private constructor(private val context: Context) {
         payload: Any,
         timeout: Int = 4000,
         retained: Boolean = false,
-        response: (MqttMessage) -> Unit
+        response: (MqttMessage?) -> Unit
     ) {
         publishRaw(
             topic,
@@ -215,7 +215,7 @@ class MqttManager private constructor(private val context: Context) {
         payload: String,
         timeout: Int,
         retained: Boolean,
-        response: (MqttMessage) -> (Unit)
+        response: (MqttMessage?) -> (Unit)
     ) {
         Logger.log("Me-MqttMngr", "publish(" + clientId + ", " + payload + ")")
         (clients.opt(clientId) as MqttClient?)?.publish(payload, timeout, retained, response)

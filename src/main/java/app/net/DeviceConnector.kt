@@ -159,6 +159,8 @@ object DeviceConnector {
     fun sendUdpRequest(context: Context?, device: Device?, callback: (UdpResponse?) -> Unit) =
         sendCommand(context, device, packet(device, 1, 3, 1)) { response, _ -> callback(response) }
 
+    fun connect(context: Context?, device: Device?, callback: (UdpResponse?) -> Unit) = sendUdpRequest(context, device, callback)
+
     //endregion
 
     //region MQTT
