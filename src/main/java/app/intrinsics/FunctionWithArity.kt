@@ -1,11 +1,9 @@
 package app.intrinsics
 
-import x8.c_2
-
 /**
  * Adds the arity property to c_2.
  */
-interface FunctionWithArity<R> : c_2<R> {
+interface FunctionWithArity<R> : Function<R> {
     /**
      * Function arity
      */
