@@ -1,5 +1,6 @@
 package app.base
 
+import android.view.MotionEvent
 import android.view.View
 
 /**
@@ -16,4 +17,9 @@ abstract class BaseDeviceViewHolder<in T>(itemView: View) : BaseItemViewHolder<T
      * The dragged row was let go.
      */
     open fun onItemClear() {}
+
+    /**
+     * Touching the handle picks the row up for dragging at once.
+     */
+    fun setDragHandle(handle: View) = handle.setOnTouchListener { _, event -> if (event.actionMasked == MotionEvent.ACTION_DOWN) (bindingAdapter as? BaseRecyclerAdapter<*, *>)?.startDrag(this); false }
 }

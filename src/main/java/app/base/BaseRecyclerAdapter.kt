@@ -49,6 +49,8 @@ abstract class BaseRecyclerAdapter<T, VH : BaseDeviceViewHolder<T>>(rcl: Recycle
      */
     fun attachTo(rcl: RecyclerView) = touchHelper.attachToRecyclerView(rcl)
 
+    fun startDrag(holder: RecyclerView.ViewHolder) = touchHelper.startDrag(holder)
+
     open fun isSelectable(): Boolean = true
 
     open fun isDragEnabled(): Boolean = isSelectable() && isSelectMode()

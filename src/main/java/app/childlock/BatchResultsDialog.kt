@@ -28,7 +28,7 @@ class BatchResultsDialog: DialogFragment() {
         private var instance: BatchResultsDialog? = null
         fun create(results: List<String>): BatchResultsDialog? {
             // Returns null only while the stored dialog is visible; a hidden one is replaced.
-            if (currentInstance() != null && currentInstance()?.isVisible != false)
+            if (current() != null && current()?.isVisible != false)
                 return null
 
             val dialog = BatchResultsDialog()
@@ -39,7 +39,7 @@ class BatchResultsDialog: DialogFragment() {
 
             return dialog
         }
-        fun currentInstance(): BatchResultsDialog? = instance
+        fun current(): BatchResultsDialog? = instance
         fun setCurrentInstance(dialog: BatchResultsDialog?) {
             instance = dialog
         }
@@ -112,7 +112,7 @@ class BatchResultsDialog: DialogFragment() {
         // Any exception while adding the fragment is printed and not rethrown, so show can fail
         // without notice.
         try {
-            manager.beginTransaction().let { ft -> ft.add(this, tag); ft.i() }
+            manager.beginTransaction().let { ft -> ft.add(this, tag); ft.commit() }
         } catch (e: Exception) {
             e.printStackTrace()
         }

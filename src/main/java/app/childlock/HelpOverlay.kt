@@ -7,12 +7,12 @@ import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.fragment.app.FragmentActivity
-import app.attr.ImageLoader
 import app.ui.readBoolean
 import com.brideto.R
-import u1.c_2
-import u1.d_2
-import v1.b_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.target.DrawableImageViewTarget
+import com.bumptech.glide.request.target.ImageViewTarget
+import com.bumptech.glide.request.transition.Transition
 
 /**
  * One-time swipe hints on the device screen.
@@ -48,29 +48,29 @@ class HelpOverlay {
 
         // Load the arrow GIF into both side hints and start it
         try {
-            // Each target forwards the loaded drawable to a c_2 wrapping the same view, then
+            // Each target forwards the loaded drawable to a DrawableImageViewTarget wrapping the same view, then
             // starts it.
-            val leftCallback = c_2(swpRightHelp)
-            val rightCallback = c_2(swpLeftHelp)
+            val leftCallback = DrawableImageViewTarget(swpRightHelp!!)
+            val rightCallback = DrawableImageViewTarget(swpLeftHelp!!)
             // A null fragment makes this throw into the catch; prefs is then null, so nothing is
             // stored, yet true is returned.
-            ImageLoader.with(fragment!!)
+            Glide.with(fragment!!)
                 .load(R.drawable.gif_arrow)
-                .into(object : d_2<Drawable>(swpRightHelp) {
-                    override fun o(drawable: Drawable?) {}
-                    override fun a(resource: Drawable, transition: b_2<in Drawable>?) {
-                        super.a(resource, transition)
-                        leftCallback.a(resource, transition)
+                .into(object : ImageViewTarget<Drawable>(swpRightHelp) {
+                    override fun setResource(drawable: Drawable?) {}
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                        super.onResourceReady(resource, transition)
+                        leftCallback.onResourceReady(resource, transition)
                         leftCallback.onStart()
                     }
                 })
-            ImageLoader.with(fragment)
+            Glide.with(fragment)
                 .load(R.drawable.gif_arrow)
-                .into(object : d_2<Drawable>(swpLeftHelp) {
-                    override fun o(drawable: Drawable?) {}
-                    override fun a(resource: Drawable, transition: b_2<in Drawable>?) {
-                        super.a(resource, transition)
-                        rightCallback.a(resource, transition)
+                .into(object : ImageViewTarget<Drawable>(swpLeftHelp) {
+                    override fun setResource(drawable: Drawable?) {}
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                        super.onResourceReady(resource, transition)
+                        rightCallback.onResourceReady(resource, transition)
                         rightCallback.onStart()
                     }
                 })
@@ -95,14 +95,14 @@ class HelpOverlay {
 
         // Load the arrow GIF into the hint and start it
         try {
-            val topCallback = c_2(swpTopHelp)
-            ImageLoader.with(fragment!!)
+            val topCallback = DrawableImageViewTarget(swpTopHelp!!)
+            Glide.with(fragment!!)
                 .load(R.drawable.gif_arrow)
-                .into(object : d_2<Drawable>(swpTopHelp) {
-                    override fun o(drawable: Drawable?) {}
-                    override fun a(resource: Drawable, transition: b_2<in Drawable>?) {
-                        super.a(resource, transition)
-                        topCallback.a(resource, transition)
+                .into(object : ImageViewTarget<Drawable>(swpTopHelp) {
+                    override fun setResource(drawable: Drawable?) {}
+                    override fun onResourceReady(resource: Drawable, transition: Transition<in Drawable>?) {
+                        super.onResourceReady(resource, transition)
+                        topCallback.onResourceReady(resource, transition)
                         topCallback.onStart()
                     }
                 })

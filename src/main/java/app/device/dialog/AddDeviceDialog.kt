@@ -26,7 +26,6 @@ import com.brideto.utils.connection.ConnMngr
 import app.connection2.AddStatus
 import ir.midenor.needtool.views.A3TextView
 import app.attr.ViewIds
-import storage.insertOrUpdate
 import strings.unquote
 import app.ui.hideKeyboard
 import app.ui.isKeyboardVisible
@@ -49,10 +48,10 @@ class AddDeviceDialog : DialogFragment() {
         App.log("AddDeviceDialog > addDevice()")
         if (device == null) return
 
-        ConnMngr.getInstance(activity).addDeviceNetwork(device) { addStatus ->
+        ConnMngr.createForActivity(activity).addDeviceNetwork(device) { addStatus ->
             when(addStatus) {
                 AddStatus.ADDED -> {
-                    App.database?.deviceDao?.insertOrUpdate(device)
+                    App.database?.deviceDao?.upsert(device)
                 }
                 else -> {}
             }
@@ -180,7 +179,7 @@ class AddDeviceDialog : DialogFragment() {
         try {
             val ft = manager.beginTransaction()
             ft.add(this, tag)
-            ft.i()
+            ft.commit()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -193,7 +192,7 @@ class AddDeviceDialog : DialogFragment() {
          */
         private var instance: AddDeviceDialog? = null
 
-        fun getInstance(): AddDeviceDialog? {
+        fun current(): AddDeviceDialog? {
             return instance
         }
 

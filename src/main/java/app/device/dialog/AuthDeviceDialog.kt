@@ -135,7 +135,7 @@ class AuthDeviceDialog : DialogFragment() {
         try {
             val ft = manager.beginTransaction()
             ft.add(this, tag)
-            ft.i()
+            ft.commit()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -148,11 +148,11 @@ class AuthDeviceDialog : DialogFragment() {
          */
         private var instance: AuthDeviceDialog? = null
 
-        fun getInstance(): AuthDeviceDialog? {
+        fun current(): AuthDeviceDialog? {
             return instance
         }
 
-        fun create(device: Device?, callback: ((String?) -> Unit)?): AuthDeviceDialog {
+        fun newInstance(device: Device?, callback: ((String?) -> Unit)?): AuthDeviceDialog {
             return AuthDeviceDialog().also {
                 it.device = device
                 it.callback = callback

@@ -9,7 +9,7 @@ import com.brideto.data.local.db.models.Device
 internal class DeleteDeviceAction(private val device: Device?) : () -> Unit {
     override fun invoke() {
         try {
-            App.database?.deviceDao!!.deleteDevice(device!!)
+            App.database?.deviceDao!!.delete(device!!)
         } catch (t: Throwable) {
             t.printStackTrace()
         }

@@ -13,7 +13,7 @@ internal class DeleteDevicesAction(private val devices: List<Device>?) : () -> U
             if (dao != null) {
                 val list = devices!!
                 // Only delete when every element is a Device
-                dao.deleteAll((if (list.all { it is Device }) list else null)!!)
+                dao.deleteList((if (list.all { it is Device }) list else null)!!)
             }
         } catch (t: Throwable) {
             t.printStackTrace()

@@ -153,7 +153,7 @@ class DeviceViewHolder(itemView: View) : BaseDeviceViewHolder<Device>(itemView) 
             val colorPrimary: Int = itemView.context.getColorCompat(R.color.colorPrimary)
             findCachedViewById(ViewIds.rlv)?.let { ViewCompat.setBackgroundTintList(it, color.toColorStateList()) }
 
-            val objectAnimator: ValueAnimator = ColorInterpolator.ofArgb(color, colorPrimary).withListener(object : ColorInterpolator.ColorChangeListener {
+            val objectAnimator: ValueAnimator = ColorInterpolator.createRgbInterpolator(color, colorPrimary).createAnimator(object : ColorInterpolator.ColorChangeListener {
                 override fun onColorChanged(color: Int) {
                     findCachedViewById(ViewIds.rlv)?.let { ViewCompat.setBackgroundTintList(it, color.toColorStateList()) }
                 }

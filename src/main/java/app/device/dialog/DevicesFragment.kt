@@ -14,6 +14,13 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.RecyclerView
+import androidx.transition.Transition
+import androidx.transition.TransitionInflater
+import androidx.transition.TransitionManager
+import com.google.android.material.transition.MaterialFadeThrough
+import com.google.android.material.transition.MaterialSharedAxis
+import org.greenrobot.eventbus.EventBus
+import kotlin.jvm.internal.Ref
 import app.childlock.PopupCallbacks
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton
 import com.google.firebase.messaging.FirebaseMessaging
@@ -64,6 +71,7 @@ import wifi.displaySsid
 import wifi.matchScanResults
 import wifi.normalizeSsid
 import app.ui.scanWifi
+import app.ui.isWifiEnabled
 
 class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
 
@@ -93,19 +101,19 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         return devicesSize
     }
 
-    private fun finishAddDevice() {
+    fun finishAddDevice() {
         @Suppress("TooGenericExceptionCaught")
         try {
             if (!isAdded) return
             Logger.log("Me-MainAct", "addDevice() > onEnd() > onUI()")
-            mainAct?.menuButton?.isEnabled = true
-            mainAct?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
-            v0.l0_2.a(view?.findViewById<RelativeLayout?>(ViewIds.rlRoot))
-            view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)!!.D()
+            mainAct?.getMenuButton()?.isEnabled = true
+            mainAct?.getDrawerLayout()?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+            TransitionManager.beginDelayedTransition(view?.findViewById<RelativeLayout?>(ViewIds.rlRoot)!!)
+            view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)!!.show()
             view?.findViewById<RecyclerView?>(ViewIds.rcl)!!.visibility = View.VISIBLE
             view?.findViewById<RelativeLayout?>(ViewIds.rlScanning)!!.visibility = View.GONE
             // Clearing the syncing flag lets addDevice3 start again.
-            App.setSyncing(false)
+            App.isSyncing = false
             runOnUiDelayed(200) {
                 @Suppress("TooGenericExceptionCaught")
                 try {
@@ -124,7 +132,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
     }
 
     private fun setupViews() {
-        mainAct?.secondaryButton?.hideButton()
+        mainAct?.getSecondaryButton()?.hideButton()
         view?.findViewById<RecyclerView?>(ViewIds.rcl)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -213,7 +221,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         view?.findViewById<RecyclerView?>(ViewIds.rcl)?.doOnPreDraw { startPostponedEnterTransition() }
         // Tied to the view lifecycle, so observation stops when the view is destroyed. This
         // fragment is the observer.
-        App.getDatabase()?.deviceDao()?.observeDevices()?.observe(getSafeViewLifecycleOwner(), this)
+        App.database?.deviceDao?.observeDevices()?.observe(getSafeViewLifecycleOwner(), this)
     }
 
     private fun onDevicesAdded2() {
@@ -231,7 +239,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         try {
             if (deviceCount == 0) saveCurrentPage(context, 0)
             else {
-                var viewHolder = view?.findViewById<RecyclerView?>(ViewIds.rcl)?.Z(getSavedPage(context)) as DeviceViewHolder?
+                var viewHolder = view?.findViewById<RecyclerView?>(ViewIds.rcl)?.findViewHolderForAdapterPosition(getSavedPage(context)) as DeviceViewHolder?
                 // Clears the shared element names of the previously opened item
                 viewHolder?.run {
                     rootLayout.transitionName = null
@@ -250,7 +258,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
                     else -> position
                 })
                 val device = deviceList[getSavedPage(context)]
-                viewHolder = view?.findViewById<RecyclerView?>(ViewIds.rcl)?.Z(getSavedPage(context)) as DeviceViewHolder?
+                viewHolder = view?.findViewById<RecyclerView?>(ViewIds.rcl)?.findViewHolderForAdapterPosition(getSavedPage(context)) as DeviceViewHolder?
                 val singleDevice = deviceCount == 1
                 runOnMainNowOrPost {
                     App.addCrashBreadcrumb2("DevicesFrg > openDevice() $position > runIfPost")
@@ -275,7 +283,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
                             transaction.addSharedElement(serialText, serialText.transitionName)
                             transaction.addSharedElement(optionsImage, optionsImage.transitionName)
                         }
-                        transaction.t(R.id.frgDevicesTab, DeviceFragment.newInstance(device, singleDevice), "DeviceFrg").w(true).addToBackStack("DeviceFrg").i()
+                        transaction.replace(R.id.frgDevicesTab, DeviceFragment.newInstance(device, singleDevice), "DeviceFrg").setReorderingAllowed(true).addToBackStack("DeviceFrg").commit()
                     } catch (e: Throwable) {
                         e.printStackTrace()
                     }
@@ -288,7 +296,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
 
     private fun onDevicesFilled() {
         Logger.log(getFragmentClassName(), "rclFilled()")
-        view?.findViewById<RelativeLayout?>(ViewIds.rlEmpty)?.visibility = if (deviceCount == 0 && !App.isSyncing()) View.VISIBLE else View.GONE
+        view?.findViewById<RelativeLayout?>(ViewIds.rlEmpty)?.visibility = if (deviceCount == 0 && !App.isSyncing) View.VISIBLE else View.GONE
         runInBackground {
             // Only a changed SSID list replaces the last logged message, so identical lists are
             // not stored again.
@@ -329,7 +337,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
 
             // Rows disappear only when the delayed delete reaches the observer.
             runDelayed(600) {
-                listToDelete?.let { App.getDatabase()?.deviceDao()?.deleteDevices(it) }
+                listToDelete?.let { App.database?.deviceDao?.deleteList(it) }
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -350,18 +358,18 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
                 // The first item gets Int.MAX_VALUE and each following one gets one less. Three
                 // items get MAX, MAX-1 and MAX-2.
                 it.order = position--
-                App.getDatabase()?.deviceDao()?.countDevices(it.order, it.id)
+                App.database?.deviceDao?.countDevices(it.order, it.id)
             }
-            view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)!!.D()
+            view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)!!.show()
         } else {
-            view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)!!.x()
+            view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)!!.hide()
         }
-        mainAct!!.showActions2(isMoreOptions, replaceFab)
+        mainAct!!.showActions(isMoreOptions, replaceFab)
     }
 
     fun exitSelectMode(): Boolean {
         @Suppress("ComplexCondition")
-        if (adapter?.isSelectMode() == true || (mainAct?.bottomPanel != null && mainAct?.bottomPanel?.visibility == View.VISIBLE)) {
+        if (adapter?.isSelectMode() == true || (mainAct?.getBottomPanel() != null && mainAct?.getBottomPanel()?.visibility == View.VISIBLE)) {
             showActions3(false, true, (view?.findViewById<RecyclerView?>(ViewIds.rcl)?.computeVerticalScrollOffset() ?: 0) < 20 && adapter?.isSelectMode() != true)
             deviceList.forEach { it.isSelected = false }
             adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0, DeviceAdapter.DevicePayload.SELECT_STATE_CHANGED)
@@ -373,30 +381,31 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
 
     fun addDevice3() {
         // A second tap during a sync is ignored, so only one scan runs at a time.
-        if (App.isSyncing()) return
-        Logger.log("Me-MainAct", "addDevice() scanning=" + App.isSyncing())
-        view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)?.x()
-        mainAct?.menuButton?.isEnabled = false
-        mainAct?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        if (App.isSyncing) return
+        App.isSyncing = true
+        Logger.log("Me-MainAct", "addDevice() scanning=" + App.isSyncing)
+        view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)?.hide()
+        mainAct?.getMenuButton()?.isEnabled = false
+        mainAct?.getDrawerLayout()?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         runOnUiDelayed(1000 * 20) {
             // Ends a scan that has been running too long
-            if (App.isSyncing() && now() - App.getLastActiveMillis() > 1000 * 19) {
-                Logger.log("Me-MainAct", "addDevice() scanning=" + App.isSyncing() + " dismiss auto")
+            if (App.isSyncing && now() - App.lastActiveMillis > 1000 * 19) {
+                Logger.log("Me-MainAct", "addDevice() scanning=" + App.isSyncing + " dismiss auto")
                 finishAddDevice()
                 view?.findViewById<RelativeLayout?>(ViewIds.rlEmpty)?.visibility = if (deviceCount != 0) View.GONE else View.VISIBLE
             }
         }
         @Suppress("MagicNumber", "NestedBlockDepth", "DestructuringDeclarationWithTooManyEntries")
         val startScanMillis = now()
-        activity?.scanWifi({
+        val showScanning = {
             @Suppress("TooGenericExceptionCaught")
             try {
                 // View changes apply only while attached. Errors here are swallowed.
                 if (isAdded) {
-                    val transition: v0.i0_2 = c4.d_2(2, true)
-                    transition.j0(500L)
-                    v0.l0_2.b(view?.findViewById<RelativeLayout?>(ViewIds.rlRoot), transition)
+                    val transition: Transition = MaterialSharedAxis(MaterialSharedAxis.Z, true)
+                    transition.duration = 500L
+                    TransitionManager.beginDelayedTransition(view?.findViewById<RelativeLayout?>(ViewIds.rlRoot)!!, transition)
                     view?.findViewById<RecyclerView?>(ViewIds.rcl)?.visibility = View.INVISIBLE
                     view?.findViewById<RelativeLayout?>(ViewIds.rlEmpty)?.visibility = View.GONE
                     view?.findViewById<RelativeLayout?>(ViewIds.rlScanning)?.visibility = View.VISIBLE
@@ -406,16 +415,18 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
                 }
             } catch (t: Throwable) {
             }
-        }, { success, scanResults ->
+        }
+        showScanning()
+        activity?.scanWifi({ success, scanResults ->
             if (!isAdded) return@scanWifi
             // A failure with no results within 1 s of starting is shown as a limited-scan message.
             // Slower failures fall through silently.
             if (isAdded && now() - startScanMillis < 1000L && success == false && scanResults == null) {
-                requireContext().showSnackbar(view, message = context?.getStringRes(R.string.wifi_scan_limited), gravity = Gravity.TOP, typefaceRes = App.getRegularFontRes(requireContext()))
+                requireContext().showSnackbar(view, message = context?.getStringRes(R.string.wifi_scan_limited), gravity = Gravity.TOP, typefaceRes = App.regularFontRes(requireContext()))
             }
             val newPeks = mutableListOf<Device>()
             val newPeksInScanResult = scanResults?.matchScanResults(deviceList)
-            Logger.log("Me-MainAct", "addDevice() > scanResults=" + scanResults?.joinToString { it.SSID } + "  scanning=" + App.isSyncing())
+            Logger.log("Me-MainAct", "addDevice() > scanResults=" + scanResults?.joinToString { it.SSID } + "  scanning=" + App.isSyncing)
             Logger.log("Me-MainAct", "addDevice() > peksInScanResults=" + newPeksInScanResult?.joinToString { it.SSID })
 
             newPeksInScanResult?.forEach { result ->
@@ -431,34 +442,29 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
                     if (type != DeviceType.VARIOUS) partialMatch = true
                 }
                 val device = Device(
-                    type.knownName(context), ssid, mac, ConnMngr.keyOf(result), null, type, partialMatch, 0,
-                    channels = Channel.forDeviceType(type, context, null), state = 1, userName = "", password = "",
-                    colorId = context?.getColorRes(R.color.colorPrimary)!!)
+                    type.knownName(context), ssid, mac, ConnMngr.getSecurityType(result), null, type, partialMatch, 0,
+                    channels = Channel.createDefaultChannels(type, context, null), apState = 1, mqttUsername = "", mqttPassword = "",
+                    backgroundColor = context?.getColorRes(R.color.colorPrimary)!!)
                 newPeks.add(device)
             }
-            var connectResult = 0
-            // Devices are inserted only once connectResult is positive. A null scan result sets it
-            // to -1, which still ends the scan UI but inserts nothing.
-            val scanEndCheck = {
-                finishAddDevice()
-                if (connectResult > 0) App.getDatabase()?.deviceDao()?.insertDevices(newPeks)
-            }
+            // Each broadcast reply adds one to the counter and its chain takes it off again; the
+            // end of the replies takes one more. A null scan result sets it to -1, which still
+            // ends the scan UI and saves no device.
+            val counter = Ref.IntRef()
+            val scanEndCheck = ScanEndCheck(counter, this@DevicesFragment, newPeks)
             if (scanResults == null) {
-                connectResult = -1
+                counter.element = -1
                 scanEndCheck()
                 return@scanWifi
             }
             val networkKinds = arrayListOf<Byte>(2, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
             // The first connect attempt waits 2 s when Wi-Fi is already on and 5 s otherwise.
-            // Every callback bumps the counter and reruns the end check.
-            connect(networkScan = networkKinds, firstAttemptDelay = if (ConnMngr.isWifiEnabled(context)) 2000L else 5000L, callback = {
-                connectResult++
-                scanEndCheck()
-            })
+            // Every reply runs the discovery chain, which adds the device to newPeks.
+            connect(networkScan = networkKinds, firstAttemptDelay = if (context?.isWifiEnabled == true) 2000L else 5000L, callback = BroadcastCallback(counter, scanEndCheck, this@DevicesFragment, newPeks))
         })
     }
 
-    fun insertDevice(device: Device?, delay: Int = 600) {
+    fun removeDevice(device: Device?, delay: Int = 600) {
         @Suppress("TooGenericExceptionCaught")
         try {
             FirebaseMessaging.getInstance().unsubscribeFromTopic("have_${deviceCount}_devices")
@@ -486,7 +492,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         // default).
         saveDevicesSize(deviceCount - 1)
         runDelayed(delay) {
-            App.getDatabase()?.deviceDao()?.deleteDevice(device)
+            App.database?.deviceDao?.delete(device)
         }
     }
 
@@ -534,7 +540,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         Logger.log(getFragmentClassName(), "onChanged() > observed ${list?.size} devices")
 
         list?.run {
-            ta.c_2.d().m(AppEvent.OBSERVE_DATABASE)
+            EventBus.getDefault().post(AppEvent.OBSERVE_DATABASE)
             saveDevicesSize(size)
             // Demo devices are left out of the stored comma-separated SSID list.
             context?.openPreferences("Main")?.edit()?.putString("devices", filter { device -> !device.isDemo }.map { device -> device.ssid }.joinToString(", "))?.apply()
@@ -547,7 +553,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
                 adapter?.addItem(index = 0, item = itemAdded)
             }
             if (added) runOnUiDelayed(800) {
-                view?.findViewById<RecyclerView?>(ViewIds.rcl)?.post { view?.findViewById<RecyclerView?>(ViewIds.rcl)?.t1(0) }
+                view?.findViewById<RecyclerView?>(ViewIds.rcl)?.post { view?.findViewById<RecyclerView?>(ViewIds.rcl)?.smoothScrollToPosition(0) }
             }
 
             // Drops items that are no longer in the database
@@ -598,16 +604,16 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         // The notification is shown for every device, including demo ones.
         NotifyHelper.show2(activity, device)
         @Suppress("ComplexCondition")
-        if (device?.isDemo == true) mainAct?.secondaryButton?.showButton()
-        else mainAct?.secondaryButton?.hideButton()
+        if (device?.isDemo == true) mainAct?.getSecondaryButton()?.showButton()
+        else mainAct?.getSecondaryButton()?.hideButton()
     }
 
     fun setMenuEnabled(enabled: Boolean) {
         if (!enabled) {
             // Only disabling has an effect. Refresh is enabled, and settings shown, only while a
             // DeviceFragment is added.
-            mainAct?.refreshLayout?.isEnabled = DeviceFragment.instance?.isAdded == true
-            mainAct?.settingsButton?.run { visibility = if (DeviceFragment.instance?.isAdded == true) View.VISIBLE else View.GONE }
+            mainAct?.getRefreshLayout()?.isEnabled = DeviceFragment.instance?.isAdded == true
+            mainAct?.getSettingsButton()?.run { visibility = if (DeviceFragment.instance?.isAdded == true) View.VISIBLE else View.GONE }
         }
     }
 
@@ -621,10 +627,10 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         App.addCrashBreadcrumb2("DevicesFrg > onCreateView()")
         Logger.log(getFragmentClassName(), "onCreateView()")
         super.onCreateView(inflater, container, savedInstanceState)
-        reenterTransition = v0.j0_2.c(requireContext()).e(R.transition.move_fade)
-        exitTransition = c4.c_2().apply {
-            j0(100L)
-            p0(0L)
+        reenterTransition = TransitionInflater.from(requireContext()).inflateTransition(R.transition.move_fade)
+        exitTransition = MaterialFadeThrough().apply {
+            duration = 100L
+            startDelay = 0L
         }
         postponeEnterTransition()
         savedInstanceState?.run { firstOpen = getBoolean("firstOpen") }
@@ -650,7 +656,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
 
         view.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)?.setSafeOnClickListener {
             App.addCrashBreadcrumb2("MainAct > onCreate() > imgbAddDevice setSafeOnClickListener")
-            Logger.log("Me-MainAct", "imgbAddDevice OnClick()  scanning=" + App.isSyncing())
+            Logger.log("Me-MainAct", "imgbAddDevice OnClick()  scanning=" + App.isSyncing)
             addDevice3()
         }
         // Long clicks on the button are consumed without action.
@@ -666,9 +672,9 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
     override fun onPause() {
         super.onPause()
         getViewLifecycleScope().launch {
-            mainAct?.refreshLayout?.isEnabled = true
+            mainAct?.getRefreshLayout()?.isEnabled = true
             withContext(NonCancellable) {
-                mainAct?.settingsButton?.visibility = View.VISIBLE
+                mainAct?.getSettingsButton()?.visibility = View.VISIBLE
             }
         }
     }
@@ -685,11 +691,11 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         getViewLifecycleScope().launch {
             if (DevicesTabFrg.instance?.takeIf { !it.isHidden } == null) return@launch
 
-            mainAct?.settingsButton?.visibility = View.GONE
+            mainAct?.getSettingsButton()?.visibility = View.GONE
             withContext(Dispatchers.IO) {
                 delay(300)
             }
-            mainAct?.refreshLayout?.isEnabled = false
+            mainAct?.getRefreshLayout()?.isEnabled = false
         }
     }
 

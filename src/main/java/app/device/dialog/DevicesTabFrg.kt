@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import v0.n_2
+import androidx.transition.Fade
 import app.ui.base.DeviceFragment
 import app.ui.base.DevicePresenter
 import app.ui.fm
@@ -24,15 +24,15 @@ internal class DevicesTabFrg : Fragment() {
      * stack a second copy.
      */
     private fun initView(savedInstanceState: Bundle?) {
-        n_2().apply {
-            j0(100)
+        Fade().apply {
+            duration = 100
             enterTransition = this
         }
 
         if (fm().findFragmentByTag("DevicesFrg") == null)
             fm().beginTransaction()
-                .t(R.id.frgDevicesTab, DevicesFragment.getOrCreate(), "DevicesFrg")
-                .i()
+                .replace(R.id.frgDevicesTab, DevicesFragment.getOrCreate(), "DevicesFrg")
+                .commit()
     }
 
     /**
@@ -40,14 +40,14 @@ internal class DevicesTabFrg : Fragment() {
      * else.
      */
     fun canRefreshDevices(checkForUpdate: Boolean = false): Boolean {
-        if (checkForUpdate && DevicesFragment.peekInstance()?.deviceCount == 1) return true
+        if (checkForUpdate && DevicesFragment.getInstance()?.deviceCount == 1) return true
 
         var needRefresh = presenter?.isRefreshNeeded == true
         // onBackPressed2 is only called when neither the presenter flag nor editing already
         // requires a refresh.
         if (!needRefresh) {
            if (DeviceFragment.current?.isEditing == true) needRefresh = true
-           else if (DevicesFragment.peekInstance()?.onBackPressed2() == true) needRefresh = true
+           else if (DevicesFragment.getInstance()?.onBackPressed2() == true) needRefresh = true
         }
 
         return needRefresh
@@ -61,7 +61,7 @@ internal class DevicesTabFrg : Fragment() {
     }
 
     fun refreshDevices() {
-        val refreshed: Device? = App.getDatabase()?.deviceDao?.findByIp(presenter?.currentDevice?.ssid)
+        val refreshed: Device? = App.database?.deviceDao?.findByIp(presenter?.currentDevice?.ssid)
 
         var samePpk: Boolean
         // True when channels differ, despite the name.
@@ -77,13 +77,13 @@ internal class DevicesTabFrg : Fragment() {
     }
 
     fun getDevices(): List<Device> {
-        return DevicesFragment.peekInstance()?.deviceList ?: emptyList()
+        return DevicesFragment.getInstance()?.deviceList ?: emptyList()
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
         // getOrCreate then returns the attached instance, not a new one.
-        current = this
+        instance = this
     }
 
     override fun onCreateView(
@@ -106,11 +106,11 @@ internal class DevicesTabFrg : Fragment() {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         // The list menu is enabled only while this tab is hidden.
-        DevicesFragment.peekInstance()?.menuEnabled = hidden
+        DevicesFragment.getInstance()?.setMenuEnabled(hidden)
         if (!hidden)
             ConnMngr.setCurrentDevice(DeviceFragment.current?.device)
         else {
-            val devFrg: DevicesFragment? = DevicesFragment.peekInstance()
+            val devFrg: DevicesFragment? = DevicesFragment.getInstance()
             // Leaving the tab ends any selection in the list.
             devFrg?.exitSelectMode()
         }
@@ -118,11 +118,11 @@ internal class DevicesTabFrg : Fragment() {
 
     companion object {
 
-        var current: DevicesTabFrg? = null
+        var instance: DevicesTabFrg? = null
 
         fun getOrCreate(): DevicesTabFrg {
-            if (current == null) current = DevicesTabFrg()
-            return current!!
+            if (instance == null) instance = DevicesTabFrg()
+            return instance!!
         }
     }
 }

@@ -12,7 +12,7 @@ internal class HideProgressAction(private val fragment: DevicesFragment) : () ->
     override fun invoke() {
         try {
             Logger.log("Me-MainAct", "addDevice() > onEnd() > onIO(700) > onUI(200)")
-            (fragment.findCachedViewById(ViewIds.progressLayout) as RelativeLayout?)
+            fragment.view?.findViewById<RelativeLayout?>(ViewIds.progressLayout)
                 ?.let { it.isGone = fragment.deviceCount != 0 }
         } catch (t: Throwable) {
             t.printStackTrace()

@@ -5,6 +5,6 @@ package app.device.dialog
  */
 internal class RefreshAction(private val fragment: DevicesFragment) : () -> Unit {
     override fun invoke() {
-        fragment.callFinishAddDevice()
+        fragment.finishAddDevice()
     }
 }

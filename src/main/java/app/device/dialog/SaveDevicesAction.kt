@@ -28,8 +28,8 @@ internal class SaveDevicesAction(private val devices: MutableList<Device>, priva
             if (it.isSimilarType != true) {
                 it.name = Device.resolveUniqueName(
                     context = fragment.context,
-                    ssid = it.ssid,
-                    type = it.type,
+                    currentName = it.ssid,
+                    deviceType = it.type,
                 )
             }
             // The similar-type flag stays set only while the name is still the unknown-device

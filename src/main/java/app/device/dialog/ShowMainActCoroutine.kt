@@ -1,6 +1,7 @@
 package app.device.dialog
 
 import android.view.View
+import com.brideto.ui.MainAct
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -12,8 +13,8 @@ import kotlinx.coroutines.withContext
 internal suspend fun showMainActCoroutine(fragment: DevicesFragment) {
     withContext(Dispatchers.IO) { delay(900) }
     // A null tab fails this check, so the button stays as it is.
-    if (DevicesTabFrg.current?.isHidden == false) {
-        DevicesFragment.getMainActOf(fragment)?.settingsButton?.visibility = View.VISIBLE
+    if (DevicesTabFrg.instance?.isHidden == false) {
+        (fragment.activity as MainAct?)?.getSettingsButton()?.visibility = View.VISIBLE
     }
 }
 

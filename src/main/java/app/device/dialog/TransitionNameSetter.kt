@@ -17,17 +17,17 @@ internal class TransitionNameSetter(
     override fun run() {
         Logger.log(fragment.getFragmentClassName(), "initRcl() rcl doOnPreDraw()")
 
-        val rcl = fragment.findViewCached(ViewIds.rcl) as RecyclerView?
-        val deviceViewHolder = rcl?.Z(
+        val rcl = fragment.view?.findViewById<RecyclerView?>(ViewIds.rcl)
+        val deviceViewHolder = rcl?.findViewHolderForAdapterPosition(
             DevicesFragment.getSavedPage(fragment.context)
         ) as DeviceViewHolder?
 
-        deviceViewHolder?.rootLayout?.transitionName = DeviceViewHolder.rootTransitionName
-        deviceViewHolder?.nameText?.transitionName = DeviceViewHolder.nameTransitionName
-        deviceViewHolder?.deviceImage?.transitionName = DeviceViewHolder.imageTransitionName
-        deviceViewHolder?.typeText?.transitionName = DeviceViewHolder.typeTransitionName
-        deviceViewHolder?.serialText?.transitionName = DeviceViewHolder.serialTransitionName
-        deviceViewHolder?.optionsImage?.transitionName = DeviceViewHolder.optionsTransitionName
+        deviceViewHolder?.rootLayout?.transitionName = DeviceViewHolder.layoutTransition
+        deviceViewHolder?.nameText?.transitionName = DeviceViewHolder.nameTransition
+        deviceViewHolder?.deviceImage?.transitionName = DeviceViewHolder.deviceImageTransition
+        deviceViewHolder?.typeText?.transitionName = DeviceViewHolder.typeTransition
+        deviceViewHolder?.serialText?.transitionName = DeviceViewHolder.serialTransition
+        deviceViewHolder?.optionsImage?.transitionName = DeviceViewHolder.optionsTransition
 
         // This runs even when the holder is null, so the postponed transition still starts without
         // shared elements.

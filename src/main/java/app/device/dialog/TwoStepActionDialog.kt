@@ -26,6 +26,7 @@ internal class TwoStepActionDialog : DialogFragment() {
 
     companion object {
         var instance: TwoStepActionDialog? = null
+        fun current() = instance
 
         /**
          * Device and callback are kept in fields, and the newest dialog is published through
@@ -130,7 +131,7 @@ internal class TwoStepActionDialog : DialogFragment() {
         try {
             val transaction = manager.beginTransaction()
             transaction.add(this, tag)
-            transaction.i()
+            transaction.commit()
         } catch (e: Exception) {
             e.printStackTrace()
         }

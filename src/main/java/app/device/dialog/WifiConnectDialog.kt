@@ -28,7 +28,7 @@ import ir.midenor.needtool.views.A3LinearLayout
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
-import v0.l0_2
+import androidx.transition.TransitionManager
 
 /**
  * Full-screen dialog that lists up to two SSIDs and opens system Wi-Fi settings panels. The
@@ -53,7 +53,7 @@ class WifiConnectDialog : DialogFragment() {
          * dialog the framework recreates replaces it too.
          */
         private var activeDialog: WifiConnectDialog? = null
-        fun getActiveDialog() = activeDialog
+        fun current() = activeDialog
         fun setActiveDialog(dialog: WifiConnectDialog?) {
             activeDialog = dialog
         }
@@ -64,7 +64,7 @@ class WifiConnectDialog : DialogFragment() {
             wifiEnabled: Boolean,
             callback: (Boolean) -> Unit,
         ): WifiConnectDialog? {
-            val dialog = getActiveDialog()
+            val dialog = current()
             // Returns null while another instance is visible, so callers must handle null and
             // never stack two dialogs.
             if (dialog != null && dialog.isVisible) return null
@@ -188,7 +188,7 @@ class WifiConnectDialog : DialogFragment() {
      */
     private fun launchIntent(intent: String) {
         try {
-            l0_2.a(requireView().findViewById<RelativeLayout>(R.id.rlMain))
+            TransitionManager.beginDelayedTransition(requireView().findViewById<RelativeLayout>(R.id.rlMain))
 
             requireView().findViewById<LinearLayout>(R.id.llContent)?.apply {
                 val lp = layoutParams as RelativeLayout.LayoutParams
@@ -228,7 +228,7 @@ class WifiConnectDialog : DialogFragment() {
         // Back from the settings panel: restore the layout and close the dialog
         if (settingsOpened) {
             try {
-                l0_2.a(requireView().findViewById<RelativeLayout>(R.id.rlMain))
+                TransitionManager.beginDelayedTransition(requireView().findViewById<RelativeLayout>(R.id.rlMain))
                 requireView().findViewById<LinearLayout>(R.id.llContent)?.apply {
                     val lp = layoutParams as RelativeLayout.LayoutParams
                     lp.addRule(RelativeLayout.CENTER_VERTICAL, 1)

@@ -21,12 +21,12 @@ internal class DeleteDeviceDialogAction(
             sDialog.dismissWithAnimation()
             // An unsaved device is inserted rather than removed, and then the screen closes.
             if (!fragment.isDeviceSaved()) {
-                DevicesFragment.instance?.insertDevice(fragment.device)
+                DevicesFragment.getInstance()?.removeDevice(fragment.device)
                 fragment.closeScreen()
             } else {
                 // If there is no DevicesFragment instance, nothing is removed, yet the refresh
                 // still runs.
-                DevicesFragment.instance?.removeDevice(fragment.device, 0)
+                DevicesFragment.getInstance()?.removeDevice(fragment.device, 0)
                 postDelayed(100) {
                     fragment.refreshDevice()
                 }

@@ -43,10 +43,10 @@ internal class DeviceInfoHandler(
                 fragment.device!!.version = version
                 fragment.device!!.connIp = ipRef.element
                 fragment.device!!.connType = Protocol.UDP
-                fragment.device!!.modems = modems
+                fragment.device!!.setModems(modems)
                 fragment.device!!.mqttUsername = mqttUsername
                 fragment.device!!.mqttPassword = mqttPassword
-                App.database!!.deviceDao.saveDevice(fragment.device!!)
+                App.database!!.deviceDao.upsert(fragment.device!!)
             }
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -36,7 +36,7 @@ class GetWifiChangePermissionAct : TransitionActivity() {
         imgSettingOtherPermission?.visibility = View.GONE
         imgSettingOtherPermissionWifiChangeAccept?.visibility = View.GONE
 
-        Picasso.get().load("https://images.example/app/resources/img_${langCode}_setting.jpg").k(R.drawable.ic_loading).into(imgSetting, object: Callback {
+        Picasso.get().load("https://images.example/app/resources/img_${langCode}_setting.jpg").placeholder(R.drawable.ic_loading).into(imgSetting, object: Callback {
             override fun onSuccess() {
                 imgSetting?.visibility = View.VISIBLE
             }
@@ -46,7 +46,7 @@ class GetWifiChangePermissionAct : TransitionActivity() {
             }
         })
 
-        Picasso.get().load("https://images.example/app/resources/img_${langCode}_setting_otherpermission.jpg").k(R.drawable.ic_loading).into(imgSettingOtherPermission, object: Callback {
+        Picasso.get().load("https://images.example/app/resources/img_${langCode}_setting_otherpermission.jpg").placeholder(R.drawable.ic_loading).into(imgSettingOtherPermission, object: Callback {
             override fun onSuccess() {
                 imgSettingOtherPermission?.visibility = View.VISIBLE
             }
@@ -56,7 +56,7 @@ class GetWifiChangePermissionAct : TransitionActivity() {
             }
         })
 
-        Picasso.get().load("https://images.example/app/resources/img_${langCode}_setting_otherpermission_wifichange_accept.jpg").k(R.drawable.ic_loading).into(imgSettingOtherPermissionWifiChangeAccept, object: Callback {
+        Picasso.get().load("https://images.example/app/resources/img_${langCode}_setting_otherpermission_wifichange_accept.jpg").placeholder(R.drawable.ic_loading).into(imgSettingOtherPermissionWifiChangeAccept, object: Callback {
             override fun onSuccess() {
                 imgSettingOtherPermissionWifiChangeAccept?.visibility = View.VISIBLE
             }
