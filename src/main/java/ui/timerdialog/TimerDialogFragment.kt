@@ -39,6 +39,8 @@ class TimerDialogFragment : BottomSheetDialogFragment() {
          */
         var instance: TimerDialogFragment? = null
 
+        fun current() = instance
+
         fun newInstance(
             sender: TimerActions?,
             type: DeviceType?,
@@ -210,7 +212,7 @@ class TimerDialogFragment : BottomSheetDialogFragment() {
                 if (realPosition == 1 || realPosition == 2) {
                     // Low or high sends two timers that fire together: one on finalAt with f 1,
                     // one on channel 2 whose f is 0 for low and 1 for high.
-                    sender?.send(
+                    sender?.importTimers(
                         listOf(
                             mapOf(
                                 "CMD" to 6,
@@ -234,7 +236,7 @@ class TimerDialogFragment : BottomSheetDialogFragment() {
                     ) { dismissAllowingStateLoss() }
                 } else {
                     // a chain of timers at +0s, +300s and +360s
-                    sender?.send(
+                    sender?.importTimers(
                         listOf(
                             mapOf(
                                 "CMD" to 6,
@@ -290,7 +292,7 @@ class TimerDialogFragment : BottomSheetDialogFragment() {
 
             // Every other case sends one timer whose f is the mapped spinner position; the dialog
             // is dismissed only in the callback passed to send.
-            sender?.send(
+            sender?.importTimers(
                 listOf(
                     mapOf(
                         "CMD" to 6,
@@ -314,7 +316,7 @@ class TimerDialogFragment : BottomSheetDialogFragment() {
         try {
             val tvId = ViewIds.txtCountdown
             val topText = dialog?.findViewById<AppCompatTextView?>(tvId)
-            topText?.text = context?.let { getStringRes(it, R.string.in_str) } + " " + TimerBaseViewHolder.FORMATTER.formatDuration(
+            topText?.text = context?.let { getStringRes(it, R.string.in_str) } + " " + TimerBaseViewHolder.formatTime(
                 context, dialog?.findViewById<NumberPicker>(ViewIds.pickerHour)?.value ?: 0,
                 dialog?.findViewById<NumberPicker>(ViewIds.pickerMinute)?.value ?: 0, dialog?.findViewById<NumberPicker>(
                 ViewIds.pickerSecond)?.value ?: 0
@@ -327,7 +329,7 @@ class TimerDialogFragment : BottomSheetDialogFragment() {
 
             // Without the repeat label, only the top text is updated.
             val bottomText = dialog?.findViewById<MaterialTextView?>(ViewIds.txtRepeat) ?: return
-            bottomText.text = context?.let { getStringRes(it, R.string.repeat_every) } + " " + TimerBaseViewHolder.FORMATTER.formatSeconds(
+            bottomText.text = context?.let { getStringRes(it, R.string.repeat_every) } + " " + TimerBaseViewHolder.formatDuration(
                 context, seconds2
             )
         } catch (t: Throwable) {

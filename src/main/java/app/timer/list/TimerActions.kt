@@ -7,9 +7,9 @@ import com.brideto.ui.timer.Timer
  * nothing.
  */
 interface TimerActions {
-    fun clearTimers()
-    fun deleteTimer(id: Int, type: Int, state: Int, callback: (Array<Timer>) -> Unit = {})
-    fun importTimers(maps: List<Map<String, Any>>, callback: (Array<Timer>) -> Unit)
-    fun deleteTimer(id: Int, timer: Timer, callback: (Array<Timer>) -> Unit = {})
+    fun getTimers()
+    fun deleteTimer(channel: Int, type: Int, id: Int, callback: (Array<Timer>?) -> Unit = {})
+    fun importTimers(maps: List<Map<String, Any>>, callback: (Array<Timer>?) -> Unit)
+    fun deleteTimers(channel: Int, timer: Timer?, callback: (Array<Timer>?) -> Unit = {})
 
 }

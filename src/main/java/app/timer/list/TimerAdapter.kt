@@ -43,7 +43,7 @@ class TimerAdapter(
                         }
                     }
 
-                    listener?.replaceTimer(channelId ?: 0, item as Timer?)
+                    listener?.deleteTimers(channelId ?: 0, item as Timer?)
                 } catch (t: Throwable) {
                 }
             }

@@ -32,7 +32,7 @@ abstract class TimerBaseViewHolder(itemView: View) : BaseItemViewHolder<Any?>(it
          */
         private fun String.toLowerLocale(context: Context): String {
             val locale = context.resources?.getLocale() ?: Locale.US
-            return toLowerCase(locale)
+            return lowercase(locale)
         }
 
         /**
@@ -108,7 +108,4 @@ abstract class TimerBaseViewHolder(itemView: View) : BaseItemViewHolder<Any?>(it
         }
     }
 
-
-
-    val viewCache = mutableMapOf<Int, View>()
 }

@@ -31,7 +31,7 @@ class TimerFragment : Fragment(), TimerRefreshable{
     private var timers: Array<Timer>? = null
     private var listener: TimerActions? = null
 
-    override fun refresh2(timers: Array<Timer>?, silent: Boolean) {
+    override fun refresh(timers: Array<Timer>?, silent: Boolean) {
         try {
             App.log("TimerFrg > refresh()")
             view?.findViewById<PullRefreshLayout?>(ViewIds.prl)?.finishRefreshing()
@@ -96,7 +96,7 @@ class TimerFragment : Fragment(), TimerRefreshable{
 
     private fun onRefreshRequested() {
         App.log("TimerFrg > onViewCreated() > prl setOnRefreshListener")
-        listener?.clearTimers()
+        listener?.getTimers()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -112,8 +112,8 @@ class TimerFragment : Fragment(), TimerRefreshable{
         }
         super.onActivityCreated(savedInstanceState)
 
-        (activity as TimersAct?)?.tabTimers?.set(index, this)
-        listener = activity as TimerActions?
+        (activity as? TimersAct)?.tabTimers?.set(index, this)
+        listener = (parentFragment ?: activity) as? TimerActions
         adapter?.listener = listener
     }
 

@@ -83,6 +83,8 @@ class TimerAlarmDialog : BottomSheetDialogFragment() {
          */
         var instance: TimerAlarmDialog? = null
 
+        fun current() = instance
+
         fun create(
             controller: TimerActions?,
             deviceType: DeviceType?,

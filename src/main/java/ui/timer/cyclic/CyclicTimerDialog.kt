@@ -34,14 +34,14 @@ class CyclicTimerDialog : BottomSheetDialogFragment() {
          */
         private var instance: CyclicTimerDialog? = null
 
-        fun newInstance(controller: TimerActions, deviceType: DeviceType, deviceId: Int) = CyclicTimerDialog().also {
+        fun newInstance(controller: TimerActions?, deviceType: DeviceType?, deviceId: Int) = CyclicTimerDialog().also {
             it.controller = controller
             it.deviceType = deviceType
             it.deviceId = deviceId
             setInstance(it)
         }
 
-        fun getCurrent() = instance
+        fun current() = instance
 
         fun setInstance(inst: CyclicTimerDialog) {
             instance = inst
@@ -91,8 +91,8 @@ class CyclicTimerDialog : BottomSheetDialogFragment() {
             times[page] = intArrayOf(hour, minute, second)
             // A page shows the placeholder until any of its pickers changes, because the callback
             // then stores all three of its values at once.
-            val t1 = if (times[0][0] == -1) " - : - : - " else TimerBaseViewHolder.FORMATTER.format(context, times[0][0], times[0][1], times[0][2])
-            val t2 = if (times[1][0] == -1) " - : - : - " else TimerBaseViewHolder.FORMATTER.format(context, times[1][0], times[1][1], times[1][2])
+            val t1 = if (times[0][0] == -1) " - : - : - " else TimerBaseViewHolder.formatTime(context, times[0][0], times[0][1], times[0][2])
+            val t2 = if (times[1][0] == -1) " - : - : - " else TimerBaseViewHolder.formatTime(context, times[1][0], times[1][1], times[1][2])
             dialog.findViewById<AppCompatTextView>(ViewIds.tvDescription)
                 ?.text = getString(R.string.device_is_on_then_off_and_repeat, t1, t2)
         }

@@ -66,6 +66,7 @@ class TimersAct : TransitionActivity(), TimerActions
     companion object
     {
         var destroyed = false
+        var canRefresh = true
 
         init { AppCompatDelegate.setCompatVectorFromResourcesEnabled(true); destroyed = true }
     }
@@ -145,7 +146,7 @@ class TimersAct : TransitionActivity(), TimerActions
         )
         // This only turns the cyclic button on. On B_PATROM it stays as laid out while the second
         // channel's tab is open; the page callback keeps it in sync afterwards.
-        if (AppPrefs.getSingleton(this).showCyclicTimer
+        if (AppPrefs.get(this).showCyclicTimer
             && (device?.type != DeviceType.B_PATROM || findViewById<ViewPager2>(ViewIds.viewPager).currentItem != mirrorIndex(1)))
         {
             findViewById<FloatingActionButton?>(ViewIds.fabTimerCyclic)?.visibility = View.VISIBLE
@@ -164,7 +165,7 @@ class TimersAct : TransitionActivity(), TimerActions
             }
             // The last argument is the tab's position in channel order, taken before any RTL
             // reversal.
-            tabs.add(TimerFragment.factory.create(device?.type, it.id, it.name, tabs.size))
+            tabs.add(TimerFragment.create(device?.type, it.id, it.name, tabs.size))
             tabs2.add(it.name)
         }
         // Fragments and titles are reversed together so each title stays with its page.
@@ -198,7 +199,7 @@ class TimersAct : TransitionActivity(), TimerActions
                 override fun onPageScrollStateChanged(state: Int) {}
                 override fun onPageSelected(position: Int) {
                     findViewById<FloatingActionButton?>(ViewIds.fabTimerCyclic)?.visibility =
-                        if ((device?.type != DeviceType.B_PATROM || position != mirrorIndex(1)) && AppPrefs.getSingleton(this@TimersAct).showCyclicTimer) View.VISIBLE else View.GONE
+                        if ((device?.type != DeviceType.B_PATROM || position != mirrorIndex(1)) && AppPrefs.get(this@TimersAct).showCyclicTimer) View.VISIBLE else View.GONE
                 }
             })
         }
@@ -403,7 +404,7 @@ class TimersAct : TransitionActivity(), TimerActions
                 try {
                     toast(R.string.unsuccessful)
                     // On failure every tab is cleared with a null list.
-                    tabTimers?.forEach { it?.setTimers(null, true) }
+                    tabTimers?.forEach { it?.refresh(null, true) }
                 } catch (err: Throwable) {
                     err.printStackTrace()
                 }
@@ -476,7 +477,7 @@ class TimersAct : TransitionActivity(), TimerActions
             {
                 val request = MqttRequest("Clock")
                 it.entries.forEach { e ->
-                    request.value[e.key] = e.value
+                    request.value += e.key to e.value
                 }
                 DeviceConnector.sendMqtt(this, true, device, request, onResponse = { _ ->
                     --remaining
@@ -491,22 +492,22 @@ class TimersAct : TransitionActivity(), TimerActions
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
-        // Only on a press: when u() is true, a touch outside the menu's visible rect calls m().
+        // Only on a press: while the menu is expanded, a touch outside its visible rect collapses it.
         // The event is still dispatched as usual.
-        if (ev?.action == MotionEvent.ACTION_DOWN && findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.u() == true) {
+        if (ev?.action == MotionEvent.ACTION_DOWN && findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.isExpanded == true) {
             val outRect = Rect()
             findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.getGlobalVisibleRect(outRect)
             if (!outRect.contains(ev.rawX.toInt(), ev.rawY.toInt())) {
-                findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.m()
+                findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.collapse()
             }
         }
         return super.dispatchTouchEvent(ev)
     }
 
     override fun onBackPressed() {
-        // Back calls m() instead of leaving while u() is true.
-        if (findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.u() == true) {
-            findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.m()
+        // Back collapses the expanded menu instead of leaving.
+        if (findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.isExpanded == true) {
+            findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.collapse()
         } else
             super.onBackPressed()
     }
@@ -529,7 +530,7 @@ class TimersAct : TransitionActivity(), TimerActions
             return
         }
         // A demo device is served from a local port on the loopback address.
-        if (device!!.isDemo) serverUrl = "http://127.0.0.1:" + DemoDevice.CREATOR.port() + "/"
+        if (device!!.isDemo) serverUrl = "http://127.0.0.1:" + DemoDevice.CREATOR.port + "/"
         setupFabIcons(savedInstanceState)
         // Timers load only if the connection check passes. Otherwise the tabs stay empty until a
         // later getTimers.
@@ -549,11 +550,11 @@ class TimersAct : TransitionActivity(), TimerActions
         }
         findViewById<FloatingActionButton?>(ViewIds.fabTimerGeneral)?.setSafeOnClickListener {
             App.addCrashBreadcrumb("TimersAct > onCreate() > fabTimerGeneral setSafeOnClickListener")
-            findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.m()
+            findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.collapse()
             if (device?.let { DeviceConnector.checkConnection(it, this@TimersAct, findViewById<RelativeLayout>(ViewIds.rlMain)) } == true) {
                 // m() is called first, and the dialog opens 150 ms later.
                 runDelayed(150) {
-                    val dialog = TimerDialogFragment.factory.create(
+                    val dialog = TimerDialogFragment.newInstance(
                         this@TimersAct,
                         device?.type,
                         device?.channels?.get(mirrorIndex(findViewById<ViewPager2>(ViewIds.viewPager).currentItem))?.name,
@@ -565,10 +566,10 @@ class TimersAct : TransitionActivity(), TimerActions
         }
         findViewById<FloatingActionButton?>(ViewIds.fabTimerAlarm)?.setSafeOnClickListener {
             App.addCrashBreadcrumb("TimersAct > onCreate() > fabTimerAlarm setSafeOnClickListener")
-            findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.m()
+            findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.collapse()
             if (device?.let { DeviceConnector.checkConnection(it, this@TimersAct, findViewById<RelativeLayout>(ViewIds.rlMain)) } == true) {
                 runDelayed(150) {
-                    val dialog = TimerAlarmDialog.factory.create(
+                    val dialog = TimerAlarmDialog.create(
                         this@TimersAct,
                         device?.type,
                         device?.channels?.get(mirrorIndex(findViewById<ViewPager2>(ViewIds.viewPager).currentItem))?.name,
@@ -581,10 +582,10 @@ class TimersAct : TransitionActivity(), TimerActions
         }
         findViewById<FloatingActionButton?>(ViewIds.fabTimerCyclic)?.setSafeOnClickListener {
             App.addCrashBreadcrumb("TimersAct > onCreate() > fabTimerCyclic setSafeOnClickListener")
-            findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.m()
+            findViewById<FloatingActionsMenu?>(ViewIds.fabMenu)?.collapse()
             if (device?.let { DeviceConnector.checkConnection(it, this@TimersAct, findViewById<RelativeLayout>(ViewIds.rlMain)) } == true) {
                 runDelayed(150) {
-                    val dialog = CyclicTimerDialog.factory.create(
+                    val dialog = CyclicTimerDialog.newInstance(
                         this@TimersAct,
                         device?.type,
                         device?.channels?.get(mirrorIndex(findViewById<ViewPager2>(ViewIds.viewPager).currentItem))?.id ?: 0
@@ -609,13 +610,13 @@ class TimersAct : TransitionActivity(), TimerActions
         // The first visible screen creates the connection manager; later ones only rebind it to
         // this activity.
         ConnMngr.let { connMngr ->
-            if (connMngr.instance == null)
+            if (connMngr.peekValue() == null)
             {
-                connMngr.init(this)
+                connMngr.createForActivity(this)
             }
             else
             {
-                connMngr.instance?.setActivity(this)
+                connMngr.peekValue()?.activity = this
             }
         }
     }
