@@ -1,5 +1,6 @@
 package changelog
 
+import com.brideto.R
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -10,7 +11,7 @@ import ir.midenor.needtool.views.A3LinearLayout
  * Getters look views up on every access, so a layout needs these ids only if they are read.
  */
 open class ChangeViewHolder(v: View) : RecyclerView.ViewHolder(v) {
-    val imgDesc: A3ImageView get() = itemView.findViewById(Ids.imgDesc)
-    val cell: A3LinearLayout get() = itemView.findViewById(Ids.cell)
-    val textDesc: TextView get() = itemView.findViewById(Ids.textDesc)
+    val imgDesc: A3ImageView get() = itemView.findViewById(R.id.imgDesc)
+    val cell: A3LinearLayout get() = itemView.findViewById(R.id.cell)
+    val textDesc: TextView get() = itemView.findViewById(R.id.textDesc)
 }

@@ -1,5 +1,6 @@
 package changelog
 
+import com.brideto.R
 import android.graphics.Typeface
 import android.view.LayoutInflater
 import android.view.View.GONE
@@ -53,12 +54,12 @@ class ChangelogAdapter : RecyclerView.Adapter<ChangeViewHolder> {
                 direction?.let { imgDesc.direction = it }
                 imgDesc.setImageResource(
                     when (item.type) {
-                        ChangeType.NEW -> Icons.NEW
-                        ChangeType.FIX -> Icons.FIX
-                        ChangeType.INFO -> Icons.INFO
-                        ChangeType.CHANGE -> Icons.CHANGE
+                        ChangeType.NEW -> R.drawable.ic_round_add_24
+                        ChangeType.FIX -> R.drawable.ic_check_black_24dp
+                        ChangeType.INFO -> R.drawable.ic_error_black_24dp
+                        ChangeType.CHANGE -> R.drawable.ic_repeat_black_24dp
                         // A custom change with no icon id falls back to the default custom icon.
-                        ChangeType.CUSTOM -> item.icon ?: Icons.CUSTOM
+                        ChangeType.CUSTOM -> item.icon ?: R.drawable.ic_pek_outline
                         ChangeType.TEXT -> {
                             // TEXT rows collapse the icon to zero width with a 6dp start margin,
                             // and resource 0 sets no image.
@@ -80,9 +81,9 @@ class ChangelogAdapter : RecyclerView.Adapter<ChangeViewHolder> {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ChangeViewHolder {
         // Must agree with getItemViewType: any positive type is a header.
         return if (viewType > 0)
-            HeaderViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.header, parent, false))
+            HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.itm_changelog_header, parent, false))
         else
-            ChangeViewHolder(LayoutInflater.from(parent.context).inflate(Layouts.cell, parent, false))
+            ChangeViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.itm_changelog_cell, parent, false))
     }
 
     override fun getItemCount(): Int {

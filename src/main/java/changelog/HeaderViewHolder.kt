@@ -1,5 +1,6 @@
 package changelog
 
+import com.brideto.R
 import android.view.View
 import android.widget.TextView
 import ir.midenor.needtool.views.A3ConstraintLayout
@@ -9,8 +10,8 @@ import ir.midenor.needtool.views.A3TextView
  * Views are found once at construction; !! throws if the header layout lacks any of these ids.
  */
 class HeaderViewHolder(v: View) : ChangeViewHolder(v) {
-    val cellHeader = itemView.findViewById<A3ConstraintLayout>(Ids.cellHeader)!!
-    val txtVersion = itemView.findViewById<TextView>(Ids.txtVersion)!!
-    val txtSummary = itemView.findViewById<A3TextView>(Ids.txtSummary)!!
-    val txtDate = itemView.findViewById<TextView>(Ids.txtDate)!!
+    val cellHeader = itemView.findViewById<A3ConstraintLayout>(R.id.cellHeader)!!
+    val txtVersion = itemView.findViewById<TextView>(R.id.txtVersion)!!
+    val txtSummary = itemView.findViewById<A3TextView>(R.id.txtSummary)!!
+    val txtDate = itemView.findViewById<TextView>(R.id.txtDate)!!
 }

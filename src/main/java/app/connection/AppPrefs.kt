@@ -149,6 +149,8 @@ class AppPrefs private constructor(private val context: Context?) {
         return notifications.take(5).toTypedArray()
     }
 
+    @SuppressLint("ApplySharedPref") fun sync() { preferences?.edit()?.commit() }
+
     fun isIgnoredAppUpdate(version: Long) = preferences?.getBoolean("ignored_app_update_versioncode_$version", false) ?: false
 
     /**

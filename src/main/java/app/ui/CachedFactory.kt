@@ -15,6 +15,8 @@ open class CachedFactory<out T, in A>(private val creator: (a: A) -> T) {
 
     fun peek() = cachedValue
 
+    fun getInstance(a: A): T = get(a)
+
     @Suppress("unused")
     fun set(value: @UnsafeVariance T) {
         cachedValue = value

@@ -104,7 +104,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
     }
 
     override fun onCreate(owner: LifecycleOwner) {
-        super.onCreate(owner)
+        super<DefaultLifecycleObserver>.onCreate(owner)
     }
 
     override fun onDestroy(owner: LifecycleOwner) {
@@ -113,7 +113,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
         "onDestroy()".run { Logger.log(copyFile , this) }
         AppPrefs.getInstance(this).sync()
         super.onDestroy(owner)
-        AppState.setDestroyed(true)
+        AppState.instance.updateForeground(false)
     }
 
     override fun onLowMemory() {
@@ -138,7 +138,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
 
     override fun onStart(owner: LifecycleOwner) {
         addCrashBreadcrumb("App > onStart()")
-        AppState.setInBackground(false)
+        AppState.instance.updateForeground(true)
         isFocused = true
         super.onStart(owner)
         val copyFile : String = "Me-App"
@@ -147,7 +147,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
 
     override fun onStop(owner: LifecycleOwner) {
         addCrashBreadcrumb("App > onStop()")
-        AppState.setInBackground(true)
+        AppState.instance.updateForeground(false)
         isFocused = false
         // Preferences are synced on every move to the background, because the process may be
         // killed there without another callback.
@@ -172,13 +172,13 @@ class App : BaseApplication() , DefaultLifecycleObserver {
     }
 
     override fun onCreate() {
-        super.onCreate()
+        super<BaseApplication>.onCreate()
         val copyFile : String = "Me-App"
         "onCreate()   isPowerSaveMode=${getPowerManager(this)?.isPowerSaveMode}".run { Logger.log(copyFile , this) }
-        AppState.setInBackground(false)
+        AppState.instance.updateForeground(true)
         AppPrefs.getInstance(this).sync()
-        AppPrefs.getInstance(this).setLastLaunchTime(now())
-        var copyFile2 : String = AppPrefs.getInstance(this).getLanguage()
+        AppPrefs.getInstance(this).firstOpenTs = now()
+        var copyFile2 : String = AppPrefs.getInstance(this).appLang
         // An empty stored language means none was chosen yet. The pick is written back, so later
         // launches keep it even if the time zone changes. Outside Asia/Tehran the default is
         // Locale.US.language, "en".
@@ -186,9 +186,9 @@ class App : BaseApplication() , DefaultLifecycleObserver {
             //  persian by default
             copyFile2 = if (Calendar.getInstance().timeZone.id == TimeZone.getTimeZone("Asia/Tehran").id) {
                 //  persian by default
-                "fa".also { AppPrefs.getInstance(this).setLanguage(it) }
+                "fa".also { AppPrefs.getInstance(this).appLang = it }
             } else {
-                AppPrefs.getInstance(this).setLanguage(Locale.US.language)
+                AppPrefs.getInstance(this).appLang = Locale.US.language
                 Locale.US.language
             }
         }
@@ -223,8 +223,8 @@ class App : BaseApplication() , DefaultLifecycleObserver {
         val config = CountlyConfig(this , eKey , getInstanceVal.getCountlyServerUrl())
         config.setLoggingEnabled(false)
         config.setShouldIgnoreAppCrawlers(false)
-        config.enableAutomaticViewTracking()
-        config.enableAutomaticViewShortNames()
+        config.setViewTracking(true)
+        config.setAutoTrackingUseShortName(true)
         config.enableCrashReporting()
         // These values are evaluated once here, so a later language or power-save change in this
         // process is not reflected. A missing always_finish_activities reads as 0, which gives
@@ -234,9 +234,9 @@ class App : BaseApplication() , DefaultLifecycleObserver {
                 "debug" to "false" ,
                 "devices" to openPreferences(this , "Main").readString("devices") ,
                 "versionCode" to 141 ,
-                "language" to AppPrefs.getInstance(this).getLanguage() ,
+                "language" to AppPrefs.getInstance(this).appLang ,
                 "psVersion" to getVersionInfo(this)["psVersion"] ,
-                "notification" to (AppPrefs.getInstance(this).isNotificationEnabled() || NotifyService.isRunning()) ,
+                "notification" to (AppPrefs.getInstance(this).showControlNotification || NotifyService.isRunning()) ,
                 "powerSaveMode" to getPowerManager(this)?.isPowerSaveMode ,
                 "alwaysFinishActs" to (Settings.Global.getInt(contentResolver , "always_finish_activities" , 0) != 0) ,
             )
@@ -420,6 +420,11 @@ class App : BaseApplication() , DefaultLifecycleObserver {
             private set
         var networkType : NetworkType = NetworkType.WIFI
 
+        // Other forms of database that callers use.
+        val db : DB? get() = database
+        val focused : DB? get() = database
+        @JvmName("databaseOf") fun getDatabase() : DB? = database
+
         private val mainHandler : Handler = Handler(Looper.getMainLooper())
 
         val isActive : Boolean
@@ -429,6 +434,10 @@ class App : BaseApplication() , DefaultLifecycleObserver {
          * Does nothing while Countly is not initialized. Locale.US keeps the digits ASCII, since
          * String.format with "fa" would write Persian digits.
          */
+        // Other forms of addCrashBreadcrumb that callers use.
+        fun log(str : String) = addCrashBreadcrumb(str)
+        fun addCrashBreadcrumb2(str : String) = addCrashBreadcrumb(str)
+
         fun addCrashBreadcrumb(str : String) {
             if (Countly.sharedInstance().isInitialized()) {
                 val instance = Calendar.getInstance()
@@ -479,7 +488,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
             try { AuthDeviceDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { AddDeviceDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { UpgradeTypeDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { DebugDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { DebugDialog.peek()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { UpdateAppDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { JalviBexDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { OptionsBottomSheet.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}

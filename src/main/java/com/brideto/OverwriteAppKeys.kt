@@ -8,6 +8,6 @@ import ly.count.android.sdk.Countly
 internal object OverwriteAppKeys : () -> Unit {
 
 override fun invoke() {
-    Countly.sharedInstance().requestQueue().overwriteAppKeys()
+    Countly.sharedInstance().requestQueueOverwriteAppKeys()
 }
 }

@@ -1,10 +1,10 @@
 package com.brideto.ui
 
 import com.brideto.App
-import demodata.DemoDevices
+import demodata.seedDemoData
 
 class DbRefreshAction(private val act: MainAct) : () -> Unit {
     override fun invoke() {
-        App.database?.let { DemoDevices.seedDemoData(it, act) }
+        App.database?.seedDemoData(act)
     }
 }

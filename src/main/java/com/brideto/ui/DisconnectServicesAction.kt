@@ -1,11 +1,11 @@
 package com.brideto.ui
 
 import app.device.dialog.DevicesTabFrg
-import groups.GroupsTabFrg
+import timers.TimersTabFrg
 
 internal object DisconnectServicesAction : () -> Unit {
     override fun invoke() {
         DevicesTabFrg.instance?.presenter?.refresh()
-        GroupsTabFrg.instance?.presenter?.refresh()
+        TimersTabFrg.instance?.refreshTimers()
     }
 }

@@ -12,8 +12,6 @@ import com.brideto.data.local.models.Channel
 import com.brideto.data.local.models.DeviceType
 import app.connection2.Protocol
 import app.device.dialog.DevicesFragment
-import extensions.insertDevice
-import extensions.updateDevice
 import app.ui.base.DeviceFragment
 import groups.GroupDeviceFrg
 import ir.midenor.needtool.views.A3RelativeLayout
@@ -21,6 +19,7 @@ import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import app.net.ConnectionChecker
 import app.net.DeviceConnector
 import app.net.RequestBuilder
 import org.json.JSONArray
@@ -49,6 +48,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import changelog.ChangelogDialog
+import changelog.ChangelogParser
 import changelog.ShowMode
 import changelog.StyledText
 import com.daimajia.androidanimations.library.Techniques
@@ -94,7 +94,6 @@ import common.visible
 import common.waitForReconnect
 import common.wrapLocale
 import app.remote.AppApiHolder
-import connection.ConnType
 import app.ui.base.BaseDeviceFragment
 import device.TagOwner
 import app.device.dialog.DevicesTabFrg
@@ -125,13 +124,15 @@ import com.daimajia.slider.library.SliderTypes.TextSliderView
 import time.Zone
 import timers.TimersFragment
 import timers.TimersTabFrg
-import v0.c_2
-import v0.l0_2
+import androidx.transition.ChangeBounds
+import androidx.transition.TransitionManager
 import java.util.TimeZone
 @SuppressLint("RtlHardcoded", "WrongConstant", "ClickableViewAccessibility", "SetTextI18n", "ApplySharedPref")
 class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChangedListener {
 
     override val tagName = "MainAct"
+
+    override fun screenName() = tagName
 
     companion object {
 
@@ -159,6 +160,10 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         var destroyed = true
             private set
 
+        // The notification service and its network listeners read the flags under these names.
+        val isVisible get() = destroyed
+        val isStopped get() = stopped
+
         /**
          * This handler is shared by every instance of the activity. While it returns true for a
          * touch, no view in this activity receives that touch.
@@ -167,6 +172,12 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
     }
 
     private var currentTab = -1
+
+    // The tab coroutines (MainActTabSelectedCoroutine, MainActOnCreateSyncCoroutine) read the tabs through these.
+    fun getCurrentTab() = currentTab
+    fun setCurrentTab(tab: Int) { currentTab = tab }
+    fun getFirstTab() = firstTab
+    fun getSecondTab() = secondTab
     private var wifiWatcher: NetworkMonitor? = null
     private var dataWatcher: NetworkMonitor? = null
     private var splashAnimated = false
@@ -180,7 +191,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
     override fun attachBaseContext(newBase: Context) {
         // The stored locale wraps the base context before any resource is read, so layout
         // direction and strings follow the app setting rather than the system locale.
-        super.attachBaseContext(wrapLocale(newBase, AppPrefs.get(newBase).locale))
+        super.attachBaseContext(wrapLocale(newBase, AppPrefs.get(newBase).appLang))
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
@@ -190,11 +201,11 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
 
     private fun handleIntent(intent: Intent?) {
         lifecycleScope.launchWhenResumed {
-            MainActCoroutines.MainActIntentCoroutine(intent, this@MainAct)
+            handleIntent(intent, this@MainAct)
         }
     }
 
-    private fun showChangelog(savedInstanceState: Bundle?, animation: Boolean? = null) {
+    internal fun showChangelog(savedInstanceState: Bundle?, animation: Boolean? = null) {
         tvwVersion?.text = "3.6.0"
         rltSplash?.visibility = View.VISIBLE
 
@@ -206,10 +217,10 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                 latestVersion = ChangelogDialog.latestVersion,
                 title = StyledText(getStr(R.string.whatsnew)),
                 closeButton = StyledText(getStr(R.string.close)),
-                appVersion = App.getAppPackageName(this@MainAct),
+                appVersion = ChangelogParser.run { getAppVersion() },
                 changelogRes = R.xml.changelog,
                 maxRows = 3,
-                listener = ChangelogHandler(this@MainAct, savedInstanceState, animation)
+                listener = RunIfAliveAction(this@MainAct, savedInstanceState, animation)
             )
         }
     }
@@ -234,7 +245,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         lifecycleScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    MainActCoroutines.MainActInitCoroutine()
+                    delayedInit()
                 }
                 // This runs back on the main thread after the IO work. If that work throws, the
                 // tab selection is skipped.
@@ -277,48 +288,48 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                 }
 
                 override fun onChanged(state: NetworkMonitor.State, network: Network?) {
-                    App.dataConn = state == NetworkMonitor.State.AVAILABLE
+                    App.isOnline = state == NetworkMonitor.State.AVAILABLE
                     Logger.log(
                         "Me-MainAct",
-                        "onCreate() > dataSR > onChanged() ${App.dataConn} - $network - ${App.netType}"
+                        "onCreate() > dataSR > onChanged() ${App.isOnline} - $network - ${App.networkType}"
                     )
-                    App.addCrashBreadcrumb("MainAct > onCreate() > dataSR > onChanged " + App.dataConn)
+                    App.addCrashBreadcrumb("MainAct > onCreate() > dataSR > onChanged " + App.isOnline)
                     // This branch is taken when mobile data is lost, and also when wifi is up even
                     // though data was reported available. When the type is already WIFI nothing is
                     // rescheduled, so a wifi-to-wifi change does not start a sync from here.
-                    if (!App.dataConn && (!isDataConnected(this@MainAct) || isWifiConnected(this@MainAct))) {
-                        if (App.netType != App.NetType.WIFI) {
-                            onDataChangesSync.network = null
-                            if (isWifiConnected(this@MainAct)) App.netType = App.NetType.WIFI
+                    if (!App.isOnline && (!isDataConnected(this@MainAct) || isWifiConnected(this@MainAct))) {
+                        if (App.networkType != App.NetworkType.WIFI) {
+                            onDataChangesSync.dataNetwork = null
+                            if (isWifiConnected(this@MainAct)) App.networkType = App.NetworkType.WIFI
                             cancelRunnable(onDataChangesSync)
                             postRunnable(onDataChangesSync, 1000)
                         }
                     } else {
-                        onDataChangesSync.network = network
+                        onDataChangesSync.dataNetwork = network
                         // A null network from the data monitor still marks the connection as DATA
                         // before the delayed sync runs.
-                        if (onDataChangesSync.network == null) App.netType = App.NetType.DATA
+                        if (onDataChangesSync.dataNetwork == null) App.networkType = App.NetworkType.DATA
                         cancelRunnable(onDataChangesSync)
                         postRunnable(onDataChangesSync, 1000)
                     }
                 }
 
                 override fun onChangedOnLowApi(state: NetworkMonitor.State) {
-                    App.dataConn = state == NetworkMonitor.State.AVAILABLE
+                    App.isOnline = state == NetworkMonitor.State.AVAILABLE
                     Logger.log(
                         "Me-MainAct",
-                        "onCreate() > dataSR > onChangedOnLowApi() ${App.dataConn} - ${App.netType}"
+                        "onCreate() > dataSR > onChangedOnLowApi() ${App.isOnline} - ${App.networkType}"
                     )
-                    if (!App.dataConn && (!isDataConnected(this@MainAct) || isWifiConnected(this@MainAct))) {
-                        if (App.netType != App.NetType.WIFI) {
-                            if (isWifiConnected(this@MainAct)) App.netType = App.NetType.WIFI
+                    if (!App.isOnline && (!isDataConnected(this@MainAct) || isWifiConnected(this@MainAct))) {
+                        if (App.networkType != App.NetworkType.WIFI) {
+                            if (isWifiConnected(this@MainAct)) App.networkType = App.NetworkType.WIFI
                             cancelRunnable(onDataChangesSync)
                             postRunnable(onDataChangesSync, 1000)
                         }
                     } else {
                         // The low-API callback has no Network object, so the last wifi flag
                         // decides whether the type becomes DATA.
-                        if (!App.wifiConn) App.netType = App.NetType.DATA
+                        if (!App.isInForeground) App.networkType = App.NetworkType.DATA
                         cancelRunnable(onDataChangesSync)
                         postRunnable(onDataChangesSync, 1000)
                     }
@@ -338,7 +349,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         setupSlider()
     }
 
-    private fun setupSlider() {
+    internal fun setupSlider() {
         var lang = "fa"
         sldMain?.removeAllSliders()
         var low = true
@@ -404,15 +415,15 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
      * Synchronized because the wifi and data monitors may report at the same time.
      */
     @Synchronized
-    private fun onNetworkChanged(network: Network?, animation: Boolean) {
+    internal fun onNetworkChanged(network: Network?, animation: Boolean) {
         Logger.log(
             "Me-MainAct",
-            "networkChanged() > App.wifiConn: ${App.wifiConn}, App.dataConn: ${App.dataConn}  |  hotspot: " +
+            "networkChanged() > App.isInForeground: ${App.isInForeground}, App.isOnline: ${App.isOnline}  |  hotspot: " +
                     "${isHotspotOn(this)} - vpn: ${isVpnConnected(this)} - wifi: ${isWifiConnected(this)}" +
                     " - data: ${isDataConnected(this)} - sim: ${hasSim(this)}"
         )
         App.addCrashBreadcrumb(
-            "MainAct > networkChanged() " + App.wifiConn + ", " + App.dataConn +
+            "MainAct > networkChanged() " + App.isInForeground + ", " + App.isOnline +
                     " - hotspot: ${isHotspotOn(this)} - vpn: ${isVpnConnected(this)} - wifi: ${isWifiConnected(this)}" +
                     " - data: ${isDataConnected(this)} - sim: ${hasSim(this)}"
         )
@@ -422,8 +433,8 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         }
         // Device sync waits 1500 ms and runs only with at least one device, the app unlocked and
         // active, and this activity not paused.
-        if ((DevicesTabFrg.instance?.deviceCount() ?: 0) > 0 && !App.isLocked && App.isActive && !paused) {
-            runAfter(1500, MainActActions.syncOnlineDevices)
+        if ((DevicesTabFrg.instance?.deviceCount() ?: 0) > 0 && !AppPrefs.get(this).isChildLockFullyActive && App.isActive && !paused) {
+            runAfter(1500, DisconnectServicesAction)
         }
 
         checkInternet({ connected: Boolean ->
@@ -432,47 +443,47 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                 api.prepare()
                 api.attach(this)
                 api.register(baseContext, DevicesTabFrg.instance?.deviceList())
-                runAfter(2000, ApiReadyAction(api, this))
+                runAfter(2000, ReloadActivityAction(this))
             }
         }, "https://smart-home.example".asUrl(), 4000L, 2000L)
 
         // The data icon needs both the DATA type and a live data flag. The wifi icon needs a
         // non-blank SSID. Anything else shows ic_cancel.
         imgbConnection.setImageResource(
-            if (App.netType == App.NetType.DATA && App.dataConn) {
+            if (App.networkType == App.NetworkType.DATA && App.isOnline) {
                 R.drawable.ic_data
-            } else if (App.netType == App.NetType.WIFI && !ConnMngr.currentSsid(this).isBlank()) {
+            } else if (App.networkType == App.NetworkType.WIFI && !ConnMngr.currentSsid(this).isBlank()) {
                 R.drawable.ic_wifi_on
             } else R.drawable.ic_cancel
         )
 
         // The reconnect refresh is skipped for animated calls and while the activity is stopped.
         if (!animation && !stopped) {
-            runAfter(500, MainActActions.refreshAfterReconnect)
+            runAfter(500, PromptAction(ConnectionChecker, this))
         }
 
         Logger.setDeviceInfo(deviceDetails(this))
         val tsk = FirebaseMessaging.getInstance().token
-        tsk.addOnSuccessListener { token -> MainActActions.onFcmToken(token) }
+        tsk.addOnSuccessListener { token -> FcmTokenLogger(token) }
         tsk.addOnFailureListener { e: Exception -> e.printStackTrace() }
 
-        App.db?.deviceDao()?.getAll()
+        App.database?.deviceDao?.observeDevices()
             ?.let { it.observeWith(this) { list -> onListUpdated(list) } }
         // The local request is sent only when wifi is the current type and the phone is on a
         // device network, 1000 ms after the change.
-        if (App.netType == App.NetType.WIFI && ConnMngr.isDeviceNetwork(baseContext)) {
+        if (App.networkType == App.NetworkType.WIFI && ConnMngr.isDeviceNetwork(baseContext)) {
             runAfter(1000) {
                 RequestBuilder(this@MainAct)
                     .setUrl("http://192.168.2.1" + "/Networks?")
                     .addParam("CMD", "1")
-                    .send(NetworkInfoHandler(this@MainAct, "http://192.168.2.1"), MainActActions.onNetworksRequestError)
+                    .send({ NetworkInfoHandler.handleNetworkInfo(it, this@MainAct, "http://192.168.2.1") }, NetworkInfoErrorLogger::logError)
             }
         }
     }
 
     private fun onListUpdated(p: List<*>?) {
         // A null list is treated like an empty one.
-        if (p.isNullOrEmpty()) runAfter(1000, MainActActions.onEmptyDeviceList)
+        if (p.isNullOrEmpty()) runAfter(1000, ReleaseCurrentAction())
     }
 
     private fun onTabActionClick(activity: MainAct, view: View) {
@@ -509,25 +520,25 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         YoYo.with(Techniques.Shake).playOn(activity.fabChildLock)
     }
 
-    fun getDrawerLayout(): DrawerLayout? = drawerLayout
-    fun getSettingsButton(): AppCompatImageButton? = imgbToolbarSetting
-    fun getSecondaryButton(): AppCompatImageButton? = null
-    fun getMenuButton(): AppCompatImageButton? = imgbMenu
-    fun getRefreshLayout(): PullRefreshLayout? = prl
-    fun getBottomPanel(): RelativeLayout? = rltActions
+    val drawerLayout: DrawerLayout? get() = findViewById(R.id.drawerLayout)
+    val settingsButton: AppCompatImageButton? get() = imgbToolbarSetting
+    val secondaryButton: AppCompatImageButton? get() = null
+    val menuButton: AppCompatImageButton? get() = imgbMenu
+    val refreshLayout: PullRefreshLayout? get() = prl
+    val bottomPanel: RelativeLayout? get() = rltActions
 
     fun showActions(isOpen: Boolean, fullExpand: Boolean) {
         App.addCrashBreadcrumb("showActions() $isOpen")
         // Opening runs the transition at once and slides the panel in over 100 ms. Closing runs
         // only the transition, after 200 ms.
         val action = {
-            val transition = c_2()
-            transition.x(frmActions, true)
-            transition.t(frmActions, true)
-            transition.x(rltActions, true)
-            transition.t(rltActions, true)
-            transition.j0(150)
-            l0_2.b(rltContentMainContainer, transition)
+            val transition = ChangeBounds()
+            transition.excludeTarget(frmActions, true)
+            transition.excludeChildren(frmActions, true)
+            transition.excludeTarget(rltActions, true)
+            transition.excludeChildren(rltActions, true)
+            transition.setDuration(150)
+            TransitionManager.beginDelayedTransition(rltContentMainContainer, transition)
         }
         if (isOpen) {
             action()
@@ -552,7 +563,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         if (requestCode == 1998 && resultCode == Activity.RESULT_OK) {
             // A restore waits 500 ms. Otherwise both lists are reloaded in place.
             if (data?.boolExtra("restore_device") == true) {
-                runAfter(500, MainActActions.restoreDevices)
+                runAfter(500, ReleaseFragmentsAction())
             } else {
                 DevicesTabFrg.instance?.reloadDevices()
                 TimersTabFrg.instance?.refreshTimers()
@@ -612,12 +623,12 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         paused = false
         stopped = false
         destroyed = false
-        App.hasFocus = true
+        App.isFocused = true
         App.addCrashBreadcrumb("MainAct > onCreate() savedInstanceState: $savedInstanceState")
         Logger.log("Me-MainAct", "onCreate() savedInstanceState: $savedInstanceState")
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             // Below API N, the locale is applied to this activity as well as to the base context.
-            wrapLocale(this, AppPrefs.get(baseContext).locale)
+            wrapLocale(this, AppPrefs.get(baseContext).appLang)
         }
         setContentView(R.layout.act_main)
         // The listener is removed before it is added, so a repeated onCreate never registers it
@@ -641,7 +652,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             App.addCrashBreadcrumb("MainAct > onCreate() > frgLangShown == false")
             supportFragmentManager.beginTransaction().add(
                 R.id.drawerLayout,
-                IntroFragment.newInstance(IntroLocaleHandler(locale, this, savedInstanceState)),
+                IntroFragment.newInstance(MainActLocaleChangeHandler(locale, this, savedInstanceState)),
                 "IntroFrg"
             ).addToBackStack("IntroFrg").commit()
         } else {
@@ -658,7 +669,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                 // Tab work is deferred until the activity is resumed, so a selection made while
                 // paused runs on return.
                 lifecycleScope.launchWhenResumed {
-                    MainActCoroutines.MainActTabSelectedCoroutine(this@MainAct, newIndex)
+                    onTabSelectedCoroutine(newIndex)
                 }
             }
         })
@@ -678,7 +689,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                 ChangelogDialog.latestVersion,
                 StyledText(getStr(R.string.whatsnew)),
                 StyledText(getStr(R.string.close)),
-                App.getAppPackageName(this),
+                ChangelogParser.run { getAppVersion() },
                 R.xml.changelog,
                 3
             )
@@ -737,7 +748,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         imgbMenu?.setSafeOnClickListener {
             App.addCrashBreadcrumb("MainAct > onCreate() > imgbMenu setSafeOnClickListener")
             // The drawer does not open while the app is locked.
-            if (!App.isLocked) {
+            if (!AppPrefs.get(this).isChildLockFullyActive) {
                 DeviceFragment.instance?.collapse(false)
                 drawerLayout?.openDrawer(scvMenu)
             }
@@ -745,14 +756,14 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         imgvExpand?.setSafeOnClickListener { }
         imgbConnection?.setSafeOnClickListener {
             val popup = ConnectionPopup(this)
-            popup.show(it, 3, if (resources.isRtl()) 3 else 4)
+            popup.showOnAnchor(it, 3, if (resources.isRtl()) 3 else 4)
         }
         imgbToolbarSetting?.setSafeOnClickListener {
-            lifecycleScope.launch { MainActCoroutines.MainActOnCreateSyncCoroutine(this@MainAct) }
+            lifecycleScope.launch { onCreateSyncCoroutine() }
         }
         imgbToolbarSelectRoundSwitch?.setSafeOnClickListener { }
         imgbDebug?.setSafeOnClickListener {
-            DebugDialog.create()?.show(supportFragmentManager, "DebugDialog")
+            DebugDialog.obtain()?.show(supportFragmentManager, "DebugDialog")
         }
         imgbToolbarSelectAll?.setOnClickListener { onTabActionClick(this, it) }
         imgbToolbarSelect?.setSafeOnClickListener {
@@ -778,7 +789,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             // The pending auto-hide is cancelled before the dialog opens.
             fabChildLock?.removeCallbacks(hideFabRunnable)
             fabChildLock?.gone(true)
-            ChildLockDialog.newInstance(ChildLockDialog.Mode.UNLOCK)
+            ChildLockDialog.createInstance(ChildLockDialog.Mode.UNLOCK)
                 ?.show(supportFragmentManager, "ChildLockDialog")
         }
     }
@@ -791,7 +802,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         paused = true
         stopped = true
         destroyed = true
-        App.syncing = false
+        App.isSyncing = false
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this)
         App.dismissAllDialogs()
@@ -800,7 +811,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         dataWatcher?.unregister()
         // The remote connection outlives the activity only when keepConnection is set. Otherwise
         // it is closed and the shared instance is cleared.
-        if (!AppPrefs.get(this).keepConnection) {
+        if (!AppPrefs.get(this).showControlNotification) {
             RemoteConnection.instance?.disconnect(true)
             RemoteConnection.instance = null
         }
@@ -940,7 +951,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         destroyed = false
         SettingAct.canRefresh = true
         TimersAct.canRefresh = true
-        App.hasFocus = true
+        App.isFocused = true
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -962,10 +973,10 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             // clearSelection(true) reports true.
             if (SettingAct.canRefresh && TimersAct.canRefresh) {
                 if (DevicesTabFrg.getOrCreate().clearSelection(true)) {
-                    lifecycleScope.launch { MainActCoroutines.MainActDevicesCoroutine() }
+                    lifecycleScope.launch { com.brideto.ui.onStart() }
                 }
                 if (TimersTabFrg.getOrCreate().clearTimerSelection(true)) {
-                    lifecycleScope.launch { MainActCoroutines.MainActTimersCoroutine() }
+                    lifecycleScope.launch { onStartCoroutine2() }
                 }
             }
         } catch (e: Throwable) {
@@ -976,8 +987,8 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         destroyed = false
         SettingAct.canRefresh = true
         TimersAct.canRefresh = true
-        App.hasFocus = true
-        App.syncing = false
+        App.isFocused = true
+        App.isSyncing = false
         Countly.sharedInstance().onStart(this)
         // onStart runs on every return to the foreground, so registering is guarded. Unregistering
         // happens only in onDestroy, which means events are still delivered while the activity is
@@ -999,12 +1010,12 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        App.hasFocus = hasFocus
-        Logger.log("Me-MainAct", "onWindowFocusChanged() > hasFocus: ${App.hasFocus}")
+        App.isFocused = hasFocus
+        Logger.log("Me-MainAct", "onWindowFocusChanged() > hasFocus: ${App.isFocused}")
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onMessageEvent(connectionType: ConnType?) {
+    fun onMessageEvent(connectionType: Protocol?) {
         Logger.log("Me-MainAct", "onMessageEvent() connType: $connectionType")
         DeviceFragment.instance?.updateConnType(connectionType)
         TimerActions.instance?.onConnTypeChanged(connectionType)
@@ -1037,7 +1048,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                 deviceName = String(deviceName.toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
                 // findByIp is given the normalized SSID here, so existing devices are matched by
                 // SSID.
-                val d = App.getDatabase()!!.deviceDao.findByIp(ssid)
+                val d = App.database!!.deviceDao.findByIp(ssid)
                 if (d != null) {
                     // Update the already known device
                     if (d.isSimilarType == true && similarFlag.element) {
@@ -1049,17 +1060,17 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                     d.version = version
                     d.connIp = connIp.element
                     d.connType = Protocol.UDP
-                    d.modems = modems
+                    d.setModems(modems)
                     d.mqttUsername = username
                     d.mqttPassword = password
-                    App.getDatabase()!!.deviceDao.updateDevice(d)
+                    App.database!!.deviceDao.update(d)
                 } else {
                     // The new device is saved once its name is known
-                    Device.CREATOR.fetchNameAsync(act, false, null, type.element, null, SaveNewDeviceAction(ssid, mac, wifiSecurity, type, ctrlType, version, act, username, password, connIp, modems)::saveNewDevice)
+                    Device.CREATOR.fetchNameAsync(act, false, null, type.element, emptyList(), SaveNewDeviceAction(ssid, mac, wifiSecurity, type, ctrlType, version, act, username, password, connIp, modems)::saveNewDevice)
                 }
                 // Runs on both branches: after the update, or right after the name request for a
                 // new device has been started.
-                App.getDatabase()!!.deviceDao.deleteByType(type.element)
+                App.database!!.deviceDao.deleteByType(type.element)
             } catch (t: Throwable) {
                 t.printStackTrace()
             }
@@ -1145,7 +1156,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         override fun invoke(view: View) {}
     }
 
-    internal class ReleaseCurrentAction : Function0<Unit?> {
+    internal class ReleaseCurrentAction : Function0<Unit> {
 
         override fun invoke() {
             try {
@@ -1159,7 +1170,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         }
     }
 
-    internal class ReleaseFragmentsAction : Function0<Unit?> {
+    internal class ReleaseFragmentsAction : Function0<Unit> {
 
         override fun invoke() {
             val groupFrg = GroupDeviceFrg.instance
@@ -1178,7 +1189,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             // The activity can be destroyed before this delayed action fires, and init must not
             // run on a dead activity.
             if (!act.isDestroyed) {
-                act.callInit(savedInstanceState, isRestart)
+                act.init(savedInstanceState, isRestart)
             }
         }
     }
@@ -1228,14 +1239,14 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
     class SaveNewDeviceAction(var ssid: String, var mac: String, var wifiSecurity: String, var type: Ref.ObjectRef<DeviceType>, var ctrlType: Int, var version: Double?, var act: MainAct, var username: String, var password: String,
                               var connIp: Ref.ObjectRef<String>, var modems: JSONArray) {
         fun saveNewDevice(name: String) {
-            val dao = App.getDatabase()!!.deviceDao
+            val dao = App.database!!.deviceDao
             // The channel list is built from the resolved type and firmware version, and version
             // may be null.
-            val d = Device(name, ssid, mac, wifiSecurity, null, type.element, false, ctrlType, version, Channel.CREATOR.createFor(type.element, act.baseContext, version), 1, null, null, null, username, password, null, getColor(act, R.color.colorPrimary))
+            val d = Device(name, ssid, mac, wifiSecurity, null, type.element, false, ctrlType, version, Channel.CREATOR.createDefaultChannels(type.element, act.baseContext, version), 1, null, null, null, username, password, null, getColor(act, R.color.colorPrimary))
             d.connIp = connIp.element
             d.connType = Protocol.UDP
-            d.modems = modems
-            dao.insertDevice(d)
+            d.setModems(modems)
+            dao.insert(d)
         }
     }
 
@@ -1248,7 +1259,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             // setupAct runs off the main thread. started is set only if it finishes without
             // throwing, so it stays unchanged after a failure.
             withContext(Dispatchers.IO) {
-                setupAct()
+                delayedStartSecond()
             }
             SessionState.instance.started = true
         } catch (t: Throwable) {

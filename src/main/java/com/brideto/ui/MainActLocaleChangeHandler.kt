@@ -4,9 +4,9 @@ import app.ui.LocaleHelper as LocaleManager
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import com.brideto.App
-import demodata.DemoDevices
+import demodata.seedDemoData
 import events.AppEvent
-import ta.c_2
+import org.greenrobot.eventbus.EventBus
 import java.util.Locale
 
 internal class MainActLocaleChangeHandler(
@@ -20,17 +20,17 @@ internal class MainActLocaleChangeHandler(
     // POP_BACK_STACK_INCLUSIVE, then the changelog step runs.
     if (locale == lastLocale) {
       if (changed) {
-        App.getDb()?.let { DemoDevices.seedDemoData(it, act, true) }
+        App.database?.seedDemoData(act, true)
       }
-      act.supportFragmentManager.Z0("IntroFrg", FragmentManager.POP_BACK_STACK_INCLUSIVE)
-      act.callShowChangelog(this.bundle, changed)
+      act.supportFragmentManager.popBackStack("IntroFrg", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+      act.showChangelog(this.bundle, changed)
     } else {
       if (changed) {
         // The locale is set before reseeding. LOCALE_CHANGED is posted even when changed is false.
         LocaleManager.get().setLocale(act, locale)
-        App.getDb()?.let { DemoDevices.seedDemoData(it, act, true) }
+        App.database?.seedDemoData(act, true)
       }
-      c_2.d().m(AppEvent.LOCALE_CHANGED)
+      EventBus.getDefault().post(AppEvent.LOCALE_CHANGED)
     }
   }
 }

@@ -2,8 +2,7 @@ package com.brideto.ui
 
 import app.device.dialog.DevicesFragment
 import app.device.dialog.DevicesTabFrg
-import groups.GroupsTabFrg
-import groups.SettingsTabFrg
+import timers.TimersTabFrg
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -11,20 +10,19 @@ import kotlinx.coroutines.withContext
  * Only the fragments for the current tab are refreshed. Any Throwable is printed, not rethrown, so
  * a failed refresh never escapes to the caller.
  */
-private suspend fun MainAct.onCreateSyncCoroutine() {
+internal suspend fun MainAct.onCreateSyncCoroutine() {
     try {
         if (getCurrentTab() == getFirstTab()) {
             DevicesTabFrg.getInstance()?.shouldRefresh()
             // Only the delays switch to the main dispatcher. The refresh calls run on the caller's
             // dispatcher.
-            withContext(Dispatchers.Main) { delay700() }
+            withContext(Dispatchers.Main) { delay700Coroutine() }
             DevicesFragment.getInstance()?.addDevice3()
         } else if (getCurrentTab() == getSecondTab()) {
-            GroupsTabFrg.getInstance()?.shouldRefresh()
-            withContext(Dispatchers.Main) { delay50() }
-            GroupsTabFrg.getInstance()?.shouldRefresh()
-            withContext(Dispatchers.Main) { delay100() }
-            SettingsTabFrg.getInstance()?.refreshView()
+            TimersTabFrg.instance?.refreshTimers()
+            withContext(Dispatchers.Main) { delay50Coroutine() }
+            TimersTabFrg.instance?.refreshTimers()
+            withContext(Dispatchers.Main) { delay100Coroutine() }
         }
     } catch (t: Throwable) {
         t.printStackTrace()

@@ -10,7 +10,7 @@ class NetworkChangeRunnable(private val act: MainAct) : Runnable {
     var dataNetwork: Network? = null
     override fun run() {
         Logger.log("Me-MainAct", "onCreate() > runnableNetworkChanged() transport=${App.networkType}")
-        act.callNetworkChanged(if (App.networkType == App.NetworkType.WIFI) wifiNetwork else dataNetwork, firstRun)
+        act.onNetworkChanged(if (App.networkType == App.NetworkType.WIFI) wifiNetwork else dataNetwork, firstRun)
         firstRun = false
     }
 }

@@ -2,6 +2,6 @@ package com.brideto.ui
 
 class ReloadActivityAction(private val act: MainAct) : () -> Unit {
     override fun invoke() {
-        act.callSetupSlider()
+        act.setupSlider()
     }
 }

@@ -26,7 +26,7 @@ class WifiNetworkCallback(
         val isAvailable = state == NetworkMonitor.State.AVAILABLE
         App.isInForeground = isAvailable
         Logger.log("Me-MainAct", "onCreate() > wifiSR > onChanged() ${App.isInForeground} - $network - ${App.networkType}")
-        App.breadcrumb("MainAct > onCreate() > wifiSR > onChanged ${App.isInForeground}")
+        App.addCrashBreadcrumb("MainAct > onCreate() > wifiSR > onChanged ${App.isInForeground}")
         if (App.isInForeground) {
             runnable.wifiNetwork = network
             App.networkType = App.NetworkType.WIFI
