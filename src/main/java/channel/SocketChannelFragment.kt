@@ -2,6 +2,8 @@ package channel
 
 import android.annotation.SuppressLint
 import androidx.appcompat.app.AppCompatActivity
+import app.connect.ActionDialogs
+import app.connect.DeviceHelper
 import app.jalvibex.BatteryProtectActions
 import app.remote.ViewMode
 import app.ui.base.BaseDeviceFragment
@@ -18,17 +20,19 @@ import kotlinx.android.synthetic.main.frg_dev_socket_ch_2.*
 
 class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
 
+    override var lockUntil = 0L
+
     private val powerButton1: PowerButtonBase? get() = socketPowerBtn1
     private val powerButton2: PowerButtonBase? get() = socketPowerBtn2
     // Built anew on each read. Position i is the button for channel i, and entries are null while
     // the views are absent.
     private val socketButtons get() = listOf(powerButton1, powerButton2)
 
-    override fun getDefaultSocketButton(): PowerButtonBase? = powerButton1
-    override fun isMultiChannel() = false
+    override val powerButton: PowerButtonBase? get() = powerButton1
+    override fun isRefreshable() = false
 
-    override fun updateState(busy: Boolean, enabled: Boolean) {
-        super.updateState(busy, enabled)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
     override fun onCreateView(
@@ -42,11 +46,11 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
 
     public override fun onStart() {
         super.onStart()
-        startUpdates()
+        subscribe()
     }
 
     // Updates stop before super.onStop runs.
-    override fun onStop() { stopUpdates(socketButtons); super.onStop() }
+    override fun onStop() { unsubscribe(socketButtons); super.onStop() }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: android.view.View, bundle: android.os.Bundle?) {
@@ -72,19 +76,19 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
         // same indices.
         powerButton1?.getChannelName = { device?.channels?.get(0)?.name ?: "" }
         powerButton2?.getChannelName = { device?.channels?.get(1)?.name ?: "" }
-        powerButton1?.setProgressState(1)
-        powerButton2?.setProgressState(2)
+        powerButton1?.showBadge(1)
+        powerButton2?.showBadge(2)
 
         // Gives 0 when protection is off or when the device or channel is null.
         powerButton1?.getChannelOptionImageSrc = { if (device?.channels?.get(0)?.batteryChargingProtectionActive == true) R.drawable.ic_baseline_battery_charging_full else 0 }
         powerButton2?.getChannelOptionImageSrc = { if (device?.channels?.get(1)?.batteryChargingProtectionActive == true) R.drawable.ic_baseline_battery_charging_full else 0 }
 
-        powerButton1?.setOnClickListener { showChannelDialog(0); highlightButton(powerButton1) }
-        powerButton2?.setOnClickListener { showChannelDialog(1); highlightButton(powerButton2) }
+        powerButton1?.setOnClickListener { showChannelDialog(0); setActiveButton(powerButton1) }
+        powerButton2?.setOnClickListener { showChannelDialog(1); setActiveButton(powerButton2) }
         cvRefreshBatteryProtect?.setThrottledClickListener {
-            refreshJalviBex(
+            toggleBatteryProtect(
                 activity as AppCompatActivity?,
-                connection, device,
+                tab, device,
                 imgBatteryProtect,
                 prbBatteryProtect
             )
@@ -94,15 +98,15 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
 
     // Buttons show their power state while enabled and power off otherwise. A failure clears the
     // body and a success renders it.
-    override fun onPullRefresh(layout: PullRefreshLayout?, enabled: Boolean) =
-        runRefresh(
-            activity, connection, device, enabled,
-            onStart = { for (child in socketButtons) { if (enabled) child?.refreshPowerState() else child?.setPowerOff() } },
-            onFailure = { layout?.finishRefreshing(); refreshDevice(clearBody = true) },
-            onSuccess = { body, _ -> layout?.finishRefreshing(); refreshDevice(body) },
+    override fun onRefresh(layout: PullRefreshLayout?, enabled: Boolean) =
+        DeviceHelper.ConnectActions.connect(
+            this, activity, tab, device, enabled,
+            { for (child in socketButtons) { if (enabled) child?.setProgress() else child?.setSecondaryProgress() } },
+            { layout?.finishRefreshing(); applyState(clearBody = true) },
+            { body, _ -> layout?.finishRefreshing(); applyState(body) },
         )
 
-    override fun refreshDevice(
+    override fun applyState(
         body: String?,
         index: Int?,
         mode: SwitchMode?,
@@ -134,23 +138,24 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
             }
         } else if (index != null) {
             // index must be 0 or 1, since socketButtons holds two entries.
-            socketButtons[index]?.clearPowerState()
+            socketButtons[index]?.setError()
         } else
-            for (child in socketButtons) child?.clearPowerState()
+            for (child in socketButtons) child?.setError()
     }
 
     private fun showChannelDialog(id: Int, totalCount: Int? = null) {
         // sendCommand renders the body for this channel first, then sends the command.
-        showChannelActions(
-            activity = activity,
-            connection = connection,
-            channelId = id,
-            totalChannels = totalCount,
-            device = device,
-            anchorView = socketButtons[id],
-            onRender = { socketButtons[id]?.refreshPowerState() },
-            onRefresh = { refreshDevice(index = id, clearBody = true) },
-            sendCommand = { body, command, mode, enabled -> refreshDevice(body = body, index = id, mode = mode, showProgress = enabled); sendChannelCommand(context, device, command, id, enabled) }
+        ActionDialogs.ChannelActions.showChannelActions(
+            this,
+            activity,
+            tab,
+            id,
+            totalCount,
+            device,
+            socketButtons[id],
+            { socketButtons[id]?.setProgress() },
+            { applyState(index = id, clearBody = true) },
+            { body, command, mode, enabled -> applyState(body = body, index = id, mode = mode, showProgress = enabled); disableChargingProtection(context, device, command, id, enabled) }
         )
     }
 

@@ -43,12 +43,12 @@ object PowerStateUpdater {
                                 it.data[index].powerState = 1
                                 device.updateState(it.toJsonString())
                                 // Switch the channel back off once its timeout has passed
-                                postDelayed(Channel.timeoutMillis(item.timeout)) {
+                                postDelayed(Channel.floatSecondsToMillis(item.timeout)) {
                                     // With no focused app or no device matching the ssid, the !!
                                     // throws; the failure is only logged and the button stays as
                                     // it is.
                                     try {
-                                        App.focused?.deviceDao
+                                        App.database?.deviceDao
                                             ?.findByIp(device.ssid)!!
                                             .run {
                                                 // The stored state is read again rather than the
@@ -72,9 +72,9 @@ object PowerStateUpdater {
                     }
                 }
             } else if (index != null) {
-                buttons?.get(index)?.resetState()
+                buttons?.get(index)?.setError()
             } else {
-                buttons?.forEach { it?.resetState() }
+                buttons?.forEach { it?.setError() }
             }
         } catch (t: Throwable) {
             // An index beyond the button list or an unexpected JSON shape stops the update midway

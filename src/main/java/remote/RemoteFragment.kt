@@ -5,6 +5,8 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import app.connect.ActionDialogs
+import app.connect.DeviceHelper
 import app.ui.base.BaseDeviceFragment
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
@@ -18,11 +20,7 @@ class RemoteFragment : BaseDeviceFragment() {
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        setupViews()
-        powerButton1?.setMargins()
-        powerButton2?.setMargins()
-        powerButton3?.setMargins()
-        powerButton4?.setMargins()
+        initViews()
         powerButton1?.setOnClickListener { onPowerButton1Click(it) }
         powerButton2?.setOnClickListener { onPowerButton2Click(it) }
         powerButton3?.setOnClickListener { onPowerButton3Click(it) }
@@ -75,7 +73,7 @@ class RemoteFragment : BaseDeviceFragment() {
 
     override fun onStart() {
         super.onStart()
-        startObserving()
+        subscribe()
     }
 
     /**
@@ -83,7 +81,7 @@ class RemoteFragment : BaseDeviceFragment() {
      * view still exists.
      */
     override fun onStop() {
-        stopObserving(buttonList)
+        unsubscribe(buttonList)
         super.onStop()
     }
 
@@ -108,17 +106,18 @@ class RemoteFragment : BaseDeviceFragment() {
      * position, which marks the channel on until its timeout.
      */
     private fun sendCommand(position: Int, secondAction: Int? = null) {
-        showChannelActions(
+        ActionDialogs.ChannelActions.showChannelActions(
+            frg = this,
             activity = activity,
-            connection = connection,
+            tab = tab,
             channel = position,
-            secondAction = secondAction,
+            action = secondAction,
             device = device,
             button = buttonList[position],
-            onStart = { buttonList[position]?.setActive() },
-            onFailed = { applyDeviceState(index = position, clear = true) },
-            onSuccess = { body, _, mode, skipChannels ->
-                applyDeviceState(body, position, mode, skipChannels = skipChannels)
+            onStart = { buttonList[position]?.setProgress() },
+            onError = { applyState(index = position, clear = true) },
+            onResult = { body, _, mode, skipChannels ->
+                applyState(body, position, mode, skipChannels = skipChannels)
             }
         )
     }
@@ -127,30 +126,31 @@ class RemoteFragment : BaseDeviceFragment() {
      * A stateful refresh shows the buttons as active, any other as loading. Both outcomes force
      * the result onto every button.
      */
-    override fun onPullRefresh(our: PullRefreshLayout?, stateful: Boolean): Boolean {
-        return refreshDevice(
-            activity = activity,
-            connection = connection,
-            device = device,
-            stateful = stateful,
-            onStart = {
-                if (stateful) buttonList.forEach { it?.setActive() }
-                else buttonList.forEach { it?.setLoading() }
+    override fun onRefresh(our: PullRefreshLayout?, stateful: Boolean): Boolean {
+        return DeviceHelper.ConnectActions.connect(
+            this,
+            activity,
+            tab,
+            device,
+            stateful,
+            {
+                if (stateful) buttonList.forEach { it?.setProgress() }
+                else buttonList.forEach { it?.setSecondaryProgress() }
             },
-            onFailed = { our?.finishRefreshing(); applyDeviceState(clear = true, force = true) },
-            onSuccess = { body, _ -> our?.finishRefreshing(); applyDeviceState(body, force = true) }
+            { our?.finishRefreshing(); applyState(clear = true, force = true) },
+            { body, _ -> our?.finishRefreshing(); applyState(body, force = true) }
         )
     }
 
-    override fun isRefreshEnabled(): Boolean {
+    override fun isRefreshable(): Boolean {
         return false
     }
 
-    override fun onStateRefresh(deviceOnline: Boolean, manual: Boolean) {
-        super.onStateRefresh(deviceOnline, manual)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
-    override fun applyDeviceState(
+    override fun applyState(
         stateJson: String?,
         index: Int?,
         mode: SwitchMode?,

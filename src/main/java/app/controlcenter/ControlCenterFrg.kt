@@ -39,6 +39,7 @@ import com.daimajia.androidanimations.library.YoYo
 import com.google.android.flexbox.FlexDirection
 import com.google.android.flexbox.FlexWrap
 import com.google.android.flexbox.FlexboxLayoutManager
+import com.google.android.flexbox.JustifyContent
 import com.google.gson.Gson
 import com.brideto.App
 import com.brideto.R
@@ -60,7 +61,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
 
     private var adapter: ChannelAdapter? = null
 
-    override val toolbar: PowerButtonBase?
+    override val powerButton: PowerButtonBase?
         get() = null
 
     /**
@@ -81,7 +82,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
 
     private fun fetchState(refreshLayout: PullRefreshLayout?, immediate: Boolean): Boolean {
         return DeviceConnector.connect(
-            this@ControlCenterFrg, activity, section, device, immediate, onStart = {
+            this@ControlCenterFrg, activity, tab, device, immediate, {
                 // onStart:
                 if (loadingStates[1] == true) {
                     view?.findViewById<AppCompatImageView>(R.id.btnConnect)?.visibility = View.GONE
@@ -91,12 +92,12 @@ class ControlCenterFrg : BaseDeviceFragment() {
                     // Falls back to position 0 when adapter is null.
                     adapter?.notifyItemChanged(adapter?.itemCount?.minus(1) ?: 0, ChannelAdapter.ChannelPayload.PROGRESS2)
                 }
-            }, onError = {
+            }, {
                 // onError:
                 if (loadingStates[0] == true) {
                     loadingStates[0] = false
                     refreshLayout?.finishRefreshing()
-                    onStateReceived(isException = true)
+                    applyState(isException = true)
                 }
                 if (loadingStates[1] == true) {
                     loadingStates[1] = false
@@ -145,12 +146,12 @@ class ControlCenterFrg : BaseDeviceFragment() {
                         ex.printStackTrace()
                     }
                 }
-            }, onResponse = { text: String, prot: Protocol ->
+            }, { text: String, prot: Protocol ->
                 // onResponse:
                 if (loadingStates[0] == true) {
                     loadingStates[0] = false
                     refreshLayout?.finishRefreshing()
-                    onStateReceived(text)
+                    applyState(text)
                 }
                 if (loadingStates[1] == true) {
                     loadingStates[1] = false
@@ -158,7 +159,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                     view?.findViewById<ProgressBar>(R.id.prbConnect)?.visibility = View.GONE
                     // The connect-button path passes failed = true, so any channel still waiting
                     // gets NOP rather than SUCCESS.
-                    onStateReceived(text, null, null, failed = true)
+                    applyState(text, null, null, failed = true)
                 }
                 if (loadingStates[2] == true) {
                     try {
@@ -183,13 +184,13 @@ class ControlCenterFrg : BaseDeviceFragment() {
                                 try {
                                     if (it) requireView().findViewById<RecyclerView>(R.id.rcl)
                                         .postDelayed({
-                                            requireView().findViewById<RecyclerView>(R.id.rcl).t1(adapter!!.itemCount - 1)
+                                            requireView().findViewById<RecyclerView>(R.id.rcl).smoothScrollToPosition(adapter!!.itemCount - 1)
                                         }, 500)
                                 } catch (ex: Throwable) {
                                     ex.printStackTrace()
                                 }
                             }
-                            ft.addToTransaction(R.id.frameGlob, frg).configure().i()
+                            ft.addToTransaction(R.id.frameGlob, frg).configure().commit()
                         }
                     } catch (ex: Throwable) {
                         ex.printStackTrace()
@@ -248,7 +249,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                 (activity as MainAct?)?.refreshLayout?.isEnabled = true
             };false
         }
-        view?.findViewById<RecyclerView>(R.id.rcl)?.l(object : RecyclerView.OnScrollListener() {
+        view?.findViewById<RecyclerView>(R.id.rcl)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) (activity as MainAct?)?.refreshLayout?.isEnabled = true
@@ -262,19 +263,19 @@ class ControlCenterFrg : BaseDeviceFragment() {
         // This callback returns true for every position.
         adapter = ChannelAdapter(rvChannels, null, { position: Int, _: Channel ->
             if (position < 0) true else true
-        }, { view: View, position: Int, channel: Channel, action: ActionType, extra: Map<String, String> ->
+        }, { view: View, position: Int, channel: Channel, action: ActionType, extra: Map<String, String>? ->
             if (position >= 0) {
                 try {
                     // The create-function tile carries id -1. A negative id therefore starts a
                     // connection check instead of a channel command.
-                    if (channel.id < 0) connectDevice() else runCommand(view, position, channel.id, action, extra)
+                    if (channel.id < 0) connectDevice() else runCommand(view, position, channel.id, action, extra ?: emptyMap())
                 } catch (ex: Throwable) {
                     ex.printStackTrace()
                 }
             }
         })
         val layoutManager: FlexboxLayoutManager = FlexboxLayoutManager(context, FlexDirection.ROW, FlexWrap.WRAP)
-        layoutManager.O2(2)
+        layoutManager.justifyContent = JustifyContent.CENTER
         // Example: a 1080 px wide screen at density 3 leaves 1080 - 168 - 96 = 816 px. At 288 px
         // per 96 dp that fits 2 cards per row, each 408 px wide.
         val totalWidth = requireContext().getDisplaySize().x - dpToPx(56) - dpToPx(32)
@@ -315,7 +316,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
     private fun runCommand(view: View, position: Int, channel: Int, tag: ActionType, extra: Map<String, String>) {
         ActionDialogs.ChannelActions.showChannelActions(this@ControlCenterFrg,
             activity,
-            section,
+            tab,
             position,
             channel,
             tag.code,
@@ -329,11 +330,11 @@ class ControlCenterFrg : BaseDeviceFragment() {
             },
             onError = {
                 pendingPosition = -1
-                onStateReceived(index = position, isException = true)
+                applyState(index = position, isException = true)
             },
-            onResponse = { text: String, _: String, switchMode: SwitchMode, force: Boolean ->
+            onResult = { text: String, _: String, switchMode: SwitchMode, force: Boolean ->
                 pendingPosition = -1
-                onStateReceived(text, position, switchMode, failed = force)
+                applyState(text, position, switchMode, failed = force)
             })
     }
 
@@ -349,8 +350,8 @@ class ControlCenterFrg : BaseDeviceFragment() {
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    override fun onDeviceItmChanged(deleted: Boolean, updated: Boolean) {
-        super.onDeviceItmChanged(deleted, updated)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
         if (updated) {
             getViewLifecycleScope().launch {
                 // Waits 200 ms, then rebuilds the list with the create-function tile appended
@@ -370,7 +371,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
         }
     }
 
-    override fun onStateReceived(
+    override fun applyState(
         state: String?, index: Int?, switchMode: SwitchMode?, isException: Boolean, failed: Boolean, newStarted: Boolean
     ) {
         // An exception forces a null state so the error branch runs. A null state with no
@@ -454,14 +455,14 @@ class ControlCenterFrg : BaseDeviceFragment() {
      */
     override fun onStart() {
         super.onStart()
-        setupBottomBar()
+        subscribe()
         (activity as MainAct?)?.refreshLayout?.isEnabled = (view?.findViewById<RecyclerView>(R.id.rcl)?.computeVerticalScrollOffset() ?: 0) < 10
     }
 
     override fun onStop() {
         // Re-enables the activity's pull-to-refresh so a screen shown after this one does not
         // inherit it disabled.
-        unregisterEvents(emptyList())
+        unsubscribe(emptyList())
         (activity as MainAct?)?.refreshLayout?.isEnabled = true
         super.onStop()
     }

@@ -30,7 +30,7 @@ class DeviceSocketFragment : BaseDeviceFragment() {
                 setInstances(ArrayList())
 
             val newInstance = DeviceSocketFragment()
-            newInstance.setDevice(device)
+            newInstance.device = device
             getInstances()?.add(newInstance)
 
             return newInstance
@@ -66,10 +66,9 @@ class DeviceSocketFragment : BaseDeviceFragment() {
     private val channelButton6: PowerButton?
         get() = findCachedViewById(ViewIds.channel6) as PowerButton?
 
-    override fun mainPowerButton(): PowerButton? {
+    override val powerButton: PowerButton?
         // Channel 1 acts as the main power button.
-        return channelButton1
-    }
+        get() = channelButton1
     //</editor-fold>
 
     //<editor-fold desc="Actions">
@@ -206,15 +205,15 @@ class DeviceSocketFragment : BaseDeviceFragment() {
         ActionDialogs.ChannelActions.showChannelActions(
                 this,
                 activity,
-                getProtocol(),
+                tab,
                 channelIndex,
                 mode,
-                getDevice(),
+                device,
                 getChannelButtons()[channelIndex],
                 onStart = { getChannelButtons()[channelIndex]?.setProgress() },
-                onFailure = { handleResponse(channelIndex = channelIndex, isAllChannel = true) },
+                onError = { applyState(channelIndex = channelIndex, isAllChannel = true) },
                 onResult = { status, _, switchMode, isRestart ->
-                    handleResponse(status, channelIndex, switchMode, isRestart = isRestart)
+                    applyState(status, channelIndex, switchMode, isRestart = isRestart)
                 })
     }
 
@@ -222,14 +221,14 @@ class DeviceSocketFragment : BaseDeviceFragment() {
         ActionDialogs.ChannelActions.showChannelMenu(
                 this,
                 activity,
-                getProtocol(),
+                tab,
                 channelIndex,
-                getDevice(),
+                device,
                 getChannelButtons()[channelIndex],
                 onStart = { getChannelButtons()[channelIndex]?.setProgress() },
-                onFailure = { handleResponse(channelIndex = channelIndex, isAllChannel = true) },
+                onError = { applyState(channelIndex = channelIndex, isAllChannel = true) },
                 onResult = { body, _ ->
-                    handleResponse(body, channelIndex)
+                    applyState(body, channelIndex)
                 })
     }
     //</editor-fold>
@@ -251,25 +250,25 @@ class DeviceSocketFragment : BaseDeviceFragment() {
         initViews()
 
         //<editor-fold desc="Set Button Names">
-        channelButton1?.getChannelName = { getDevice()?.channels?.get(0)?.name ?: "" }
+        channelButton1?.getChannelName = { device?.channels?.get(0)?.name ?: "" }
         // Each lambda is read when the name is needed, so it reflects the device's current channel
         // names, and it falls back to an empty name when the device or its channels are null.
-        channelButton2?.getChannelName = { getDevice()?.channels?.get(1)?.name ?: "" }
-        channelButton3?.getChannelName = { getDevice()?.channels?.get(2)?.name ?: "" }
-        channelButton4?.getChannelName = { getDevice()?.channels?.get(3)?.name ?: "" }
-        channelButton5?.getChannelName = { getDevice()?.channels?.get(4)?.name ?: "" }
-        channelButton6?.getChannelName = { getDevice()?.channels?.get(5)?.name ?: "" }
+        channelButton2?.getChannelName = { device?.channels?.get(1)?.name ?: "" }
+        channelButton3?.getChannelName = { device?.channels?.get(2)?.name ?: "" }
+        channelButton4?.getChannelName = { device?.channels?.get(3)?.name ?: "" }
+        channelButton5?.getChannelName = { device?.channels?.get(4)?.name ?: "" }
+        channelButton6?.getChannelName = { device?.channels?.get(5)?.name ?: "" }
         //</editor-fold>
 
         //<editor-fold desc="Set Button Id">
-        channelButton1?.setButtonId(1)
+        channelButton1?.showBadge(1)
         // Button ids are one-based, unlike the zero-based channel index; button 2 has id 2 but
         // index 1.
-        channelButton2?.setButtonId(2)
-        channelButton3?.setButtonId(3)
-        channelButton4?.setButtonId(4)
-        channelButton5?.setButtonId(5)
-        channelButton6?.setButtonId(6)
+        channelButton2?.showBadge(2)
+        channelButton3?.showBadge(3)
+        channelButton4?.showBadge(4)
+        channelButton5?.showBadge(5)
+        channelButton6?.showBadge(6)
         //</editor-fold>
 
         //<editor-fold desc="Click Listeners">
@@ -328,13 +327,13 @@ class DeviceSocketFragment : BaseDeviceFragment() {
     override fun onStart() {
         super.onStart()
         // Listening runs only between onStart and onStop.
-        startListening()
+        subscribe()
     }
 
     override fun onStop() {
         // Runs before super.onStop, with the current buttons, so they are still reachable when
         // listening ends.
-        stopListening(getChannelButtons())
+        unsubscribe(getChannelButtons())
         super.onStop()
     }
 
@@ -344,37 +343,37 @@ class DeviceSocketFragment : BaseDeviceFragment() {
         clearFindViewByIdCache()
     }
 
-    override fun hasExtraControls() = false
+    override fun isRefreshable() = false
 
-    override fun onConnectionChanged(isEspNow: Boolean, animate: Boolean) {
-        super.onConnectionChanged(isEspNow, animate)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
-    override fun applyStatus(
+    override fun applyState(
             status: String?,
             channelIndex: Int?,
             mode: SwitchMode?,
             isAllChannel: Boolean,
             isRestart: Boolean,
             doNotShowMessage: Boolean) {
-        PowerStateHandler.applyToButtons(getDevice(), getChannelButtons(), status, channelIndex, mode, isAllChannel, isRestart, doNotShowMessage)
+        PowerStateHandler.applyDeviceState(device, getChannelButtons(), status, channelIndex, mode, isAllChannel, isRestart, doNotShowMessage)
     }
 
     override fun onRefresh(swipeLayout: PullRefreshLayout?, fromTopMenu: Boolean): Boolean {
-        return DeviceHelper.refreshDevice(
-                this, activity, getProtocol(), getDevice(),
+        return DeviceHelper.ConnectActions.connect(
+                this, activity, tab, device,
                 fromTopMenu,
-                onMqttOnline = {
+                {
                     if (fromTopMenu) getChannelButtons().forEach { it?.setProgress() }
-                    else getChannelButtons().forEach { it?.stopLoading() }
+                    else getChannelButtons().forEach { it?.setSecondaryProgress() }
                 },
-                okToUpdate = {
+                {
                     swipeLayout?.finishRefreshing()
-                    handleResponse(isAllChannel = true, doNotShowMessage = true)
+                    applyState(isAllChannel = true, doNotShowMessage = true)
                 },
-                stm32BootloaderFlash = { body, _ ->
+                { body, _ ->
                     swipeLayout?.finishRefreshing()
-                    handleResponse(body, doNotShowMessage = true)
+                    applyState(body, doNotShowMessage = true)
                 })
     }
     //</editor-fold>

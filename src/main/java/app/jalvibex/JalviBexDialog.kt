@@ -24,7 +24,7 @@ import app.connection2.ConnectionState
 import app.connection2.Protocol
 import app.net.DeviceConnector
 import app.net.RequestBuilder
-import app.tabs.Tabs.Tab
+import app.ui.base.BaseDeviceFragment.Tab
 import app.timer.list.TimerType
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo

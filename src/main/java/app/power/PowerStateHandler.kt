@@ -16,7 +16,7 @@ internal object PowerStateHandler {
 
     fun applyDeviceState(
         device: Device?,
-        powerButtons: List<PowerButton>?,
+        powerButtons: List<PowerButton?>?,
         payload: String?,
         id: Int?,
         switchMode: SwitchMode?,
@@ -33,9 +33,9 @@ internal object PowerStateHandler {
             // is null, and returns before anything is saved.
             if (rawState.isNullOrEmpty() || !rawState.isValidJson()) {
                 if (id != null) {
-                    powerButtons?.get(id)?.resetState()
+                    powerButtons?.get(id)?.setError()
                 } else {
-                    powerButtons?.forEach { it?.resetState() }
+                    powerButtons?.forEach { it?.setError() }
                 }
                 return
             }
@@ -49,14 +49,14 @@ internal object PowerStateHandler {
                         if (id != i) {
                             powerButtons?.get(i)?.setStateFromInteger(json.powerStateOf(i))
                         } else {
-                            powerButtons?.get(id)?.setProgressVisible(true)
+                            powerButtons?.get(id)?.setProgress(true)
                             json.data[id].powerState = 1
                             device.updateState(json.toJsonString())
 
                             // Switch the channel back off once the trigger timeout has passed
                             runDelayed(timeoutMillis) {
                                 try {
-                                    val focused = App.focused
+                                    val focused = App.database
                                     // Reloads the device by ssid when the timer fires, so changes
                                     // stored during the delay are kept and only channel id is set
                                     // back to 0.
@@ -80,7 +80,7 @@ internal object PowerStateHandler {
 
             // Runs for any valid response, including sections other than State, which update no
             // buttons.
-            DB.saveResponse(device, json)
+            DB.applyResponseTimeouts(device, json)
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
         }
@@ -100,7 +100,7 @@ internal object PowerStateHandler {
 
         try {
             if (state.isNullOrEmpty()) {
-                powerButton?.resetState()
+                powerButton?.setError()
                 return
             }
 
@@ -118,7 +118,7 @@ internal object PowerStateHandler {
 
                 // Keeps the timeout in the stored string, so the "0[...]" written later reuses it.
                 device?.updateState("1[$timeout]")
-                powerButton?.setProgressVisible(true)
+                powerButton?.setProgress(true)
 
                 runDelayed(Channel.clampDelayMillis(timeout)) {
                     try {
@@ -130,10 +130,10 @@ internal object PowerStateHandler {
                 }
             } else {
                 // Only the first character, the power flag, drives the indicator.
-                powerButton?.setIndicator(state[0])
+                powerButton?.setStateFromChar(state[0])
             }
 
-            DB.saveState(device, state)
+            DB.saveTimeoutFromName(device, state)
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
         }

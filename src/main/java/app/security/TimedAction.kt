@@ -11,7 +11,7 @@ import app.connection.AppPrefs
 import app.connection2.ConnectionState
 import app.connection2.Protocol
 import events.AppEvent
-import app.home.HomeTabs
+import app.ui.base.BaseDeviceFragment
 import app.net.RequestBuilder
 import app.net.UdpResponse
 import app.net.connect
@@ -264,7 +264,7 @@ interface TimedAction {
             // write.
             if (arrayOf(Protocol.UDP, Protocol.UNKNOWN).contains(connType)) {
                 val url = "Clock?"
-                RequestBuilder(activity).setUrl(baseUrl + url)
+                RequestBuilder(activity!!).setUrl(baseUrl + url)
                         .addParam("CMD", "1")
                         .addParam("unix", unix.toString())
                         .send({ response ->
@@ -377,7 +377,7 @@ interface TimedAction {
         ) {
             val connType = device?.connType
             if (arrayOf(Protocol.UDP, Protocol.UNKNOWN).contains(connType)) {
-                val requestBuilder = RequestBuilder(activity)
+                val requestBuilder = RequestBuilder(activity!!)
                         .setUrl(baseUrl + "Clock?")
                         .addParam("CMD", "13")
                 // HTTP sends every value as a string, while the MQTT branch keeps each value as
@@ -418,7 +418,7 @@ interface TimedAction {
          * caller only through callback.
          */
         fun fetchSecurityState(callback: (state:Boolean) -> Unit):Boolean {
-            RunnableQueue.post {
+            RunnableQueue.enqueue {
                 fetchSettings(callback)
             }
             return true
@@ -626,7 +626,7 @@ interface TimedAction {
 
     fun onPowerClick(
         activity: Activity?,
-        tab: HomeTabs.Tab,
+        tab: BaseDeviceFragment.Tab,
         device: Device?,
         powerButton: PowerButton?,
         secondPowerButton: PowerButton?,

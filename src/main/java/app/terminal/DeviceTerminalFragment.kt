@@ -7,7 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 
-import app.connect.ChannelHelper
+import app.connect.ActionDialogs
 import app.connect.DeviceHelper
 import app.power.PowerStateHandler
 import app.ui.base.BaseDeviceFragment
@@ -24,10 +24,8 @@ import ir.midenor.pullrefreshlayout.PullRefreshLayout
 @SuppressLint("ClickableViewAccessibility")
 class DeviceTerminalFragment: BaseDeviceFragment() {
 
-    private val powerButton: PowerButton?
+    override val powerButton: PowerButton?
         get() = view?.findViewById(R.id.powerButton)
-
-    override val powerButtonView: PowerButton? get() = powerButton
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -38,8 +36,8 @@ class DeviceTerminalFragment: BaseDeviceFragment() {
         return inflater.inflate(R.layout.frg_dev_terminal_ch_1, container, false)
     }
 
-    override fun onStateChanged(enabled: Boolean, animate: Boolean) {
-        super.onStateChanged(enabled, animate)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
     override fun applyState(
@@ -64,23 +62,23 @@ class DeviceTerminalFragment: BaseDeviceFragment() {
 
     override fun isRefreshable(): Boolean = false
 
-    override fun onRefreshLayout(
+    override fun onRefresh(
         layout: PullRefreshLayout?,
         isRefresh: Boolean
     ): Boolean = DeviceHelper.ConnectActions.connect(
         this@DeviceTerminalFragment,
         activity,
-        channelList,
+        tab,
         device,
         isRefresh,
-        onLoading = {
+        {
             if (isRefresh)
-                powerButton?.resetState()
+                powerButton?.setProgress()
             else
-                powerButton?.setLoading()
+                powerButton?.setSecondaryProgress()
         },
-        onError = { layout?.finishRefreshing(); applyState(accessed = true, appliesToThemAlso = true) },
-        onResponse = { response, _ -> layout?.finishRefreshing(); applyState(title = response, appliesToThemAlso = true) }
+        { layout?.finishRefreshing(); applyState(accessed = true, appliesToThemAlso = true) },
+        { response, _ -> layout?.finishRefreshing(); applyState(title = response, appliesToThemAlso = true) }
     )
 
     override fun onStart() {
@@ -102,7 +100,6 @@ class DeviceTerminalFragment: BaseDeviceFragment() {
 
         initViews()
 
-        powerButton?.setOptionMargins()
         powerButton?.setOnClickListener { onPowerClick(it) }
         powerButton?.setOnLongClickListener { onPowerLongClick(it) }
         powerButton?.setOnTouchListener { v, event -> onPowerTouch(v, event) }
@@ -119,7 +116,7 @@ class DeviceTerminalFragment: BaseDeviceFragment() {
 
     private fun onPowerTouch(v: View, event: MotionEvent): Boolean {
         return if (isTouchEnd(event) || !isEventInView(v, event)) {
-            dismissPopup()
+            releaseHold()
             false
         } else {
             false
@@ -130,31 +127,31 @@ class DeviceTerminalFragment: BaseDeviceFragment() {
     // main commands
 
     private fun showDeviceDialog(relayId: Int, value: Int? = null) {
-        ChannelHelper.ChannelActions.showChannelActions(
+        ActionDialogs.ChannelActions.showChannelActions(
             this@DeviceTerminalFragment,
             activity,
-            channelList,
+            tab,
             relayId,
             value,
             device,
             powerButton,
-            onDismiss = { powerButton?.resetState() },
-            onError = { applyState(value = relayId, accessed = true) },
-            onResponse = { title, _, switchMode, isFirst -> applyState(title = title, value = relayId, switchMode = switchMode, isFirst = isFirst) }
+            { powerButton?.setProgress() },
+            { applyState(value = relayId, accessed = true) },
+            { title, _, switchMode, isFirst -> applyState(title = title, value = relayId, switchMode = switchMode, isFirst = isFirst) }
         )
     }
 
     private fun showSettingsDialog(relayId: Int) {
-        ChannelHelper.ChannelActions.showChannelInputActions(
+        ActionDialogs.ChannelActions.showChannelMenu(
             this@DeviceTerminalFragment,
             activity,
-            channelList,
+            tab,
             relayId,
             device,
             powerButton,
-            onDismiss = { powerButton?.resetState() },
-            onError = { applyState(value = relayId, accessed = true) },
-            onResponse = { body: String, _ -> applyState(title = body, value = relayId) }
+            { powerButton?.setProgress() },
+            { applyState(value = relayId, accessed = true) },
+            { body: String, _ -> applyState(title = body, value = relayId) }
         )
     }
 

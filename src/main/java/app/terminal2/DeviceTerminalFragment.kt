@@ -7,6 +7,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.attr.ViewIds
+import app.connect.ActionDialogs
+import app.connect.DeviceHelper
 import app.power.PowerStateHandler
 import app.ui.base.BaseDeviceFragment
 import app.ui.isEventInView
@@ -31,7 +33,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
      */
     private fun getFirstButton(): PowerButton? = view?.findViewById(ViewIds.powerButton1)
     private fun getSecondButton(): PowerButton? = view?.findViewById(ViewIds.powerButton2)
-    override fun getFirstButtonAsSinglePowerButton() = getFirstButton()
+    override val powerButton get() = getFirstButton()
 
     /**
      * A new list is built on each access. Index 0 is the first button and 1 the second, and
@@ -47,43 +49,45 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
      * channelId is 0-based and matches the position in buttonList.
      */
     private fun showChannelDialog(channelId: Int, channelCount: Int? = null) {
-        showChannelActions(
+        ActionDialogs.ChannelActions.showChannelActions(
+                this,
                 activity,
-                useStatusQueue,
+                tab,
                 channelId,
                 channelCount,
-                currentDevice,
+                device,
                 buttonList[channelId],
-                onStart = {
+                {
                     buttonList[channelId]
-                            ?.let { it.showLoading() }
+                            ?.let { it.setProgress() }
                 },
-                onFailure = {
-                    setDeviceState(channelId = channelId, requestUpdates = true)
+                {
+                    applyState(channelId = channelId, requestUpdates = true)
                 },
-                onSuccess = { newState, newStateText, newMode, syncUi ->
-                    setDeviceState(newState, channelId = channelId, mode = newMode, syncUi = syncUi)
+                { newState, newStateText, newMode, syncUi ->
+                    applyState(newState, channelId = channelId, mode = newMode, syncUi = syncUi)
                 }
         )
     }
 
     private fun showSettingsDialog(channelId: Int) {
-        showChannelSettings(
+        ActionDialogs.ChannelActions.showChannelMenu(
+                this,
                 activity,
-                useStatusQueue,
+                tab,
                 channelId,
-                currentDevice,
+                device,
                 buttonList[channelId],
-                onStart = {
+                {
                     buttonList[channelId]?.let {
-                        it.showLoading()
+                        it.setProgress()
                     }
                 },
-                onFailure = {
-                    setDeviceState(channelId = channelId, requestUpdates = true)
+                {
+                    applyState(channelId = channelId, requestUpdates = true)
                 },
-                onSuccess = { requestBody, mode ->
-                    setDeviceState(requestBody, channelId = channelId)
+                { requestBody, mode ->
+                    applyState(requestBody, channelId = channelId)
                 },
         )
     }
@@ -101,7 +105,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
                 instances = arrayListOf()
 
             return DeviceTerminalFragment().also {
-                it.setDevice(device)
+                it.device = device
                 instances?.add(it)
             }
         }
@@ -115,7 +119,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
         // The channel dialog is opened before the shared click handling runs.
         showChannelDialog(0)
 
-        onButtonClick(getFirstButton())
+        setActiveButton(getFirstButton())
     }
 
     private fun onFirstButtonLongClick(v: View): Boolean {
@@ -128,7 +132,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
         // A touch that ends or leaves the button counts as a release. Returning false still lets
         // the click or long-click fire.
         if (isTouchEnd(event) || !isEventInView(v, event)) {
-            onButtonReleased()
+            releaseHold()
             return false
         }
 
@@ -141,7 +145,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
     private fun onSecondButtonClick(v: View) {
         showChannelDialog(1)
 
-        onButtonClick(getSecondButton())
+        setActiveButton(getSecondButton())
     }
 
     private fun onSecondButtonLongClick(v: View): Boolean {
@@ -152,7 +156,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
 
     private fun onSecondButtonTouch(v: View, event: MotionEvent): Boolean {
         if (isTouchEnd(event) || !isEventInView(v, event)) {
-            onButtonReleased()
+            releaseHold()
             return false
         }
 
@@ -169,17 +173,17 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        syncGridSize()
+        initViews()
 
         // Names come from the 0-based channel list and fall back to an empty string when the
         // device or channel is absent.
-        getFirstButton()?.setGetChannelName { currentDevice?.channels?.get(0)?.name ?: "" }
-        getSecondButton()?.setGetChannelName { currentDevice?.channels?.get(1)?.name ?: "" }
+        getFirstButton()?.getChannelName = { device?.channels?.get(0)?.name ?: "" }
+        getSecondButton()?.getChannelName = { device?.channels?.get(1)?.name ?: "" }
 
         // Unlike the 0-based channelId used by the dialogs, the index given to the button is
         // 1-based: 1 and 2.
-        getFirstButton()?.let { it.setChannelIndex(1) }
-        getSecondButton()?.let { it.setChannelIndex(2) }
+        getFirstButton()?.let { it.showBadge(1) }
+        getSecondButton()?.let { it.showBadge(2) }
 
         getFirstButton()?.setOnClickListener(::onFirstButtonClick)
         getFirstButton()?.setOnLongClickListener(::onFirstButtonLongClick)
@@ -190,13 +194,13 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
         getSecondButton()?.setOnTouchListener(::onSecondButtonTouch)
     }
 
-    override fun refreshState(force: Boolean, animate: Boolean) {
-        super.refreshState(force, animate)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
     override fun onStop() {
         // The buttons are stopped before super.onStop, while the view still exists.
-        stopButtons(buttonList)
+        unsubscribe(buttonList)
 
         super.onStop()
     }
@@ -209,7 +213,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
     /**
      * This layout holds two channels.
      */
-    override fun isSingleChannel(): Boolean {
+    override fun isRefreshable(): Boolean {
         return false
     }
 
@@ -217,19 +221,19 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
         super.onStart()
 
         // Updates start only after the base class has finished its start work.
-        startUpdates()
+        subscribe()
     }
 
-    override fun renderDeviceState(requestBody: String?, channelId: Int?, channelMode: SwitchMode?, ignoreEventOut: Boolean, syncUi: Boolean, doWakeLockedWork: Boolean) {
+    override fun applyState(requestBody: String?, channelId: Int?, mode: SwitchMode?, requestUpdates: Boolean, syncUi: Boolean, ignoreEventOut: Boolean) {
         PowerStateHandler.applyDeviceState(
-                device = currentDevice,
-                buttons = buttonList,
-                requestBody = requestBody,
-                channelId = channelId,
-                channelMode = channelMode,
-                ignoreEventOut = ignoreEventOut,
-                syncUi = syncUi,
-                doWakeLockedWork = doWakeLockedWork
+                device,
+                buttonList,
+                requestBody,
+                channelId,
+                mode,
+                requestUpdates,
+                syncUi,
+                ignoreEventOut
         )
     }
 
@@ -237,26 +241,27 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
      * A user-level refresh shows loading on both buttons, and a background one shows pending. Both
      * outcomes call q() on the refresh layout and pass ignoreEventOut = true.
      */
-    override fun refreshDevice(swipeRefreshLayout: PullRefreshLayout?, atUserEventLevel: Boolean) = requestDeviceState(
+    override fun onRefresh(swipeRefreshLayout: PullRefreshLayout?, atUserEventLevel: Boolean) = DeviceHelper.ConnectActions.connect(
+            this,
             activity,
-            useStatusQueue,
-            currentDevice,
+            tab,
+            device,
             atUserEventLevel,
-            onStart = {
+            {
                 if (atUserEventLevel)
-                    buttonList.forEach { it?.showLoading() }
+                    buttonList.forEach { it?.setProgress() }
                 else
-                    buttonList.forEach { it?.showPending() }
+                    buttonList.forEach { it?.setSecondaryProgress() }
             },
-            onFailure = {
+            {
                 swipeRefreshLayout?.finishRefreshing()
 
-                setDeviceState(requestUpdates = true, ignoreEventOut = true)
+                applyState(requestUpdates = true, ignoreEventOut = true)
             },
-            onSuccess = { body, _ ->
+            { body, _ ->
                 swipeRefreshLayout?.finishRefreshing()
 
-                setDeviceState(body, ignoreEventOut = true)
+                applyState(body, ignoreEventOut = true)
             }
     )
 }

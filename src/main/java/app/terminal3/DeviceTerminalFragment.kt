@@ -32,7 +32,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
                 fragments = mutableListOf()
 
             return DeviceTerminalFragment().apply {
-                bindDevice(device)
+                this.device = device
                 fragments?.add(this)
             }
         }
@@ -42,15 +42,15 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
      * Valid only after createButtons has run in onViewCreated. Before that the list is empty and
      * index 0 throws.
      */
-    override fun getFirstButton(): PowerButton = buttons[0]
-    override fun supportsState(): Boolean = false
-    override fun canRefresh(layout: PullRefreshLayout, b: Boolean): Boolean = true
+    override val powerButton: PowerButton get() = buttons[0]
+    override fun isRefreshable(): Boolean = false
+    override fun onRefresh(layout: PullRefreshLayout?, userAction: Boolean): Boolean = true
 
-    override fun onVisibilityChanged(visible: Boolean, animated: Boolean) {
-        super.onVisibilityChanged(visible, animated)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
-    override fun onDeviceSelected(
+    override fun applyState(
         address: String?,
         port: Int?,
         mode: SwitchMode?,
@@ -89,14 +89,13 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
         buttons.clear()
         requireView().findViewById<FlexboxLayout>(ViewIds.flexButtons)?.removeAllViews()
         for (i in 0 until maxChannels) {
-            buttons.add(PowerButton(context, null).apply {
+            buttons.add(PowerButton(requireContext(), null).apply {
                 // Labels run from 1 to 40, one above the loop index.
                 doOnReady {
                     configure(
-                        textPosition = PowerButton.TextPosition.INSIDE,
                         buttonSize = PowerButton.ButtonSize.MINI,
-                        scale = 0.7f,
-                        text = "${i + 1}"
+                        scaleValue = 0.7f,
+                        label = "${i + 1}"
                     )
                     requestLayout()
                 }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import app.attr.ViewIds
-import app.connect.DeviceHelper.CONNECT_ROUTE.connect
+import app.connect.DeviceHelper
 import app.connection.AppPrefs
 import events.AppEvent
 import app.remote.ViewMode
@@ -56,7 +56,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
             }
 
             val fragment = LanbezoSensorFragment().apply {
-                this.setDevice(device)
+                this.device = device
             }
 
             instances?.add(fragment)
@@ -81,11 +81,11 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
 
     override fun onStart() {
         super.onStart()
-        registerEvents()
+        subscribe()
     }
 
     override fun onStop() {
-        unregisterEvents(emptyList())
+        unsubscribe(emptyList())
         super.onStop()
     }
 
@@ -94,11 +94,11 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
 
         initViews()
 
-        if (getDevice()?.isDemo == true) {
+        if (device?.isDemo == true) {
             // Demo devices are pointed at the loopback address on the demo port and saved before
             // any connect runs from this screen.
-            getDevice()?.connIp = "127.0.0.1:" + DemoDevice.CREATOR.asPort()
-            App.focused?.deviceDao()?.update(getDevice()!!)
+            device?.connIp = "127.0.0.1:" + DemoDevice.CREATOR.asPort()
+            App.database?.deviceDao?.update(device!!)
         }
 
         showDeviceState()
@@ -115,7 +115,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
 
             // The child lock blocks opening overlays only for real devices; demo devices stay
             // usable.
-            if (!(getDevice()?.isDemo == true) && AppPrefs.instance(activity).isChildLockFullyActive) {
+            if (!(device?.isDemo == true) && AppPrefs.instance(activity).isChildLockFullyActive) {
                 EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
                 return@setOnSafeClick
             }
@@ -128,14 +128,14 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
                     R.anim.zoom_fade_enter,
                     R.anim.zoom_fade_exit
                 )
-                .add(R.id.frameGlob, OperatorsFrg.newInstance(this.getDevice()), "LanbezoOperatorsFrg")
+                .add(R.id.frameGlob, OperatorsFrg.newInstance(this.device), "LanbezoOperatorsFrg")
                 .addToBackStack("LanbezoOperatorsFrg")
                 .commit()
         }
 
         view.findViewById<PowerButton>(ViewIds.btnStatistics)?.setOnSafeClick {
 
-            if (!(getDevice()?.isDemo == true) && AppPrefs.instance(activity).isChildLockFullyActive) {
+            if (!(device?.isDemo == true) && AppPrefs.instance(activity).isChildLockFullyActive) {
                 EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
                 return@setOnSafeClick
             }
@@ -148,13 +148,13 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
                     R.anim.zoom_fade_enter,
                     R.anim.zoom_fade_exit
                 )
-                .add(R.id.frameGlob, StatisticsFrg.newInstance(this.getDevice()), "LanbezoStatisticsFrg")
+                .add(R.id.frameGlob, StatisticsFrg.newInstance(this.device), "LanbezoStatisticsFrg")
                 .addToBackStack("LanbezoStatisticsFrg")
                 .commit()
         }
     }
 
-    override fun applyResponse(response: String?, id: Int?, mode: SwitchMode?, reset: Boolean, withLoader: Boolean, scroll: Boolean) {
+    override fun applyState(response: String?, id: Int?, mode: SwitchMode?, reset: Boolean, withLoader: Boolean, scroll: Boolean) {
         var responseVal = response
 
         // A reset or an empty cached state makes Gson return null, so reading section throws and
@@ -164,7 +164,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
         } else if (responseVal == null) {
             // Falls back to the first cached state; with no cached state the empty string takes
             // the failure path.
-            responseVal = getDevice()?.state?.get(0) ?: ""
+            responseVal = device?.state?.get(0) ?: ""
         }
 
         try {
@@ -198,7 +198,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
 
         try {
             // A null device or an empty state list throws here and ends in the dimmed layout.
-            val state = Gson().fromJson((getDevice()!!.state)[0], Response::class.java)
+            val state = Gson().fromJson((device!!.state)[0], Response::class.java)
 
             if (state.section == ViewMode.State) {
                 view?.findViewById<AppCompatTextView>(ViewIds.txtTemperature)?.text = (state.dataOf(0)?.temperature?.roundToDecimals(1)).toString()
@@ -213,8 +213,8 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
         }
 
         // Runs whether or not the cached state parsed.
-        view?.findViewById<PowerButton>(ViewIds.btnOperators)?.appendStateToContentDescription(false)
-        view?.findViewById<PowerButton>(ViewIds.btnStatistics)?.appendStateToContentDescription(false)
+        view?.findViewById<PowerButton>(ViewIds.btnOperators)?.appendStateToContentDescription = false
+        view?.findViewById<PowerButton>(ViewIds.btnStatistics)?.appendStateToContentDescription = false
 
         // Refreshes the device state every two minutes while the fragment is resumed
         this.getCoroutineScope().launch {
@@ -250,26 +250,25 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
         return false
     }
 
-    override fun getPowerButton(): PowerButtonBase? {
-        return null
-    }
+    override val powerButton: PowerButtonBase?
+        get() = null
 
     @SuppressLint("NotifyDataSetChanged")
-    override fun refreshData(fromCache: Boolean, otherThread: Boolean) {
-        super.refreshData(fromCache, otherThread)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
     private fun refreshWithPull(srl: PullRefreshLayout?, scroll: Boolean): Boolean {
 
-        return connect(activity, getConnectParams(), getDevice(), scroll,
-            beforeHandshake = {
+        return DeviceHelper.ConnectActions.connect(this, activity, tab, device, scroll,
+            {
 
                 if (connectState[1] == true) {
                     view?.findViewById<AppCompatImageView>(ViewIds.btnConnect)?.visibility = View.GONE
                     view?.findViewById<ProgressBar>(ViewIds.prbConnect)?.visibility = View.VISIBLE
                 }
             },
-            failCallables = {
+            {
 
                 if (connectState[0] == true) {
                     // Each flag is cleared as it is handled so the next refresh starts clean. Both
@@ -279,7 +278,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
                     srl?.finishRefreshing()
 
                     // reset = true sends applyResponse down its failure path, dimming the values.
-                    applyResponse(reset = true)
+                    applyState(reset = true)
                 }
 
                 if (connectState[1] == true) {
@@ -291,14 +290,14 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
                     showToast(R.string.failed_to_connect_to_device)
                 }
             },
-            successCallables = { socketResponse, _ ->
+            { socketResponse, _ ->
 
                 if (connectState[0] == true) {
                     connectState[0] = false
 
                     srl?.finishRefreshing()
 
-                    applyResponse(socketResponse)
+                    applyState(socketResponse)
                 }
 
                 if (connectState[1] == true) {
@@ -308,13 +307,13 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
                     view?.findViewById<ProgressBar>(ViewIds.prbConnect)?.visibility = View.GONE
 
                     // When both flags were set, the same response is applied twice.
-                    applyResponse(socketResponse, null, null, withLoader = true)
+                    applyState(socketResponse, null, null, withLoader = true)
                 }
             }
         )
     }
 
-    override fun onPullRefresh(srl: PullRefreshLayout?, scroll: Boolean): Boolean {
+    override fun onRefresh(srl: PullRefreshLayout?, scroll: Boolean): Boolean {
 
         // Set before connecting so the callbacks know this refresh came from a pull.
         connectState[0] = true

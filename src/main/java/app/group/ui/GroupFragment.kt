@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import app.attr.ViewIds
 import app.data.group.deleteGroup
-import app.device.ui.DeviceFragment
+import app.ui.base.DeviceFragment
 import app.ui.addToTransaction
 import app.ui.getActivityFragmentManager
 import app.ui.getFragmentClassName

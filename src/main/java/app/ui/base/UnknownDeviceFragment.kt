@@ -20,13 +20,13 @@ import ir.midenor.pullrefreshlayout.PullRefreshLayout
 @SuppressLint("ClickableViewAccessibility")
 class UnknownDeviceFragment : BaseDeviceFragment() {
 
-    override val hasOptions = false
+    override fun isRefreshable() = false
 
-    override fun setUserVisible(visible: Boolean, fromUser: Boolean) {
-        super.setUserVisible(visible, fromUser)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
-    override fun onDeviceUpdated(
+    override fun applyState(
         name: String?,
         value: Int?,
         mode: SwitchMode?,
@@ -35,9 +35,9 @@ class UnknownDeviceFragment : BaseDeviceFragment() {
         isLocalConnected: Boolean
     ) = Unit
 
-    override fun onPullRefresh(instance: PullRefreshLayout, isRefreshing: Boolean) = false
+    override fun onRefresh(layout: PullRefreshLayout?, userAction: Boolean) = false
 
-    override fun getPowerButton(): PowerButton? = null
+    override val powerButton: PowerButton? get() = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         super.onCreateView(inflater, container, savedInstanceState)

@@ -51,10 +51,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
 	}
 
 	/*region Properties*/
-	override val mainButton: PowerButton?
-		get() = view?.findViewById(R.id.power)
-
-	private val powerButton: PowerButton?
+	override val powerButton: PowerButton?
 		get() = view?.findViewById(R.id.power)
 
 	private val waterButton: PowerButton?
@@ -78,21 +75,21 @@ class CoolerControlFragment : BaseDeviceFragment() {
 	/*endregion*/
 
 	/*region Methods*/
-	override fun canPullRefresh(): Boolean {
+	override fun isRefreshable(): Boolean {
 		return false
 	}
 
-	override fun onInterceptTouch(event: MotionEvent): Boolean {
-		if (!super.onInterceptTouch(event)) return false
+	override fun handleTouch(event: MotionEvent?): Boolean {
+		if (!super.handleTouch(event)) return false
 
 		return true
 	}
 
-	override fun onLoadingChanged(loading: Boolean, show: Boolean) {
-		super.onLoadingChanged(loading, show)
+	override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+		super.onDeviceChanged(deleted, updated)
 	}
 
-	override fun updateState(
+	override fun applyState(
 		s: String?,
 		integer: Int?,
 		mode: SwitchMode?,
@@ -115,35 +112,35 @@ class CoolerControlFragment : BaseDeviceFragment() {
 			data.isNotEmpty() ->
 				applyDeviceState(data)
 			integer != null ->
-				buttons[integer]?.resetState()
+				buttons[integer]?.setError()
 			else ->
-				buttons.forEach { it?.resetState() }
+				buttons.forEach { it?.setError() }
 		}
 
 	}
 
 	override fun onRefresh(refresh: PullRefreshLayout?, manual: Boolean): Boolean {
-		return DeviceHelper.ConnectActions.refreshConnection(
-			frg = this,
-			activity = activity,
-			connection = connection,
-			device = device,
-			manual = manual,
-			onRetry = {
+		return DeviceHelper.ConnectActions.connect(
+			this,
+			activity,
+			tab,
+			device,
+			manual,
+			{
 				if (manual)
 					powerButton?.setProgress()
 				else
-					powerButton?.hideProgress()
+					powerButton?.setSecondaryProgress()
 			},
-			onError = {
+			{
 				refresh?.finishRefreshing()
-				updateState(clearState = true)
+				applyState(clearState = true)
 			},
-			onSuccess = { s, _ ->
+			{ s, _ ->
 				try {
 					refresh?.finishRefreshing()
 
-					updateState(s)
+					applyState(s)
 				} catch (e: Throwable) {
 					e.printStackTrace()
 				}
@@ -169,18 +166,18 @@ class CoolerControlFragment : BaseDeviceFragment() {
 	override fun onStart() {
 		super.onStart()
 
-		startPolling()
+		subscribe()
 	}
 
 	override fun onStop() {
 		// Polling stops before super.onStop, while the view and its buttons can still be found.
-		stopPolling(buttons)
+		unsubscribe(buttons)
 		super.onStop()
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		super.onViewCreated(view, savedInstanceState)
-		setupViews()
+		initViews()
 
 		/*region Initial values*/
 		powerButton?.setColors()
@@ -255,19 +252,19 @@ class CoolerControlFragment : BaseDeviceFragment() {
 		ActionDialogs.ChannelActions.showChannelActions(
 			frg = this,
 			activity = activity,
-			connection = connection,
-			ch = channel,
-			mode = mode,
+			tab = tab,
+			channel = channel,
+			action = mode,
 			device = device,
 			button = buttons[channel],
-			onNoInternet = {
+			onStart = {
 				buttons[channel]?.setProgress()
 			},
 			onError = {
-				updateState(integer = channel, clearState = true)
+				applyState(integer = channel, clearState = true)
 			},
-			onSuccess = { s, _, mode, notify ->
-				updateState(s, mode = mode, notify = notify)
+			onResult = { s, _, mode, notify ->
+				applyState(s, mode = mode, notify = notify)
 
 				// Refresh all states if was 'Auto' channel
 				if (channel == 3) runDelayed(700) { onRefresh() }
@@ -293,12 +290,12 @@ class CoolerControlFragment : BaseDeviceFragment() {
 
 							when (response.powerStateOf(0)) {
 								1 ->
-									fanSpeedButton?.img?.rotate(
+									fanSpeedButton?.getImg()?.rotate(
 										infinite = true,
 										duration = if ((response.powerStateOf(2) ?: 0) + 1 == 1) 900L else 450L
 									)
 								else ->
-									fanSpeedButton?.img?.rotate(false)
+									fanSpeedButton?.getImg()?.rotate(false)
 							}
 
 							view?.findViewById<PowerButton>(R.id.auto)?.setStateFromInteger(response.powerStateOf(3, 0))
@@ -309,26 +306,26 @@ class CoolerControlFragment : BaseDeviceFragment() {
 				// shorter than four characters throws partway through, so the buttons already
 				// updated stay updated.
 				data.isNotEmpty() -> {
-					powerButton?.setChannelChar(data[0])
-					waterButton?.setChannelChar(data[1])
-					fanSpeedButton?.setChannelChar(data[0])
+					powerButton?.setStateFromChar(data[0])
+					waterButton?.setStateFromChar(data[1])
+					fanSpeedButton?.setStateFromChar(data[0])
 
 					// Example: "1012" turns on the fan spin. Digit 2 is '1', and 1 + 1 is not 1,
 					// so it spins at 450 ms per turn. A '0' there gives 900 ms.
 					when (data[0].digitValue()) {
 						1 ->
-							fanSpeedButton?.img?.rotate(
+							fanSpeedButton?.getImg()?.rotate(
 								infinite = true,
 								duration = if (data[2].digitValue() + 1 == 1) 900L else 450L
 							)
 						else ->
-							fanSpeedButton?.img?.rotate(false)
+							fanSpeedButton?.getImg()?.rotate(false)
 					}
 
-					view?.findViewById<PowerButton>(R.id.auto)?.setChannelChar(data[3])
+					view?.findViewById<PowerButton>(R.id.auto)?.setStateFromChar(data[3])
 				}
 				else -> {
-					powerButton?.resetState()
+					powerButton?.setError()
 				}
 			}
 		} catch (ex: Throwable) {

@@ -25,7 +25,7 @@ import events.AppEvent
 import ir.midenor.needtool.views.A3ImageView
 import ir.midenor.pullrefreshlayout.PullRefreshLayout
 import app.remote.ViewMode
-import ta.c_2
+import org.greenrobot.eventbus.EventBus
 import temperature.TemperatureDialog
 import app.ui.AnimationUtils
 import app.ui.ClickUtils
@@ -51,7 +51,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
                 instances = ArrayList()
             }
             val coolerControlFragment = CoolerControlFragment()
-            coolerControlFragment.setDevice(device)
+            coolerControlFragment.device = device
             instances?.add(coolerControlFragment)
             return coolerControlFragment
         }
@@ -60,7 +60,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
     private var powerState = 0
 
     //region button declarations ------------------------------------------------------------------
-    private val powerButton: PowerButton?
+    override val powerButton: PowerButton?
         get() = view?.findViewById(ViewIds.power)
     private val waterButton: PowerButton?
         get() = view?.findViewById(ViewIds.powerWater)
@@ -72,24 +72,21 @@ class CoolerControlFragment : BaseDeviceFragment() {
         powerButton, waterButton, fanButton, view?.findViewById<PowerButton>(ViewIds.btnAuto), null
     )
 
-    override val mainPowerButton: PowerButton?
-        get() = view?.findViewById(ViewIds.power)
-
     private fun showModeDialog(channelId: Int, currentModeId: Int? = null) {
         ActionDialogs.ChannelActions.showChannelActions(
-            this, activity, deviceConfig, channelId, currentModeId, device, getButtonList()[channelId],
-            onPrepare = {
+            this, activity, tab, channelId, currentModeId, device, getButtonList()[channelId],
+            onStart = {
                 getButtonList()[channelId]?.setProgress()
             },
-            onStateRequest = {
-                onStateUpdate(integer = channelId, z = true)
+            onError = {
+                applyState(integer = channelId, z = true)
             },
-            onBack = { secs, from, mode, isOnline ->
-                onStateUpdate(secs, mode = mode, z1 = isOnline)
+            onResult = { secs, from, mode, isOnline ->
+                applyState(secs, mode = mode, z1 = isOnline)
                 if (channelId == 3) {
                     // After the auto dialog closes, a full refresh runs 700 ms later.
                     runDelayed(700) {
-                        onPullRefresh()
+                        onRefresh()
                     }
                 }
             }
@@ -106,12 +103,12 @@ class CoolerControlFragment : BaseDeviceFragment() {
                     waterButton?.setStateFromInteger(response.powerStateOf(1))
                     fanButton?.setStateFromInteger(response.powerStateOf(0))
                     when (response.powerStateOf(0)) {
-                        1 -> fanButton?.img?.let {
+                        1 -> fanButton?.getImg()?.let {
                             // A missing channel 2 state counts as 0; 0 blinks every 900 ms, any
                             // other speed every 450 ms.
                             AnimationUtils.blink(it, infinite = true, duration = if ((response.powerStateOf(2) ?: 0) + 1 == 1) 900L else 450L)
                         }
-                        else -> fanButton?.img?.let {
+                        else -> fanButton?.getImg()?.let {
                             AnimationUtils.blink(it, false)
                         }
                     }
@@ -122,22 +119,22 @@ class CoolerControlFragment : BaseDeviceFragment() {
                 // Plain strings need at least five characters: 0 power and fan, 1 water, 2 fan
                 // speed, 3 auto, 4 channel 4 state. A shorter string throws partway through, after
                 // earlier buttons have changed, and the catch below swallows it.
-                powerButton?.setPowerStateChar(value[0])
-                waterButton?.setPowerStateChar(value[1])
-                fanButton?.setPowerStateChar(value[0])
+                powerButton?.setStateFromChar(value[0])
+                waterButton?.setStateFromChar(value[1])
+                fanButton?.setStateFromChar(value[0])
                 when (value[0].digitValue()) {
-                    1 -> fanButton?.img?.let {
+                    1 -> fanButton?.getImg()?.let {
                         AnimationUtils.blink(it, infinite = true, duration = if (value[2].digitValue() + 1 == 1) 900L else 450L)
                     }
-                    else -> fanButton?.img?.let {
+                    else -> fanButton?.getImg()?.let {
                         AnimationUtils.blink(it, false)
                     }
                 }
-                view?.findViewById<PowerButton>(ViewIds.btnAuto)?.setPowerStateChar(value[3])
+                view?.findViewById<PowerButton>(ViewIds.btnAuto)?.setStateFromChar(value[3])
                 // A plain state string carries no temperature, so 20 is always shown.
                 updateDisplay(Response.Data(4, value[4].digitValue(), temperature = 20f))
             } else {
-                powerButton?.resetState()
+                powerButton?.setError()
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -181,7 +178,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
         }
     }
 
-    override fun onStateUpdate(value: String?, integer: Int?, mode: SwitchMode?, z: Boolean, z1: Boolean, isCheck: Boolean) {
+    override fun applyState(value: String?, integer: Int?, mode: SwitchMode?, z: Boolean, z1: Boolean, isCheck: Boolean) {
         // z forces a reset; otherwise a null value falls back to the device's first stored state,
         // then to an empty string, which also resets.
         val v = if (z) null else value ?: device?.state?.get(0) ?: ""
@@ -192,9 +189,9 @@ class CoolerControlFragment : BaseDeviceFragment() {
                 // With no channel given, every button resets; the null slot at index 4 is skipped
                 // by the safe call.
                 null -> for (index in getButtonList().indices) {
-                    getButtonList()[index]?.resetState()
+                    getButtonList()[index]?.setError()
                 }
-                else -> getButtonList()[btn]?.resetState()
+                else -> getButtonList()[btn]?.setError()
             }
         }
     }
@@ -202,25 +199,25 @@ class CoolerControlFragment : BaseDeviceFragment() {
 
 
     //region main methods
-    override fun onPullRefresh(refreshLayout: PullRefreshLayout?, z: Boolean): Boolean {
+    override fun onRefresh(refreshLayout: PullRefreshLayout?, z: Boolean): Boolean {
         // When z is true, progress shows on the power button while connecting; otherwise it is
         // hidden.
-        return DeviceHelper.ConnectActions.connect(this, activity, deviceConfig, device, z,
-            onPrepare = {
+        return DeviceHelper.ConnectActions.connect(this, activity, tab, device, z,
+            {
                 if (z) {
                     powerButton?.setProgress()
                 } else {
-                    powerButton?.hideProgress()
+                    powerButton?.setSecondaryProgress()
                 }
             },
-            onStateRequest = {
+            {
                 refreshLayout?.finishRefreshing()
-                onStateUpdate(z = true)
+                applyState(z = true)
             },
-            backState = { value, _ ->
+            { value, _ ->
                 try {
                     refreshLayout?.finishRefreshing()
-                    onStateUpdate(value)
+                    applyState(value)
                 } catch (e: Throwable) {
                     e.printStackTrace()
                 }
@@ -228,8 +225,8 @@ class CoolerControlFragment : BaseDeviceFragment() {
         )
     }
 
-    override fun onTouchEvent(event: MotionEvent?): Boolean {
-        return super.onTouchEvent(event)
+    override fun handleTouch(event: MotionEvent?): Boolean {
+        return super.handleTouch(event)
     }
 
     override fun onBackPressed(): Boolean {
@@ -242,8 +239,8 @@ class CoolerControlFragment : BaseDeviceFragment() {
         return false
     }
 
-    override fun onVisibilityChanged(refresh: Boolean, startTimer: Boolean) {
-        super.onVisibilityChanged(refresh, startTimer)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
     //endregion main methods
 
@@ -268,22 +265,22 @@ class CoolerControlFragment : BaseDeviceFragment() {
 
     override fun onStart() {
         super.onStart()
-        startObserving()
+        subscribe()
     }
 
     override fun onStop() {
         // Observers are stopped before super.onStop, while the buttons can still be found.
-        stopObserving(getButtonList())
+        unsubscribe(getButtonList())
         super.onStop()
     }
 
     override fun onViewCreated(v: View, savedInstanceState: Bundle?) {
         super.onViewCreated(v, savedInstanceState)
-        setupViews()
-        powerButton?.setStyle()
-        waterButton?.setStyle(stateOnColor = Color.parseColor("#38A8FF"))
-        fanButton?.setStyle(stateOnColor = Color.parseColor("#F7F9FB"))
-        requireView().findViewById<PowerButton>(ViewIds.btnAuto)?.setStyle(stateOnColor = Color.parseColor("#5BC3B3"))
+        initViews()
+        powerButton?.setColors()
+        waterButton?.setColors(on = Color.parseColor("#38A8FF"))
+        fanButton?.setColors(on = Color.parseColor("#F7F9FB"))
+        requireView().findViewById<PowerButton>(ViewIds.btnAuto)?.setColors(on = Color.parseColor("#5BC3B3"))
 
         powerButton?.setOnClickListener {
             showModeDialog(0)
@@ -307,7 +304,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
                 // fully active on a real device.
                 if (device?.isDemo == true || !AppPrefs.getInstance(activity).isChildLockFullyActive) {
                 } else {
-                    c_2.d().m(AppEvent.APP_IS_LOCKED)
+                    EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
                 }
                 true
             }
@@ -322,7 +319,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
                 // Demo devices bypass the child lock; otherwise a locked app posts the event and
                 // opens no dialog.
                 if (device?.isDemo != true && AppPrefs.getInstance(activity).isChildLockFullyActive) {
-                    c_2.d().m(AppEvent.APP_IS_LOCKED)
+                    EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
                     return@setOnLongClickListener true
                 }
                 // The tag and back-stack name must stay "TemperatureFrg" so onBackPressed can find
@@ -330,7 +327,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
                 activityFragmentManager.beginTransaction()
                     .setCustomAnimations(R.anim.zoom_fade_enter, R.anim.zoom_fade_exit, R.anim.zoom_fade_enter, R.anim.zoom_fade_exit)
                     .add(R.id.drawerLayout,
-                        TemperatureDialog.Factory.create(device, deviceConfig, powerState) {
+                        TemperatureDialog.Factory.create(device, tab, powerState) {
                             // A dialog result of 0 opens mode 1; any other value opens mode 2.
                             showModeDialog(4, if (it == 0) 1 else 2)
                         },

@@ -29,25 +29,27 @@ import ir.midenor.pullrefreshlayout.PullRefreshLayout
 
 class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
 
+    override var lockUntil = 0L
+
 
     private fun onChannel1Click(view: View) {
         openChannelDialog(0)
-        selectButton(channel1Button)
+        setActiveButton(channel1Button)
     }
 
     private fun onChannel2Click(view: View) {
         openChannelDialog(1)
-        selectButton(channel2Button)
+        setActiveButton(channel2Button)
     }
 
     private fun onChannel3Click(view: View) {
         openChannelDialog(2)
-        selectButton(channel3Button)
+        setActiveButton(channel3Button)
     }
 
     private fun onChannel4Click(view: View) {
         openChannelDialog(3)
-        selectButton(channel4Button)
+        setActiveButton(channel4Button)
     }
 
     /**
@@ -69,33 +71,32 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
      * channel is a 0-based index into allButtons and must be 0..3, or the lookup throws.
      */
     private fun openChannelDialog(channel: Int, type: Int? = null) {
-        ActionDialogs.ChannelActions.showChannelDialog(this, activity, callback, channel, type, device, allButtons[channel],
-            onBeforeConnect = {
+        ActionDialogs.ChannelActions.showChannelDialog(this, activity, tab, channel, type, device, allButtons[channel],
+            {
                 allButtons[channel]?.setProgress()
             },
-            onNotConnected = {
-                refreshDevice(stateChannel = channel, ignoreDataState = true)
+            {
+                applyState(stateChannel = channel, ignoreDataState = true)
             },
-            onSuccess = { state, clock, mode, deviceChanged ->
-                refreshDevice(state = state, stateChannel = channel, stateMode = mode, managerShowRefresh = deviceChanged)
-                notifyDeviceChange(context, device, clock, channel, deviceChanged)
+            { state, clock, mode, deviceChanged ->
+                applyState(state = state, stateChannel = channel, stateMode = mode, managerShowRefresh = deviceChanged)
+                disableChargingProtection(context, device, clock, channel, deviceChanged)
             })
     }
 
     /**
      * Channel 1 acts as the main button.
      */
-    override val mainButton: PowerButtonBase?
+    override val powerButton: PowerButtonBase?
         get() = channel1Button
 
-    override val refreshEnabled: Boolean
-        get() = false
+    override fun isRefreshable() = false
 
-    override fun onVisibilityChanged(visible: Boolean, fragmentResumed: Boolean) {
-        super.onVisibilityChanged(visible, fragmentResumed)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
-    override fun applyDeviceState(state: String?, stateChannel: Int?, stateMode: SwitchMode?, ignoreDataState: Boolean, managerShowRefresh: Boolean, internetConnectionTry: Boolean) {
+    override fun applyState(state: String?, stateChannel: Int?, stateMode: SwitchMode?, ignoreDataState: Boolean, managerShowRefresh: Boolean, internetConnectionTry: Boolean) {
         // ignoreDataState discards any passed state, so the buttons refresh instead of parsing a
         // payload.
         var dataState = if (ignoreDataState) null else state
@@ -119,22 +120,22 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
                 e.printStackTrace()
             }
         } else
-            if (stateChannel != null) allButtons[stateChannel]?.refreshState()
-            else allButtons.forEach { it?.refreshState() }
+            if (stateChannel != null) allButtons[stateChannel]?.setError()
+            else allButtons.forEach { it?.setError() }
     }
 
     override fun onRefresh(srl: PullRefreshLayout?, isRefresh: Boolean): Boolean {
         // A user refresh calls updateState on every button. Any other connect clears the buttons
         // first.
-        return DeviceHelper.ConnectActions.connect(this, activity, callback, device, isRefresh, onBeforeConnect = {
+        return DeviceHelper.ConnectActions.connect(this, activity, tab, device, isRefresh, {
             if (isRefresh) allButtons.forEach { it?.setProgress() }
-            else allButtons.forEach { it?.clearState() }
-        }, onNotConnected = {
+            else allButtons.forEach { it?.setSecondaryProgress() }
+        }, {
             srl?.finishRefreshing()
-            refreshDevice(ignoreDataState = true)
-        }, onSuccess = { state, _ ->
+            applyState(ignoreDataState = true)
+        }, { state, _ ->
             srl?.finishRefreshing()
-            refreshDevice(state = state)
+            applyState(state = state)
         })
     }
 
@@ -161,7 +162,7 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        initDevice()
+        initViews()
 
         allButtons.forEach { button ->
             button?.setColors(
@@ -180,10 +181,10 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
         channel4Button?.getChannelName = { device?.channels?.get(3)?.name ?: "" }
 
         // Display numbers are 1-based, while channel lists are indexed from 0.
-        channel1Button?.setChannelNumber(1)
-        channel2Button?.setChannelNumber(2)
-        channel3Button?.setChannelNumber(3)
-        channel4Button?.setChannelNumber(4)
+        channel1Button?.showBadge(1)
+        channel2Button?.showBadge(2)
+        channel3Button?.showBadge(3)
+        channel4Button?.showBadge(4)
 
         // 0 means no option icon. The battery icon shows only when protection is active on that
         // channel.
@@ -198,7 +199,7 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
         channel4Button?.setOnClickListener(::onChannel4Click)
 
         requireView().findViewById<LinearLayout>(ViewIds.lnrBatteryProtect)?.onClick {
-            showJalviBex(activity as AppCompatActivity?, callback, device,
+            toggleBatteryProtect(activity as AppCompatActivity?, tab, device,
                 requireView().findViewById<A3ImageView>(ViewIds.imgBatteryProtect),
                 requireView().findViewById<ProgressBar>(ViewIds.prbBatteryProtect))
         }
@@ -212,7 +213,7 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
             // The shared list is created on first use, and every new instance is appended to it.
             if (instances == null) instances = mutableListOf()
             val instance = SocketChannelFragment()
-            instance.bindDevice(device)
+            instance.device = device
             instances?.add(instance)
             return instance
         }

@@ -7,6 +7,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import app.attr.ViewIds
+import app.connect.ActionDialogs
+import app.connect.DeviceHelper
 import app.power.PowerStateHandler
 import app.ui.base.BaseDeviceFragment
 import app.ui.isEventInView
@@ -35,43 +37,44 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
         return view
     }
 
-    override val switchAllButton: PowerButton?
+    override val powerButton: PowerButton?
         get() = getFirstButton()
 
-    override fun updateDeviceState(body: String?, deviceStatus: Int?, mode: SwitchMode?, initial: Boolean, isChangingOverlay: Boolean, isAll: Boolean) {
-        PowerStateHandler.applyDeviceState(megaDevice, getAllButtons(), body, deviceStatus, mode, initial, isChangingOverlay, isAll)
+    override fun applyState(body: String?, deviceStatus: Int?, mode: SwitchMode?, initial: Boolean, isChangingOverlay: Boolean, isAll: Boolean) {
+        PowerStateHandler.applyDeviceState(device, getAllButtons(), body, deviceStatus, mode, initial, isChangingOverlay, isAll)
     }
 
-    override fun setConnectionActionsEnabled(enabled: Boolean, triedMainServerConnection: Boolean) {
-        super.setConnectionActionsEnabled(enabled, triedMainServerConnection)
+    override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
+        super.onDeviceChanged(deleted, updated)
     }
 
     override fun onRefresh(layout: PullRefreshLayout?, silent: Boolean): Boolean {
-        return requestDeviceStatus(
+        return DeviceHelper.ConnectActions.connect(
+            this,
             activity,
-            deviceHandler,
-            megaDevice,
+            tab,
+            device,
             silent,
-            onStart = {
+            {
                 if (silent) {
                     // A silent refresh only resets the buttons; a visible one shows loading on
                     // each until the reply or the timeout.
                     for (button in getAllButtons()) {
-                        button?.resetState()
+                        button?.setProgress()
                     }
                 } else {
                     for (button in getAllButtons()) {
-                        button?.showLoading()
+                        button?.setSecondaryProgress()
                     }
                 }
             },
-            onTimeout = {
+            {
                 layout?.finishRefreshing()
-                updateDeviceState(initial = true, isAll = true)
+                applyState(initial = true, isAll = true)
             },
         ) { body, _ ->
             layout?.finishRefreshing()
-            updateDeviceState(body, isAll = true)
+            applyState(body, isAll = true)
         }
     }
 
@@ -110,52 +113,54 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
      * it gets the button present when the callback runs.
      */
     private fun showCommandDialog(index: Int, position: Int? = null) {
-        showChannelCommandDialog(
+        ActionDialogs.ChannelActions.showChannelActions(
+            this,
             activity,
-            deviceHandler,
+            tab,
             index,
             position,
-            megaDevice,
+            device,
             getAllButtons()[index],
-            onSuccess = { getAllButtons()[index]?.resetState() },
-            onManualMode = { updateDeviceState(deviceStatus = index, initial = true) },
+            { getAllButtons()[index]?.setProgress() },
+            { applyState(deviceStatus = index, initial = true) },
         ) { body, _, switchMode, isChangingOverlay ->
-            updateDeviceState(body, index, switchMode, isChangingOverlay = isChangingOverlay)
+            applyState(body, index, switchMode, isChangingOverlay = isChangingOverlay)
         }
     }
 
     private fun showLongPressMenu(index: Int) {
-        showChannelOptionsDialog(
-            activity = activity,
-            deviceHandler = deviceHandler,
-            index = index,
-            device = megaDevice,
-            button = getAllButtons()[index],
-            onSuccess = { getAllButtons()[index]?.resetState() },
-            onManualMode = { updateDeviceState(deviceStatus = index, initial = true) },
+        ActionDialogs.ChannelActions.showChannelMenu(
+            this,
+            activity,
+            tab,
+            index,
+            device,
+            getAllButtons()[index],
+            { getAllButtons()[index]?.setProgress() },
+            { applyState(deviceStatus = index, initial = true) },
         ) { body, _ ->
-            updateDeviceState(body, index)
+            applyState(body, index)
         }
     }
 
     private val onFirstButtonClick: (View?) -> Unit = {
         showCommandDialog(0)
-        onChannelButtonClick(getFirstButton())
+        setActiveButton(getFirstButton())
     }
 
     private val onSecondButtonClick: (View?) -> Unit = {
         showCommandDialog(1)
-        onChannelButtonClick(getSecondButton())
+        setActiveButton(getSecondButton())
     }
 
     private val onThirdButtonClick: (View?) -> Unit = {
         showCommandDialog(2)
-        onChannelButtonClick(getFourthButton())
+        setActiveButton(getFourthButton())
     }
 
     private val onFourthButtonClick: (View?) -> Unit = {
         showCommandDialog(3)
-        onChannelButtonClick(getFifthButton())
+        setActiveButton(getFifthButton())
     }
 
     /**
@@ -170,7 +175,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
     // Restores the default state when the touch ends or leaves the button
     private val onFirstButtonTouch: (View, MotionEvent) -> Boolean = { view, event ->
         if (event.isTouchEnd || !view.isEventInView(event)) {
-            animateReturnToDefaultState()
+            releaseHold()
         }
         false
     }
@@ -185,7 +190,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
      */
     private val onSecondButtonTouch: (View, MotionEvent) -> Boolean = { view, event ->
         if (event.isTouchEnd || !view.isEventInView(event)) {
-            animateReturnToDefaultState()
+            releaseHold()
         }
         false
     }
@@ -197,7 +202,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
 
     private val onThirdButtonTouch: (View, MotionEvent) -> Boolean = { view, event ->
         if (event.isTouchEnd || !view.isEventInView(event)) {
-            animateReturnToDefaultState()
+            releaseHold()
         }
         false
     }
@@ -209,7 +214,7 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
 
     private val onFifthButtonTouch: (View, MotionEvent) -> Boolean = { view, event ->
         if (event.isTouchEnd || !view.isEventInView(event)) {
-            animateReturnToDefaultState()
+            releaseHold()
         }
         false
     }
@@ -220,12 +225,12 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
             // The shared list is created on the first create() call, and every fragment made here
             // is added to it.
             if (instances == null) instances = arrayListOf()
-            setDevice(device)
+            this.device = device
             instances?.add(this)
         }
     }
 
-    override fun isLimitedState(): Boolean {
+    override fun isRefreshable(): Boolean {
         return false
     }
 
@@ -233,11 +238,11 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
         super.onStart()
         // Listeners set here are removed in onStop, so the buttons don't react while the fragment
         // is stopped.
-        setSceneButtonListeners()
+        subscribe()
     }
 
     override fun onStop() {
-        clearAllButtonListeners(getAllButtons())
+        unsubscribe(getAllButtons())
         super.onStop()
     }
 
@@ -251,12 +256,12 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.setSwitchInitialStates()
+        this.initViews()
         // orEmpty() gives an empty name when the device, its channel list or the name is null.
-        getFirstButton()?.setGetChannelName { megaDevice?.channels?.get(0)?.name.orEmpty() }
-        getSecondButton()?.setGetChannelName { megaDevice?.channels?.get(1)?.name.orEmpty() }
-        getFourthButton()?.setGetChannelName { megaDevice?.channels?.get(2)?.name.orEmpty() }
-        getFifthButton()?.setGetChannelName { megaDevice?.channels?.get(3)?.name.orEmpty() }
+        getFirstButton()?.getChannelName = { device?.channels?.get(0)?.name.orEmpty() }
+        getSecondButton()?.getChannelName = { device?.channels?.get(1)?.name.orEmpty() }
+        getFourthButton()?.getChannelName = { device?.channels?.get(2)?.name.orEmpty() }
+        getFifthButton()?.getChannelName = { device?.channels?.get(3)?.name.orEmpty() }
 
         (1..4).forEach { index ->
             when (index) {
@@ -266,25 +271,25 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
                 2 -> getSecondButton()
                 3 -> getFourthButton()
                 else -> getFifthButton()
-            }?.setDefaultIcon(index)
+            }?.showBadge(index)
         }
 
         // A remote icon is shown for channels with learning enabled and learned data
-        getFirstButton()?.setGetChannelOptionImageSrc {
-            val channel = megaDevice?.channels?.get(0)
+        getFirstButton()?.getChannelOptionImageSrc = {
+            val channel = device?.channels?.get(0)
             // A channel with learning enabled but blank data gets 0 instead of the remote icon.
             if (channel != null && channel.learnEnabled && !channel.data.isBlank()) R.drawable.ic_remote2 else 0
         }
-        getSecondButton()?.setGetChannelOptionImageSrc {
-            val channel = megaDevice?.channels?.get(1)
+        getSecondButton()?.getChannelOptionImageSrc = {
+            val channel = device?.channels?.get(1)
             if (channel != null && channel.learnEnabled && !channel.data.isBlank()) R.drawable.ic_remote2 else 0
         }
-        getFourthButton()?.setGetChannelOptionImageSrc {
-            val channel = megaDevice?.channels?.get(2)
+        getFourthButton()?.getChannelOptionImageSrc = {
+            val channel = device?.channels?.get(2)
             if (channel != null && channel.learnEnabled && !channel.data.isBlank()) R.drawable.ic_remote2 else 0
         }
-        getFifthButton()?.setGetChannelOptionImageSrc {
-            val channel = megaDevice?.channels?.get(3)
+        getFifthButton()?.getChannelOptionImageSrc = {
+            val channel = device?.channels?.get(3)
             if (channel != null && channel.learnEnabled && !channel.data.isBlank()) R.drawable.ic_remote2 else 0
         }
 

@@ -239,7 +239,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
         upgradeAdapter?.notifyItemChanged(position, UpgradeStatus.LOADING_STARTED)
         ConnMngr.currentDevice = item
         ConnMngr.currentGroupDevice = item
-        ConnMngr.createForFragmentActivity(this@DeviceUpgradeAct).connect2(item, BaseDeviceFragment.ConnType.UNKNOWN) { connState, _ ->
+        ConnMngr.createForFragmentActivity(this@DeviceUpgradeAct).connect2(item, BaseDeviceFragment.Tab.UNKNOWN) { connState, _ ->
             when (connState) {
                 ConnState.CONNECTING -> {
                     runOnMainThread { showToastWithDuration(this@DeviceUpgradeAct, R.string.connecting) }
