@@ -7,6 +7,7 @@ import app.connection2.ConnectionState
 import app.connection2.Protocol
 import app.net.DeviceConnector
 import app.net.RequestBuilder
+import app.net.UdpResponse
 import app.remote.ViewMode
 import app.security.TimedAction
 import app.ui.base.BaseDeviceFragment.Tab
@@ -115,14 +116,14 @@ interface ActionDialogs {
             val command = mutableMapOf<String, Any>("CMD" to 2, "ch" to channel, "action" to code).apply { values?.let { putAll(it) } }
             val sendBy: (Protocol?) -> Unit = { protocol ->
                 when {
-                    protocol == Protocol.MQTT && !device.isDemo -> DeviceConnector.sendMqtt(context, true, device, MqttRequest("Control", command), onResponse = { reply ->
+                    protocol == Protocol.MQTT && !device.isDemo -> DeviceConnector.sendMqtt(context, true, device, MqttRequest("Control", command), onResponse = { reply: Any ->
                         (reply as? MqttResponse)?.let { done(JSONObject().put("section", it.section).put("data", it.arr ?: JSONArray()).toString(), "") } ?: fail()
                     }, onError = { fail() })
                     values != null -> RequestBuilder(context).setUrl("http://${device.connIp}/Control?").apply {
                         command.forEach { (key, value) -> addParam(key, value.toString()) }
                     }.send({ done(it, "http://${device.connIp}/") }, { fail() })
                     else -> {
-                        DeviceConnector.sendCommand(context, device, packet(device, 1, code, channel)) { response, throwable ->
+                        DeviceConnector.sendCommand(context, device, packet(device, 1, code, channel)) { response: UdpResponse?, throwable: Throwable? ->
                             if (response == null || throwable != null) fail() else done(stateOf(device, response.response), response.url)
                         }
                     }
@@ -141,7 +142,7 @@ interface ActionDialogs {
         /** A command packet: 1, group, action, value, zeros up to 15 bytes, then the serial a digit a byte. */
         fun packet(device: Device, group: Int, action: Int, value: Int): List<Byte> =
             listOf<Byte>(1, group.toByte(), action.toByte(), value.toByte()) + List<Byte>(11) { 0 } +
-                DeviceConnector.getSerial(device).map { (it.code - 48).toByte() }
+                DeviceConnector.getSerial(device).map { c: Char -> (c.code - 48).toByte() }
 
         /**
          * A command packet is answered with the channels' states as digits, "0101". A device of

@@ -226,7 +226,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
             if (response.section == ViewMode.State) {
                 val res = response.dataOf(0)
                 view?.findViewById<AppCompatTextView>(R.id.tvTemperature)?.text = ("" + res?.temperature)
-                view?.findViewById<AppCompatTextView>(R.id.tvHum)?.text = ("" + res?.humidity_2)
+                view?.findViewById<AppCompatTextView>(R.id.tvHum)?.text = ("" + res?.humidity)
             }
         } catch (_: Throwable) {
             view?.findViewById<LinearLayout>(R.id.linearLayout2)?.alpha = 0.3F
@@ -298,7 +298,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
         if (device?.isDemo != true) {
             // The child-lock check applies only to real devices. When the lock is active,
             // APP_IS_LOCKED is posted and no fetch starts.
-            val lock = AppPrefs.get(activity ?: context).isChildLockFullyActive()
+            val lock = AppPrefs.get(requireContext()).isChildLockFullyActive
             if (lock) {
                 EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
                 return
@@ -409,7 +409,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                     val res = response.dataOf(0)
                     if (res != null) {
                         view?.findViewById<AppCompatTextView>(R.id.tvTemperature)?.text = ("" + res.temperature)
-                        view?.findViewById<AppCompatTextView>(R.id.tvHum)?.text = ("" + res.humidity_2)
+                        view?.findViewById<AppCompatTextView>(R.id.tvHum)?.text = ("" + res.humidity)
                         try {
                             // The device is written to the database only when the reported hash
                             // differs from the stored one.

@@ -6,6 +6,7 @@ import androidx.fragment.app.FragmentActivity
 import app.batteryopt.NotifyHelper
 import app.connect.ActionDialogs.ChannelActions
 import app.net.DeviceConnector
+import app.net.UdpResponse
 import app.ui.base.BaseDeviceFragment.Tab
 import app.ui.runOnMainThread
 import com.brideto.App
@@ -29,7 +30,7 @@ object DeviceActionsDefaults {
             return
         }
         button?.setProgress()
-        DeviceConnector.sendCommand(ctx, device, ChannelActions.packet(device, 2, 3, 0)) { _, throwable ->
+        DeviceConnector.sendCommand(ctx, device, ChannelActions.packet(device, 2, 3, 0)) { _: UdpResponse?, throwable: Throwable? ->
             if (throwable != null) runOnMainThread { button?.setError(); onResult?.invoke(null) }
             else handleUpdate(actions, ctx, page, device, confirm, connectType, null, null) { state ->
                 button?.setStateFromBoolean(state?.power == "1")
@@ -61,7 +62,7 @@ object DeviceActionsDefaults {
 
     fun handleUpdate(actions: DeviceActions, context: Context?, page: Tab?, device: Device?, confirm: Boolean, connectType: CommandSource?, onAccept: (() -> Unit)?, onReject: (() -> Unit)?, onResult: ((NightLightState?) -> Unit)?): Boolean {
         if (context == null || device == null) return false
-        DeviceConnector.sendCommand(context, device, ChannelActions.packet(device, 3, 6, 0)) { response, throwable ->
+        DeviceConnector.sendCommand(context, device, ChannelActions.packet(device, 3, 6, 0)) { response: UdpResponse?, throwable: Throwable? ->
             val state = try {
                 if (throwable == null) Gson().fromJson(response?.response, NightLightState::class.java) else null
             } catch (e: Throwable) {

@@ -115,7 +115,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
 
             // The child lock blocks opening overlays only for real devices; demo devices stay
             // usable.
-            if (!(device?.isDemo == true) && AppPrefs.instance(activity).isChildLockFullyActive) {
+            if (!(device?.isDemo == true) && AppPrefs.get(requireContext()).isChildLockFullyActive) {
                 EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
                 return@setOnSafeClick
             }
@@ -135,7 +135,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
 
         view.findViewById<PowerButton>(ViewIds.btnStatistics)?.setOnSafeClick {
 
-            if (!(device?.isDemo == true) && AppPrefs.instance(activity).isChildLockFullyActive) {
+            if (!(device?.isDemo == true) && AppPrefs.get(requireContext()).isChildLockFullyActive) {
                 EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
                 return@setOnSafeClick
             }

@@ -124,7 +124,7 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
     /** Pages to the neighbouring device of the list, going round at either end. */
     override fun select(side: DeviceSelector.Side, source: CommandSource) {
         if (single) return
-        val devices = DevicesFragment.peekInstance()?.deviceList ?: return
+        val devices = DevicesFragment.getInstance()?.deviceList ?: return
         val index = devices.indexOfFirst { it.id == device?.id }
         if (devices.isEmpty() || index < 0) return
         val step = if (side == DeviceSelector.Side.RIGHT != resources.isRtl()) 1 else -1

@@ -221,7 +221,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
 
 	private fun onAutoLongClick(view: View): Boolean {
 		// Check if is demo mode or lock is enabled
-		if (device?.isDemo != true && AppPrefs.getInstance(activity).isChildLockFullyActive()) {
+		if (device?.isDemo != true && AppPrefs.get(requireContext()).isChildLockFullyActive) {
 			EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
 			return true
 		}
@@ -300,6 +300,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
 
 							view?.findViewById<PowerButton>(R.id.auto)?.setStateFromInteger(response.powerStateOf(3, 0))
 						}
+						else -> Unit
 					}
 				}
 				// A plain state string holds one digit per channel at indexes 0 to 3. A string

@@ -302,7 +302,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
             autoButton.setOnLongClickListener {
                 // Long press is always consumed; it only posts a lock event when the child lock is
                 // fully active on a real device.
-                if (device?.isDemo == true || !AppPrefs.getInstance(activity).isChildLockFullyActive) {
+                if (device?.isDemo == true || !AppPrefs.get(requireContext()).isChildLockFullyActive) {
                 } else {
                     EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
                 }
@@ -318,7 +318,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
             temperatureButton.setOnLongClickListener {
                 // Demo devices bypass the child lock; otherwise a locked app posts the event and
                 // opens no dialog.
-                if (device?.isDemo != true && AppPrefs.getInstance(activity).isChildLockFullyActive) {
+                if (device?.isDemo != true && AppPrefs.get(requireContext()).isChildLockFullyActive) {
                     EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
                     return@setOnLongClickListener true
                 }

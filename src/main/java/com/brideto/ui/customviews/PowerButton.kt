@@ -548,11 +548,11 @@ class PowerButton(context: Context, attrs: AttributeSet?) : PowerButtonBase(cont
         var font: Typeface? = null
         var font2: Typeface? = null
         try {
-            font = App.getPrimaryFont(context)
+            font = App.getTypeface(context)
         } catch (e: Throwable) {
         }
         try {
-            font2 = App.getSecondaryFont(context)
+            font2 = App.getCodeTypeface(context)
         } catch (e: Throwable) {
         }
         // Size this view with whichever layout params its parent uses
