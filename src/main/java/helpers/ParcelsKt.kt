@@ -2,7 +2,7 @@ package helpers
 
 import android.os.Parcel
 
-fun Parcel.writeBool(value: Boolean) = writeByte(if (value) 1 else 0)
+fun Parcel.writeBool(value: Boolean?) = writeByte(if (value == true) 1 else 0)
 
 fun Parcel.readBool(): Boolean = readByte() != 0.toByte()
 

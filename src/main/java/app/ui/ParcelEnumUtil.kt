@@ -6,7 +6,7 @@ import helpers.writeBool
 import helpers.writeEnum
 
 object ParcelEnumUtil {
-    fun writeBoolean(parcel: Parcel, value: Boolean) = parcel.writeBool(value)
+    fun writeBoolean(parcel: Parcel, value: Boolean?) = parcel.writeBool(value)
 
     fun readBoolean(parcel: Parcel): Boolean = parcel.readBool()
 

@@ -4,7 +4,6 @@ import app.ui.postToMain
 import java.net.DatagramPacket
 import java.net.InetAddress
 import org.json.JSONObject
-import s9.d_2
 
 /**
  * Sends a reply as a UDP broadcast to the port named in the JSON message.
@@ -14,7 +13,7 @@ object BroadcastRequestHandler : (String) -> Unit {
     override fun invoke(message: String) {
         val message = JSONObject(message)
         val data = message.getString("data")
-        val buffer = data.toByteArray(d_2.f)
+        val buffer = data.toByteArray(Charsets.UTF_8)
         // Malformed JSON throws above, outside this guard. With no open socket the packet is
         // dropped.
         postToMain {

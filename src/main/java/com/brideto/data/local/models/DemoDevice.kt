@@ -49,7 +49,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
     private var stateLength: Int = stateLength
     private var assistantMode: Int = 0
     private var level = 50
-    private var nightLightState: NightLightState = NightLightState.CREATOR.createDefault()
+    private var nightLightState: NightLightState = NightLightState.defaultState
     private var timers: MutableList<Timer> = ArrayList()
     private var temperatures: List<Temperature> = mutableListOf(
         Temperature(0, 0, 0, 0, 20),
@@ -80,10 +80,9 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
 
     private val messageObserver: Observer<String> = Observer { message ->
         runDelayed(400) {
-            // Unlike the exchange observer, there is no ssid check here. Every registered instance
-            // applies the command to its own state and posts its own reply to alertEvents 400 ms
-            // later.
-            alertEvents.postValue(applyCommand(message.toByteArray()))
+            // Every registered instance gets each UDP message; PacketHandler answers it only for
+            // the instance whose ssid it names, and posts the reply to alertEvents 400 ms later.
+            PacketHandler(message, this)()
         }
     }
 
@@ -142,10 +141,10 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
     }
 
     companion object CREATOR : Parcelable.Creator<DemoDevice> {
-        private var activeSsid: String? = null
-        private var udpSocket: DatagramSocket? = null
-        private var broadcastEnabled = false
-        private var httpServer: HttpServer? = null
+        var activeSsid: String? = null
+        var udpSocket: DatagramSocket? = null
+        var broadcastEnabled = false
+        var httpServer: HttpServer? = null
 
         /**
          * This runs once, on first use of the companion, and switches the connector into demo mode
@@ -153,8 +152,18 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
          */
         init {
             DeviceConnector.setDemoMode(true)
-            runOnMainThread { }
+            initialize()
+        }
+
+        /**
+         * Starts the demo servers: the observer that broadcasts the UDP replies, the UDP listener
+         * and the HTTP server. ServerRestarter calls it again once both loops have ended.
+         */
+        fun initialize() {
             resetState()
+            runOnMainThread(ObserverSetup)
+            runInBackground(DiscoveryListener)
+            runInBackground(ServerStarter)
         }
 
         var alertEvents = EventChannel<String>()
@@ -190,7 +199,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
             runInBackground { httpServer = null }
         }
 
-        private fun InputStream.readAll(): String {
+        fun InputStream.readAll(): String {
             // The "\A" delimiter makes the whole stream a single token. An empty stream gives "".
             val s = Scanner(this).useDelimiter("\\A")
             return if (s.hasNext()) s.next() else ""
@@ -202,7 +211,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
      *
      * @param ba Raw command bytes
      */
-    private fun applyCommand(ba: ByteArray): String {
+    fun applyCommand(ba: ByteArray): String {
         // The command must hold at least six bytes. Byte 1 selects the group, byte 2 the
         // sub-command, byte 3 a channel or value, and bytes 4 and 5 extra values. A shorter array
         // or an out-of-range channel throws and yields "".
@@ -295,7 +304,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
      *
      * @param ba Raw command bytes
      */
-    private fun toggleChannel(ba: ByteArray): String {
+    fun toggleChannel(ba: ByteArray): String {
         try {
             val ctrl1 = ba[0]
             val ctrl2 = ba[1].toInt()
@@ -339,7 +348,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
      *
      * @param ba Raw command bytes
      */
-    private fun updateChannelState(ba: ByteArray): String {
+    fun updateChannelState(ba: ByteArray): String {
         try {
             val ctrl1 = ba[0]
             val ctrl2 = ba[1].toInt()
@@ -391,7 +400,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
             }
             // Each state entry becomes one data item carrying its index, its value and the shared
             // timestamp.
-            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b, timestamp) }))
+            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b.toInt(), timestamp) }))
         } catch (t: Throwable) {
             t.printStackTrace()
             return ""
@@ -405,7 +414,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
      * @param ba Raw command bytes
      * @return Result of the toggle process
      */
-    private fun toggleAndReport(ba: ByteArray): String {
+    fun toggleAndReport(ba: ByteArray): String {
         try {
             val ctrl1 = ba[0]
             val ctrl2 = ba[1].toInt()
@@ -438,7 +447,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
                     }
                 }
             }
-            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b, timestamp) }))
+            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b.toInt(), timestamp) }))
         } catch (t: Throwable) {
             t.printStackTrace()
             return ""
@@ -451,7 +460,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
      * @param ba Raw command bytes
      * @return Result of the toggle process
      */
-    private fun toggleAndReportSimple(ba: ByteArray): String {
+    fun toggleAndReportSimple(ba: ByteArray): String {
         try {
             val ctrl1 = ba[0]
             val ctrl2 = ba[1].toInt()
@@ -469,7 +478,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
                     }
                 }
             }
-            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b, timestamp) }))
+            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b.toInt(), timestamp) }))
         } catch (t: Throwable) {
             t.printStackTrace()
             return ""
@@ -481,7 +490,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
      *
      * @param ba Raw command bytes
      */
-    private fun lanbezoStateResponse(ba: ByteArray): String {
+    fun lanbezoStateResponse(ba: ByteArray): String {
         try {
             val ctrl1 = ba[0]
             val ctrl2 = ba[1]
@@ -504,7 +513,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
      * @param ba Raw command bytes
      * @return Result of the toggle process
      */
-    private fun toggleAndReportPulse(ba: ByteArray): String {
+    fun toggleAndReportPulse(ba: ByteArray): String {
         try {
             val ctrl1 = ba[0]
             val ctrl2 = ba[1].toInt()
@@ -537,7 +546,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
                     }
                 }
             }
-            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b, timestamp) }))
+            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b.toInt(), timestamp) }))
         } catch (t: Throwable) {
             t.printStackTrace()
             return ""
@@ -551,7 +560,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
      * @param ba Raw command bytes
      * @return Result of the toggle process
      */
-    private fun describeStatus(ba: ByteArray): String {
+    fun describeStatus(ba: ByteArray): String {
         try {
             val ctrl1 = ba[0]
             val ctrl2 = ba[1].toInt()
@@ -596,7 +605,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
      * @param ba Raw command bytes
      * @return Result of the toggle process
      */
-    private fun toggleAndReportDelayed(ba: ByteArray): String {
+    fun toggleAndReportDelayed(ba: ByteArray): String {
         try {
             val ctrl1 = ba[0]
             val ctrl2 = ba[1].toInt()
@@ -627,7 +636,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
                     }
                 }
             }
-            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b, timestamp) }))
+            return Gson().toJson(Response(Section.State, state!!.mapIndexed { index, b -> Response.Data(index, b.toInt(), timestamp) }))
         } catch (t: Throwable) {
             t.printStackTrace()
             return ""
@@ -660,10 +669,10 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
 
         // Build statistics
         return LanbezoStatistic(
-            period = LanbezoStatisticsFragment.Period.TODAY,
-            temperatures = if (query["temperature"] == "true") bundle else null,
-            humidities = if (query["humidity"] == "true") bundle else null,
-            lights = if (query["light"] == "true") bundle else null
+            date = LanbezoStatisticsFragment.Period.TODAY,
+            temperature = if (query["temperature"] == "true") bundle else null,
+            humidity = if (query["humidity"] == "true") bundle else null,
+            light = if (query["light"] == "true") bundle else null
         ).let { GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().toJson(it) to 300L }
     }
 
@@ -713,7 +722,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
                 val notify = queries["notification"]?.toIntOrNull() ?: 0
                 // The query letter r drives repeatDaily and s drives active. Each is set only when
                 // the value is exactly 1.
-                timers.add(Timer(timerCount, TimerType.fromCode(type), 1, u, channel, add, repeatDaily = days == 1, active = repeat == 1, notification = notify == 1, originalDate = u))
+                timers.add(Timer(timerCount, TimerType.fromCode(type), 1, u, channel, add, repeat = days == 1, save = repeat == 1, notification = notify == 1, remained = u))
             }
             8 -> {
                 val id = queries["id"]?.toIntOrNull() ?: 0
@@ -740,10 +749,10 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
                 val onPoint = queries["u_on"]?.toLongOrNull() ?: 0L
                 val offPoint = queries["u_off"]?.toLongOrNull() ?: 0L
                 val channel = queries["c"]?.toIntOrNull() ?: 0
-                timers.add(Timer(timerCount, TimerType.fromCode(type), 1, onPoint, channel, 1, active = enable == 1))
+                timers.add(Timer(timerCount, TimerType.fromCode(type), 1, onPoint, channel, 1, save = enable == 1))
                 // The on point gets the value 1 and the off point 0 in the same argument position
                 // that command 6 fills from f.
-                timers.add(Timer(timerCount + 1, TimerType.fromCode(type), 1, offPoint, channel, 0, active = enable == 1))
+                timers.add(Timer(timerCount + 1, TimerType.fromCode(type), 1, offPoint, channel, 0, save = enable == 1))
             }
             13 -> {
                 val enable = (queries["f"] == "on")
@@ -760,8 +769,8 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
                         // request throws and no reply is sent.
                         val chOn = (Random.nextLong(uOn1, uOn2))
                         val chOff = (Random.nextLong(uOff1, uOff2))
-                        timers.add(Timer(timerCount, TimerType.SECURITY, 1, chOn, channel, 1, active = true, notification = notify == 1))
-                        timers.add(Timer(timerCount + 1, TimerType.SECURITY, 1, chOff, channel, 0, active = true, notification = notify == 1))
+                        timers.add(Timer(timerCount, TimerType.SECURITY, 1, chOn, channel, 1, save = true, notification = notify == 1))
+                        timers.add(Timer(timerCount + 1, TimerType.SECURITY, 1, chOff, channel, 0, save = true, notification = notify == 1))
                         // Index 1 of the state mirrors whether security mode is on (1) or off (0),
                         // so the state needs at least two entries.
                         state!![1] = 1
@@ -892,7 +901,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
             }
             2 -> {
                 // Only userName is URL-decoded; button and task values are used raw.
-                val user = RemoteUser(userName = URLDecoder.decode(queries["userName"], "UTF-8")!!)
+                val user = RemoteUser(name = URLDecoder.decode(queries["userName"], "UTF-8")!!)
                 for (btnIndex in 0 until (queries["buttonCount"].toIntOrZero())) {
                     // A missing button code or task field throws before the add below, so a partly
                     // described user is never stored and no reply is sent.
@@ -904,7 +913,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
                             button.tasks.add(
                                 RemoteUser.Task(
                                     channel = (queries["btn${btnIndex}_task${taskIndex}_channel"]!!).toInt(),
-                                    task = (queries["btn${btnIndex}_task${taskIndex}_action"]!!).toInt()
+                                    action = (queries["btn${btnIndex}_task${taskIndex}_action"]!!).toInt()
                                 )
                             )
                         }
@@ -932,7 +941,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
                 channels.add(
                     Channel(
                         id = channels.lastOrNull()?.let { it.id + 1 } ?: 0,
-                        channel = Random.nextInt(1, 5)
+                        type = Random.nextInt(1, 5)
                     )
                 )
                 return (JSONObject().apply {
@@ -1016,7 +1025,7 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
         stateLength = parcel.readInt()
         state = parcel.createByteArray()
         level = parcel.readInt()
-        nightLightState = parcel.readParcelable(NightLightState::class.java.classLoader) ?: NightLightState.CREATOR.createDefault()
+        nightLightState = parcel.readParcelable(NightLightState::class.java.classLoader) ?: NightLightState.defaultState
         parcel.readTypedList(timers, Timer.CREATOR)
         parcel.readTypedList(temperatures, Temperature.CREATOR)
         timestamp = parcel.readLong()

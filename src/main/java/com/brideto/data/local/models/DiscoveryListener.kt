@@ -4,13 +4,12 @@ import com.brideto.App
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import org.json.JSONObject
-import s9.d_2
 
 object DiscoveryListener : () -> Unit {
 
     override fun invoke() {
         // Blocks, polling once a second, until the network is ready.
-        while (! App.isNetworkReady()) Thread.sleep(1000)
+        while (! App.isActive) Thread.sleep(1000)
         val buffer = ByteArray(16 * 1024)
         val packet = DatagramPacket(buffer, buffer.size)
         try {
@@ -22,7 +21,7 @@ object DiscoveryListener : () -> Unit {
                 DemoDevice.udpSocket?.receive(packet)
                 val data = JSONObject()
                 data.put("port", packet.port)
-                data.put("data", String(buffer, 0, packet.length, d_2.g))
+                data.put("data", String(buffer, 0, packet.length, Charsets.ISO_8859_1))
                 DemoDevice.CREATOR.statusEvents.postValue(data.toString())
             }
         } catch (e: Throwable) {

@@ -2,8 +2,6 @@ package com.brideto.data.local.models
 
 import app.net.DeviceConnector
 import org.json.JSONObject
-import s9.d_2
-import s9.j_2
 
 /**
  * Answers one UDP message on behalf of one demo device. The message is JSON holding the sender's
@@ -18,7 +16,7 @@ class PacketHandler(
             val message = JSONObject(message)
             val port = message.getInt("port")
             val data = message.getString("data")
-            val buffer = data.toByteArray(d_2.g)
+            val buffer = data.toByteArray(Charsets.ISO_8859_1)
             // Packets of 15 bytes or fewer are ignored without any reply.
             if (buffer.size <= 15) return
             // Joins the signed byte values as decimal text with no separator. For example, bytes
@@ -27,80 +25,38 @@ class PacketHandler(
             // Anchored at the end, so the joined text must end with the escaped SSID.
             val ssidRegEx = DeviceConnector.escape(device.ssid) + "$"
             // Only answer packets addressed to this device's SSID
-            if (j_2(ssidRegEx).b(bleStr)) {
+            if (Regex(ssidRegEx).containsMatchIn(bleStr)) {
                 DemoDevice.activeSsid = device.ssid
                 val data = JSONObject()
                 data.put("port", port)
                 // Several device types share one command handler. Types not listed get an empty
                 // data string, yet a reply is still posted.
-                val statMessage = when (device.type2) {
-                    DeviceType.B_PATROM -> DemoDevice.executeCommand(device, buffer)
-                    DeviceType.TERMINAL_CH_1 -> DemoDevice.describeStatusCommand(device, buffer)
-                    DeviceType.TERMINAL_CH_2 -> DemoDevice.toggleAndReportPulseCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.TERMINAL_CH_4 -> DemoDevice.toggleAndReportPulseCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.TERMINAL_CH_6 -> DemoDevice.toggleAndReportPulseCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.TERMINAL_B_CH_2 -> DemoDevice.toggleAndReportPulseCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.TERMINAL_P_CH_1 -> DemoDevice.describeStatusCommand(device, buffer)
-                    DeviceType.TERMINAL_C_CH_4 -> DemoDevice.toggleAndReportPulseCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.SOCKET_CH_2 -> DemoDevice.toggleAndReportSimpleCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.SOCKET_CH_4 -> DemoDevice.toggleAndReportSimpleCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.SOCKET_CH_6 -> DemoDevice.toggleAndReportSimpleCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.SOCKET_B_CH_2 -> DemoDevice.toggleAndReportSimpleCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.SOCKET_B_CH_4 -> DemoDevice.toggleAndReportSimpleCommand(
-                        device,
-                        buffer
-                    )
+                val statMessage = when (device.type) {
+                    DeviceType.B_PATROM -> device.applyCommand(buffer)
+                    DeviceType.TERMINAL_CH_1 -> device.describeStatus(buffer)
+                    DeviceType.TERMINAL_CH_2 -> device.toggleAndReportPulse(buffer)
+                    DeviceType.TERMINAL_CH_4 -> device.toggleAndReportPulse(buffer)
+                    DeviceType.TERMINAL_CH_6 -> device.toggleAndReportPulse(buffer)
+                    DeviceType.TERMINAL_B_CH_2 -> device.toggleAndReportPulse(buffer)
+                    DeviceType.TERMINAL_P_CH_1 -> device.describeStatus(buffer)
+                    DeviceType.TERMINAL_C_CH_4 -> device.toggleAndReportPulse(buffer)
+                    DeviceType.SOCKET_CH_2 -> device.toggleAndReportSimple(buffer)
+                    DeviceType.SOCKET_CH_4 -> device.toggleAndReportSimple(buffer)
+                    DeviceType.SOCKET_CH_6 -> device.toggleAndReportSimple(buffer)
+                    DeviceType.SOCKET_B_CH_2 -> device.toggleAndReportSimple(buffer)
+                    DeviceType.SOCKET_B_CH_4 -> device.toggleAndReportSimple(buffer)
                     DeviceType.COOLER_CTRL ->
-                        DemoDevice.toggleChannelCommand(device, buffer)
+                        device.toggleChannel(buffer)
                     DeviceType.COOLER_CTRL_B ->
-                        DemoDevice.toggleChannelCommand(device, buffer)
+                        device.toggleChannel(buffer)
                     DeviceType.COOLER_CTRL_C ->
-                        DemoDevice.toggleChannelCommand(device, buffer)
-                    DeviceType.COOLER_CTRL_M -> DemoDevice.updateChannelStateCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.REMOTE -> DemoDevice.toggleAndReportCommand(device, buffer)
-                    DeviceType.WALLSOCKET -> DemoDevice.toggleAndReportDelayedCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.WALLSWITCH -> DemoDevice.toggleAndReportDelayedCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.WALLSWITCHB -> DemoDevice.toggleAndReportDelayedCommand(
-                        device,
-                        buffer
-                    )
-                    DeviceType.LANBEZO_SENSOR -> DemoDevice.lanbezoStateCommand(device, buffer)
+                        device.toggleChannel(buffer)
+                    DeviceType.COOLER_CTRL_M -> device.updateChannelState(buffer)
+                    DeviceType.REMOTE -> device.toggleAndReport(buffer)
+                    DeviceType.WALLSOCKET -> device.toggleAndReportDelayed(buffer)
+                    DeviceType.WALLSWITCH -> device.toggleAndReportDelayed(buffer)
+                    DeviceType.WALLSWITCHB -> device.toggleAndReportDelayed(buffer)
+                    DeviceType.LANBEZO_SENSOR -> device.lanbezoStateResponse(buffer)
                     else -> ""
                 }
                 data.put("data", statMessage)

@@ -1,6 +1,6 @@
 package com.brideto.data.local.models
 
-import m8.BrightnessActionsHost
+import app.server.BrightnessActionsHost
 
 class ResponseSender(
     private val exchange: BrightnessActionsHost,

@@ -13,13 +13,13 @@ object ServerRestarter : () -> Unit {
         } catch (e: Throwable) {
         }
         try {
-            DemoDevice.httpServer?.release("localhost")
+            DemoDevice.httpServer?.stop(0)
         } catch (e: Throwable) {
         }
         DemoDevice.udpSocket = null
         DemoDevice.httpServer = null
         // Both loops poll once a second; wait for them before reinitializing.
         Thread.sleep(1000)
-        DemoDeviceCreator.initialize(DemoDevice.CREATOR)
+        DemoDevice.initialize()
     }
 }

@@ -1,11 +1,11 @@
 package com.brideto.data.local.models
 
+import app.server.BrightnessActionsHost
+import app.server.HttpHandler
+import app.server.HttpServer
 import app.ui.runOnMain
 import java.net.InetSocketAddress
 import java.util.concurrent.Executors
-import m8.BrightnessActionsHost
-import m8.GroupDeviceFrg
-import m8.LocalServer
 import org.json.JSONObject
 
 object ServerStarter : () -> Unit {
@@ -21,10 +21,7 @@ object ServerStarter : () -> Unit {
                 "GET" -> exchange.respond("acmehome use 8070 for demo devices, close app to release port")
                 "POST" -> exchange.respondJson(
                     JSONObject(
-                        DemoDeviceCreator.readStream(
-                            creator,
-                            exchange.requestBody()
-                        )
+                        with(creator) { exchange.requestBody().readAll() }
                     )
                 )
             }
@@ -118,19 +115,19 @@ object ServerStarter : () -> Unit {
      */
     override fun invoke() {
 
-        val root = GroupDeviceFrg(ServerStarter::handleRoot)
-        val control = GroupDeviceFrg(ServerStarter::handleControl)
-        val clock = GroupDeviceFrg(ServerStarter::handleClock)
-        val device = GroupDeviceFrg(ServerStarter::handleDevice)
-        val temperature = GroupDeviceFrg(ServerStarter::handleTemperature)
-        val learn = GroupDeviceFrg(ServerStarter::handleLearn)
-        val operator = GroupDeviceFrg(ServerStarter::handleOperator)
-        val remote = GroupDeviceFrg(ServerStarter::handleRemote)
-        val statistic = GroupDeviceFrg(ServerStarter::handleStatistic)
+        val root = HttpHandler(ServerStarter::handleRoot)
+        val control = HttpHandler(ServerStarter::handleControl)
+        val clock = HttpHandler(ServerStarter::handleClock)
+        val device = HttpHandler(ServerStarter::handleDevice)
+        val temperature = HttpHandler(ServerStarter::handleTemperature)
+        val learn = HttpHandler(ServerStarter::handleLearn)
+        val operator = HttpHandler(ServerStarter::handleOperator)
+        val remote = HttpHandler(ServerStarter::handleRemote)
+        val statistic = HttpHandler(ServerStarter::handleStatistic)
         try {
             val creator = DemoDevice.CREATOR
             DemoDevice.httpServer =
-                LocalServer.create(InetSocketAddress("localhost", creator.port), 0)
+                HttpServer.create(InetSocketAddress("localhost", creator.port), 0)
             DemoDevice.httpServer!!.executor = Executors.newCachedThreadPool()
             // Every handler must be registered before start below.
             DemoDevice.httpServer!!.createContext("/", root)
@@ -161,7 +158,7 @@ object ServerStarter : () -> Unit {
         } catch (e: Throwable) {
         }
         try {
-            DemoDevice.httpServer?.release("localhost")
+            DemoDevice.httpServer?.stop(0)
         } catch (e: Throwable) {
         }
     }

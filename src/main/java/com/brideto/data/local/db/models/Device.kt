@@ -274,7 +274,8 @@ class Device() : Parcelable, Serializable {
     /**
      * Returns "" when ssid is null.
      */
-    fun getUniqueId(): String = ssid?.let { uniqueSsid(it) } ?: ""
+    val uniqueId: String
+        get() = ssid?.let { uniqueSsid(it) } ?: ""
 
     val isDemo: Boolean
         get() {
@@ -341,12 +342,12 @@ class Device() : Parcelable, Serializable {
         connName = when (type) {
             Protocol.UNKNOWN -> ""
             Protocol.UDP -> {
-                cleanSsid(ConnMngr.wifiSsid(context))
+                cleanSsid(ConnMngr.getWifiSsid(context))
             }
             Protocol.MQTT -> {
                 // Over Wi-Fi the ssid is stored, otherwise the network name.
-                if (App.networkType == App.NetworkType.WIFI) cleanSsid(ConnMngr.wifiSsid(context))
-                else ConnMngr.networkName(context)
+                if (App.networkType == App.NetworkType.WIFI) cleanSsid(ConnMngr.getWifiSsid(context))
+                else ConnMngr.getCarrierName(context)
             }
         }
         connType = type

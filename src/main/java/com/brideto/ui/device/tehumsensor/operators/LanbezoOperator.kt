@@ -58,20 +58,18 @@ data class LanbezoOperator (
      * type is an index into SensorMeasure.values(), so saved operators depend on that enum's
      * order.
      */
-    fun getTypeEnum() : SensorMeasure {
-        return try {
+    val typeEnum: SensorMeasure
+        get() = try {
             SensorMeasure.values()[type]
         } catch (t: Throwable) {
             SensorMeasure.TEMPERATURE // fall back on an invalid value and prevent crash
         }
-    }
 
     /**
      * A destination matches only when it equals NOTIFICATION exactly, including case.
      */
-    fun isNotification(): Boolean {
-        return destination == NOTIFICATION
-    }
+    val isNotification: Boolean
+        get() = destination == NOTIFICATION
 
     override fun describeContents(): Int {
         return 0

@@ -3,18 +3,18 @@ package com.brideto.ui.device.tehumsensor.statistics
 import android.os.Parcel
 import android.os.Parcelable
 import androidx.annotation.Keep
-import chart.Chart
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 import app.device.tehumsensor.SensorMeasure
 import helpers.writeEnum
+import ui.chart.LanbezoStatisticsFragment
 
 @Keep
 data class LanbezoStatistic (
 
     @SerializedName("date")
     @Expose
-    var date: Chart.DateRange = Chart.DateRange.TODAY,
+    var date: LanbezoStatisticsFragment.Period = LanbezoStatisticsFragment.Period.TODAY,
     @SerializedName("temperature")
     @Expose
     var temperature: Bundle? = null,
@@ -31,7 +31,7 @@ data class LanbezoStatistic (
      * constant name, so a null string fails the !! and an unknown name makes valueOf throw.
      */
     constructor(parcel: Parcel) : this(
-        parcel.readString()?.let { Chart.DateRange.valueOf(it) }!!,
+        parcel.readString()?.let { LanbezoStatisticsFragment.Period.valueOf(it) }!!,
         parcel.readParcelable(Bundle::class.java.classLoader),
         parcel.readParcelable(Bundle::class.java.classLoader),
         parcel.readParcelable(Bundle::class.java.classLoader)
