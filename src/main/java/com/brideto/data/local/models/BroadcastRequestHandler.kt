@@ -1,5 +1,6 @@
 package com.brideto.data.local.models
 
+import app.net.Hosts
 import app.ui.postToMain
 import java.net.DatagramPacket
 import java.net.InetAddress
@@ -21,8 +22,9 @@ object BroadcastRequestHandler : (String) -> Unit {
                 val socket = DemoDevice.udpSocket
                 if (socket != null) {
                     val packet = DatagramPacket(buffer, buffer.size)
-                    // Limited broadcast; needs the broadcast flag that DiscoveryListener sets.
-                    packet.address = InetAddress.getByName("255.255.255.255")
+                    // Limited broadcast by default (Hosts.broadcastIp); needs the broadcast flag that
+                    // DiscoveryListener sets.
+                    packet.address = InetAddress.getByName(Hosts.broadcastIp)
                     packet.port = message.getInt("port")
                     socket.send(packet)
                 }

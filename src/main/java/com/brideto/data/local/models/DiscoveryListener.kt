@@ -1,5 +1,6 @@
 package com.brideto.data.local.models
 
+import app.net.Hosts
 import com.brideto.App
 import java.net.DatagramPacket
 import java.net.DatagramSocket
@@ -13,8 +14,9 @@ object DiscoveryListener : () -> Unit {
         val buffer = ByteArray(16 * 1024)
         val packet = DatagramPacket(buffer, buffer.size)
         try {
-            // Binding fixed port 5218 throws if it is taken, which ends the listener.
-            DemoDevice.udpSocket = DatagramSocket(5218)
+            // Binding the UDP port (Hosts.udpPort, 5218) throws if it is taken, which ends the
+            // listener.
+            DemoDevice.udpSocket = DatagramSocket(Hosts.udpPort)
             DemoDevice.udpSocket?.broadcast = true
             while (! DemoDevice.broadcastEnabled) {
                 // Blocks; closing the socket elsewhere throws here and ends the loop.
