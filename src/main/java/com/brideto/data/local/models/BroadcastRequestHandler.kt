@@ -1,10 +1,10 @@
 package com.brideto.data.local.models
 
+import app.net.Hosts
 import app.ui.postToMain
 import java.net.DatagramPacket
 import java.net.InetAddress
 import org.json.JSONObject
-import s9.d_2
 
 /**
  * Sends a reply as a UDP broadcast to the port named in the JSON message.
@@ -14,7 +14,7 @@ object BroadcastRequestHandler : (String) -> Unit {
     override fun invoke(message: String) {
         val message = JSONObject(message)
         val data = message.getString("data")
-        val buffer = data.toByteArray(d_2.f)
+        val buffer = data.toByteArray(Charsets.UTF_8)
         // Malformed JSON throws above, outside this guard. With no open socket the packet is
         // dropped.
         postToMain {
@@ -22,8 +22,9 @@ object BroadcastRequestHandler : (String) -> Unit {
                 val socket = DemoDevice.udpSocket
                 if (socket != null) {
                     val packet = DatagramPacket(buffer, buffer.size)
-                    // Limited broadcast; needs the broadcast flag that DiscoveryListener sets.
-                    packet.address = InetAddress.getByName("255.255.255.255")
+                    // Limited broadcast by default (Hosts.broadcastIp); needs the broadcast flag that
+                    // DiscoveryListener sets.
+                    packet.address = InetAddress.getByName(Hosts.broadcastIp)
                     packet.port = message.getInt("port")
                     socket.send(packet)
                 }
