@@ -492,7 +492,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         // default).
         saveDevicesSize(deviceCount - 1)
         runDelayed(delay) {
-            App.database?.deviceDao?.delete(device)
+            App.database?.deviceDao?.delete(device!!)
         }
     }
 
