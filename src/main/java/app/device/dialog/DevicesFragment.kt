@@ -557,7 +557,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
             }
 
             // Drops items that are no longer in the database
-            adapter?.items?.filter { device -> none { it.uniqueId == device.uniqueId } }?.forEach { adapter?.refreshItem(adapter?.items?.indexOf(it) ?: -1) }
+            adapter?.items?.filter { device -> none { it.uniqueId == device.uniqueId } }?.forEach { adapter?.removeItemAt(adapter?.items?.indexOf(it) ?: -1) }
 
             // An existing row is replaced only when its hashCode differs, and it gets the UPDATE
             // payload, so unchanged rows are not rebound.
@@ -570,6 +570,8 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
                 }
             }
             onDevicesFilled()
+            // The count topics follow the list the adapter now holds.
+            DeviceCountLogger(this, this@DevicesFragment)()
             // firstOpen is cleared on the first emission and restored from saved state, so
             // auto-opening runs once per fragment unless onDevicesAdded2 resets it.
             if (firstOpen) {
