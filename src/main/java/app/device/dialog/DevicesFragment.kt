@@ -459,8 +459,13 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
             }
             val networkKinds = arrayListOf<Byte>(2, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
             // The first connect attempt waits 2 s when Wi-Fi is already on and 5 s otherwise.
-            // Every reply runs the discovery chain, which adds the device to newPeks.
-            connect(networkScan = networkKinds, firstAttemptDelay = if (context?.isWifiEnabled == true) 2000L else 5000L, callback = BroadcastCallback(counter, scanEndCheck, this@DevicesFragment, newPeks))
+            // Every reply runs the discovery chain, which adds the device to newPeks; the null
+            // reply after them ends the replies.
+            val broadcastCallback = BroadcastCallback(counter, scanEndCheck, this@DevicesFragment, newPeks)
+            connect(networkScan = networkKinds, firstAttemptDelay = if (context?.isWifiEnabled == true) 2000L else 5000L, callback = { responses ->
+                responses.forEach { broadcastCallback(it, null) }
+                broadcastCallback(null, null)
+            })
         })
     }
 
