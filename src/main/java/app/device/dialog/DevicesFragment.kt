@@ -106,8 +106,8 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         try {
             if (!isAdded) return
             Logger.log("Me-MainAct", "addDevice() > onEnd() > onUI()")
-            mainAct?.getMenuButton()?.isEnabled = true
-            mainAct?.getDrawerLayout()?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+            mainAct?.menuButton?.isEnabled = true
+            mainAct?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
             TransitionManager.beginDelayedTransition(view?.findViewById<RelativeLayout?>(ViewIds.rlRoot)!!)
             view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)!!.show()
             view?.findViewById<RecyclerView?>(ViewIds.rcl)!!.visibility = View.VISIBLE
@@ -132,7 +132,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
     }
 
     private fun setupViews() {
-        mainAct?.getSecondaryButton()?.hideButton()
+        mainAct?.secondaryButton?.hideButton()
         view?.findViewById<RecyclerView?>(ViewIds.rcl)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -369,7 +369,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
 
     fun exitSelectMode(): Boolean {
         @Suppress("ComplexCondition")
-        if (adapter?.isSelectMode() == true || (mainAct?.getBottomPanel() != null && mainAct?.getBottomPanel()?.visibility == View.VISIBLE)) {
+        if (adapter?.isSelectMode() == true || (mainAct?.bottomPanel != null && mainAct?.bottomPanel?.visibility == View.VISIBLE)) {
             showActions3(false, true, (view?.findViewById<RecyclerView?>(ViewIds.rcl)?.computeVerticalScrollOffset() ?: 0) < 20 && adapter?.isSelectMode() != true)
             deviceList.forEach { it.isSelected = false }
             adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0, DeviceAdapter.DevicePayload.SELECT_STATE_CHANGED)
@@ -385,8 +385,8 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         App.isSyncing = true
         Logger.log("Me-MainAct", "addDevice() scanning=" + App.isSyncing)
         view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)?.hide()
-        mainAct?.getMenuButton()?.isEnabled = false
-        mainAct?.getDrawerLayout()?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        mainAct?.menuButton?.isEnabled = false
+        mainAct?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         runOnUiDelayed(1000 * 20) {
             // Ends a scan that has been running too long
@@ -611,16 +611,16 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         // The notification is shown for every device, including demo ones.
         NotifyHelper.show2(activity, device)
         @Suppress("ComplexCondition")
-        if (device?.isDemo == true) mainAct?.getSecondaryButton()?.showButton()
-        else mainAct?.getSecondaryButton()?.hideButton()
+        if (device?.isDemo == true) mainAct?.secondaryButton?.showButton()
+        else mainAct?.secondaryButton?.hideButton()
     }
 
     fun setMenuEnabled(enabled: Boolean) {
         if (!enabled) {
             // Only disabling has an effect. Refresh is enabled, and settings shown, only while a
             // DeviceFragment is added.
-            mainAct?.getRefreshLayout()?.isEnabled = DeviceFragment.instance?.isAdded == true
-            mainAct?.getSettingsButton()?.run { visibility = if (DeviceFragment.instance?.isAdded == true) View.VISIBLE else View.GONE }
+            mainAct?.refreshLayout?.isEnabled = DeviceFragment.instance?.isAdded == true
+            mainAct?.settingsButton?.run { visibility = if (DeviceFragment.instance?.isAdded == true) View.VISIBLE else View.GONE }
         }
     }
 
@@ -679,9 +679,9 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
     override fun onPause() {
         super.onPause()
         getViewLifecycleScope().launch {
-            mainAct?.getRefreshLayout()?.isEnabled = true
+            mainAct?.refreshLayout?.isEnabled = true
             withContext(NonCancellable) {
-                mainAct?.getSettingsButton()?.visibility = View.VISIBLE
+                mainAct?.settingsButton?.visibility = View.VISIBLE
             }
         }
     }
@@ -698,11 +698,11 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         getViewLifecycleScope().launch {
             if (DevicesTabFrg.instance?.takeIf { !it.isHidden } == null) return@launch
 
-            mainAct?.getSettingsButton()?.visibility = View.GONE
+            mainAct?.settingsButton?.visibility = View.GONE
             withContext(Dispatchers.IO) {
                 delay(300)
             }
-            mainAct?.getRefreshLayout()?.isEnabled = false
+            mainAct?.refreshLayout?.isEnabled = false
         }
     }
 

@@ -14,7 +14,7 @@ internal suspend fun showMainActCoroutine(fragment: DevicesFragment) {
     withContext(Dispatchers.IO) { delay(900) }
     // A null tab fails this check, so the button stays as it is.
     if (DevicesTabFrg.instance?.isHidden == false) {
-        (fragment.activity as MainAct?)?.getSettingsButton()?.visibility = View.VISIBLE
+        (fragment.activity as MainAct?)?.settingsButton?.visibility = View.VISIBLE
     }
 }
 
