@@ -69,57 +69,57 @@ class TimersAct : TransitionActivity(), TimerActions
         var canRefresh = true
 
         init { AppCompatDelegate.setCompatVectorFromResourcesEnabled(true); destroyed = true }
-    }
 
-    // Plain timers sorted; paired cyclic and security timers are merged and put in front.
-    private fun getSortedTimers(json: String): Array<Timer>
-    {
-        App.addCrashBreadcrumb("TimersAct > getSortedTimers()")
-        val timers = Gson().fromJson(json, Array<Timer>::class.java)
-        val list = timers.toMutableList()
-        list.sort()
-        val list2 = list.filter { it.type != TimerType.CYCLIC && it.type != TimerType.SECURITY }.toMutableList()
-        // hide the battery charging protection timer of the protected channel
-        device?.channels?.firstOrNull { it.batteryChargingProtectionActive }?.let {
-            // Only the first channel with the protection flag is checked, and at most one timer is
-            // dropped: the first that matches every listed field.
-            val channel = it.id
-            val removeTimer = list2.firstOrNull { timer ->
-                timer.channel == channel && timer.type == TimerType.CORNO && timer.unix == 10800L && timer.func == 0 && timer.repeat == false && timer.save == true
-            }
-            // When nothing matches, removeTimer is null and list2 is left unchanged.
-            list2.remove(removeTimer)
-        }
-        var cyclic = list.filter { it.type == TimerType.CYCLIC }
-        // Each pass takes the channel of the first remaining cyclic timer and then drops every
-        // cyclic timer of that channel, so the loop ends after one pass per channel.
-        while (cyclic.isNotEmpty())
+        // Plain timers sorted; paired cyclic and security timers are merged and put in front.
+        fun getSortedTimers(json: String, device: Device?): Array<Timer>
         {
-            val channel = cyclic[0].channel
-            val ins = cyclic.filter { it.func == 0 && it.channel == channel }
-            val ins2 = cyclic.filter { it.func == 1 && it.channel == channel }
-            // A pair is shown only when the channel has exactly one func 0 and one func 1 cyclic
-            // timer; any other count drops that channel's cyclic timers from the result.
-            if (ins.size == 1 && ins2.size == 1)
+            App.addCrashBreadcrumb("TimersAct > getSortedTimers()")
+            val timers = Gson().fromJson(json, Array<Timer>::class.java)
+            val list = timers.toMutableList()
+            list.sort()
+            val list2 = list.filter { it.type != TimerType.CYCLIC && it.type != TimerType.SECURITY }.toMutableList()
+            // hide the battery charging protection timer of the protected channel
+            device?.channels?.firstOrNull { it.batteryChargingProtectionActive }?.let {
+                // Only the first channel with the protection flag is checked, and at most one timer is
+                // dropped: the first that matches every listed field.
+                val channel = it.id
+                val removeTimer = list2.firstOrNull { timer ->
+                    timer.channel == channel && timer.type == TimerType.CORNO && timer.unix == 10800L && timer.func == 0 && timer.repeat == false && timer.save == true
+                }
+                // When nothing matches, removeTimer is null and list2 is left unchanged.
+                list2.remove(removeTimer)
+            }
+            var cyclic = list.filter { it.type == TimerType.CYCLIC }
+            // Each pass takes the channel of the first remaining cyclic timer and then drops every
+            // cyclic timer of that channel, so the loop ends after one pass per channel.
+            while (cyclic.isNotEmpty())
             {
-                // Inserting at 0 reverses channel order: pairs for channels 0 then 1 end up as
-                // [pair(1), pair(0), plain...].
-                list2.add(0, TimerSchedule(ins[0], ins2[0]))
+                val channel = cyclic[0].channel
+                val ins = cyclic.filter { it.func == 0 && it.channel == channel }
+                val ins2 = cyclic.filter { it.func == 1 && it.channel == channel }
+                // A pair is shown only when the channel has exactly one func 0 and one func 1 cyclic
+                // timer; any other count drops that channel's cyclic timers from the result.
+                if (ins.size == 1 && ins2.size == 1)
+                {
+                    // Inserting at 0 reverses channel order: pairs for channels 0 then 1 end up as
+                    // [pair(1), pair(0), plain...].
+                    list2.add(0, TimerSchedule(ins[0], ins2[0]))
+                }
+                cyclic = cyclic.filter { it.channel != channel }.toMutableList()
+                if (cyclic.size == 0) break
             }
-            cyclic = cyclic.filter { it.channel != channel }.toMutableList()
-            if (cyclic.size == 0) break
+            // Security timers are paired across all channels: exactly one func 0 and one func 1,
+            // otherwise none are shown.
+            val group4 = list.filter { it.type == TimerType.SECURITY }
+            val intrusion = group4.filter { it.func == 0 }.let { if (it.size == 1) it[0] else null }
+            val motion = group4.filter { it.func == 1 }.let { if (it.size == 1) it[0] else null }
+            if (intrusion != null && motion != null)
+            {
+                // Added after the cyclic pairs, so this alert always comes first.
+                list2.add(0, TimerAlert(intrusion, motion))
+            }
+            return list2.toTypedArray()
         }
-        // Security timers are paired across all channels: exactly one func 0 and one func 1,
-        // otherwise none are shown.
-        val group4 = list.filter { it.type == TimerType.SECURITY }
-        val intrusion = group4.filter { it.func == 0 }.let { if (it.size == 1) it[0] else null }
-        val motion = group4.filter { it.func == 1 }.let { if (it.size == 1) it[0] else null }
-        if (intrusion != null && motion != null)
-        {
-            // Added after the cyclic pairs, so this alert always comes first.
-            list2.add(0, TimerAlert(intrusion, motion))
-        }
-        return list2.toTypedArray()
     }
 
     // In RTL the tab list is reversed, so this maps a channel-order index to a pager position and
@@ -223,7 +223,7 @@ class TimersAct : TransitionActivity(), TimerActions
             val handleResponse: (String) -> Unit = { response ->
                 uiThread {
                     try {
-                        val timers = getSortedTimers(response)
+                        val timers = getSortedTimers(response, device)
                         // The reply holds the remaining timers, which are pushed to every tab.
                         tabTimers?.forEach { it?.refresh(timers) }
                         alert.changeAlertType(2)
@@ -289,7 +289,7 @@ class TimersAct : TransitionActivity(), TimerActions
         val handleResponse: (String) -> Unit = {
             uiThread {
                 try {
-                    val timers = getSortedTimers(it)
+                    val timers = getSortedTimers(it, device)
                     // The caller gets the parsed list before the tab refresh. An out-of-range
                     // channel throws inside the try and ends in onFailure.
                     req(timers)
@@ -413,7 +413,7 @@ class TimersAct : TransitionActivity(), TimerActions
         val handleResponse: (String) -> Unit = {
             uiThread {
                 try {
-                    val timers = getSortedTimers(it)
+                    val timers = getSortedTimers(it, device)
                     // Each tab gets its own array copy; the Timer objects are shared.
                     tabTimers?.forEach { tab -> tab?.refresh(timers.copyOf()) }
                 } catch (err: Throwable) {
