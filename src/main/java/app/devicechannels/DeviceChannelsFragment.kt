@@ -39,7 +39,7 @@ class DeviceChannelsFragment : Fragment() {
          * The settings activity, device and base URL are set on fields right after construction,
          * before any view exists.
          */
-        fun create(parent: DeviceSettingAct, device: Device?, baseUrl: String?): DeviceChannelsFragment = DeviceChannelsFragment().also {
+        fun newInstance(parent: DeviceSettingAct, device: Device?, baseUrl: String?): DeviceChannelsFragment = DeviceChannelsFragment().also {
             it.settingActivity = parent
             it.device = device
             it.baseUrl = baseUrl
@@ -90,7 +90,7 @@ class DeviceChannelsFragment : Fragment() {
                 // removed locally at once.
                 if (device?.group == DeviceType2.PSH200) {
                     setCancelable(false)
-                    getButton(DialogInterface.BUTTON_NEUTRAL).visibility = View.GONE
+                    getButton(DialogInterface.BUTTON_POSITIVE).visibility = View.GONE
                     getButton(DialogInterface.BUTTON_NEGATIVE).visibility = View.GONE
                     setColor(getColorOrNull(R.color.pek) ?: 0)
                     setAlertType(5)
@@ -121,7 +121,7 @@ class DeviceChannelsFragment : Fragment() {
             // The positive button is hidden because the dialog shows only the cancel and delete
             // buttons set above.
             setOnShowListener {
-                getButton(DialogInterface.BUTTON_POSITIVE).visibility = View.GONE
+                getButton(DialogInterface.BUTTON_NEUTRAL).visibility = View.GONE
             }
             show()
         }
@@ -247,7 +247,7 @@ class DeviceChannelsFragment : Fragment() {
                     App.database?.deviceDao?.update(device!!)
                     activity?.setResult(Activity.RESULT_OK)
                     // Set only when the preference has never been set, so a later false is kept.
-                    if (AppPrefs.get(context).channelInfoPopupShow == null) AppPrefs.get(context).channelInfoPopupShow = true
+                    if (AppPrefs.get(requireContext()).channelInfoPopupShow == null) AppPrefs.get(requireContext()).channelInfoPopupShow = true
                 }
             }
 

@@ -73,7 +73,7 @@ internal class ControlTypeDialogCallback(
              * 6. Build the request used to update the device control type.
              */
             val request = RequestBuilder(fragment.activity)
-                .setUrl("${fragment.getDeviceKind()}Device?")
+                .setUrl("${fragment.url}Device?")
 
             /**
              * 7. Command identifier used by the device.

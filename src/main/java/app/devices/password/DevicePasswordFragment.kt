@@ -1,8 +1,15 @@
 package app.devices.password
 
 import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Bundle
 import android.os.Handler
+import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ProgressBar
@@ -19,9 +26,12 @@ import app.ui.toIntOrZero
 import com.android.volley.VolleyError
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.checkbox.MaterialCheckBox
+import com.google.android.material.switchmaterial.SwitchMaterial
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
+import com.brideto.ui.setting.device.DeviceSettingAct
+import ir.midenor.needtool.views.ForceSelectableSpinner
 import org.json.JSONObject
 
 /**
@@ -233,7 +243,7 @@ class DevicePasswordFragment : Fragment() {
                 }
                 else if (p1.contains("Wrong_pass")) {
                     fragment.showToast(R.string.incorrect_password)
-                    AuthDeviceDialog.newInstance(
+                    AuthDeviceDialog.create(
                         fragment.device,
                         CheckPasswordListener(onError, button, request, fragment, onSuccess, index)
                     ).show(fragment.parentFragmentManager, "AuthDeviceDialog")
@@ -339,7 +349,7 @@ class DevicePasswordFragment : Fragment() {
                 }
                 else if (p1.contains("Wrong_pass")) {
                     fragment.showToast(R.string.incorrect_password)
-                    AuthDeviceDialog.newInstance(
+                    AuthDeviceDialog.create(
                         fragment.device,
                         PasswordConfirmListener(
                             onError,
@@ -379,14 +389,106 @@ class DevicePasswordFragment : Fragment() {
         override fun run()
     }
 
+    companion object {
+        fun newInstance(parent: DeviceSettingAct, device: Device?, url: String?) = DevicePasswordFragment().also {
+            it.device = device
+            it.url = url
+        }
+    }
+
     /**
      * Null until the screen is set up. The callbacks assert it non-null with !!.
      */
     private var device: Device? = null
+    internal var url: String? = null
+    internal var spinnerLoading = false
+    internal var switchLoading = false
+
+    fun getDevice() = device
+
+    fun setDevice(device: Device?) {
+        this.device = device
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
+        inflater.inflate(R.layout.frg_device_password, container, false)
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        ShowContentOnLoad(this)()
+        val checkBox = view.findViewById<MaterialCheckBox>(ViewIds.checkBox)
+        checkBox.isChecked = device?.flags?.getOrNull(0) == 1
+        // A click, not a check change, so that the handlers' own isChecked writes send nothing.
+        checkBox.setOnClickListener {
+            val checked = checkBox.isChecked
+            checkBox.fadeOut()
+            view.findViewById<ProgressBar>(ViewIds.progressBar).fadeIn()
+            val request = flagRequest(0, checked)
+            val onError = ToggleCheckboxAction(this, checked)
+            request.send(AuthResponseHandler(ConfirmDeviceAction(this, if (checked) 1 else 0), this, onError, request, checked), AuthErrorHandler(onError))
+        }
+        val chkAdmin = view.findViewById<SwitchMaterial>(R.id.chkAdmin)
+        chkAdmin.isChecked = device?.flags?.getOrNull(1) == 1
+        chkAdmin.setOnCheckedChangeListener { _, checked ->
+            if (switchLoading) return@setOnCheckedChangeListener
+            chkAdmin.fadeOut()
+            view.findViewById<ProgressBar>(R.id.sw1Loading).fadeIn()
+            val request = flagRequest(1, checked)
+            val onError = SwitchStateUpdate(this, checked)
+            request.send(SwitchAuthResponse(SwitchFlagUpdate(this, if (checked) 1 else 0), this, onError, request, checked), SwitchErrorHandler(onError))
+        }
+        val spinner = view.findViewById<ForceSelectableSpinner>(R.id.spinnerDevCtrlType)
+        spinner.adapter = ArrayAdapter.createFromResource(view.context, R.array.ctrl_types, android.R.layout.simple_spinner_dropdown_item)
+        spinner.setSelection(device?.ctrlType ?: 0)
+        spinner.onItemSelectedEvenIfUnchangedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, item: View?, position: Int, id: Long) {
+                if (spinnerLoading || position == (device?.ctrlType ?: 0)) return
+                val callback = ControlTypeDialogCallback(this@DevicePasswordFragment, position)
+                val dialog = AlertDialog.Builder(view.context)
+                    .setTitle(R.string.configuration)
+                    .setMessage(R.string.are_you_sure)
+                    .setPositiveButton(R.string.yes, null)
+                    .setNegativeButton(R.string.no, null)
+                    .setCancelable(false)
+                    .create()
+                // The callback hides the buttons and keeps the dialog open while the request runs.
+                dialog.setOnShowListener {
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener { callback(true, dialog) }
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener { callback(false, dialog) }
+                }
+                dialog.show()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {}
+        }
+    }
+
+    /** Device?CMD=2 for one of the device's flags, with the stored password. */
+    private fun flagRequest(index: Int, checked: Boolean) = RequestBuilder(requireContext())
+        .setUrl("${url}Device?")
+        .addParam("CMD", "2")
+        .addParam("action", "flags")
+        .addParam("index", index.toString())
+        .addParam("value", if (checked) "1" else "0")
+        .addParam("pass", device?.password?.trim() ?: "123456789")
 
     // Hides the progress bar and shows the check box again.
     private fun hideProgress() {
         view?.findViewById<ProgressBar>(ViewIds.progressBar)?.let { it.fadeOut() }
         view?.findViewById<MaterialCheckBox>(ViewIds.checkBox)?.let { it.fadeIn() }
     }
+}
+
+/**
+ * Set just before the code itself changes the control-type spinner or the admin switch, so that
+ * their listeners don't send that change to the device; cleared once the change has run.
+ */
+internal fun setSpinnerLoading(fragment: DevicePasswordFragment, loading: Boolean) {
+    fragment.spinnerLoading = loading
+    fragment.view?.post { fragment.spinnerLoading = false }
+}
+
+internal fun setSwitchLoading(fragment: DevicePasswordFragment, loading: Boolean) {
+    fragment.switchLoading = loading
+    fragment.view?.post { fragment.switchLoading = false }
 }

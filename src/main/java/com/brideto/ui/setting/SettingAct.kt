@@ -80,7 +80,7 @@ class SettingAct : TransitionActivity() {
                     try {
                         // devInDb!! throws when the row is missing, and the empty catch below then
                         // skips both checks without any log.
-                        val devInDb = App.getDatabase()?.getDeviceDao()?.findById(deviceId) // فایل دی بی دیوایس
+                        val devInDb = App.database?.deviceDao?.findById(deviceId) // فایل دی بی دیوایس
 
                         // ApState
                         val dbApState = devInDb!!.apState
@@ -90,7 +90,7 @@ class SettingAct : TransitionActivity() {
                         // state causes no update.
                         if (dbApState == null || dbApState != apState) {
                             devInDb.apState = getInfo()!!.getInt("ApState")
-                            App.getDatabase()?.getDeviceDao()?.update(devInDb)
+                            App.database?.deviceDao?.update(devInDb)
                             setResult(RESULT_OK)
                         }
 
@@ -103,7 +103,7 @@ class SettingAct : TransitionActivity() {
                         // with a reported 0 writes false.
                         if (dbCaptive != (captive == 1)) {
                             devInDb.captive = getInfo()!!.getInt("capative") == 1
-                            App.getDatabase()?.getDeviceDao()?.update(devInDb)
+                            App.database?.deviceDao?.update(devInDb)
                             setResult(RESULT_OK)
                         }
 
@@ -151,7 +151,7 @@ class SettingAct : TransitionActivity() {
                 .addParam("CMD", "1") // Network Setting
                 .setMaxRetries(3)
                 .setTimeoutMs(3000)
-                .dispatch({
+                .send({
                     try {
                         setExtra(JSONObject(it))
                     }catch (t: Throwable){
@@ -181,15 +181,15 @@ class SettingAct : TransitionActivity() {
 
         // Nothing else in onCreate runs without a stored device. The return stops the device!!
         // below and the button wiring.
-        device = App.getDatabase()?.getDeviceDao()?.findById(deviceId)
+        device = App.database?.deviceDao?.findById(deviceId)
         if (device == null) {
             finish()
             return
         }
         // Demo devices are reached over loopback on DemoDevice's default port, and this replaces
         // any "url" extra.
-        if (device!!.isDemo())
-            url = "http://127.0.0.1:${DemoDevice.getDefaultPort()}/"
+        if (device!!.isDemo)
+            url = "http://127.0.0.1:${DemoDevice.port}/"
 
         //......................................................................
         runDelayed(500) {
@@ -226,7 +226,7 @@ class SettingAct : TransitionActivity() {
             supportFragmentManager.beginTransaction()
                 .setCustomAnimations(getEnterAnimRes(), getExitAnimRes(), getBackEnterAnimRes(), getBackExitAnimRes())
                 .addToTransaction(R.id.act_setting, ModemsFragment.newInstance(url, device))
-                .i()
+                .commit()
         }
         (findViewById<View>(R.id.btnNetwork) as SettingButton?)?.setOnSafeClick {
             App.addCrashBreadcrumb2("SettingAct > onCreate() > btnNetwork onClick")
@@ -264,10 +264,10 @@ class SettingAct : TransitionActivity() {
 
         // The first resumed screen creates the manager. Later ones rebind it to the activity that
         // is now in front.
-        if (ConnMngr.getManager() == null) {
+        if (ConnMngr.peekValue() == null) {
             ConnMngr.createForFragmentActivity(this)
         } else {
-            ConnMngr.getManager()?.setActivity(this)
+            ConnMngr.peekValue()?.activity = this
         }
     }
     //----------------------------------------------------------------------------------------------
@@ -278,7 +278,7 @@ class SettingAct : TransitionActivity() {
 
         // The shared info and extra are cleared so that a later screen for another device does not
         // read this device's data.
-        App.setBackgroundRestricted(false)
+        App.backgroundRestricted = false
         setInfo(null)
         setExtra(null)
         App.dismissAllDialogs()
@@ -296,7 +296,7 @@ class SettingAct : TransitionActivity() {
         App.dismissAllDialogs()
         setActive(false)
 
-        App.setTestMode(true)
+        App.testMode = true
         // Countly needs onStart and onStop called in pairs, so these two stay in onStart and
         // onStop.
         Countly.sharedInstance().onStart(this)
@@ -314,7 +314,7 @@ class SettingAct : TransitionActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        App.setFocused3(hasFocus)
+        App.isFocused = hasFocus
     }
     //----------------------------------------------------------------------------------------------
 
@@ -324,7 +324,7 @@ class SettingAct : TransitionActivity() {
 
         // Permission and activity results are passed on to LocationHelper before this screen
         // handles them.
-        LocationHelper.forActivity(this).onRequestPermissionsResult2(requestCode, permissions, grantResults)
+        LocationHelper.obtain(this).onRequestPermissionsResult2(requestCode, permissions, grantResults)
     }
     //----------------------------------------------------------------------------------------------
 
@@ -332,7 +332,7 @@ class SettingAct : TransitionActivity() {
         App.addCrashBreadcrumb2("SettingAct > onActivityResult()")
         super.onActivityResult(requestCode, resultCode, data)
 
-        LocationHelper.forActivity(this).onActivityResult2(requestCode, resultCode, data)
+        LocationHelper.obtain(this).onActivityResult2(requestCode, resultCode, data)
 
         // Any child screen that returns RESULT_OK is passed up to this screen's caller, whatever
         // the request code was.
@@ -346,7 +346,7 @@ class SettingAct : TransitionActivity() {
                     finish()
                 }
             else {
-                device = App.getDatabase()?.getDeviceDao()?.findById(deviceId)
+                device = App.database?.deviceDao?.findById(deviceId)
                 // The child may have deleted the device, so a missing row closes the screen
                 // instead of refreshing it.
                 if (device == null) {
@@ -408,11 +408,11 @@ class SettingAct : TransitionActivity() {
                                 }catch (t: Throwable){
                                 }
                                 try {
-                                    val device = App.getDatabase()?.getDeviceDao()?.findById(deviceId)
+                                    val device = App.database?.deviceDao?.findById(deviceId)
                                     // If the row is already gone, device!! throws and the empty
                                     // catch also skips setResult and finish, so the screen stays
                                     // open.
-                                    App.getDatabase()?.getDeviceDao()?.delete(device!!)
+                                    App.database?.deviceDao?.delete(device!!)
                                     val intent = Intent()
                                     intent.putExtra("restore_device", true)
                                     // The parent gets RESULT_OK with "restore_device" set to true,
@@ -463,8 +463,8 @@ class SettingAct : TransitionActivity() {
                                 }catch (t: Throwable){
                                 }
                                 try {
-                                    val device = App.getDatabase()?.getDeviceDao()?.findById(deviceId)
-                                    App.getDatabase()?.getDeviceDao()?.delete(device!!)
+                                    val device = App.database?.deviceDao?.findById(deviceId)
+                                    App.database?.deviceDao?.delete(device!!)
                                     val intent = Intent()
                                     intent.putExtra("restore_device", true)
                                     setResult(RESULT_OK, intent)

@@ -165,16 +165,16 @@ class DeviceSettingAct : TransitionActivity() {
      */
     override fun onResume() {
         super.onResume()
-        if (ConnMngr.getInstance() == null)
+        if (ConnMngr.peekValue() == null)
             ConnMngr.createForFragmentActivity(this)
         else
-            ConnMngr.getInstance()?.setActivity(this)
+            ConnMngr.peekValue()?.activity = this
     }
 
     override fun onStart() {
         App.addCrashBreadcrumb("DeviceSettingAct > onStart()")
         super.onStart()
-        App.setTestMode(true)
+        App.testMode = true
         Countly.sharedInstance().onStart(this)
     }
 
@@ -186,7 +186,7 @@ class DeviceSettingAct : TransitionActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        App.setFocused(hasFocus)
+        App.isFocused = hasFocus
     }
 
 }

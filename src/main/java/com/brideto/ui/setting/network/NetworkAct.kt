@@ -92,16 +92,16 @@ class NetworkAct : TransitionActivity() {
 
     override fun onResume() {
         super.onResume()
-        if (ConnMngr.getInstance() == null)
+        if (ConnMngr.peekValue() == null)
             ConnMngr.createForFragmentActivity(this)
         else
-            ConnMngr.getInstance()?.setActivity(this)
+            ConnMngr.peekValue()?.activity = this
     }
 
     override fun onStart() {
         App.addCrashBreadcrumb("NetworkAct > onStart()")
         super.onStart()
-        App.setTestMode(true)
+        App.testMode = true
         Countly.sharedInstance().onStart(this)
     }
 
@@ -113,7 +113,7 @@ class NetworkAct : TransitionActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        App.setFocused(hasFocus)
+        App.isFocused = hasFocus
     }
 
 }
