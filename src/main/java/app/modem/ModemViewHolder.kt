@@ -39,16 +39,16 @@ class ModemViewHolder(itemView: View) : BaseItemViewHolder<Modem?>(itemView) {
     fun getDetailView(): View? { return null }
 
     override fun bind(item: Modem?, position: Int) {
-        (findCachedView(ViewIds.imgState) as AppCompatImageView?)?.apply { setImageResource(if ((item?.isAdded() == true) || (item?.isAvailButAdded() == true)) R.drawable.ic_check_black_24dp else R.drawable.ic_add_black_24dp) }
+        (findCachedView(ViewIds.imgState) as AppCompatImageView?)?.apply { setImageResource(if ((item?.isAdded == true) || (item?.isAvailButAdded == true)) R.drawable.ic_check_black_24dp else R.drawable.ic_add_black_24dp) }
         // Tint is grey for added, green for available-but-added and white otherwise. Any exception
         // from tinting is swallowed, and the icon keeps its previous tint.
-        try { (findCachedView(ViewIds.imgState) as AppCompatImageView?)?.apply { ImageViewCompat.setImageTintList(this, (if (item?.isAdded() == true) Color.parseColor("#cccccc") else if (item?.isAvailButAdded() == true) Color.parseColor("#33bb33") else Color.parseColor("#ffffff")).toColorStateList()) } } catch (ignored: Throwable) {}
+        try { (findCachedView(ViewIds.imgState) as AppCompatImageView?)?.apply { ImageViewCompat.setImageTintList(this, (if (item?.isAdded == true) Color.parseColor("#cccccc") else if (item?.isAvailButAdded == true) Color.parseColor("#33bb33") else Color.parseColor("#ffffff")).toColorStateList()) } } catch (ignored: Throwable) {}
         (findCachedView(ViewIds.txtSsid) as AppCompatTextView?)?.text = item?.ssid
         (findCachedView(ViewIds.txtIp) as AppCompatTextView?)?.text = item?.ip
         // Unlike the other lookups, this cast is non-null. The layout must contain txtSsid, or
         // bind throws.
-        TextViewCompat.setTextAppearance(findCachedView(ViewIds.txtSsid) as AppCompatTextView, if (item?.isAdded() == true) R.style.AppTheme_TextAppearance_Bold else R.style.AppTheme_TextAppearance)
-        (findCachedView(ViewIds.txtIp) as AppCompatTextView?)?.visibility = if (item?.isAdded() == true) View.VISIBLE else View.GONE
+        TextViewCompat.setTextAppearance(findCachedView(ViewIds.txtSsid) as AppCompatTextView, if (item?.isAdded == true) R.style.AppTheme_TextAppearance_Bold else R.style.AppTheme_TextAppearance)
+        (findCachedView(ViewIds.txtIp) as AppCompatTextView?)?.visibility = if (item?.isAdded == true) View.VISIBLE else View.GONE
         (findCachedView(ViewIds.lytRoot) as A3RelativeLayout?)?.apply { alpha   = if (item?.enabled == false) 0.3f else 1f }
         findCachedView(ViewIds.viewAction)?.apply { isEnabled = item?.enabled != false }
     }

@@ -10,6 +10,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
@@ -39,7 +40,7 @@ import app.connection2.ConnectionState
 import events.AppEvent
 import ir.midenor.needtool.views.A3Toolbar
 import network.Connection
-import persistence.save
+import org.greenrobot.eventbus.EventBus
 import app.attr.ViewIds
 import org.json.JSONObject
 
@@ -190,7 +191,7 @@ class ModemsFragment : BaseFragment() {
                             // left, both the fragment and its activity.
                             postDelayed(1000) {
                                 try {
-                                    ta.c_2.d().m(AppEvent.DEVICE_RESTARTING)
+                                    EventBus.getDefault().post(AppEvent.DEVICE_RESTARTING)
                                     findViewCached<AppCompatTextView>(ViewIds.txtRestarting)?.visibility = View.VISIBLE
                                     popBackStackIfAdded()
                                     if (activity?.isDestroyed == false) {
@@ -293,7 +294,7 @@ class ModemsFragment : BaseFragment() {
                                                 } catch (th: Throwable) {
                                                 }
                                                 try {
-                                                    ta.c_2.d().m(AppEvent.DEVICE_RESTARTING)
+                                                    EventBus.getDefault().post(AppEvent.DEVICE_RESTARTING)
                                                     findViewCached<AppCompatTextView>(ViewIds.txtRestarting)?.visibility = View.VISIBLE
                                                     popBackStackIfAdded()
                                                     if (activity?.isDestroyed == false) {
@@ -334,7 +335,7 @@ class ModemsFragment : BaseFragment() {
                         val ent = connectedAdapter?.items ?: return
                         val index = ent.indexOfFirst { entity -> entity?.ssid == modem.ssid }
                         (findViewCached<RecyclerView>(ViewIds.rclConnected))
-                            ?.Z(index)?.let {
+                            ?.findViewHolderForAdapterPosition(index)?.let {
                                 YoYo.with(Techniques.Shake).playOn(it.itemView)
                             }
                     } else {
@@ -384,7 +385,7 @@ class ModemsFragment : BaseFragment() {
                                 val ssid = json.getString("STA_SSID")
                                 if (!ssid.isBlank()) {
                                     connectedItems = listOf(Modem(ssid).apply {
-                                        added = true
+                                        isAdded = true
                                         ip = json.getString("yourIP")
                                     })
                                 }
@@ -417,7 +418,7 @@ class ModemsFragment : BaseFragment() {
                             // Save the device only when its stored modems differ from the connected ones
                             if (device!!.modems?.map { it.ssid } != connectedItems.map { it.ssid }) {
                                 device!!.setModems(connectedItems)
-                                App.database!!.deviceDao().save(device!!)
+                                App.database!!.deviceDao.upsert(device!!)
                                 requireActivity().setResult(Activity.RESULT_OK)
                             }
                         } catch (th: Throwable) {
@@ -594,7 +595,7 @@ class ModemsFragment : BaseFragment() {
                         // Stored modems are cleared and persisted first, then the lists are
                         // disabled, since the device no longer matches them.
                         device?.clearModems()
-                        App.database?.deviceDao()?.save(device!!)
+                        App.database?.deviceDao?.upsert(device!!)
                         activity?.setResult(Activity.RESULT_OK)
                     } catch (th: Throwable) {
                         th.printStackTrace()
@@ -769,7 +770,7 @@ class ModemsFragment : BaseFragment() {
                         // The local copy is updated only after the device accepted the delete or
                         // became unreachable.
                         device?.deleteModem(modem)
-                        App.database?.deviceDao()?.save(device!!)
+                        App.database?.deviceDao?.upsert(device!!)
                         activity?.setResult(
                             Activity.RESULT_OK
                         )
@@ -967,7 +968,7 @@ class ModemsFragment : BaseFragment() {
      */
     fun popBackStackIfAdded(): Boolean {
         if (isAdded) {
-            parentFragmentManager.Z0(backStackName(), 1)
+            parentFragmentManager.popBackStack(backStackName(), FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }
         return true
     }

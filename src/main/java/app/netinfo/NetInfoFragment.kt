@@ -309,7 +309,7 @@ class NetInfoFragment : Fragment() {
         RequestBuilder(activity)
             .setUrl(serverUrl)
             .addParam("CMD", "1")
-            .setRetryCount(3)
+            .setMaxRetries(3)
             .setTimeoutMs(2000)
             .send({ resp: String ->
                 try {

@@ -117,8 +117,8 @@ class AddButtonDialog : DialogFragment() {
             if (it.isDemo) {
                 // A demo device is pointed at the loopback address with the demo port and saved
                 // before the task rows read it.
-                it.connIp = "127.0.0.1:${DemoDevice.defaultPort()}"
-                App.database?.deviceDao?.save(it)
+                it.connIp = "127.0.0.1:${DemoDevice.port}"
+                App.database?.deviceDao?.upsert(it)
             }
         }
 

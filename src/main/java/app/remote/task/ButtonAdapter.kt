@@ -15,7 +15,7 @@ import com.brideto.ui.setting.remote.RemoteUser
  */
 class ButtonAdapter(
     private var listener: ButtonListener<RemoteUser.Button>?,
-    private var device: () -> Device,
+    private var device: () -> Device?,
     private var onAddClicked: (Int) -> Unit,
     private var onEditClicked: (Int, ActionType) -> Unit,
     private var onDeleteClicked: (Int, Int) -> Unit

@@ -20,6 +20,13 @@ class RemoteTaskAdapter(
     private var onActionSelected: ((Int, Int, ActionType) -> Unit)
 ) : BaseChannelAdapter<RemoteUser.Task, TaskViewHolder>() {
     override fun getListener(): ButtonListener<RemoteUser.Task>? = dataSource
+
+    /** Whether the rows take taps; AddButtonDialog turns it on for the tasks it edits. */
+    private var editable = false
+
+    fun setEditable(editable: Boolean) {
+        this.editable = editable
+    }
     /**
      * Holders are recycled, so the callbacks are reassigned on each bind. This happens before
      * super so the base binding sees them.
@@ -29,6 +36,7 @@ class RemoteTaskAdapter(
         holder.setItemClickListener(onAddButtonClicked)
         holder.setChannelListener(onChannelSelected)
         holder.setActionListener(onActionSelected)
+        holder.itemView.isEnabled = editable
         super.onBindViewHolder(holder, position)
     }
 

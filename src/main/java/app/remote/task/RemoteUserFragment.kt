@@ -81,7 +81,7 @@ class RemoteUserFragment : Fragment() {
             if (isDemo) {
                 // Demo devices get a loopback address with a random port, saved so later connects
                 // use it.
-                connIp = "127.0.0.1:" + DemoDevice.randomPort()
+                connIp = "127.0.0.1:" + DemoDevice.port
                 App.database?.deviceDao?.update(this)
             }
         }

@@ -64,9 +64,9 @@ class RemoteAct : TransitionActivity() {
         findViewById<ExtendedFloatingActionButton>(ViewIds.fab)?.setOnClick {
             // If newInstance returns null, no fragment is shown. The callback replaces the list
             // with the users it receives.
-            RemoteUserFragment.newInstance(deviceId) {
+            RemoteUserFragment.showRemoteUsers(deviceId) {
                 try {
-                    adapter?.setItems(it)
+                    adapter?.setItems(it?.toList())
                     // The empty view shows when there are no items, including when the adapter is
                     // null.
                     findViewById<LinearLayout>(ViewIds.lytEmpty)?.visibility = if ((adapter?.itemCount ?: 0) == 0) View.VISIBLE else View.GONE
@@ -114,7 +114,7 @@ class RemoteAct : TransitionActivity() {
                         // through to onFailure, so the refresh spinner still stops and a toast is
                         // shown.
                         Gson().fromJson(it, Array<RemoteUser>::class.java).let { res ->
-                            adapter?.setItems(res)
+                            adapter?.setItems(res.toList())
                             findViewById<PullRefreshLayout>(ViewIds.pullRefresh)?.finishRefreshing()
                             findViewById<LinearLayout>(ViewIds.lytEmpty)?.visibility = if ((adapter?.itemCount ?: 0) == 0) View.VISIBLE else View.GONE
                         }
@@ -136,7 +136,7 @@ class RemoteAct : TransitionActivity() {
         setContentView(R.layout.act_setting_remote)
         url = intent.getStringExtra("url") ?: ""
         deviceId = intent.getIntExtra("id", 0)
-        device = App.database?.deviceDao()?.findById(deviceId)
+        device = App.database?.deviceDao?.findById(deviceId)
         init()
     }
 
@@ -153,7 +153,7 @@ class RemoteAct : TransitionActivity() {
         deviceId = savedInstanceState.getInt("deviceId")
         // The device is looked up again by id after restore and stays null if the database or the
         // row is missing.
-        device = App.database?.deviceDao()?.findById(deviceId)
+        device = App.database?.deviceDao?.findById(deviceId)
     }
 
     override fun onResume() {
@@ -161,7 +161,7 @@ class RemoteAct : TransitionActivity() {
         ConnMngr.let {
             // The first resume creates the shared instance, and later resumes rebind it to this
             // activity.
-            if (it.instance == null) it.createForFragmentActivity(this@RemoteAct) else it.instance?.setActivity(this)
+            if (it.peekValue() == null) it.createForFragmentActivity(this@RemoteAct) else it.peekValue()?.activity = this
         }
     }
 
@@ -174,7 +174,7 @@ class RemoteAct : TransitionActivity() {
     override fun onStart() {
         App.addCrashBreadcrumb2("${screenName()} > onStart()")
         super.onStart()
-        App.newInstallerFLAG = true
+        App.testMode = true
         Countly.sharedInstance().onStart(this)
     }
 
@@ -186,7 +186,7 @@ class RemoteAct : TransitionActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        App.focused3 = hasFocus
+        App.isFocused = hasFocus
     }
 
 }
