@@ -116,14 +116,14 @@ interface ActionDialogs {
             val command = mutableMapOf<String, Any>("CMD" to 2, "ch" to channel, "action" to code).apply { values?.let { putAll(it) } }
             val sendBy: (Protocol?) -> Unit = { protocol ->
                 when {
-                    protocol == Protocol.MQTT && !device.isDemo -> DeviceConnector.sendMqtt(context, true, device, MqttRequest("Control", command), onResponse = { reply: Any ->
-                        (reply as? MqttResponse)?.let { done(JSONObject().put("section", it.section).put("data", it.arr ?: JSONArray()).toString(), "") } ?: fail()
+                    protocol == Protocol.MQTT && !device.isDemo -> DeviceConnector.sendMqtt(context, true, device, MqttRequest("Control", command), onResponse = { reply: MqttResponse ->
+                        done(JSONObject().put("section", reply.section).put("data", reply.arr ?: JSONArray()).toString(), "")
                     }, onError = { fail() })
                     values != null -> RequestBuilder(context).setUrl("http://${device.connIp}/Control?").apply {
                         command.forEach { (key, value) -> addParam(key, value.toString()) }
                     }.send({ done(it, "http://${device.connIp}/") }, { fail() })
                     else -> {
-                        DeviceConnector.sendCommand(context, device, packet(device, 1, code, channel)) { response: UdpResponse?, throwable: Throwable? ->
+                        DeviceConnector.sendCommand(context, device, DeviceConnector.packet(device, 1, 1, code.toByte(), channel.toByte())) { response: UdpResponse?, throwable: Throwable? ->
                             if (response == null || throwable != null) fail() else done(stateOf(device, response.response), response.url)
                         }
                     }
@@ -138,11 +138,6 @@ interface ActionDialogs {
                 }
             }
         }
-
-        /** A command packet: 1, group, action, value, zeros up to 15 bytes, then the serial a digit a byte. */
-        fun packet(device: Device, group: Int, action: Int, value: Int): List<Byte> =
-            listOf<Byte>(1, group.toByte(), action.toByte(), value.toByte()) + List<Byte>(11) { 0 } +
-                DeviceConnector.getSerial(device).map { c: Char -> (c.code - 48).toByte() }
 
         /**
          * A command packet is answered with the channels' states as digits, "0101". A device of

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import app.batteryopt.NotifyHelper
-import app.connect.ActionDialogs.ChannelActions
 import app.net.DeviceConnector
 import app.net.UdpResponse
 import app.ui.base.BaseDeviceFragment.Tab
@@ -30,7 +29,7 @@ object DeviceActionsDefaults {
             return
         }
         button?.setProgress()
-        DeviceConnector.sendCommand(ctx, device, ChannelActions.packet(device, 2, 3, 0)) { _: UdpResponse?, throwable: Throwable? ->
+        DeviceConnector.sendCommand(ctx, device, DeviceConnector.packet(device, 1, 2, 3, 0)) { _: UdpResponse?, throwable: Throwable? ->
             if (throwable != null) runOnMainThread { button?.setError(); onResult?.invoke(null) }
             else handleUpdate(actions, ctx, page, device, confirm, connectType, null, null) { state ->
                 button?.setStateFromBoolean(state?.power == "1")
@@ -62,7 +61,7 @@ object DeviceActionsDefaults {
 
     fun handleUpdate(actions: DeviceActions, context: Context?, page: Tab?, device: Device?, confirm: Boolean, connectType: CommandSource?, onAccept: (() -> Unit)?, onReject: (() -> Unit)?, onResult: ((NightLightState?) -> Unit)?): Boolean {
         if (context == null || device == null) return false
-        DeviceConnector.sendCommand(context, device, ChannelActions.packet(device, 3, 6, 0)) { response: UdpResponse?, throwable: Throwable? ->
+        DeviceConnector.sendCommand(context, device, DeviceConnector.packet(device, 1, 3, 6, 0)) { response: UdpResponse?, throwable: Throwable? ->
             val state = try {
                 if (throwable == null) Gson().fromJson(response?.response, NightLightState::class.java) else null
             } catch (e: Throwable) {

@@ -29,6 +29,7 @@ import com.brideto.ui.setting.SettingAct
 import com.brideto.utils.connection.ConnMngr
 import command.CommandSource
 import common.DeviceSelector
+import ir.midenor.pullrefreshlayout.PullRefreshLayout
 import remote.RemoteFragment
 
 /**
@@ -61,7 +62,7 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         instance = this
-        DevicesTabFrg.current?.presenter = this
+        DevicesTabFrg.instance?.presenter = this
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -88,7 +89,7 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
 
     override fun onDetach() {
         super.onDetach()
-        if (DevicesTabFrg.current?.presenter === this) DevicesTabFrg.current?.presenter = null
+        if (DevicesTabFrg.instance?.presenter === this) DevicesTabFrg.instance?.presenter = null
     }
 
     /** True when the shown device is no longer stored, so the list must open another one. */
@@ -157,6 +158,8 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
         if (updateChannels) baseFragment?.onDeviceChanged(deleted = false, updated = true)
         if (!keepPpk) baseFragment?.applyState()
     }
+
+    override fun refresh(layout: PullRefreshLayout?): Boolean = baseFragment?.onRefresh(layout, true) == true
 
     private fun showHeader() {
         view?.findViewById<AppCompatTextView>(ViewIds.txtName)?.text = device?.name

@@ -1,6 +1,7 @@
 package app.ui.base
 
 import com.brideto.data.local.db.models.Device
+import ir.midenor.pullrefreshlayout.PullRefreshLayout
 
 /**
  * The open device screen as the devices tab sees it: the tab reloads the device from the database
@@ -18,4 +19,7 @@ interface DevicePresenter {
      * keepPpk: the stored state is the one shown; updateChannels: the stored channels changed.
      */
     fun applyChanges(keepPpk: Boolean, updateChannels: Boolean)
+
+    /** The user pulled the screen; returns whether a refresh started. */
+    fun refresh(layout: PullRefreshLayout?): Boolean
 }

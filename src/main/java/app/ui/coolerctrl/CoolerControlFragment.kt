@@ -292,7 +292,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
 
         fanButton?.setOnClickListener {
             // The fan dialog opens on the click action stored for channel 2.
-            showModeDialog(2, device?.channels?.get(2)?.clickAction?.code())
+            showModeDialog(2, device?.channels?.get(2)?.clickAction?.code()?.toInt())
         }
 
         requireView().findViewById<PowerButton>(ViewIds.btnAuto)?.let { autoButton ->
