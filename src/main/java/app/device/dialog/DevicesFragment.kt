@@ -106,8 +106,8 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         try {
             if (!isAdded) return
             Logger.log("Me-MainAct", "addDevice() > onEnd() > onUI()")
-            mainAct?.getMenuButton()?.isEnabled = true
-            mainAct?.getDrawerLayout()?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
+            mainAct?.menuButton?.isEnabled = true
+            mainAct?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
             TransitionManager.beginDelayedTransition(view?.findViewById<RelativeLayout?>(ViewIds.rlRoot)!!)
             view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)!!.show()
             view?.findViewById<RecyclerView?>(ViewIds.rcl)!!.visibility = View.VISIBLE
@@ -132,7 +132,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
     }
 
     private fun setupViews() {
-        mainAct?.getSecondaryButton()?.hideButton()
+        mainAct?.secondaryButton?.hideButton()
         view?.findViewById<RecyclerView?>(ViewIds.rcl)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
@@ -369,7 +369,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
 
     fun exitSelectMode(): Boolean {
         @Suppress("ComplexCondition")
-        if (adapter?.isSelectMode() == true || (mainAct?.getBottomPanel() != null && mainAct?.getBottomPanel()?.visibility == View.VISIBLE)) {
+        if (adapter?.isSelectMode() == true || (mainAct?.bottomPanel != null && mainAct?.bottomPanel?.visibility == View.VISIBLE)) {
             showActions3(false, true, (view?.findViewById<RecyclerView?>(ViewIds.rcl)?.computeVerticalScrollOffset() ?: 0) < 20 && adapter?.isSelectMode() != true)
             deviceList.forEach { it.isSelected = false }
             adapter?.notifyItemRangeChanged(0, adapter?.itemCount ?: 0, DeviceAdapter.DevicePayload.SELECT_STATE_CHANGED)
@@ -385,8 +385,8 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         App.isSyncing = true
         Logger.log("Me-MainAct", "addDevice() scanning=" + App.isSyncing)
         view?.findViewById<ExtendedFloatingActionButton?>(ViewIds.fabAddDevice)?.hide()
-        mainAct?.getMenuButton()?.isEnabled = false
-        mainAct?.getDrawerLayout()?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
+        mainAct?.menuButton?.isEnabled = false
+        mainAct?.drawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         runOnUiDelayed(1000 * 20) {
             // Ends a scan that has been running too long
@@ -459,8 +459,13 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
             }
             val networkKinds = arrayListOf<Byte>(2, 3, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0)
             // The first connect attempt waits 2 s when Wi-Fi is already on and 5 s otherwise.
-            // Every reply runs the discovery chain, which adds the device to newPeks.
-            connect(networkScan = networkKinds, firstAttemptDelay = if (context?.isWifiEnabled == true) 2000L else 5000L, callback = BroadcastCallback(counter, scanEndCheck, this@DevicesFragment, newPeks))
+            // Every reply runs the discovery chain, which adds the device to newPeks; the null
+            // reply after them ends the replies.
+            val broadcastCallback = BroadcastCallback(counter, scanEndCheck, this@DevicesFragment, newPeks)
+            connect(networkScan = networkKinds, firstAttemptDelay = if (context?.isWifiEnabled == true) 2000L else 5000L, callback = { responses ->
+                responses.forEach { broadcastCallback(it, null) }
+                broadcastCallback(null, null)
+            })
         })
     }
 
@@ -492,7 +497,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         // default).
         saveDevicesSize(deviceCount - 1)
         runDelayed(delay) {
-            App.database?.deviceDao?.delete(device)
+            App.database?.deviceDao?.delete(device!!)
         }
     }
 
@@ -557,7 +562,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
             }
 
             // Drops items that are no longer in the database
-            adapter?.items?.filter { device -> none { it.uniqueId == device.uniqueId } }?.forEach { adapter?.refreshItem(adapter?.items?.indexOf(it) ?: -1) }
+            adapter?.items?.filter { device -> none { it.uniqueId == device.uniqueId } }?.forEach { adapter?.removeItemAt(adapter?.items?.indexOf(it) ?: -1) }
 
             // An existing row is replaced only when its hashCode differs, and it gets the UPDATE
             // payload, so unchanged rows are not rebound.
@@ -570,6 +575,8 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
                 }
             }
             onDevicesFilled()
+            // The count topics follow the list the adapter now holds.
+            DeviceCountLogger(this, this@DevicesFragment)()
             // firstOpen is cleared on the first emission and restored from saved state, so
             // auto-opening runs once per fragment unless onDevicesAdded2 resets it.
             if (firstOpen) {
@@ -604,16 +611,16 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         // The notification is shown for every device, including demo ones.
         NotifyHelper.show2(activity, device)
         @Suppress("ComplexCondition")
-        if (device?.isDemo == true) mainAct?.getSecondaryButton()?.showButton()
-        else mainAct?.getSecondaryButton()?.hideButton()
+        if (device?.isDemo == true) mainAct?.secondaryButton?.showButton()
+        else mainAct?.secondaryButton?.hideButton()
     }
 
     fun setMenuEnabled(enabled: Boolean) {
         if (!enabled) {
             // Only disabling has an effect. Refresh is enabled, and settings shown, only while a
             // DeviceFragment is added.
-            mainAct?.getRefreshLayout()?.isEnabled = DeviceFragment.instance?.isAdded == true
-            mainAct?.getSettingsButton()?.run { visibility = if (DeviceFragment.instance?.isAdded == true) View.VISIBLE else View.GONE }
+            mainAct?.refreshLayout?.isEnabled = DeviceFragment.instance?.isAdded == true
+            mainAct?.settingsButton?.run { visibility = if (DeviceFragment.instance?.isAdded == true) View.VISIBLE else View.GONE }
         }
     }
 
@@ -672,9 +679,9 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
     override fun onPause() {
         super.onPause()
         getViewLifecycleScope().launch {
-            mainAct?.getRefreshLayout()?.isEnabled = true
+            mainAct?.refreshLayout?.isEnabled = true
             withContext(NonCancellable) {
-                mainAct?.getSettingsButton()?.visibility = View.VISIBLE
+                mainAct?.settingsButton?.visibility = View.VISIBLE
             }
         }
     }
@@ -691,11 +698,11 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
         getViewLifecycleScope().launch {
             if (DevicesTabFrg.instance?.takeIf { !it.isHidden } == null) return@launch
 
-            mainAct?.getSettingsButton()?.visibility = View.GONE
+            mainAct?.settingsButton?.visibility = View.GONE
             withContext(Dispatchers.IO) {
                 delay(300)
             }
-            mainAct?.getRefreshLayout()?.isEnabled = false
+            mainAct?.refreshLayout?.isEnabled = false
         }
     }
 
