@@ -240,19 +240,19 @@ class ControlCenterFrg : BaseDeviceFragment() {
         // Touching the bottom bar disables the activity's pull-to-refresh. Returning false leaves
         // the event unconsumed, so the bar still handles it.
         view?.findViewById<View>(R.id.BottomBar)?.setOnTouchListener { _, _ ->
-            (activity as MainAct?)?.getRefreshLayout()?.isEnabled = false;false
+            (activity as MainAct?)?.refreshLayout?.isEnabled = false;false
         }
         // Pull-to-refresh is turned back on when a touch on the list ends, and again when
         // scrolling settles.
         view?.findViewById<RecyclerView>(R.id.rcl)?.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_UP) {
-                (activity as MainAct?)?.getRefreshLayout()?.isEnabled = true
+                (activity as MainAct?)?.refreshLayout?.isEnabled = true
             };false
         }
         view?.findViewById<RecyclerView>(R.id.rcl)?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
-                if (newState == RecyclerView.SCROLL_STATE_IDLE) (activity as MainAct?)?.getRefreshLayout()?.isEnabled = true
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) (activity as MainAct?)?.refreshLayout?.isEnabled = true
             }
         })
         setupChannelList()
@@ -456,14 +456,14 @@ class ControlCenterFrg : BaseDeviceFragment() {
     override fun onStart() {
         super.onStart()
         subscribe()
-        (activity as MainAct?)?.getRefreshLayout()?.isEnabled = (view?.findViewById<RecyclerView>(R.id.rcl)?.computeVerticalScrollOffset() ?: 0) < 10
+        (activity as MainAct?)?.refreshLayout?.isEnabled = (view?.findViewById<RecyclerView>(R.id.rcl)?.computeVerticalScrollOffset() ?: 0) < 10
     }
 
     override fun onStop() {
         // Re-enables the activity's pull-to-refresh so a screen shown after this one does not
         // inherit it disabled.
         unsubscribe(emptyList())
-        (activity as MainAct?)?.getRefreshLayout()?.isEnabled = true
+        (activity as MainAct?)?.refreshLayout?.isEnabled = true
         super.onStop()
     }
 

@@ -633,7 +633,7 @@ interface TimedAction {
         callback: Function1<Boolean, Unit>
     ) {
         // The child lock blocks every device except demo ones.
-        if (device?.isDemo != true && AppPrefs.getInstance(activity).isChildLockFullyActive) {
+        if (device?.isDemo != true && AppPrefs.getInstance(activity!!).isChildLockFullyActive) {
             EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
             return
         }
@@ -653,7 +653,7 @@ interface TimedAction {
         }
         // Demo devices skip the connection manager and go straight to the toggle.
         if (device == null || !device.isDemo) {
-            ConnMngr.getInstance(activity).connect2(device, tab) { connectionState: ConnectionState, _: Protocol? ->
+            ConnMngr.createForActivity(activity).connect(device, tab) { connectionState: ConnectionState, _: Protocol? ->
                 when (connectionState) {
                     app.connection2.ConnectionState.CONNECTING -> {
                         timestamp = Clock.now() + 8000
