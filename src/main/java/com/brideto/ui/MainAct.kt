@@ -698,7 +698,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             App.addCrashBreadcrumb("MainAct > onCreate() > itmDemo setSafeOnClickListener")
             drawerLayout?.closeDrawer(scvMenu)
             DeviceFragment.instance?.reload()
-            runLater(700, DemoDeviceAction(this))
+            runLater(700, DbRefreshAction(this))
         }
         itmPrivacy?.setSafeOnClickListener {
             App.addCrashBreadcrumb("MainAct > onCreate() > itmPrivacy setSafeOnClickListener")
