@@ -61,7 +61,7 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         instance = this
-        DevicesTabFrg.current?.presenter = this
+        DevicesTabFrg.instance?.presenter = this
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -88,7 +88,7 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
 
     override fun onDetach() {
         super.onDetach()
-        if (DevicesTabFrg.current?.presenter === this) DevicesTabFrg.current?.presenter = null
+        if (DevicesTabFrg.instance?.presenter === this) DevicesTabFrg.instance?.presenter = null
     }
 
     /** True when the shown device is no longer stored, so the list must open another one. */
