@@ -152,7 +152,7 @@ class AuthDeviceDialog : DialogFragment() {
             return instance
         }
 
-        fun newInstance(device: Device?, callback: ((String?) -> Unit)?): AuthDeviceDialog {
+        fun create(device: Device?, callback: ((String?) -> Unit)?): AuthDeviceDialog {
             return AuthDeviceDialog().also {
                 it.device = device
                 it.callback = callback
