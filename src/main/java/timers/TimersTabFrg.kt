@@ -2,7 +2,9 @@ package timers
 
 import adapters.TimerPagerAdapter
 import android.content.Context
+import android.content.Intent
 import android.os.Bundle
+import android.os.Parcelable
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -36,8 +38,8 @@ typealias TimersFragment = TimersTabFrg
 /**
  * The Timers tab of the main screen: the timers of the device open in the Devices tab (ConnMngr's
  * current device), one TimerFragment page per channel, read and changed with the same Clock
- * requests as TimersAct. While selecting, a tapped timer leaves the list and is deleted only by
- * onToolbarDelete; clearing the selection brings it back.
+ * requests as TimersAct, which its button opens to add timers. While selecting, a tapped timer
+ * leaves the list and is deleted only by onToolbarDelete; clearing the selection brings it back.
  */
 class TimersTabFrg : Fragment(), TimerActions {
 
@@ -119,6 +121,8 @@ class TimersTabFrg : Fragment(), TimerActions {
         pages.forEach { it.refresh(list.copyOf()) }
     }
 
+    private fun url(device: Device) = "http://" + (if (device.isDemo) "127.0.0.1:" + DemoDevice.CREATOR.port else device.connIp) + "/"
+
     private fun send(params: Map<String, Any>, onAnswer: (Array<Timer>) -> Unit = { show(it) }) {
         val device = device ?: return
         val context = context ?: return
@@ -140,9 +144,8 @@ class TimersTabFrg : Fragment(), TimerActions {
             }
         }
         if (arrayOf(Protocol.UDP, Protocol.UNKNOWN).contains(device.connType)) {
-            val host = if (device.isDemo) "127.0.0.1:" + DemoDevice.CREATOR.port else device.connIp
             RequestBuilder(context)
-                .setUrl("http://$host/Clock?")
+                .setUrl(url(device) + "Clock?")
                 .also { builder -> params.forEach { builder.addParam(it.key, it.value.toString()) } }
                 .send({ handleResponse(it) }, { it.printStackTrace(); onFailure() })
         } else {
@@ -191,6 +194,10 @@ class TimersTabFrg : Fragment(), TimerActions {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // the device's own timers screen, where timers are added
+        view.findViewById<View>(ViewIds.fab).setOnClickListener {
+            device?.let { startActivity(Intent(context, TimersAct::class.java).putExtra("device", it as Parcelable).putExtra("url", url(it))) }
+        }
         refreshTimers()
     }
 
