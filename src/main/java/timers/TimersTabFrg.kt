@@ -83,6 +83,19 @@ class TimersTabFrg : Fragment(), TimerActions {
         getTimers()
     }
 
+    fun reloadTimers() = refreshTimers()
+
+    /** A command that could not be sent ends a pull to refresh that waits for it. */
+    fun updateMessageState(state: Int, channel: Int? = null) {
+        if (state != 0) return
+        refreshLayout?.finishRefreshing()
+        refreshLayout = null
+    }
+
+    fun onConnTypeChanged(connType: Protocol?) {
+        device?.connType = connType ?: return
+    }
+
     fun onToolbarSelect() {
         if (selecting) clearTimerSelection() else selecting = true
     }

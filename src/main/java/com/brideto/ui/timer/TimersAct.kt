@@ -626,7 +626,7 @@ class TimersAct : TransitionActivity(), TimerActions
         super.onStart()
         App.dismissAllDialogs()
         destroyed = false
-        App.setTestMode(true)
+        App.testMode = true
         Countly.sharedInstance().onStart(this)
     }
     override fun onStop()
@@ -638,6 +638,6 @@ class TimersAct : TransitionActivity(), TimerActions
     }
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        App.setWindowFocused(hasFocus)
+        App.isFocused = hasFocus
     }
 }
