@@ -9,15 +9,15 @@ import com.brideto.data.local.db.models.Device
 class DeviceUpgrade(
     var upgradeState: UpgradeState = UpgradeState.CHECK,
     var version2: Double = 0.0,
-    var upgradeLink: String = "",
-    var upgradeChanges: String = "",
+    var link: String = "",
+    var changes: String = "",
     var progress: Int = 0
 ) : Device() {
 
     // Drops a leading "#<version>#" marker before rendering the changes as HTML
     val formattedChanges : Spanned
         get() = HtmlCompat.fromHtml(
-            upgradeChanges.replace(Regex("^#\\d*.?\\d*#"), ""),
+            changes.replace(Regex("^#\\d*.?\\d*#"), ""),
             HtmlCompat.FROM_HTML_MODE_LEGACY
         )
 
@@ -54,8 +54,8 @@ class DeviceUpgrade(
         // compareTo keeps this consistent with Double.hashCode (NaN equals NaN, 0.0 differs from
         // -0.0).
         if (version2.compareTo(other.version2) != 0) return false
-        if (upgradeLink != other.upgradeLink) return false
-        if (upgradeChanges != other.upgradeChanges) return false
+        if (link != other.link) return false
+        if (changes != other.changes) return false
         if (progress != other.progress) return false
 
         return true
@@ -64,8 +64,8 @@ class DeviceUpgrade(
     override fun hashCode(): Int {
         var result = upgradeState.hashCode()
         result = 31 * result + version2.hashCode()
-        result = 31 * result + upgradeLink.hashCode()
-        result = 31 * result + upgradeChanges.hashCode()
+        result = 31 * result + link.hashCode()
+        result = 31 * result + changes.hashCode()
         result = 31 * result + progress
         return result
     }

@@ -14,6 +14,7 @@ import app.net.DeviceConnector
 import app.ui.getColorRes
 import app.ui.getStringRes
 import app.ui.runDelayed
+import device.upgrade.DeviceUpgradeAdapter.UpgradeStatus
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.card.MaterialCardView
 import com.brideto.R
@@ -63,7 +64,7 @@ class DeviceViewHolder(itemView: View) : BaseItemViewHolder<DeviceUpgrade?>(item
                     itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.isClickable = true
                     itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.isLongClickable = true
                     itemView.findViewById<AppCompatTextView>(ViewIds.txtNewVersion)?.text = ""
-                    when (item?.state2) {
+                    when (item?.upgradeState) {
                         UpgradeState.CHECK -> {
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { text = context?.getStringRes(R.string.check_upgrade) }
                             itemView.findViewById<MaterialButton>(ViewIds.btnUpgrade)?.run { backgroundTintList = ColorStateList.valueOf(context.getColorRes(R.color.transparent)) }

@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.attr.ViewIds
 import app.conn.ConnState
-import app.db.saveDevice
 import events.AppEvent
 import app.location.LocationHelper
 import app.net.DeviceConnector
@@ -116,7 +115,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
                         if (dstSerial == DeviceConnector.getDeviceId(item)) {
                             if (dstVersion != item.version) {
                                 item.version = dstVersion
-                                App.getDatabase()?.getDeviceDao()?.saveDevice(item)
+                                App.database?.deviceDao?.upsert(item)
                                 upgradeAdapter?.items?.set(position, item)
                                 EventBus.getDefault().post(AppEvent.DEVICES_CHANGED)
                             }
@@ -155,7 +154,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
     }
 
     private fun getFirstVisiblePosition(): Int {
-        return (findViewById<RecyclerView>(ViewIds.recyclerDevices)?.layoutManager as LinearLayoutManager?)?.l2() ?: 0
+        return (findViewById<RecyclerView>(ViewIds.recyclerDevices)?.layoutManager as LinearLayoutManager?)?.findFirstVisibleItemPosition() ?: 0
     }
 
     private val pendingDownloads = mutableListOf<String>()
@@ -237,8 +236,8 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
     private fun onUpgradeConfirmed(position: Int, item: DeviceUpgrade, file: File, fromColor: Boolean, dialog: SweetAlertDialog) {
         dialog.dismissWithAnimation()
         upgradeAdapter?.notifyItemChanged(position, UpgradeStatus.LOADING_STARTED)
-        ConnMngr.currentDevice = item
-        ConnMngr.currentGroupDevice = item
+        ConnMngr.setCurrentDevice(item)
+        ConnMngr.setCurrentGroupDevice(item)
         ConnMngr.createForFragmentActivity(this@DeviceUpgradeAct).connect2(item, BaseDeviceFragment.ConnType.UNKNOWN) { connState, _ ->
             when (connState) {
                 ConnState.CONNECTING -> {
@@ -274,7 +273,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
         App.addCrashBreadcrumb2("DeviceUpgradeAct > updated()")
         item.version = item.version2
         item.upgradeState = UpgradeState.UPGRADED
-        App.getDatabase()?.getDeviceDao()?.saveDevice(item)
+        App.database?.deviceDao?.upsert(item)
         upgradeAdapter?.items?.set(position, item)
         runOnMainThread {
             upgradeAdapter?.notifyItemChanged(position, UpgradeStatus.UPLOADING_ENDED)
@@ -361,7 +360,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
         findViewById<RecyclerView>(ViewIds.recyclerDevices)!!.post { upgradeAdapter?.notifyItemChanged(position, UpgradeStatus.STATE_CHANGED) }
     }
 
-    override fun onClick2(item: DeviceUpgrade?, position: Int, fromColor: Boolean) {
+    override fun onClick(item: DeviceUpgrade?, position: Int, fromColor: Boolean) {
 
         App.addCrashBreadcrumb2("DeviceUpgradeAct > onClick() item.upgradeState: ${item?.upgradeState?.name}, uploading: $uploading")
 
@@ -468,7 +467,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
                             }
                             upgradeAdapter?.notifyItemChanged(position, UpgradeStatus.LOADING_STARTED)
 
-                            AppApiHolder.api.checkDeviceUpgrade(item.type?.typeName, DeviceConnector.getSerial(item), item.version.toString())?.enqueue(object : Callback<ResponseBody> {
+                            AppApiHolder.api.checkDeviceUpgrade(item.type?.typeName ?: "", DeviceConnector.getSerial(item), item.version.toString())?.enqueue(object : Callback<ResponseBody> {
                                 override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                                     if (response.isSuccessful) {
                                         try {
@@ -548,7 +547,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
                     findViewById<RecyclerView>(ViewIds.recyclerDevices)?.post { markChecking(position) }
                 } else {
                     if (Build.VERSION.SDK_INT >= 28 && (!hasPermissions(this) || !isLocationEnabled(this))) {
-                        LocationHelper.forActivity(this).showPermissionDialog()
+                        LocationHelper.obtain(this).showPermissionDialog()
                         return
                     }
                     SweetAlertDialog(this, true, 0).apply {
@@ -573,7 +572,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         App.addCrashBreadcrumb2("DeviceUpgradeAct > onActivityResult()")
         super.onActivityResult(requestCode, resultCode, data)
-        LocationHelper.forActivity(this).onActivityResult2(requestCode, resultCode, data)
+        LocationHelper.obtain(this).onActivityResult2(requestCode, resultCode, data)
     }
 
     override fun onBackPressed() {
@@ -612,7 +611,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
         upgradeAdapter = DeviceUpgradeAdapter(this, this).apply { setHasStableIds(true) }
         findViewById<RecyclerView>(ViewIds.recyclerDevices)?.adapter = upgradeAdapter
 
-        upgradeAdapter?.items = App.getDatabase()?.getDeviceDao()?.getDevices()?.filter { !it.isDemo && it.version != null }?.map { DeviceUpgrade(it) } as ArrayList<DeviceUpgrade>?
+        upgradeAdapter?.setItems(App.database?.deviceDao?.devices?.filter { !it.isDemo && it.version != null }?.map { DeviceUpgrade(it) })
     }
 
     override fun onDestroy() {
@@ -623,15 +622,15 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         App.addCrashBreadcrumb2("DeviceUpgradeAct > onRequestPermissionsResult()")
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        LocationHelper.forActivity(this).onRequestPermissionsResult2(requestCode, permissions, grantResults)
+        LocationHelper.obtain(this).onRequestPermissionsResult2(requestCode, permissions, grantResults)
     }
 
     override fun onResume() {
         super.onResume()
-        if (ConnMngr.getInstance() == null) {
+        if (ConnMngr.peekValue() == null) {
             ConnMngr.createForFragmentActivity(this)
         } else {
-            ConnMngr.getInstance()?.activity = this
+            ConnMngr.peekValue()?.activity = this
         }
     }
 
@@ -649,7 +648,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        App.focused3 = hasFocus
+        App.isFocused = hasFocus
     }
 
     companion object {
