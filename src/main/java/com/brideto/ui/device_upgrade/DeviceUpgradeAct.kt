@@ -238,7 +238,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
         upgradeAdapter?.notifyItemChanged(position, UpgradeStatus.LOADING_STARTED)
         ConnMngr.setCurrentDevice(item)
         ConnMngr.setCurrentGroupDevice(item)
-        ConnMngr.createForFragmentActivity(this@DeviceUpgradeAct).connect2(item, BaseDeviceFragment.ConnType.UNKNOWN) { connState, _ ->
+        ConnMngr.createForFragmentActivity(this@DeviceUpgradeAct).connect2(item, BaseDeviceFragment.Tab.UNKNOWN) { connState, _ ->
             when (connState) {
                 ConnState.CONNECTING -> {
                     runOnMainThread { showToastWithDuration(this@DeviceUpgradeAct, R.string.connecting) }
