@@ -6,13 +6,13 @@ import android.net.Uri
 import android.provider.Settings
 import androidx.core.content.ContextCompat
 import androidx.core.text.HtmlCompat
-import app.core.AppManager
 import app.ui.Clock
 import app.ui.getPowerManager
 import app.ui.getStringRes
 import app.ui.postDelayed
 import app.ui.runOnMainThread
 import com.brideto.R
+import com.brideto.utils.battery.BatteryOptimizer
 import com.brideto.utils.sweetalert.SweetAlertDialog
 import app.connection.AppPrefs
 
@@ -47,7 +47,7 @@ class DozeModeWhitelist private constructor(
             if (!ignoreConfigurations)
                 // The switch in the dialog writes this preference, so opting out stops every later
                 // request unless ignoreConfigurations is true.
-                if (AppPrefs.getContext(activity).dontShowWhitelistDozeModeDialog)
+                if (AppPrefs.get(activity!!).dontShowWhitelistDozeModeDialog)
                     return
 
             val pm = activity!!.getPowerManager()!!
@@ -79,7 +79,7 @@ class DozeModeWhitelist private constructor(
                             // The preference is written on every toggle, whether the user then
                             // allows or closes.
                             dialog!!.setSwitchListener { _, isChecked ->
-                                AppPrefs.getContext(activity).dontShowWhitelistDozeModeDialog = isChecked
+                                AppPrefs.get(activity!!).dontShowWhitelistDozeModeDialog = isChecked
                             }
 
                             dialog!!.setAllowButton(activity?.getStringRes(R.string.i_allow)) { sd ->
@@ -88,9 +88,9 @@ class DozeModeWhitelist private constructor(
                                 // Starting AppManager and opening settings are in separate try
                                 // blocks, so a failure in one still lets the other run.
                                 try {
-                                    val manager = AppManager.getInstance()
-                                    if (manager.isReady(activity!!, true))
-                                        manager.start(activity!!)
+                                    val manager = BatteryOptimizer.getInstance()
+                                    if (manager.shouldShowBatteryPrompt(activity!!, true))
+                                        manager.openBatterySettings(activity!!)
                                 } catch (ex: Throwable) {
                                     ex.printStackTrace()
                                 }

@@ -46,7 +46,7 @@ import kotlin.random.Random
 
 /**
  * Dialog that sets, checks or disables the child lock pattern; the flow depends on mode, which
- * must be set through createInstance.
+ * must be set through newInstance.
  */
 class ChildLockDialog : DialogFragment() {
 
@@ -210,7 +210,7 @@ class ChildLockDialog : DialogFragment() {
                         }
                         Mode.UNLOCK,
                         Mode.DISABLE -> {
-                            if (AppPrefs[context].checkChildLockPattern(ids)) {
+                            if (AppPrefs.get(requireContext()).checkChildLockPattern(ids)) {
                                 // Stops btnAction from reporting a failure during the 300 ms
                                 // before dismissal.
                                 view.findViewById<MaterialButton>(ViewIds.btnAction)!!.isEnabled = false
@@ -312,7 +312,7 @@ class ChildLockDialog : DialogFragment() {
                                     alertDialog?.dismiss()
                                     // Both flags end up cleared in every mode: childLockEnabled
                                     // here, childLockActive through applyLockState.
-                                    AppPrefs[context].childLockEnabled = false
+                                    AppPrefs.get(requireContext()).isChildLockEnabled = false
                                     applyLockState(true, null)
                                     fadeOutAndDismiss()
                                 } else {
@@ -374,26 +374,26 @@ class ChildLockDialog : DialogFragment() {
         when (mode) {
             Mode.LOCK -> {
                 if (success) {
-                    AppPrefs[context].childLockEnabled = false
-                    AppPrefs[context].childLockActive = false
+                    AppPrefs.get(requireContext()).isChildLockEnabled = false
+                    AppPrefs.get(requireContext()).isChildLockActive = false
                 } else {
-                    AppPrefs[context].childLockEnabled = true
-                    AppPrefs[context].childLockActive = true
+                    AppPrefs.get(requireContext()).isChildLockEnabled = true
+                    AppPrefs.get(requireContext()).isChildLockActive = true
                     // The parameter shadows the field of the same name.
-                    AppPrefs[context].childLockPattern = savedPattern!!
+                    AppPrefs.get(requireContext()).setChildLockPattern(savedPattern!!)
                 }
                 callback(success)
             }
             Mode.UNLOCK -> {
                 if (success) {
-                    AppPrefs[context].childLockActive = false
+                    AppPrefs.get(requireContext()).isChildLockActive = false
                 }
                 callback(success)
             }
             Mode.DISABLE -> {
                 if (success) {
-                    AppPrefs[context].childLockEnabled = false
-                    AppPrefs[context].childLockActive = false
+                    AppPrefs.get(requireContext()).isChildLockEnabled = false
+                    AppPrefs.get(requireContext()).isChildLockActive = false
                 }
                 callback(success)
             }
@@ -437,7 +437,7 @@ class ChildLockDialog : DialogFragment() {
                 field = value
             }
 
-        fun createInstance(mode: Mode, callback: (Boolean) -> Unit = { }): ChildLockDialog? {
+        fun newInstance(mode: Mode, callback: (Boolean) -> Unit = { }): ChildLockDialog? {
             // Returns null while another instance is visible, so callers must handle a null
             // result.
             if (current != null && current?.isVisible == true) return null

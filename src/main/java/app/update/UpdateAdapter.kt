@@ -47,7 +47,7 @@ class UpdateAdapter(
         // The icon stays at half opacity until Picasso reports success. On error it stays dimmed.
         img.alpha = 0.5f
         Picasso.get().load(source.icon)
-            .k(R.drawable.ic_outlined_placeholder)
+            .placeholder(R.drawable.ic_outlined_placeholder)
             .into(img,
                 object : Callback {
                     override fun onSuccess() {

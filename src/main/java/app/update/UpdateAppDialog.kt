@@ -107,7 +107,7 @@ class UpdateAppDialog : DialogFragment() {
                         val ignoreUpdate =
                             requireView().findViewById<MaterialCheckBox>(ViewIds.chkIgnore)!!.isChecked
                         updates?.forEach {
-                            AppPrefs.getInstance(context).setIgnoredAppUpdate(it.versionCode, ignoreUpdate)
+                            AppPrefs.get(requireContext()).setIgnoredAppUpdate(it.versionCode, ignoreUpdate)
                         }
                     } catch (ex: Throwable) {
                         ex.printStackTrace()
@@ -140,7 +140,7 @@ class UpdateAppDialog : DialogFragment() {
         try {
             val ft: FragmentTransaction = manager.beginTransaction()
             ft.add(this, tag)
-            ft.i()
+            ft.commit()
         } catch (e: Exception) {
             e.printStackTrace()
         }

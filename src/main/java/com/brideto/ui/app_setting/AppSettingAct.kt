@@ -27,7 +27,6 @@ import app.batteryopt.NotifyHelper
 import app.childlock.ChildLockDialog
 import app.connection.AppPrefs
 import app.connection.ConnectionDebugDialog
-import app.data.deleteAll
 import app.data.observeData
 import app.mqtt.MqttClient
 import app.mqtt.MqttManager
@@ -88,7 +87,7 @@ class AppSettingAct : TransitionActivity() {
     private var ignoreAutoUpdateSwitch = true
     private var tag = "AppSettingAct"
 
-    override fun screenName(): String? = tag
+    override fun screenName(): String = tag
 
     @Suppress("DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -251,7 +250,7 @@ class AppSettingAct : TransitionActivity() {
                     val iterator = clients.keys()
                     while (iterator.hasNext()) {
                         val key = iterator.next()
-                        (MqttManager.get(this).clients?.opt(key) as MqttClient?)?.disconnect2()
+                        (MqttManager.get(this).clients?.opt(key) as MqttClient?)?.disconnect()
                     }
                 }
             }
@@ -259,7 +258,7 @@ class AppSettingAct : TransitionActivity() {
 
         // Connection Debugger
         findViewById<A3RelativeLayout>(R.id.rlMqttDebug)?.setClickListener {
-            ConnectionDebugDialog.getInstance()?.show(supportFragmentManager, "MqttDebugDialog")
+            ConnectionDebugDialog.getOrCreate()?.show(supportFragmentManager, "MqttDebugDialog")
         }
 
         init()
@@ -421,7 +420,7 @@ class AppSettingAct : TransitionActivity() {
             setCancelable(false)
             getButton(-1).visibility = View.GONE
             getButton(-2).visibility = View.GONE
-            headerColor = getColor(this@AppSettingAct, R.color.pek)
+            setColor(getColor(this@AppSettingAct, R.color.pek))
             changeAlertType(5)
             contentText = getStringRes(this@AppSettingAct, R.string.please_wait)
         }

@@ -47,7 +47,7 @@ data class UpdateApp(
         // A forced update skips the user's ignored-version filter.
         if (force) return allSources
         val sources = ArrayList<Source>()
-        allSources.forEach { if (!AppPrefs.getContext(context).isIgnoredAppUpdate(it.versionCode)) sources.add(it) }
+        allSources.forEach { if (!AppPrefs.get(context).isIgnoredAppUpdate(it.versionCode)) sources.add(it) }
         return sources
     }
     data class Source(
