@@ -1,7 +1,6 @@
 package app.server
 
 import java.io.BufferedInputStream
-import java.io.BufferedOutputStream
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -84,7 +83,7 @@ fun interface HttpHandler {
 /**
  * One request and its response (the exchange): the request line, headers and body are read when
  * it is made; the response is the status line and headers from sendResponseHeaders, then
- * responseBody, whose close ends the connection.
+ * responseBody, whose close sends it and ends the connection.
  */
 class BrightnessActionsHost(private val socket: Socket) {
     private val input = BufferedInputStream(socket.getInputStream())
@@ -92,7 +91,16 @@ class BrightnessActionsHost(private val socket: Socket) {
     /** The target as the request line gives it, e.g. /Control?CMD=1. */
     val requestURI: URI
     private val body: ByteArray
-    val responseBody: OutputStream = BufferedOutputStream(socket.getOutputStream())
+    /**
+     * Buffers the whole response; close sends it from a background thread, as handlers may close
+     * it on the main thread.
+     */
+    val responseBody: OutputStream = object : ByteArrayOutputStream() {
+        override fun close() {
+            val response = toByteArray()
+            thread(isDaemon = true) { socket.getOutputStream().use { it.write(response) } }
+        }
+    }
 
     init {
         val requestLine = readLine().split(" ")
