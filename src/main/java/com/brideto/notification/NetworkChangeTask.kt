@@ -8,7 +8,7 @@ import logging.Logger
 
 /**
  * Runs 1 s after a network change posted by either listener. It acts only while
- * SettingAct.isEnabled, and buildNotification creates notificationManager before the !! below.
+ * SettingAct.isActive(), and buildNotification creates notificationManager before the !! below.
  */
 internal class NetworkChangeTask(private val service: NotifyService) : Runnable {
 
@@ -17,9 +17,9 @@ internal class NetworkChangeTask(private val service: NotifyService) : Runnable 
 
 
     override fun run() {
-        Logger.log("Me-NotifyService", "changed run() $currentNetwork - $pendingNetwork - ${App.networkType} - act.destroyed= ${MainAct.isVisible} ${SettingAct.isEnabled}")
+        Logger.log("Me-NotifyService", "changed run() $currentNetwork - $pendingNetwork - ${App.networkType} - act.destroyed= ${MainAct.isVisible} ${SettingAct.isActive()}")
 
-        if (SettingAct.isEnabled) {
+        if (SettingAct.isActive()) {
             if (service.isBatteryOptimizationIgnored()) {
                 service.buildNotification(true)
                 service.notificationManager!!.notify(Int.MAX_VALUE, service.notification!!)
