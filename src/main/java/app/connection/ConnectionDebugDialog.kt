@@ -28,6 +28,7 @@ import app.ui.runDelayed
 import app.ui.setOnBackPressed
 import app.ui.setOnClick
 import app.net.ConnectionChecker
+import app.net.Hosts
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
@@ -88,10 +89,10 @@ class ConnectionDebugDialog : DialogFragment() {
     private val checks by lazy {
         listOf<() -> Status>(
             { checkUdpDirect() },
-            { checkUdpBroadcast("255.255.255.255") },
-            { checkUdpBroadcast("192.168.1.255") },
+            { checkUdpBroadcast(Hosts.broadcastIp) },
+            { checkUdpBroadcast(Hosts.subnetBroadcastIp) },
 
-            { checkWithSocket("203.0.113.29") },
+            { checkWithSocket(Hosts.serverIp) },
             { checkWithSocket(ConnectionChecker.serverHost()) },
             { checkWithHttp(URL("https://" + ConnectionChecker.serverHost() + "/control")) },
 
@@ -482,7 +483,7 @@ class ConnectionDebugDialog : DialogFragment() {
                 DatagramPacket(
                     data, data.size, InetAddress.getByName(
                         ip
-                    ), 5218
+                    ), Hosts.udpPort
                 )
             )
             // Any datagram arriving within 3000 ms counts as success; its contents are not
@@ -511,7 +512,7 @@ class ConnectionDebugDialog : DialogFragment() {
      */
     private fun checkUdpDirect(): Status {
         return try {
-            val subnet = (findLocalIpv4() ?: "192.168.1.2").split(".").subList(0, 3).joinToString(".")
+            val subnet = (findLocalIpv4() ?: Hosts.subnetBroadcastIp).split(".").subList(0, 3).joinToString(".")
             // Request packet: 02 03 01 followed by zero padding (23 bytes)
             val data = byteArrayOf(
                 *byteArrayOf(0x02, 0x03, 0x01),
@@ -533,7 +534,7 @@ class ConnectionDebugDialog : DialogFragment() {
                     datagramSocket.soTimeout = 500
                     datagramSocket.send(
                         DatagramPacket(
-                            data, data.size, InetAddress.getByName("$subnet.$j"), 5218
+                            data, data.size, InetAddress.getByName("$subnet.$j"), Hosts.udpPort
                         )
                     )
                     datagramSocket.receive(

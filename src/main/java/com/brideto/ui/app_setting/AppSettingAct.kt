@@ -265,7 +265,7 @@ class AppSettingAct : TransitionActivity() {
     }
 
     override fun onDestroy() {
-        App.onActivityDestroyed()
+        App.dismissAllDialogs()
         super.onDestroy()
     }
 
@@ -302,7 +302,7 @@ class AppSettingAct : TransitionActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        App.onWindowFocus(hasFocus)
+        App.isFocused = hasFocus
     }
 
     private fun onChildLockChanged(isChecked: Boolean) {
