@@ -46,7 +46,7 @@ import kotlin.random.Random
 
 /**
  * Dialog that sets, checks or disables the child lock pattern; the flow depends on mode, which
- * must be set through newInstance.
+ * must be set through createInstance.
  */
 class ChildLockDialog : DialogFragment() {
 
@@ -437,7 +437,7 @@ class ChildLockDialog : DialogFragment() {
                 field = value
             }
 
-        fun newInstance(mode: Mode, callback: (Boolean) -> Unit = { }): ChildLockDialog? {
+        fun createInstance(mode: Mode, callback: (Boolean) -> Unit = { }): ChildLockDialog? {
             // Returns null while another instance is visible, so callers must handle a null
             // result.
             if (current != null && current?.isVisible == true) return null

@@ -323,7 +323,7 @@ class AppSettingAct : TransitionActivity() {
             if (isChecked) {
                 findViewById<SwitchCompat>(R.id.swtChildLock)?.isChecked = false
             } else {
-                ChildLockDialog.newInstance(ChildLockDialog.Mode.DISABLE) { success ->
+                ChildLockDialog.createInstance(ChildLockDialog.Mode.DISABLE) { success ->
                     if (!success) {
                         // Setting the flag makes the forced re-check skip the handler instead of
                         // reopening the dialog.
@@ -345,7 +345,7 @@ class AppSettingAct : TransitionActivity() {
             }
         } else {
             if (isChecked) {
-                ChildLockDialog.newInstance(ChildLockDialog.Mode.LOCK) { success ->
+                ChildLockDialog.createInstance(ChildLockDialog.Mode.LOCK) { success ->
                     if (success) {
                         // Success sets the switch without running this handler again.
                         ignoreChildLockSwitch = true
