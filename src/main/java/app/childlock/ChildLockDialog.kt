@@ -437,6 +437,8 @@ class ChildLockDialog : DialogFragment() {
                 field = value
             }
 
+        fun current() = current
+
         fun createInstance(mode: Mode, callback: (Boolean) -> Unit = { }): ChildLockDialog? {
             // Returns null while another instance is visible, so callers must handle a null
             // result.

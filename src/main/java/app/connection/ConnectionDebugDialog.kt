@@ -675,6 +675,8 @@ class ConnectionDebugDialog : DialogFragment() {
             }
         }
 
+        fun current() = instance
+
         fun getInstance(): ConnectionDebugDialog? {
             return instance
         }

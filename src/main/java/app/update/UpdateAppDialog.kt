@@ -36,6 +36,8 @@ class UpdateAppDialog : DialogFragment() {
          */
         var instance: UpdateAppDialog? = null
 
+        fun current() = instance
+
         fun create(updates: List<UpdateApp.Source>, hideSelectAll: Boolean): UpdateAppDialog {
             return UpdateAppDialog().apply {
                 this.updates = updates
