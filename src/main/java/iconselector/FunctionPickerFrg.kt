@@ -114,7 +114,7 @@ class FunctionPickerFrg : Fragment() {
         if (device!!.isDemo) {
             // Demo devices get a loopback address with the next port. It is persisted so that
             // sendRequest uses it.
-            device!!.connIp = "127.0.0.1:" + DemoDevice.CREATOR.nextPort()
+            device!!.connIp = "127.0.0.1:" + DemoDevice.port
             App.database?.deviceDao?.update(device!!)
         }
 
@@ -154,11 +154,11 @@ class FunctionPickerFrg : Fragment() {
 
         val cardIcon = view.findViewById<MaterialCardView>(R.id.cardIcon)
         cardIcon.setOnSafeClick {
-            context?.hideKeyboard()
-            val tag = IconSelectorDialog.getTagName()
+            context?.hideKeyboard(view)
+            val tag = IconSelectorDialog.tagName
             val frg: IconSelectorDialog? = IconSelectorDialog.newInstance { name ->
                 try {
-                    ImageViewCompat.c(view.findViewById<AppCompatImageView>(R.id.imvIcon), null)
+                    ImageViewCompat.setImageTintList(view.findViewById<AppCompatImageView>(R.id.imvIcon), null)
                     val db = resources.getIdentifier("@drawable/ic_channel_icon_$name", null, requireContext().packageName)
                     view.findViewById<AppCompatImageView>(R.id.imvIcon).setImageResource(db)
                     // The icon is stored only after the image is set. Any exception leaves the
@@ -331,16 +331,9 @@ class FunctionPickerFrg : Fragment() {
                                 id = code,
                                 type = id,
                                 name = name,
-                                isOn = false,
-                                isLight = isLight,
-                                isFan = isFan,
-                                isDimmable = false,
                                 frequency = frequency,
                                 data = data,
-                                isLearned = true,
-                                isRemote = true,
-                                isSelected = false,
-                                isVisible = true
+                                learnEnabled = true
                             )
                             postRun(false)
                         }catch (e: Throwable){

@@ -102,7 +102,7 @@ class IconSelectorDialog : DialogFragment() {
 		}
 
 		adapter = IconAdapter(selectionListener)
-		adapter!!.setItems(iconIndices)
+		adapter!!.setItems(iconIndices.toList())
 
 		val layoutManager = FlexboxLayoutManager(activity, FlexDirection.ROW, FlexWrap.WRAP)
 		val iconList = requireView().findViewById<RecyclerView>(ViewIds.recyclerIcons)
@@ -134,6 +134,8 @@ class IconSelectorDialog : DialogFragment() {
 			this.instance = instance
 		}
 
-		fun getTag(): String = TAG
+		fun current(): IconSelectorDialog? = instance
+
+		val tagName: String = TAG
 	}
 }

@@ -16,7 +16,7 @@ import app.connect.ActionDialogs
 import app.net.DeviceConnector
 import app.connection.AppPrefs
 import app.connection2.Protocol
-import app.controlcenter.add_function.AddControlCenterFunctionFrg
+import iconselector.FunctionPickerFrg
 import events.AppEvent
 import app.ext.configure
 import app.remote.ViewMode
@@ -180,7 +180,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                             )
                         } else {
                             val ft = sfm.beginTransaction()
-                            val frg = AddControlCenterFunctionFrg.newInstance(device?.id) {
+                            val frg = FunctionPickerFrg.newInstance(device?.id) {
                                 try {
                                     if (it) requireView().findViewById<RecyclerView>(R.id.rcl)
                                         .postDelayed({
@@ -210,7 +210,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
                 // Polling is skipped while the fragment is not resumed or while the add-function
                 // screen is visible. The loop runs in the view lifecycle scope, so it ends when
                 // the view is destroyed.
-                if (isResumed && AddControlCenterFunctionFrg.currentFragment?.isVisible != true) {
+                if (isResumed && FunctionPickerFrg.getCurrent()?.isVisible != true) {
                     onRefresh()
                 }
                 delay(10000)
@@ -342,8 +342,8 @@ class ControlCenterFrg : BaseDeviceFragment() {
         if (!isAdded) return false
         // While the add-function screen is open, back closes it, and returning true consumes the
         // press.
-        if (sfm.findFragmentByTag(AddControlCenterFunctionFrg.tag) != null) {
-            (sfm.findFragmentByTag(AddControlCenterFunctionFrg.tag) as AddControlCenterFunctionFrg).close()
+        if (sfm.findFragmentByTag(FunctionPickerFrg.getTagName()) != null) {
+            (sfm.findFragmentByTag(FunctionPickerFrg.getTagName()) as FunctionPickerFrg).dismissSafely()
             return true
         }
         return false

@@ -18,6 +18,7 @@ import app.connection.AppPrefs
 import app.connection2.ConnectionState
 import app.connection2.Protocol
 import events.AppEvent
+import org.greenrobot.eventbus.EventBus
 import app.net.RequestBuilder
 import app.net.UdpResponse
 import net.connect
@@ -44,7 +45,7 @@ interface BatteryProtectActions : DeviceHelper {
     /**
      * Send clock/timer command to device
      */
-    fun sendClockCommand(
+    fun sendTimerCommand(
         activity: Context,
         device: Device,
         url: String?,
@@ -104,7 +105,7 @@ interface BatteryProtectActions : DeviceHelper {
     ) {
         // Demo devices skip the child lock check; otherwise a fully active lock posts
         // APP_IS_LOCKED and nothing is sent.
-        if ((device?.isDemo == true) || !AppPrefs.getInstance(activity).isChildLockFullyActive) {
+        if ((device?.isDemo == true) || !AppPrefs.getInstance(activity!!).isChildLockFullyActive) {
             if (lockUntil == 0L ||
                 (Clock.now() - lockUntil > 200)
             ) {
@@ -122,10 +123,8 @@ interface BatteryProtectActions : DeviceHelper {
                     // Releases the debounce: a new tap is accepted 200 ms after the command
                     // starts.
                     lockUntil = Clock.now()
-                    ta.c_2.d()
-                        .m(AppEvent.CONNECTED)
-                    ta.c_2.d()
-                        .m(AppEvent.STOP_PROGRESSING)
+                    EventBus.getDefault().post(AppEvent.CONNECTED)
+                    EventBus.getDefault().post(AppEvent.STOP_PROGRESSING)
 
                     // Only UDP uses connectUdp here; UNKNOWN and every other type take the MQTT
                     // path. A null device gives a null connType, which fails this check.
@@ -178,11 +177,9 @@ interface BatteryProtectActions : DeviceHelper {
                         activity?.apply {
                             connect(
                                 true, device,
-                                MqttRequest.create(),
+                                MqttRequest.getState,
                                 onResponse = {
-                                    ta.c_2.d().m(
-                                        Protocol.MQTT
-                                    )
+                                    EventBus.getDefault().post(Protocol.MQTT)
                                     imgBatteryProtect.postDelayed(
                                         {
                                             imgBatteryProtect.visibility =
@@ -198,9 +195,7 @@ interface BatteryProtectActions : DeviceHelper {
                                     )
                                 },
                                 onError = {
-                                    ta.c_2.d().m(
-                                        Protocol.UNKNOWN
-                                    )
+                                    EventBus.getDefault().post(Protocol.UNKNOWN)
                                     imgBatteryProtect.postDelayed(
                                         {
                                             imgBatteryProtect.visibility =
@@ -238,7 +233,7 @@ interface BatteryProtectActions : DeviceHelper {
                 if ((device?.isDemo == true)) {
                     onStartCommand()
                 } else {
-                    ConnMngr.instance(activity).connect(
+                    ConnMngr.createForActivity(activity).connect(
                         device,
                         tab
                     ) { state, _ ->
@@ -251,8 +246,7 @@ interface BatteryProtectActions : DeviceHelper {
                                 runOnMainThread {
                                     activity?.showToast(R.string.connecting)
                                 }
-                                ta.c_2.d()
-                                    .m(AppEvent.CONNECTING)
+                                EventBus.getDefault().post(AppEvent.CONNECTING)
                             }
 
                             // Failure states also run onStartCommand, so the protocol request
@@ -266,7 +260,7 @@ interface BatteryProtectActions : DeviceHelper {
                 }
             }
         } else {
-            ta.c_2.d().m(AppEvent.APP_IS_LOCKED)
+            EventBus.getDefault().post(AppEvent.APP_IS_LOCKED)
             return
         }
     }
@@ -322,7 +316,7 @@ interface BatteryProtectActions : DeviceHelper {
             ) {
                 // The Boolean result is ignored, so the preferences and the channel flag are
                 // cleared even when the device rejected the command.
-                sendClockCommand(context, device, url, timerId, protectedChannel) {
+                sendTimerCommand(context, device, url, timerId, protectedChannel) {
                     // Clear from global preferences
                     prefs.edit()
                         .putBoolean("battery_charging_protection_enabled", false)
@@ -330,13 +324,13 @@ interface BatteryProtectActions : DeviceHelper {
                         .apply()
 
                     // Update device
-                    App.database!!.deviceDao.getDeviceBySsid(device.ssid)!!
+                    App.database!!.deviceDao.findByIp(device.ssid)!!
                         .apply {
                             // If the device has no entry at protectedChannel, the flag stays
                             // unchanged but the device row is still written back.
                             channels?.get(protectedChannel)
                                 ?.apply { batteryChargingProtectionActive = false }
-                            App.database!!.deviceDao.updateDevice(this)
+                            App.database!!.deviceDao.update(this)
                         }
                 }
             }

@@ -76,6 +76,7 @@ class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {
         private var instance: JalviBexDialog? = null
 
         fun currentInstance(): JalviBexDialog? = instance
+        fun current(): JalviBexDialog? = instance
         fun register(e: JalviBexDialog?) {
             instance = e
         }
@@ -97,7 +98,7 @@ class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {
     private fun connectDevice(){
         // Demo devices skip the connection step and go straight to the timer request.
         if (device?.isDemo == true) requestTimers()
-        else ConnMngr.getInstance(activity).connect2(device, tab!!) { state, _ ->
+        else ConnMngr.createForActivity(activity).connect(device, tab!!) { state, _ ->
             when (state) {
                 // NOT_FOUNDE and UNKNOWN_ERROR also proceed; the request's own failure path then
                 // shows the error snackbar. Any other state sends nothing.
@@ -172,7 +173,7 @@ class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {
                         // port.
                         if (device != null && device!!.isDemo) {
                             url =
-                                "http://127.0.0.1:" + DemoDevice.CREATOR.localPort().toString() + "/"
+                                "http://127.0.0.1:" + DemoDevice.port.toString() + "/"
                         }
 
                         val f = RequestBuilder(activity)
@@ -303,7 +304,7 @@ class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {
                 val d = App.database!!.deviceDao.findByIp(device!!.ssid)!!
                 val c = d.channels?.get(channel!!)
                 c?.batteryChargingProtectionActive = true
-                App.database!!.deviceDao.updateDevice(d)
+                App.database!!.deviceDao.update(d)
 
                 openPreferences(requireActivity(), "Main").edit()
                     .run {
@@ -400,44 +401,26 @@ class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {
     }
 
     // BatteryProtectActions
-    override fun sendTimerCommand(context: Context, device: Device, url: String?, timerId: Int, channelIndex: Int, onResult: ((Boolean) -> kotlin.Unit)?) {
+    override fun sendTimerCommand(context: Context, device: Device, url: String?, timerId: Int, channelIndex: Int, onResult: (Boolean) -> kotlin.Unit) {
         return super.sendTimerCommand(context, device, url, timerId, channelIndex, onResult)
-    }
-
-    override fun openDeviceUrl(context: Context, device: Device, url: String) {
-        super.openDeviceUrl(context, device, url)
-    }
-
-    override fun requestBatteryCommandFromContext(context: Context, tab: Tab, device: Device, interruption: Boolean, mode: ConnectMode, onStart: (() -> kotlin.Unit)?, onTimersStart: (() -> kotlin.Unit)?, onStateChanged: ((String, Protocol) -> kotlin.Unit)?): Boolean {
-        return super.requestBatteryCommandFromContext(context, tab, device, interruption, mode, onStart, onTimersStart, onStateChanged)
-    }
-
-    override fun requestBatteryCommand(activity: Activity, tab: Tab, device: Device, interruption: Boolean, mode: ConnectMode, onStart: (() -> kotlin.Unit)?, onTimersStart: (() -> kotlin.Unit)?, onStateChanged: ((String, Protocol) -> kotlin.Unit)?): Boolean {
-        return super.requestBatteryCommand(activity, tab, device, interruption, mode, onStart, onTimersStart, onStateChanged)
-    }
-
-    override fun openContextUrl(context: Context, device: Device, url: String) {
-        return super.openContextUrl(context, device, url)
     }
 
     /**
      * pending and timestamp only store values for the interface callers.
      */
-    override fun setPending(p: Boolean) {
+    fun setPending(p: Boolean) {
         pending = p
     }
 
-    override fun isCancelAllowed(): Boolean = cancelable
+    fun isCancelAllowed(): Boolean = cancelable
 
-    override fun isPending(): Boolean = pending
+    fun isPending(): Boolean = pending
 
-    override fun setLockUntil(l: Long) {
-        timestamp = l
-    }
-
-    override fun getLockUntil(): Long {
-        return timestamp
-    }
+    override var lockUntil: Long
+        get() = timestamp
+        set(l) {
+            timestamp = l
+        }
 
     override fun getTheme(): Int = R.style.FullScreenDialogTheme
 
@@ -574,7 +557,7 @@ class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {
                                             val _d = App.database!!.deviceDao.findByIp(d.ssid)!!
                                             val c = _d.channels?.get(da)
                                             c?.batteryChargingProtectionActive = false
-                                            App.database!!.deviceDao.updateDevice(_d)
+                                            App.database!!.deviceDao.update(_d)
 
                                             // Keeps this dialog's device in step when it is the
                                             // same one, so the next step sees the cleared flag.
@@ -619,7 +602,7 @@ class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {
         try {
             val ft: FragmentTransaction = manager.beginTransaction()
             ft.add(this, tag)
-            ft.i()
+            ft.commit()
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -79,7 +79,7 @@ class LearnChannelDialog : DialogFragment() {
 		if (device?.isDemo == true) {
 			// Demo devices are pointed at the loopback demo port and saved before connecting, so
 			// the request below reaches the local demo server.
-			device?.connIp = "127.0.0.1:${DemoDevice.port()}"
+			device?.connIp = "127.0.0.1:${DemoDevice.port}"
 			App.database?.deviceDao?.update(device!!)
 		}
 
@@ -197,6 +197,8 @@ class LearnChannelDialog : DialogFragment() {
 		}
 
 		fun currentInstance() = instance
+
+		fun current() = instance
 
 		fun registerInstance(dialog: LearnChannelDialog) {
 			instance = dialog

@@ -26,13 +26,12 @@ import com.github.mikephil.charting.highlight.Highlight
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import za.b_2
+import time.PersianDate
 import com.github.mikephil.charting.utils.MPPointF
 
 @SuppressLint("ViewConstructor", "SetTextI18n")
 class LanbezoMarkerView(context: Context?, @LayoutRes layoutResource: Int, private val type: SensorMeasure, private val bundle: LanbezoStatistic.Bundle, private val language: String) : MarkerView(context, layoutResource) {
 
-    private val persianFormat = b_2(PATTERN_PERSIAN)
     /**
      * Locale.US keeps Latin month names and digits whatever the device locale.
      */
@@ -74,7 +73,7 @@ class LanbezoMarkerView(context: Context?, @LayoutRes layoutResource: Int, priva
         valueView.text = "${DigitUtils.formatDecimal(v, 1)} ${type.sign}"
         // Timestamps are in seconds; converting to Long before multiplying by 1000 avoids Int
         // overflow when turning them into milliseconds.
-        val datetime = if (language == "fa") DeviceConnector.normalizeText(DigitUtils.convertDigits(persianFormat.b(za.a_2(bundle.timestamps[e.x.toInt()].toLong() * 1000)))) else dateFormat.format(Date(bundle.timestamps[e.x.toInt()].toLong() * 1000))
+        val datetime = if (language == "fa") DeviceConnector.normalizeText(DigitUtils.convertDigits(PersianDate.format(bundle.timestamps[e.x.toInt()].toLong() * 1000, PATTERN_PERSIAN))) else dateFormat.format(Date(bundle.timestamps[e.x.toInt()].toLong() * 1000))
         dateTimeView.text = datetime
         super.refreshContent(e,highlight)
         dateImage.setImageDrawable(createTextDrawable(context, datetime, 13))

@@ -62,8 +62,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
-import za.a_2
-import za.b_2
+import time.PersianDate
 
 class LanbezoStatisticsFragment : Fragment() {
     enum class Period { TODAY, YESTERDAY, LAST_WEEK, LAST_MONTH }
@@ -236,7 +235,7 @@ class LanbezoStatisticsFragment : Fragment() {
                                 .apply { map.forEach { addParam(it.key, it.value.toString()) } }
                                 .send(
                                     onSuccess = onSuccess,
-                                    onFailure = {
+                                    onError = {
                                         it.printStackTrace()
                                         onFailure()
                                     }
@@ -291,7 +290,7 @@ class LanbezoStatisticsFragment : Fragment() {
             requireView().findViewById<LineChart>(R.id.chartPortrait).isGone = !portrait
             requireView().findViewById<LineChart>(R.id.chartLandscape).isGone = portrait
             val chart = if (portrait) requireView().findViewById<LineChart>(R.id.chartPortrait) else requireView().findViewById<LineChart>(R.id.chartLandscape)
-            val codeTypeface: Typeface = App.getCodeTypeface(requireContext())
+            val codeTypeface: Typeface? = App.getCodeTypeface(requireContext())
             val lang = AppPrefs.getInstance(requireContext()).appLang
             // A missing bundle throws here. The catch at the end only logs it, so nothing is
             // drawn.
@@ -337,7 +336,7 @@ class LanbezoStatisticsFragment : Fragment() {
                     // Smaller screens get a smaller share of the rotated chart's height
                     val dpi = requireContext().getDeviceInfo()["deviceScreenDimensionsDpis"] as String?
                     val devDpisMargin = dpi?.split(" x ")?.let { it[0].toIntOrZero() * it[1].toIntOrZero()/1000 }
-                    val devDpisMarginDefVal = devDpisMargin.orDefault(320)
+                    val devDpisMarginDefVal = devDpisMargin ?: 320
                     // Products up to 250 use 0.85, up to 300 use 0.88, and up to 320 use 0.94.
                     // Larger products leave ver unchanged.
                     if (devDpisMarginDefVal <= 250) {
@@ -445,7 +444,7 @@ class LanbezoStatisticsFragment : Fragment() {
 
     private fun showChartTypePicker() {
         val builder = AlertDialog.Builder(requireActivity(), R.style.ThemeBaseAlertDialog)
-        builder.i(getFragmentString(R.string.chart_data_type))
+        builder.setTitle(getFragmentString(R.string.chart_data_type))
         val items = arrayOf(getFragmentString(R.string.temperature), getFragmentString(R.string.humidity), getFragmentString(R.string.light))
         // The checked item comes from chartType.ordinal, and a pick maps back through values()[i].
         // The items must therefore stay in SensorMeasure declaration order.
@@ -459,15 +458,13 @@ class LanbezoStatisticsFragment : Fragment() {
             })
             fetchStatistics()
         }
-        val dialog = builder.a()
+        val dialog = builder.create()
         dialog.show()
     }
 
 }
 
 private class TimestampAxisFormatter(val lang: String, val bundle: LanbezoStatistic.Bundle, val chart: LineChart) : ValueFormatter() {
-    private val faFormat = b_2("j F")
-    private val faTimeFormat = b_2("j F H:i")
     private val enFormat = SimpleDateFormat("dd MMMM", Locale.US)
     private val enTimeFormat = SimpleDateFormat("dd MMM HH:mm", Locale.US)
 
@@ -476,8 +473,7 @@ private class TimestampAxisFormatter(val lang: String, val bundle: LanbezoStatis
             // The x value is truncated to an index, so 2.7 reads timestamps[2]. Timestamps are in
             // seconds, so they are multiplied by 1000 to get milliseconds.
             val timestamp = bundle.timestamps[value.toInt()]
-            val date = a_2(timestamp * 1000)
-            val format = faTimeFormat.b(date)
+            val format = PersianDate.format(timestamp * 1000, "j F H:i")
             if (!chart.isEmpty()) format.toPersianDigits() else format
         } else {
             // Any lang other than "fa" uses US English month names with a 24-hour time.

@@ -16,7 +16,7 @@ import app.connect.DeviceHelper
 import app.connection.AppPrefs
 import events.AppEvent
 import app.remote.ViewMode
-import app.lanbezo.ui.OperatorsFrg
+import app.lanbezo.ui.LanbezoOperatorsFragment
 import app.ui.base.BaseDeviceFragment
 import app.ui.getActivityFragmentManager
 import app.ui.getCoroutineScope
@@ -32,7 +32,7 @@ import com.brideto.data.local.models.SwitchMode
 import com.brideto.data.remote.Response
 import com.brideto.ui.customviews.PowerButton
 import com.brideto.ui.customviews.PowerButtonBase
-import ui.chart.StatisticsFrg
+import ui.chart.LanbezoStatisticsFragment
 import ir.midenor.pullrefreshlayout.PullRefreshLayout
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -128,7 +128,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
                     R.anim.zoom_fade_enter,
                     R.anim.zoom_fade_exit
                 )
-                .add(R.id.frameGlob, OperatorsFrg.newInstance(this.device), "LanbezoOperatorsFrg")
+                .add(R.id.frameGlob, LanbezoOperatorsFragment.newInstance(this.device), "LanbezoOperatorsFrg")
                 .addToBackStack("LanbezoOperatorsFrg")
                 .commit()
         }
@@ -148,7 +148,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
                     R.anim.zoom_fade_enter,
                     R.anim.zoom_fade_exit
                 )
-                .add(R.id.frameGlob, StatisticsFrg.newInstance(this.device), "LanbezoStatisticsFrg")
+                .add(R.id.frameGlob, LanbezoStatisticsFragment.create2(this.device!!), "LanbezoStatisticsFrg")
                 .addToBackStack("LanbezoStatisticsFrg")
                 .commit()
         }
@@ -237,12 +237,12 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
     override fun onBackPressed(): Boolean {
         // Closes one overlay per back press, checking operators before statistics.
         if (isAdded && getActivityFragmentManager().findFragmentByTag("LanbezoOperatorsFrg") != null) {
-            (getActivityFragmentManager().findFragmentByTag("LanbezoOperatorsFrg") as OperatorsFrg).close()
+            (getActivityFragmentManager().findFragmentByTag("LanbezoOperatorsFrg") as LanbezoOperatorsFragment).closeFragment()
             return true
         }
 
         if (isAdded && getActivityFragmentManager().findFragmentByTag("LanbezoStatisticsFrg") != null) {
-            (getActivityFragmentManager().findFragmentByTag("LanbezoStatisticsFrg") as StatisticsFrg).close()
+            (getActivityFragmentManager().findFragmentByTag("LanbezoStatisticsFrg") as LanbezoStatisticsFragment).popStatisticsFragment()
             return true
         }
 

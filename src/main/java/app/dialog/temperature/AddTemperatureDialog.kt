@@ -56,19 +56,7 @@ class AddTemperatureDialog : BottomSheetDialogFragment() {
         // text.
         delayItems = ArrayList<String?>(11)
             .apply {
-                intArrayOf(
-                    1,
-                    2,
-                    3,
-                    4,
-                    5,
-                    7,
-                    10,
-                    15,
-                    20,
-                    25,
-                    30
-                ).forEach { add(context?.getString(R.string.with_x_min_delay, it.toString())) }
+                DELAYS.forEach { add(context?.getString(R.string.with_x_min_delay, it.toString())) }
             }.toList()
         stepNames = context?.resources?.getStringArray(R.array.nth)
         // Persian puts the step word before the ordinal; other locales capitalize the ordinal and
@@ -112,7 +100,27 @@ class AddTemperatureDialog : BottomSheetDialogFragment() {
         dialog.setContentView(R.layout.df_add_temperature)
         bindDialogViews(dialog)
         dialog.findViewById<MaterialButton>(ViewIds.btnClose)
-            ?.setOnClickListener{dismissDialog(it)}
+            ?.setOnClickListener{
+                onTemperatureSelected(chosenStep(dialog))
+                dismissDialog(it)
+            }
+    }
+
+    /**
+     * The step as picked: power 1 turns the cooler on (speed 2 high, 1 low) and 0 off, pump 1 on
+     * and 0 off, -1 leaves either as it is; degree holds the delay in minutes (0 without one).
+     */
+    private fun chosenStep(dialog: Dialog): Temperature {
+        val operation = dialog.findViewById<Spinner>(ViewIds.spnOperation)?.selectedItemPosition ?: 0
+        val delay = if (selectedStep >= hideThreshold) 0
+        else DELAYS[dialog.findViewById<Spinner>(ViewIds.spnDelay)?.selectedItemPosition?.coerceAtLeast(0) ?: 0]
+        return Temperature(
+            id = selectedStep,
+            power = when (operation) { 1, 2 -> 1; 3 -> 0; else -> -1 },
+            pump = when (operation) { 4 -> 1; 5 -> 0; else -> -1 },
+            speed = when (operation) { 1 -> 2; 2 -> 1; else -> 0 },
+            degree = delay
+        )
     }
 
     /**
@@ -134,9 +142,32 @@ class AddTemperatureDialog : BottomSheetDialogFragment() {
     companion object {
         private var instance: AddTemperatureDialog? = null
 
+        private val DELAYS = intArrayOf(
+            1,
+            2,
+            3,
+            4,
+            5,
+            7,
+            10,
+            15,
+            20,
+            25,
+            30
+        )
+
         fun getInstance(): AddTemperatureDialog? {
             return instance
         }
+
+        fun current(): AddTemperatureDialog? = instance
+
+        /** Step number step (0 the first); onSelected gets the step picked when the sheet closes. */
+        fun newInstance(step: Int, onSelected: (Temperature) -> Unit): AddTemperatureDialog =
+            AddTemperatureDialog().apply {
+                selectedStep = step
+                onTemperatureSelected = onSelected
+            }
     }
 
 }

@@ -29,7 +29,7 @@ import com.brideto.data.local.models.DeviceType2
 import com.brideto.ui.device.tehumsensor.operators.LanbezoOperator
 import com.brideto.utils.connection.mqtt.MqttRequest
 import app.connection2.Protocol
-import dao.observeData
+import app.data.observeData
 import ir.midenor.needtool.views.ForceSelectableSpinner
 import ir.midenor.needtool.views.nspicker.NSPicker
 import kotlinx.coroutines.launch
@@ -67,7 +67,7 @@ class AddOperatorDialog : DialogFragment() {
             if (instance?.isVisible == true) return null
 
             instance = AddOperatorDialog()
-            instance!!.device = App.database?.getDeviceDao()?.getById(deviceId ?: -1)
+            instance!!.device = App.database?.deviceDao?.findById(deviceId ?: -1)
             instance!!.onResultCallback = onResult
             if (instance!!.device == null) return null
             return instance
@@ -126,8 +126,8 @@ class AddOperatorDialog : DialogFragment() {
             if (d.isDemo) {
                 // Demo devices are pointed at the local demo port and the change is saved before
                 // any request uses connIp.
-                d.connIp = "127.0.0.1:${DemoDevice.CREATOR.getPort()}"
-                App.database?.getDeviceDao()?.update(d)
+                d.connIp = "127.0.0.1:${DemoDevice.port}"
+                App.database?.deviceDao?.update(d)
             }
         }
 
@@ -183,13 +183,15 @@ class AddOperatorDialog : DialogFragment() {
      * commit() throws if the manager has already saved its state. The exception is logged instead
      * of crashing the caller.
      */
-    override fun show(manager: FragmentManager, tag: String?): Unit = try {
-        with(manager.beginTransaction()) {
-            add(this@AddOperatorDialog, tag)
-            commit()
+    override fun show(manager: FragmentManager, tag: String?) {
+        try {
+            with(manager.beginTransaction()) {
+                add(this@AddOperatorDialog, tag)
+                commit()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
         }
-    } catch (e: Exception) {
-        e.printStackTrace()
     }
 
 
@@ -245,7 +247,7 @@ class AddOperatorDialog : DialogFragment() {
 
         // This runs again on every change to the device list, rebuilding both the adapters and the
         // listeners.
-        App.database?.getDeviceDao()?.getAll()?.observeData(this) {
+        App.database?.deviceDao?.observeDevices()?.observeData(this) {
             fun populateDeviceSpinner(self: AddOperatorDialog, list: List<Device>?) {
 
                 // Lanbezo sensors cannot be a target. A null list closes the dialog, while an empty
@@ -311,7 +313,7 @@ class AddOperatorDialog : DialogFragment() {
                             // PSH215 devices use the default channel list instead of the channels
                             // stored on the device.
                             val channels = when (selectedDevice.group) {
-                                DeviceType2.PSH215 -> Icons.defaultChannels(self.requireContext())
+                                DeviceType2.PSH215 -> LanbezoOperatorsFragment.defaultChannels(self.requireContext())
                                 else -> selectedDevice.channels!!
 
                             }
@@ -341,7 +343,7 @@ class AddOperatorDialog : DialogFragment() {
                             self.operator.dev = null
                             // With no device, the operator targets the notification destination
                             // instead of a device channel.
-                            self.operator.destination = LanbezoOperator.CREATOR.getNotificationDestination()
+                            self.operator.destination = LanbezoOperator.notificationDestination
                             self.operator.channel = 0
                             // The condition picker decides which side gets the threshold, and the
                             // other side gets -100. For example, condition 0 (≥) with threshold 30
@@ -433,7 +435,7 @@ class AddOperatorDialog : DialogFragment() {
                         if (isAdded) {
                             try {
                                 val ip = device?.connIp
-                                val resIp = res?.getUrl()?.extractHost()
+                                val resIp = res?.url?.extractHost()
 
                                 // When discovery reports a different host, the stored connection
                                 // is updated, and the URL below reads device.connIp after that

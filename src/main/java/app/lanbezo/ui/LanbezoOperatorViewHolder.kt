@@ -64,7 +64,7 @@ class LanbezoOperatorViewHolder(itemView: View)
                 val channelsType = when (device?.group) {
                     // PSH215 devices use the default channel list instead of the stored one. The
                     // `!!` throws if context is null.
-                    DeviceType2.PSH215 -> Psh215Channels.defaultChannels(this.context!!)
+                    DeviceType2.PSH215 -> LanbezoOperatorsFragment.defaultChannels(context)
                     else -> device?.channels
                 }
 
@@ -76,7 +76,7 @@ class LanbezoOperatorViewHolder(itemView: View)
                     // `?:` binds looser than `+`, so the whole type-name plus newline plus address
                     // string is the fallback when there is no device name.
                     findCachedView<AppCompatTextView>(ViewIds.txtDeviceName)?.text = device?.name
-                            ?: DeviceType.fromDestination(item.destination).knownName(context, false) +
+                            ?: DeviceType.fromSsid(item.destination.removePrefix("PEK").dropLast(8)).knownName(context, false) +
                             "\n" + DeviceConnector.formatAddress(item.destination)
                     // Shown again explicitly because a reused holder may have hidden it in the
                     // notification branch.

@@ -139,19 +139,19 @@ class LanbezoOperatorsFragment : Fragment() {
 			return arrayOf(
 				Channel(
 					0,
-					title = context.getStringRes(R.string.cooler)
+					name = context.getStringRes(R.string.cooler)
 				),
 				Channel(
 					2,
-					title = context.getStringRes(R.string.cooler_high)
+					name = context.getStringRes(R.string.cooler_high)
 				),
 				Channel(
 					1,
-					title = context.getStringRes(R.string.waterpump)
+					name = context.getStringRes(R.string.waterpump)
 				),
 				Channel(
 					3,
-					title = context.getStringRes(R.string.auto)
+					name = context.getStringRes(R.string.auto)
 				)
 			)
 		}
@@ -237,8 +237,8 @@ class LanbezoOperatorsFragment : Fragment() {
 									.setUrl(url + "Operator?")
 									.addParam("CMD", "1")
 									.send(
-										success = onResponse,
-										fail = {
+										onSuccess = onResponse,
+										onError = {
 											it.printStackTrace()
 											onFailure()
 										}
@@ -314,8 +314,8 @@ class LanbezoOperatorsFragment : Fragment() {
 									.addParam("CMD", "8")
 									.addParam("id", operator.id.toString())
 									.send(
-										success = onResponse,
-										fail = {
+										onSuccess = onResponse,
+										onError = {
 											it.printStackTrace()
 											onFailure()
 										}
