@@ -58,7 +58,7 @@ class ConnectionPopup(context: Context) : AnchoredPopupWindow(), PopupWindow.OnD
             val device: Device?
             when (App.networkType) {
                 App.NetworkType.WIFI -> {
-                    ssid = ConnMngr.helper.getCurrentSsid(context)
+                    ssid = ConnMngr.getWifiSsid(context)
                     // An empty SSID on Wi-Fi means connection lost. The subtitle is hidden and
                     // nothing else is looked up.
                     if (ssid.isEmpty()) {

@@ -433,7 +433,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         }
         // Device sync waits 1500 ms and runs only with at least one device, the app unlocked and
         // active, and this activity not paused.
-        if ((DevicesTabFrg.instance?.deviceCount() ?: 0) > 0 && !AppPrefs.get(this).isChildLockFullyActive && App.isActive && !paused) {
+        if ((DevicesTabFrg.instance?.getDeviceCount() ?: 0) > 0 && !AppPrefs.get(this).isChildLockFullyActive && App.isActive && !paused) {
             runAfter(1500, DisconnectServicesAction)
         }
 
@@ -442,7 +442,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                 val api = ApiClient()
                 api.prepare()
                 api.attach(this)
-                api.register(baseContext, DevicesTabFrg.instance?.deviceList())
+                api.register(baseContext, DevicesTabFrg.instance?.getDevices())
                 runAfter(2000, ReloadActivityAction(this))
             }
         }, "https://smart-home.example".asUrl(), 4000L, 2000L)
@@ -452,14 +452,14 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         imgbConnection.setImageResource(
             if (App.networkType == App.NetworkType.DATA && App.isOnline) {
                 R.drawable.ic_data
-            } else if (App.networkType == App.NetworkType.WIFI && !ConnMngr.currentSsid(this).isBlank()) {
+            } else if (App.networkType == App.NetworkType.WIFI && !ConnMngr.getWifiSsid(this).isBlank()) {
                 R.drawable.ic_wifi_on
             } else R.drawable.ic_cancel
         )
 
         // The reconnect refresh is skipped for animated calls and while the activity is stopped.
         if (!animation && !stopped) {
-            runAfter(500, PromptAction(ConnectionChecker, this))
+            runAfter(500, PromptAction(ConnectionChecker(), this))
         }
 
         Logger.setDeviceInfo(deviceDetails(this))
@@ -471,7 +471,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             ?.let { it.observeWith(this) { list -> onListUpdated(list) } }
         // The local request is sent only when wifi is the current type and the phone is on a
         // device network, 1000 ms after the change.
-        if (App.networkType == App.NetworkType.WIFI && ConnMngr.isDeviceNetwork(baseContext)) {
+        if (App.networkType == App.NetworkType.WIFI && ConnMngr.isWifiConnected(baseContext)) {
             runAfter(1000) {
                 RequestBuilder(this@MainAct)
                     .setUrl("http://192.168.2.1" + "/Networks?")
@@ -488,7 +488,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
 
     private fun onTabActionClick(activity: MainAct, view: View) {
         when (activity.currentTab) {
-            firstTab -> DevicesFragment.instance?.selectAllDevices()
+            firstTab -> DevicesFragment.getInstance()?.selectAllDevices()
             secondTab -> TimersFragment.instance?.selectAllTimers()
         }
     }
@@ -565,7 +565,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             if (data?.boolExtra("restore_device") == true) {
                 runAfter(500, ReleaseFragmentsAction())
             } else {
-                DevicesTabFrg.instance?.reloadDevices()
+                DevicesTabFrg.instance?.refreshDevices()
                 TimersTabFrg.instance?.refreshTimers()
             }
         }
@@ -769,14 +769,14 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         imgbToolbarSelect?.setSafeOnClickListener {
             App.addCrashBreadcrumb("ImgbToolbarSelect() onClick")
             when (currentTab) {
-                firstTab -> DevicesFragment.instance?.onToolbarSelect()
+                firstTab -> DevicesFragment.getInstance()?.onToolbarSelect()
                 secondTab -> TimersFragment.instance?.onToolbarSelect()
             }
         }
         imgbToolbarDelete?.setSafeOnClickListener {
             App.addCrashBreadcrumb("ImgbToolbarDelete() onClick")
             when (currentTab) {
-                firstTab -> DevicesFragment.instance?.onToolbarDelete()
+                firstTab -> DevicesFragment.getInstance()?.onToolbarDelete()
                 secondTab -> TimersFragment.instance?.onToolbarDelete()
             }
         }
@@ -807,8 +807,8 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             EventBus.getDefault().unregister(this)
         App.dismissAllDialogs()
         LocationHelper.obtain(this).clearPending()
-        wifiWatcher?.unregister()
-        dataWatcher?.unregister()
+        wifiWatcher?.unregisterCallback()
+        dataWatcher?.unregisterCallback()
         // The remote connection outlives the activity only when keepConnection is set. Otherwise
         // it is closed and the shared instance is cleared.
         if (!AppPrefs.get(this).showControlNotification) {
@@ -881,13 +881,13 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             AppEvent.SELECTOR_DEVICE_RIGHT -> {
                 if (DeviceFragment.instance?.isVisible == true) DeviceFragment.instance
                     ?.select(DeviceSelector.Side.RIGHT, CommandSource.NTFY)
-                else DevicesFragment.instance?.onSelectorPressed()
+                else DevicesFragment.getInstance()?.onSelectorPressed()
             }
 
             AppEvent.SELECTOR_DEVICE_LEFT -> {
                 if (DeviceFragment.instance?.isVisible == true) DeviceFragment.instance
                     ?.select(DeviceSelector.Side.LEFT, CommandSource.NTFY)
-                else DevicesFragment.instance?.onSelectorPressed()
+                else DevicesFragment.getInstance()?.onSelectorPressed()
             }
 
             AppEvent.APP_IS_LOCKED -> {
@@ -941,10 +941,10 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         super.onResume()
         // The connection manager is created once, and later instances of this activity attach to
         // the existing one.
-        if (ConnMngr.instance == null) {
-            ConnMngr.create(this)
+        if (ConnMngr.peekValue() == null) {
+            ConnMngr.createForActivity(this)
         } else {
-            ConnMngr.instance?.attach(this)
+            ConnMngr.createForActivity(this)
         }
         paused = false
         stopped = false
@@ -1160,7 +1160,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
 
         override fun invoke() {
             try {
-                val instance = DevicesFragment.instance
+                val instance = DevicesFragment.getInstance()
                 if (instance != null) {
                     instance.addDevice3()
                 }

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun MainAct.onCreateSyncCoroutine() {
     try {
         if (getCurrentTab() == getFirstTab()) {
-            DevicesTabFrg.getInstance()?.shouldRefresh()
+            DevicesTabFrg.instance?.canRefreshDevices()
             // Only the delays switch to the main dispatcher. The refresh calls run on the caller's
             // dispatcher.
             withContext(Dispatchers.Main) { delay700Coroutine() }
