@@ -5,7 +5,7 @@ import timers.TimersTabFrg
 
 internal object DisconnectServicesAction : () -> Unit {
     override fun invoke() {
-        DevicesTabFrg.instance?.presenter?.refresh()
+        DevicesTabFrg.instance?.presenter?.refresh(null)
         TimersTabFrg.instance?.refreshTimers()
     }
 }

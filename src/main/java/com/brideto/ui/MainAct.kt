@@ -497,7 +497,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         App.addCrashBreadcrumb("MainAct > onCreate() > prl onRefreshListener")
         var devicesRefreshed = false
         if (DevicesTabFrg.instance?.isHidden == false) {
-            devicesRefreshed = DevicesTabFrg.instance?.controller?.refresh(activity.prl) == true
+            devicesRefreshed = DevicesTabFrg.instance?.presenter?.refresh(activity.prl) == true
         }
         var timersRefreshed = false
         if (TimersFragment.instance?.isHidden == false) {
@@ -789,7 +789,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             // The pending auto-hide is cancelled before the dialog opens.
             fabChildLock?.removeCallbacks(hideFabRunnable)
             fabChildLock?.gone(true)
-            ChildLockDialog.createInstance(ChildLockDialog.Mode.UNLOCK)
+            ChildLockDialog.newInstance(ChildLockDialog.Mode.UNLOCK)
                 ?.show(supportFragmentManager, "ChildLockDialog")
         }
     }
