@@ -477,24 +477,24 @@ class App : BaseApplication() , DefaultLifecycleObserver {
          */
         fun dismissAllDialogs() {
             try { SweetAlertDialog.current?.dismiss() } catch (_ : Throwable) {}
-            try { ConnectionDebugDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { ConnectionDebugDialog.getInstance()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { CyclicTimerDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { TimerDialogFragment.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { TimerAlarmDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { AddTemperatureDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { AddTemperatureDialog.getInstance()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { AddModemDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { TwoStepActionDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { WifiConnectDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { AuthDeviceDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { AddDeviceDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { UpgradeTypeDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { UpgradeTypeDialog.getInstance()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { DebugDialog.peek()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { UpdateAppDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { JalviBexDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { UpdateAppDialog.instance?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { JalviBexDialog.currentInstance()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { OptionsBottomSheet.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { BatchResultsDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { IconSelectorDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { ChildLockDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { IconSelectorDialog.getCurrent()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { ChildLockDialog.current?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { LearnChannelDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
         }
     }
