@@ -39,7 +39,7 @@ import connection.isIgnoredSsid
 import app.connection2.ConnectionState
 import events.AppEvent
 import ir.midenor.needtool.views.A3Toolbar
-import network.Connection
+import app.ui.base.BaseDeviceFragment
 import org.greenrobot.eventbus.EventBus
 import app.attr.ViewIds
 import org.json.JSONObject
@@ -70,11 +70,10 @@ class ModemsFragment : BaseFragment() {
         // When the connection is blocked this returns without ever calling onResult, so a caller's
         // follow-up action simply does not run.
         if (ConnectionChecker.isConnectionBlocked(activity, device)) return
-        ConnMngr.getInstance(activity).connect(
+        ConnMngr.createForActivity(activity).connect(
             device,
-            Connection.Type.UNKNOWN,
-            silent = false,
-            reconnect = reconnect
+            BaseDeviceFragment.Tab.UNKNOWN,
+            forceReconnect = reconnect
         ) { state, _ ->
             when (state) {
                 // Only CONNECTING is ignored. Every other state the manager reports goes on to

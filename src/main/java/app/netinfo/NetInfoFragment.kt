@@ -242,7 +242,7 @@ class NetInfoFragment : Fragment() {
             getView()?.findViewById<ProgressBar>(R.id.prgWebhookToken)?.visibility = View.VISIBLE
             getView()?.findViewById<AppCompatImageButton>(R.id.btnRetryWebhookToken)?.visibility = View.GONE
 
-            DeviceApiHolder.apiDeviceService.getToken(
+            DeviceApiHolder.api.getToken(
                 device!!.getHost(), device!!.mqttPassword!!
             ).enqueue(object : ApiCallback<JsonObject> {
                 override fun onResponse(
@@ -289,7 +289,7 @@ class NetInfoFragment : Fragment() {
 
                         // While the phone is on the device's own network, the user is asked to
                         // connect to the internet instead of retrying.
-                        if (ConnMngr.isConnectedToDevice(context)) showMessage(R.string.are_connected_to_device_connect_to_internet)
+                        if (ConnMngr.isWifiConnected(context)) showMessage(R.string.are_connected_to_device_connect_to_internet)
                         else showToast(R.string.unsuccessful_retry)
 
                         t.printStackTrace()

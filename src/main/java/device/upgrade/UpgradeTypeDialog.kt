@@ -22,7 +22,7 @@ class UpgradeTypeDialog : BottomSheetDialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Also records dialogs not built through create, so getInstance returns the most recently
+        // Also records dialogs not built through create, so current() returns the most recently
         // attached one.
         setInstance(this)
     }
@@ -54,7 +54,7 @@ class UpgradeTypeDialog : BottomSheetDialogFragment() {
         }
 
         private var instance: UpgradeTypeDialog? = null
-        fun getInstance(): UpgradeTypeDialog? { return instance }
+        fun current(): UpgradeTypeDialog? { return instance }
         fun setInstance(dialog: UpgradeTypeDialog?) { instance = dialog }
     }
 }

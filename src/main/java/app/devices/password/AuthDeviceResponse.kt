@@ -51,7 +51,7 @@ internal class AuthDeviceResponse(
                 /**
                  * 3. Create a new authentication dialog.
                  */
-                val authDialog = AuthDeviceDialog.create(
+                val authDialog = AuthDeviceDialog.newInstance(
                     fragment.getDevice(),
                     /**
                      * 4. Send the newly entered password as one of the request parameters.

@@ -134,7 +134,7 @@ class RemoteUserFragment : Fragment() {
 
         val ct = requireContext()
 
-        DeviceConnector.connect(ct, device) { response ->
+        DeviceConnector.sendUdpRequest(ct, device) { response ->
             try {
                 val remoteUser = RemoteUser().also {
                     it.name = view?.findViewById<TextInputEditText>(R.id.name)?.text?.toString()?.trim()
@@ -333,7 +333,7 @@ class RemoteUserFragment : Fragment() {
 
         val ct = requireContext()
 
-        DeviceConnector.connect(ct, device) { response ->
+        DeviceConnector.sendUdpRequest(ct, device) { response ->
             try {
                 val newHost = response?.url?.extractHost()
                 if (device?.connIp != newHost) {

@@ -86,8 +86,8 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
             DeviceConnector.getSerial(item).forEach { c -> command.add((c.code - 48).toByte()) }
             DeviceConnector.sendCommand(this, item, command) { response, throwable ->
                 if (throwable == null) {
-                    response?.getResponse()
-                    val url = response?.getUrl()?.replaceFirstOccurrence("/", "")
+                    response?.response
+                    val url = response?.url?.replaceFirstOccurrence("/", "")
                     checkVersion(file, item, position, url.toString(), seconds)
                 } else {
                     throwable.printStackTrace()
@@ -238,7 +238,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
         upgradeAdapter?.notifyItemChanged(position, UpgradeStatus.LOADING_STARTED)
         ConnMngr.setCurrentDevice(item)
         ConnMngr.setCurrentGroupDevice(item)
-        ConnMngr.createForFragmentActivity(this@DeviceUpgradeAct).connect2(item, BaseDeviceFragment.Tab.UNKNOWN) { connState, _ ->
+        ConnMngr.createForFragmentActivity(this@DeviceUpgradeAct).connect(item, BaseDeviceFragment.Tab.UNKNOWN) { connState, _ ->
             when (connState) {
                 ConnState.CONNECTING -> {
                     runOnMainThread { showToastWithDuration(this@DeviceUpgradeAct, R.string.connecting) }

@@ -619,7 +619,12 @@ class SettingAct : TransitionActivity() {
 
     companion object {
         //------------------------------------------------------------------------------------------
-        private var act_active = true
+        /**
+         * False while a SettingAct exists: MainAct and the notification's network task refresh
+         * only while it is true.
+         */
+        var canRefresh = true
+        val isEnabled get() = canRefresh
         //------------------------------------------------------------------------------------------
         private var info: JSONObject? = null
         /**
@@ -636,7 +641,7 @@ class SettingAct : TransitionActivity() {
         }
         //------------------------------------------------------------------------------------------
 
-        fun isActive() = act_active
+        fun isActive() = canRefresh
 
         /**
          * Returns null before the first successful refresh and after onDestroy.
@@ -646,7 +651,7 @@ class SettingAct : TransitionActivity() {
         fun getExtra() = extra
 
         fun setActive(active: Boolean) {
-            act_active = active
+            canRefresh = active
         }
 
         fun setInfo(info: JSONObject?) {
