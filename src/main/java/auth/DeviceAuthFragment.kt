@@ -53,7 +53,7 @@ class DeviceAuthFragment : Fragment() {
                     when {
                         response.contains("Wrong_pass") -> showToast(R.string.incorrect_password)
                         response.contains("ok") -> {
-                            device = App.database?.deviceDao?.findById(device!!.id)?.also { d ->
+                            App.database?.deviceDao?.findById(device?.id ?: 0)?.let { d ->
                                 d.password = password
                                 App.database?.deviceDao?.update(d)
                             }

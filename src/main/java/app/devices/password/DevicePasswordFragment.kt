@@ -439,7 +439,7 @@ class DevicePasswordFragment : Fragment() {
         }
         val spinner = view.findViewById<ForceSelectableSpinner>(R.id.spinnerDevCtrlType)
         spinner.adapter = ArrayAdapter.createFromResource(view.context, R.array.ctrl_types, android.R.layout.simple_spinner_dropdown_item)
-        spinner.setSelection(device?.ctrlType ?: 0)
+        spinner.setSelection((device?.ctrlType ?: 0).coerceIn(0, spinner.count - 1))
         spinner.onItemSelectedEvenIfUnchangedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, item: View?, position: Int, id: Long) {
                 if (spinnerLoading || position == (device?.ctrlType ?: 0)) return
