@@ -51,7 +51,7 @@ internal class AuthDeviceResponse(
                 /**
                  * 3. Create a new authentication dialog.
                  */
-                val authDialog = AuthDeviceDialog.newInstance(
+                val authDialog = AuthDeviceDialog.create(
                     fragment.getDevice(),
                     /**
                      * 4. Send the newly entered password as one of the request parameters.

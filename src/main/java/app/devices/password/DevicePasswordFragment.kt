@@ -243,7 +243,7 @@ class DevicePasswordFragment : Fragment() {
                 }
                 else if (p1.contains("Wrong_pass")) {
                     fragment.showToast(R.string.incorrect_password)
-                    AuthDeviceDialog.newInstance(
+                    AuthDeviceDialog.create(
                         fragment.device,
                         CheckPasswordListener(onError, button, request, fragment, onSuccess, index)
                     ).show(fragment.parentFragmentManager, "AuthDeviceDialog")
@@ -349,7 +349,7 @@ class DevicePasswordFragment : Fragment() {
                 }
                 else if (p1.contains("Wrong_pass")) {
                     fragment.showToast(R.string.incorrect_password)
-                    AuthDeviceDialog.newInstance(
+                    AuthDeviceDialog.create(
                         fragment.device,
                         PasswordConfirmListener(
                             onError,

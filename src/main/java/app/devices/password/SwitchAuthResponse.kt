@@ -47,7 +47,7 @@ internal class SwitchAuthResponse(
                  * 3. Create a new authentication dialog.
                  */
                 val authDialog =
-                    AuthDeviceDialog.newInstance(
+                    AuthDeviceDialog.create(
                         fragment.getDevice(),
 
                         /**
