@@ -473,7 +473,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
         if (device?.isDemo == true) {
             // Demo devices get a loopback address with a random port, saved to the database before
             // the views read the device.
-            device?.connIp = "127.0.0.1:" + DemoDevice.randomPort()
+            device?.connIp = "127.0.0.1:" + DemoDevice.port
             App.database?.deviceDao?.update(device!!)
         }
         setupViews()

@@ -29,7 +29,7 @@ class UpgradeTypeDialog : BottomSheetDialogFragment() {
 
     @SuppressLint("RestrictedApi")
     override fun setupDialog(dialog: Dialog, style: Int) {
-        scheduleDelayed(1000) {App.setEnabled(true) }
+        scheduleDelayed(1000) {App.isFocused = true }
 
         dialog.setContentView(R.layout.df_device_upgrade_type)
         dialog.findViewById<MaterialButton>(ViewIds.btnLocal)?.onClick {

@@ -133,7 +133,7 @@ class TimerDialogFragment : BottomSheetDialogFragment() {
     @SuppressLint("RestrictedApi")
     override fun setupDialog(dialog: Dialog, style: Int) {
         // Schedules App.setEnabled(true) for one second after the dialog is built.
-        runOnMainDelayed(1000) { App.setEnabled(true) }
+        runOnMainDelayed(1000) { App.isFocused = true }
 
         // The content view must be set before setupViews and the listeners below, because every
         // lookup goes through this dialog.

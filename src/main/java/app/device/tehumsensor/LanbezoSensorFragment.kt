@@ -97,7 +97,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
         if (device?.isDemo == true) {
             // Demo devices are pointed at the loopback address on the demo port and saved before
             // any connect runs from this screen.
-            device?.connIp = "127.0.0.1:" + DemoDevice.CREATOR.asPort()
+            device?.connIp = "127.0.0.1:" + DemoDevice.port
             App.database?.deviceDao?.update(device!!)
         }
 

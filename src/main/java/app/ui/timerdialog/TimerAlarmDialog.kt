@@ -284,7 +284,7 @@ class TimerAlarmDialog : BottomSheetDialogFragment() {
 
     @SuppressLint("RestrictedApi")
     override fun setupDialog(dialog: Dialog, style: Int) {
-        postDelayed(1000) { App.resumed = true }
+        postDelayed(1000) { App.isFocused = true }
         dialog.setContentView(R.layout.df_timer_alarm)
         // Must be loaded before configurePickers, which hands days to the day picker and would
         // otherwise get null.

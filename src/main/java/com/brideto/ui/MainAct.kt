@@ -488,7 +488,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
 
     private fun onTabActionClick(activity: MainAct, view: View) {
         when (activity.currentTab) {
-            firstTab -> DevicesFragment.getInstance()?.selectAllDevices()
+            firstTab -> DevicesFragment.getInstance()?.onHide()
             secondTab -> TimersFragment.instance?.selectAllTimers()
         }
     }
@@ -513,7 +513,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
     }
 
     private fun reconnectDevice(activity: MainAct) {
-        ConnMngr.reconnect(activity)
+        ConnMngr.createForActivity(activity).connect(ConnMngr.getCurrentDevice(), BaseDeviceFragment.Tab.DEVICES, forceReconnect = true)
     }
 
     private fun shakeFab(activity: MainAct) {
@@ -582,7 +582,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         // Back is handled in this order: close the drawer, clear the selection in the current tab,
         // switch to the first tab, then require a second press within 1000 ms to finish.
         val anyFragmentBackPressedHandle: Boolean? = when (bottombar.selectedIndex) {
-            firstTab -> DevicesTabFrg.instance?.clearSelection()
+            firstTab -> DevicesTabFrg.instance?.canRefreshDevices()
             secondTab -> TimersTabFrg.instance?.clearTimerSelection()
             else -> false
         }
@@ -769,14 +769,14 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         imgbToolbarSelect?.setSafeOnClickListener {
             App.addCrashBreadcrumb("ImgbToolbarSelect() onClick")
             when (currentTab) {
-                firstTab -> DevicesFragment.getInstance()?.onToolbarSelect()
+                firstTab -> DevicesFragment.getInstance()?.exitSelectMode()
                 secondTab -> TimersFragment.instance?.onToolbarSelect()
             }
         }
         imgbToolbarDelete?.setSafeOnClickListener {
             App.addCrashBreadcrumb("ImgbToolbarDelete() onClick")
             when (currentTab) {
-                firstTab -> DevicesFragment.getInstance()?.onToolbarDelete()
+                firstTab -> DevicesFragment.getInstance()?.onShow()
                 secondTab -> TimersFragment.instance?.onToolbarDelete()
             }
         }
@@ -789,7 +789,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             // The pending auto-hide is cancelled before the dialog opens.
             fabChildLock?.removeCallbacks(hideFabRunnable)
             fabChildLock?.gone(true)
-            ChildLockDialog.newInstance(ChildLockDialog.Mode.UNLOCK)
+            ChildLockDialog.createInstance(ChildLockDialog.Mode.UNLOCK)
                 ?.show(supportFragmentManager, "ChildLockDialog")
         }
     }
@@ -881,13 +881,13 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             AppEvent.SELECTOR_DEVICE_RIGHT -> {
                 if (DeviceFragment.instance?.isVisible == true) DeviceFragment.instance
                     ?.select(DeviceSelector.Side.RIGHT, CommandSource.NTFY)
-                else DevicesFragment.getInstance()?.onSelectorPressed()
+                else DevicesFragment.getInstance()?.openCurrentDevice()
             }
 
             AppEvent.SELECTOR_DEVICE_LEFT -> {
                 if (DeviceFragment.instance?.isVisible == true) DeviceFragment.instance
                     ?.select(DeviceSelector.Side.LEFT, CommandSource.NTFY)
-                else DevicesFragment.getInstance()?.onSelectorPressed()
+                else DevicesFragment.getInstance()?.openCurrentDevice()
             }
 
             AppEvent.APP_IS_LOCKED -> {
@@ -972,7 +972,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             // cleared and the lists reloaded only when the flags were true and
             // clearSelection(true) reports true.
             if (SettingAct.canRefresh && TimersAct.canRefresh) {
-                if (DevicesTabFrg.getOrCreate().clearSelection(true)) {
+                if (DevicesTabFrg.getOrCreate().canRefreshDevices(true)) {
                     lifecycleScope.launch { com.brideto.ui.onStart() }
                 }
                 if (TimersTabFrg.getOrCreate().clearTimerSelection(true)) {

@@ -65,7 +65,7 @@ class CyclicTimerDialog : BottomSheetDialogFragment() {
 
     @SuppressLint("RestrictedApi")
     override fun setupDialog(dialog: Dialog, style: Int) {
-        runDelayed(1000) { App.setDialogOpen(true) }
+        runDelayed(1000) { App.isFocused = true }
         dialog.setContentView(R.layout.df_timer_cyclic)
         initPagers(dialog)
 

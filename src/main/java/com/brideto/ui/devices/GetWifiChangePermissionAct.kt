@@ -76,7 +76,7 @@ class GetWifiChangePermissionAct : TransitionActivity() {
     }
 
     override fun onDestroy() {
-        App.onActivityDestroyed()
+        App.dismissAllDialogs()
         super.onDestroy()
     }
 
@@ -95,7 +95,7 @@ class GetWifiChangePermissionAct : TransitionActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        App.onWindowFocusChanged(hasFocus)
+        App.isFocused = hasFocus
     }
 
     companion object {

@@ -38,7 +38,7 @@ import org.json.JSONObject
 import org.greenrobot.eventbus.EventBus
 
 @Keep
-class Device() : Parcelable, Serializable {
+open class Device() : Parcelable, Serializable {
     @Expose
     @SerializedName("order")
     var order: Int = Int.MAX_VALUE
