@@ -477,7 +477,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
          */
         fun dismissAllDialogs() {
             try { SweetAlertDialog.current?.dismiss() } catch (_ : Throwable) {}
-            try { ConnectionDebugDialog.getInstance()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { ConnectionDebugDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { CyclicTimerDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { TimerDialogFragment.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { TimerAlarmDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
@@ -487,14 +487,14 @@ class App : BaseApplication() , DefaultLifecycleObserver {
             try { WifiConnectDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { AuthDeviceDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { AddDeviceDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { UpgradeTypeDialog.getInstance()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { UpgradeTypeDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { DebugDialog.peek()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { UpdateAppDialog.instance?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { UpdateAppDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { JalviBexDialog.currentInstance()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { OptionsBottomSheet.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { BatchResultsDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { IconSelectorDialog.getCurrent()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { ChildLockDialog.current?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { ChildLockDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { LearnChannelDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
         }
     }
