@@ -481,7 +481,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
             try { CyclicTimerDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { TimerDialogFragment.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { TimerAlarmDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { AddTemperatureDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { AddTemperatureDialog.getInstance()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { AddModemDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { TwoStepActionDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { WifiConnectDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
@@ -490,10 +490,10 @@ class App : BaseApplication() , DefaultLifecycleObserver {
             try { UpgradeTypeDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { DebugDialog.peek()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { UpdateAppDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { JalviBexDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { JalviBexDialog.currentInstance()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { OptionsBottomSheet.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { BatchResultsDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
-            try { IconSelectorDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
+            try { IconSelectorDialog.getCurrent()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { ChildLockDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
             try { LearnChannelDialog.current()?.dismissAllowingStateLoss() } catch (_ : Throwable) {}
         }
