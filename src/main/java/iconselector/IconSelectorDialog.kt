@@ -134,8 +134,6 @@ class IconSelectorDialog : DialogFragment() {
 			this.instance = instance
 		}
 
-		fun current(): IconSelectorDialog? = instance
-
 		val tagName: String = TAG
 	}
 }

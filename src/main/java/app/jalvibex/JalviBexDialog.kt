@@ -76,7 +76,6 @@ class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {
         private var instance: JalviBexDialog? = null
 
         fun currentInstance(): JalviBexDialog? = instance
-        fun current(): JalviBexDialog? = instance
         fun register(e: JalviBexDialog?) {
             instance = e
         }

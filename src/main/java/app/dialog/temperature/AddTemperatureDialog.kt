@@ -129,7 +129,7 @@ class AddTemperatureDialog : BottomSheetDialogFragment() {
     private object EnableAppAction : () -> Unit{
 
         override fun invoke() {
-            App.setActive(true)
+            App.isFocused = true
         }
 
     }
@@ -159,8 +159,6 @@ class AddTemperatureDialog : BottomSheetDialogFragment() {
         fun getInstance(): AddTemperatureDialog? {
             return instance
         }
-
-        fun current(): AddTemperatureDialog? = instance
 
         /** Step number step (0 the first); onSelected gets the step picked when the sheet closes. */
         fun newInstance(step: Int, onSelected: (Temperature) -> Unit): AddTemperatureDialog =
