@@ -159,7 +159,7 @@ class FunctionPickerFrg : Fragment() {
             val frg: IconSelectorDialog? = IconSelectorDialog.newInstance { name ->
                 try {
                     ImageViewCompat.setImageTintList(view.findViewById<AppCompatImageView>(R.id.imvIcon), null)
-                    val db = resources.getIdentifier("@drawable/ic_channel_icon_$name", null, requireContext().packageName)
+                    val db = resources.getIdentifier("drawable/ic_channel_icon_$name", null, requireContext().packageName)
                     view.findViewById<AppCompatImageView>(R.id.imvIcon).setImageResource(db)
                     // The icon is stored only after the image is set. Any exception leaves the
                     // previous icon in place.

@@ -17,7 +17,7 @@ class IconViewHolder(itemView: View) : BaseItemViewHolder<String>(itemView) {
 		val drawableId = item
 		// The drawable is looked up by name, so item "7" resolves to ic_channel_icon_7.
 		// getIdentifier returns 0 when no drawable has that name.
-		val path = "@drawable/ic_channel_icon_$drawableId"
+		val path = "drawable/ic_channel_icon_$drawableId"
 		val resId = itemView.resources.getIdentifier(path, null, itemView.context.packageName)
 
 		itemView.findViewById<AppCompatImageView>(ViewIds.imgIcon)?.setImageResource(resId)
