@@ -13,13 +13,13 @@ class ChannelPowerProvider : PowerNotificationViews() {
     override fun getNotifyIconRes(index: Int): Int {
         val icon = channelList?.get(index)?.icon
         // A null icon yields a name ending in "null". getIdentifier returns 0 when no resource
-        // matches, and 0 is also returned when service2 is null.
+        // matches, and 0 is also returned when service is null.
         val resName = "@drawable/ic_channel_icon_${icon}"
 
-        return service2?.resources?.getIdentifier(
+        return service?.resources?.getIdentifier(
             resName,
             null,
-            service2!!.packageName
+            service!!.packageName
         ) ?: 0
     }
 

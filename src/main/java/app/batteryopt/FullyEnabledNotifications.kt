@@ -104,7 +104,7 @@ class FullyEnabledNotifications private constructor(private var activity: Activi
     }
 
     private fun onNotificationToggled(dialog: SweetAlertDialog, checked: Boolean) {
-        AppPrefs.get(activity).dontShowFullyEnabledNotificationsDialog = checked
+        AppPrefs.get(activity!!).dontShowFullyEnabledNotificationsDialog = checked
     }
 
     private fun openChannelSettings(packageName: String, dialog: SweetAlertDialog) {

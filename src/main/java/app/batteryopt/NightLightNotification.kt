@@ -9,7 +9,7 @@ import android.os.Build
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.core.graphics.drawable.toBitmap
-import androidx.fragment.app.e
+import androidx.fragment.app.FragmentActivity
 import app.connect.ActionDialogs
 import app.connect.ConnectType
 import app.connect.DeviceHelper
@@ -221,7 +221,7 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
             ActionDialogs.ChannelActions.showChannelSettings(
                 this,
                 service,
-                page = BaseDeviceFragment.Page.DEVICES,
+                page = BaseDeviceFragment.Tab.DEVICES,
                 index,
                 requestCode,
                 getIconId(index),
@@ -229,7 +229,7 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
                 channel = NotifyHelper.getChannel(),
             ) { _, _, _, _ ->
                 runDelayed(300) {
-                    handleUpdate(service, BaseDeviceFragment.Page.DEVICES, device, false, NotifyHelper.getChannel())
+                    handleUpdate(service, BaseDeviceFragment.Tab.DEVICES, device, false, NotifyHelper.getChannel())
                 }
             }
         }
@@ -241,7 +241,7 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
             }
             showNotification(
                 service,
-                BaseDeviceFragment.Page.DEVICES,
+                BaseDeviceFragment.Tab.DEVICES,
                 device,
                 button = null,
                 getIconId(index),
@@ -253,7 +253,7 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
                     DeviceHelper.ConnectActions.requestRefresh(
                         this@NightLightNotification,
                         service,
-                        page = BaseDeviceFragment.Page.DEVICES,
+                        page = BaseDeviceFragment.Tab.DEVICES,
                         device,
                         showError = false,
                         NotifyHelper.getChannel(),
@@ -274,13 +274,13 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
         // notification.
         val refreshDelayed: () -> Unit = {
             runDelayed(300) {
-                handleUpdate(service, BaseDeviceFragment.Page.DEVICES, device, false, NotifyHelper.getChannel())
+                handleUpdate(service, BaseDeviceFragment.Tab.DEVICES, device, false, NotifyHelper.getChannel())
             }
         }
         DeviceHelper.ConnectActions.requestRefresh(
             this,
             service,
-            page = BaseDeviceFragment.Page.DEVICES,
+            page = BaseDeviceFragment.Tab.DEVICES,
             device,
             showError = false,
             NotifyHelper.getChannel(),
@@ -300,7 +300,7 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
     override fun onPowerToggle(
         activity: Activity?,
         context: Context?,
-        page: BaseDeviceFragment.Page?,
+        page: BaseDeviceFragment.Tab?,
         device: Device?,
         button: PowerButton?,
         iconId: Int?,
@@ -328,7 +328,7 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
 
     override fun handleClick(
         activity: Activity?,
-        page: BaseDeviceFragment.Page?,
+        page: BaseDeviceFragment.Tab?,
         device: Device?,
         confirm: Boolean,
         connectType: ConnectType?,
@@ -351,7 +351,7 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
 
     override fun showNotification(
         context: Context?,
-        page: BaseDeviceFragment.Page?,
+        page: BaseDeviceFragment.Tab?,
         device: Device?,
         button: PowerButton?,
         iconId: Int?,
@@ -373,7 +373,7 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
     override fun handleLongClick(
         activity: Activity?,
         context: Context?,
-        page: BaseDeviceFragment.Page?,
+        page: BaseDeviceFragment.Tab?,
         device: Device?,
         confirm: Boolean,
         connectType: ConnectType?,
@@ -396,9 +396,9 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
     }
 
     override fun bindFragment(
-        fragment: e?,
+        fragment: FragmentActivity?,
         context: Context?,
-        page: BaseDeviceFragment.Page?,
+        page: BaseDeviceFragment.Tab?,
         device: Device?,
         button: PowerButton?,
         iconId: Int?,
@@ -420,7 +420,7 @@ class NightLightNotification : PowerNotificationViews(), DeviceActions {
 
     override fun handleUpdate(
         context: Context?,
-        page: BaseDeviceFragment.Page?,
+        page: BaseDeviceFragment.Tab?,
         device: Device?,
         confirm: Boolean,
         connectType: ConnectType?,

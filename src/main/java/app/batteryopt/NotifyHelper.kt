@@ -58,7 +58,7 @@ object NotifyHelper {
             App.log("Notify > onScreenOn()")
 
             // Refreshes only a service already running with the control notification enabled.
-            if (!AppPrefs.get(context).showControlNotification ||
+            if (!AppPrefs.get(context!!).showControlNotification ||
                 !NotifyService.isStarted
             ) return
 
@@ -79,7 +79,7 @@ object NotifyHelper {
             App.log("Notify > show()")
             Logger.log(tag = "Me-Notify", msg = "show(force: $force)")
 
-            if (!AppPrefs.get(context).showControlNotification) return
+            if (!AppPrefs.get(context!!).showControlNotification) return
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (!context!!.hasPermission(Manifest.permission.POST_NOTIFICATIONS) ||
@@ -118,7 +118,7 @@ object NotifyHelper {
                 device != null
             ) {
                 DozeModeWhitelist
-                    .obtain(context)
+                    .getOrCreate(context)
                     .requestWhitelist()
             }
 

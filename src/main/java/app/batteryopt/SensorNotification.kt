@@ -22,8 +22,8 @@ class SensorNotification : PowerNotificationViews() {
             v = gson.fromJson(device?.state?.get(0), Response::class.java)
             if (v != null && v.section == ViewMode.State) {
                 views.setTextViewText(powerTextIds[0], "${v.dataOf(0)?.let { roundToDecimals(it.temperature, 1) }}")
-                views.setTextViewText(powerTextIds[1], "${v.dataOf(0)?.humidity_2}")
-                views.setTextViewText(powerTextIds[2], "${v.dataOf(0)?.light_2}")
+                views.setTextViewText(powerTextIds[1], "${v.dataOf(0)?.humidityPercent}")
+                views.setTextViewText(powerTextIds[2], "${v.dataOf(0)?.lightPercent}")
             }
         } catch (e: Throwable) {
             e.printStackTrace()

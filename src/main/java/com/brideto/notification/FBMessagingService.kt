@@ -32,8 +32,9 @@ import notifications.RequestCodeGenerator
 
 import app.connection.AppPrefs
 
-import za.a_2
-import za.b_2
+import android.icu.text.SimpleDateFormat as IcuDateFormat
+import android.icu.util.Calendar as IcuCalendar
+import android.icu.util.ULocale
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -182,26 +183,26 @@ class FBMessagingService : FirebaseMessagingService() {
                 }
 
                 "device_state_changed" -> {
-                    val lang = AppPrefs.getInstance(this).getAppLang()
+                    val lang = AppPrefs.getInstance(this).appLang
                     // A device_state_changed message must carry "timestamp" and "serial". A
                     // missing key or a non-numeric timestamp throws here. The timestamp is read as
                     // epoch milliseconds, since it goes straight into Date(timestamp).
                     val timestamp = data["timestamp"]!!.toLong()
-                    val dateString = if (lang == "fa") {
-                        val persianDate = a_2(timestamp)
-                        // Compares o() of now and of the timestamp to pick the shorter or the
-                        // longer pattern.
-                        if (a_2(Clock.now()).o() == persianDate.o())
-                            DigitUtils.toPersianDigits(b_2.c(
-                                    a_2(timestamp),
-                                    "\u0633\u0627\u0639\u062a H:i:s"
-                            ))
+                    val dateString = if (lang == "fa" && Build.VERSION.SDK_INT >= 24) {
+                        // The platform's ICU gives the Persian calendar (API 24 on).
+                        val persian = ULocale("fa_IR@calendar=persian")
+                        val persianDate = IcuCalendar.getInstance(persian).apply { timeInMillis = timestamp }
+                        // Compares the day of the year of now and of the timestamp to pick the
+                        // shorter or the longer pattern.
+                        if (IcuCalendar.getInstance(persian).apply { timeInMillis = Clock.now() }.get(IcuCalendar.DAY_OF_YEAR) == persianDate.get(IcuCalendar.DAY_OF_YEAR))
+                            DigitUtils.toPersianDigits(IcuDateFormat(
+                                    "'\u0633\u0627\u0639\u062a' H:mm:ss", persian
+                            ).format(Date(timestamp)))
                         else
                             DigitUtils.toPersianDigits(
-                                    b_2.c(
-                                            a_2(timestamp),
-                                            "\u062f\u0631 l j F \u0633\u0627\u0639\u062a H:i:s"
-                                    )
+                                    IcuDateFormat(
+                                            "'\u062f\u0631' EEEE d MMMM '\u0633\u0627\u0639\u062a' H:mm:ss", persian
+                                    ).format(Date(timestamp))
                             )
                     } else {
                         val itemCal = Calendar.getInstance().also {
@@ -222,7 +223,7 @@ class FBMessagingService : FirebaseMessagingService() {
                     }
                     // The device is looked up by the IP derived from its serial. An unknown device
                     // makes this throw, so no notification is posted.
-                    val device = App.db!!.deviceDao().findByIp(
+                    val device = App.database!!.deviceDao.findByIp(
                             serialToIp(data["serial"]!!)
                     )!!
 
@@ -316,7 +317,7 @@ class FBMessagingService : FirebaseMessagingService() {
                             newBody.addAll(NotificationHelper.fetchStates(this, device.id))
                             NotificationHelper.sendNotification(this, device.id, body)
                         } else {
-                            NotificationHelper.postNotification(this, device.id, body, true)
+                            NotificationHelper.sendNotification(this, device.id, body, true)
                         }
                     }
 

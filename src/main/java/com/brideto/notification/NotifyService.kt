@@ -198,7 +198,7 @@ class NotifyService : LifecycleService() {
         // notificationView is replaced on every rebuild, and later event and click handlers act on
         // this latest instance.
         view.service  = this
-        view.devItm   = itm
+        view.device   = itm
         view.rightLbl = rightLbl
         view.leftLbl  = leftLbl
         notificationView = view
@@ -271,7 +271,7 @@ class NotifyService : LifecycleService() {
      * True when DevicesTabFrg has no instance or its presenterExp is null.
      */
     internal val isNotLoggedIn: Boolean
-        get() = DevicesTabFrg.peekInstance()?.presenterExp == null
+        get() = DevicesTabFrg.instance?.presenter == null
 
     /**
      * Each unregister is guarded on its own, so one failure does not skip the rest. Also runs at
@@ -294,7 +294,7 @@ class NotifyService : LifecycleService() {
         unregisterListeners()
 
         if (MainAct.isVisible) {
-            MqttManager.peekInstance()?.setOnline(true)
+            MqttManager.peek()?.setOnline(true)
         }
         try {
             if (Build.VERSION.SDK_INT >= 24) {
@@ -317,7 +317,7 @@ class NotifyService : LifecycleService() {
      * Wraps the context with the saved app language, so getString in the notification uses it.
      */
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase, AppPrefs.getInstance(newBase).getAppLang()))
+        super.attachBaseContext(LocaleHelper.wrap(newBase, AppPrefs.getInstance(newBase).appLang))
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -333,11 +333,11 @@ class NotifyService : LifecycleService() {
         // Clears any earlier registrations before registering again.
         unregisterListeners()
 
-        deviceLiveData = App.db!!.getDeviceDao().allLive
+        deviceLiveData = App.database!!.deviceDao.observeDevices()
         deviceLiveData!!.observe(this) {
             // Drops types in NotifyHelper.deviceTypes and duplicates by equals. A null list
             // becomes empty.
-            val list = it?.filterNot { NotifyHelper.deviceTypes.contains(it.type) }?.distinct()?.toMutableList() ?: mutableListOf()
+            val list = it?.filterNot { NotifyHelper.getDeviceTypes().contains(it.type) }?.distinct()?.toMutableList() ?: mutableListOf()
             App.addCrashBreadcrumb2("NotifyService > onCreate() > observe ${list.size}")
             Logger.log("Me-NotifyService", "onCreate() > observe ${list.size} devices")
 
@@ -516,7 +516,7 @@ class NotifyService : LifecycleService() {
             "com.brideto.ACTION_REFRESH_SCREEN_ON" -> {
                 try {
                     // A PSH203 device that already has a state is not refreshed on screen on
-                    if (notificationView?.devItm?.group != DeviceType2.PSH203 || (notificationView?.devItm?.group == DeviceType2.PSH203 && notificationView?.devItm?.state?.toList().isNullOrEmpty())) {
+                    if (notificationView?.device?.group != DeviceType2.PSH203 || (notificationView?.device?.group == DeviceType2.PSH203 && notificationView?.device?.state?.toList().isNullOrEmpty())) {
                         PowerNotificationViews.currentIndex = -1
                         if (isBatteryOptimizationIgnored()) {
                             buildNotification(true)
