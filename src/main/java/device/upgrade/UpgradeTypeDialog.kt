@@ -22,14 +22,14 @@ class UpgradeTypeDialog : BottomSheetDialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Also records dialogs not built through create, so getInstance returns the most recently
+        // Also records dialogs not built through create, so current() returns the most recently
         // attached one.
         setInstance(this)
     }
 
     @SuppressLint("RestrictedApi")
     override fun setupDialog(dialog: Dialog, style: Int) {
-        scheduleDelayed(1000) {App.setEnabled(true) }
+        scheduleDelayed(1000) {App.isFocused = true }
 
         dialog.setContentView(R.layout.df_device_upgrade_type)
         dialog.findViewById<MaterialButton>(ViewIds.btnLocal)?.onClick {
@@ -54,7 +54,7 @@ class UpgradeTypeDialog : BottomSheetDialogFragment() {
         }
 
         private var instance: UpgradeTypeDialog? = null
-        fun getInstance(): UpgradeTypeDialog? { return instance }
+        fun current(): UpgradeTypeDialog? { return instance }
         fun setInstance(dialog: UpgradeTypeDialog?) { instance = dialog }
     }
 }
