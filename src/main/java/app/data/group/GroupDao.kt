@@ -21,7 +21,7 @@ abstract class GroupDao: BaseDao<Group>("Group", App.database) {
     abstract fun countGroups(): Int
 
     @Query("select * from GroupJoinDevices where groupId = :groupId")
-    abstract suspend fun findMember(groupId: Int): GroupJoinDevices
+    abstract suspend fun findMember(groupId: Int): GroupJoinDevices?
 
     /**
      * A single Int is bound, so the in clause matches only that id; 0 means the device is not in

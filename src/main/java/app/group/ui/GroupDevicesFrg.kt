@@ -29,6 +29,8 @@ import com.brideto.data.local.db.models.Device
 import com.brideto.data.local.db.models.Group
 import com.brideto.data.local.db.models.GroupDevice
 import com.brideto.ui.MainAct
+import groups.GroupDeviceFrg
+import groups.addButton
 import ir.midenor.needtool.views.recyclerview.RtlStaggeredLayoutManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -298,7 +300,7 @@ class GroupDevicesFrg : Fragment(), Observer<List<GroupDevice>> {
                 ?.filter { item -> response.devices.none { it.id == item.id } }
                 ?.forEach { deletedItem ->
                     adapter
-                        ?.removeItem(
+                        ?.removeItemAt(
                             adapter?.items?.indexOf(deletedItem) ?: -1
                         )
                 }

@@ -8,8 +8,6 @@ import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.Observer
 import app.attr.ViewIds
-import app.data.group.deleteGroup
-import app.ui.base.DeviceFragment
 import app.ui.addToTransaction
 import app.ui.getActivityFragmentManager
 import app.ui.getFragmentClassName
@@ -25,6 +23,7 @@ import com.brideto.R
 import com.brideto.data.local.db.models.Group
 import com.brideto.data.local.db.models.GroupDevice
 import com.brideto.data.local.db.models.GroupJoinDevices
+import groups.GroupDeviceFrg
 import ir.midenor.needtool.views.A3ImageView
 import ir.midenor.needtool.views.A3TextView
 import kotlinx.coroutines.Dispatchers
@@ -56,8 +55,8 @@ class GroupFragment : Fragment(), Observer<List<GroupDevice>> {
    * tag, and false is returned.
    */
   fun handleBackPressed(): Boolean {
-    if (getActivityFragmentManager(this).findFragmentByTag(EditGroupFragment.fragmentTag) != null) {
-      with(getActivityFragmentManager(this).findFragmentByTag(EditGroupFragment.fragmentTag)) {
+    if (getActivityFragmentManager(this).findFragmentByTag(EditGroupFragment.tag) != null) {
+      with(getActivityFragmentManager(this).findFragmentByTag(EditGroupFragment.tag)) {
         this as EditGroupFragment
         handleBack()
       }
@@ -69,10 +68,10 @@ class GroupFragment : Fragment(), Observer<List<GroupDevice>> {
         handleBack()
       }
       return true
-    } else if (parentFragmentManager.findFragmentByTag(GroupDevicesFrg.tag) != null) {
+    } else if (parentFragmentManager.findFragmentByTag(GroupDevicesFrg.TAG) != null) {
       parentFragmentManager
         .beginTransaction()
-        .remove(parentFragmentManager.findFragmentByTag(GroupDevicesFrg.tag)!!)
+        .remove(parentFragmentManager.findFragmentByTag(GroupDevicesFrg.TAG)!!)
         .commit()
     }
     popBackStackByTag(parentFragmentManager, getFragmentClassName(this))
@@ -83,24 +82,24 @@ class GroupFragment : Fragment(), Observer<List<GroupDevice>> {
   // Reloads the group with its devices; leaves the screen when the group is gone.
   override fun onChanged(list: List<GroupDevice>) {
     getViewLifecycleScope(this).launch {
-      joinDevices = App.db!!.modemDao().findMember(group.id)
+      joinDevices = App.db!!.modemDao.findMember(group.id)
       if (joinDevices != null) {
         // An empty group is deleted, but not while the edit screen is present in the activity's
         // fragment manager.
         if (joinDevices!!.devices.isEmpty() &&
           getActivityFragmentManager(this@GroupFragment)
-            .findFragmentByTag(EditGroupFragment.fragmentTag) == null
+            .findFragmentByTag(EditGroupFragment.tag) == null
         ) {
-          App.db!!.modemDao().deleteGroup(joinDevices!!.group)
+          App.db!!.modemDao.delete(joinDevices!!.group)
           return@launch
         }
         // If the device screen is open and its device is not among the group's devices, it is
-        // closed. It also closes when DeviceFragment.instance or its device is null, because none
+        // closed. It also closes when GroupDeviceFrg.instance or its device is null, because none
         // then matches.
         if (GroupDeviceFrg.instance?.isAdded == true) {
           joinDevices!!.devices.let { devices ->
             if (devices.none { device ->
-                DeviceFragment.instance?.baseFragment?.device?.let {
+                GroupDeviceFrg.instance?.baseFragment?.device?.let {
                   device.id == it.id
                 } ?: false
               }) {
@@ -175,19 +174,19 @@ class GroupFragment : Fragment(), Observer<List<GroupDevice>> {
 
     // The devices list is added only when it is missing, so recreating the view does not add a
     // second copy.
-    parentFragmentManager.findFragmentByTag(GroupDevicesFrg.tag) ?: run {
+    parentFragmentManager.findFragmentByTag(GroupDevicesFrg.TAG) ?: run {
       parentFragmentManager
         .beginTransaction()
         .add(
           R.id.frameGroup,
           GroupDevicesFrg.newInstance(group),
-          GroupDevicesFrg.tag
+          GroupDevicesFrg.TAG
         ).commit()
     }
 
     // The observer follows the view lifecycle. onChanged ignores the emitted list and reloads the
     // group itself.
-    App.db!!.channelDao()
+    App.db!!.channelDao
       .observeByGroup(group.id)
       .observe(getViewLifecycleOwner(this), this)
   }

@@ -130,7 +130,7 @@ class AddDeviceFragment : Fragment(), ButtonListener<Device> {
     override fun onItemClick(position: Int, item: Device, v: View?) {
 
         // The position refers to the currently shown, possibly filtered, list.
-        val device = adapter.getItems()[position].apply {
+        val device = adapter.items[position].apply {
             isSelected = !isSelected
         }
 

@@ -97,7 +97,7 @@ class EditGroupFragment : Fragment(), ButtonListener<Device>, Observer<List<Grou
         imgName.onClick {
             context?.showKeyboard()
             edtName.requestFocus()
-            edtName.setSelection(edtName.text.lengthOf)
+            edtName.setSelection(edtName.text.lengthOf())
         }
 
         edtName.addTextChangedListener(object : TextWatcher {
@@ -220,8 +220,8 @@ class EditGroupFragment : Fragment(), ButtonListener<Device>, Observer<List<Grou
             App.database!!.channelDao.findDeviceIdInGroup(groupJoinDevices!!.group.id, item.id)
             confirmDlg.closeDialog()
         }
-        // The dialog's standard positive button is hidden, so only the buttons set above remain.
-        confirmDlg.setOnShowListener { confirmDlg.getButton(DialogInterface.BUTTON_POSITIVE).visibility = View.GONE }
+        // The dialog's third (neutral) button is hidden, so only the buttons set above remain.
+        confirmDlg.setOnShowListener { confirmDlg.getButton(DialogInterface.BUTTON_NEUTRAL).visibility = View.GONE }
         confirmDlg.show()
     }
 
@@ -231,8 +231,8 @@ class EditGroupFragment : Fragment(), ButtonListener<Device>, Observer<List<Grou
      */
     fun handleBack(): Boolean {
         when {
-            sfm.findFragmentByTag(AddDeviceFragment.tag) != null -> {
-                (sfm.findFragmentByTag(AddDeviceFragment.tag) as AddDeviceFragment).clearSearchOrGoBack()
+            sfm.findFragmentByTag(AddDeviceFragment.getTag()) != null -> {
+                (sfm.findFragmentByTag(AddDeviceFragment.getTag()) as AddDeviceFragment).clearSearchOrGoBack()
             }
             // When only one of name or devices is missing, a dialog is shown. Confirming it
             // discards the group.
@@ -293,7 +293,7 @@ class EditGroupFragment : Fragment(), ButtonListener<Device>, Observer<List<Grou
             confirmDlg.closeDialog()
             sfm.popBackStackByTag(getFragmentClassName())
         }
-        confirmDlg.setOnShowListener { confirmDlg.getButton(DialogInterface.BUTTON_POSITIVE).visibility = View.GONE }
+        confirmDlg.setOnShowListener { confirmDlg.getButton(DialogInterface.BUTTON_NEUTRAL).visibility = View.GONE }
 
         confirmDlg.show()
     }
