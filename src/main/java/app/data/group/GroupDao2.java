@@ -815,15 +815,15 @@ public final class GroupDao2 extends GroupDao {
     }
 
     /**
-     * Overwrites every column of the row with the same id. Returns 0 when no such row exists; a
-     * constraint violation throws and the transaction rolls back.
+     * Overwrites every column of the row with the same id. Returns 0 when no such row exists or
+     * when the new name is taken (OR IGNORE), which the edit screen shows as a duplicate name.
      */
     @Override
     public int update(final Group group) {
         __db.assertNotSuspendingTransaction();
         __db.beginTransaction();
         try {
-            final int _tmpResult = __updateAdapterOfGroup.handle(group);
+            final int _tmpResult = __updateAdapterOfGroup_1.handle(group);
             __db.setTransactionSuccessful();
             return _tmpResult;
         } finally {
