@@ -1,5 +1,9 @@
 package events
 
+import app.connection2.Protocol
+import app.device.dialog.WifiConnectDialog
+import com.brideto.notification.NotifyService
+import com.brideto.ui.MainAct
 import org.greenrobot.eventbus.ThreadMode
 import org.greenrobot.eventbus.meta.SimpleSubscriberInfo
 import org.greenrobot.eventbus.meta.SubscriberInfo
@@ -28,6 +32,9 @@ class EventBusIndex : SubscriberInfoIndex {
         // One put for each subscriber class in the build, e.g.
         // put(NotifyService::class.java, onMain("onMessageEvent", AppEvent::class.java), onMain("onMessageEvent", Protocol::class.java))
         init {
+            put(MainAct::class.java, onMain("onMessageEvent", AppEvent::class.java), onMain("onMessageEvent", Protocol::class.java))
+            put(NotifyService::class.java, onMain("onMessageEvent", AppEvent::class.java), onMain("onMessageEvent", Protocol::class.java))
+            put(WifiConnectDialog::class.java, onMain("onMessageEvent", AppEvent::class.java))
         }
     }
 }

@@ -33,9 +33,9 @@ class AppState private constructor() {
                 try {
                     // Example: after two removals, the entry first at index 5 now sits at index 3.
                     val q = RunnableQueue.queue[i - removed]
-                    // FOREGROUNDED entries drain on a switch to background, and BACKGROUNDED ones
-                    // on a switch to foreground. Non-matching entries stay queued.
-                    if (q.runWhen == FOREGROUNDED && !isForeground) {
+                    // FOREGROUNDED entries drain on a switch to foreground, and BACKGROUNDED ones
+                    // on a switch to background. Non-matching entries stay queued.
+                    if (q.runWhen == FOREGROUNDED && isForeground) {
                         try {
                             if (q.onIO) {
                                 runRunnableInBackground(q.runnable)
@@ -57,7 +57,7 @@ class AppState private constructor() {
                         } catch (x: Throwable) {
                             x.printStackTrace()
                         }
-                    } else if (q.runWhen == BACKGROUNDED && isForeground) {
+                    } else if (q.runWhen == BACKGROUNDED && !isForeground) {
                         try {
                             if (q.onIO) {
                                 runRunnableInBackground(q.runnable)

@@ -236,7 +236,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
                 "versionCode" to 141 ,
                 "language" to AppPrefs.getInstance(this).appLang ,
                 "psVersion" to getVersionInfo(this)["psVersion"] ,
-                "notification" to (AppPrefs.getInstance(this).showControlNotification || NotifyService.isRunning()) ,
+                "notification" to (AppPrefs.getInstance(this).showControlNotification || NotifyService.isStarted) ,
                 "powerSaveMode" to getPowerManager(this)?.isPowerSaveMode ,
                 "alwaysFinishActs" to (Settings.Global.getInt(contentResolver , "always_finish_activities" , 0) != 0) ,
             )

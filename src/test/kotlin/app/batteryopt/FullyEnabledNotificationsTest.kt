@@ -38,9 +38,10 @@ class FullyEnabledNotificationsTest {
         ShadowLooper.idleMainLooper()
         SweetAlertDialog.current!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-        val settings = shadowOf(activity).nextStartedActivity
-        assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, settings.action)
-        assertEquals("devices", settings.getStringExtra(Settings.EXTRA_CHANNEL_ID))
-        assertEquals(activity.packageName, settings.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+        // One settings screen per channel of the app.
+        val started = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
+        assertEquals(manager.notificationChannels.map { it.id }.toSet(), started.map { it.getStringExtra(Settings.EXTRA_CHANNEL_ID) }.toSet())
+        assertEquals(setOf(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS), started.map { it.action }.toSet())
+        assertEquals(activity.packageName, started.first().getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 }

@@ -23,7 +23,7 @@ abstract class DeviceDao : BaseDao<Device>("Device", App.database) {
     abstract fun observeDevices(): LiveData<List<Device>>
 
     @Query(" select * from Device ")
-    abstract suspend fun loadDevices(): List<Device>
+    abstract suspend fun loadDevices(): List<@JvmSuppressWildcards Device>
 
     @get:Query("select * from Device order by parentId, position asc")
     abstract val devices: List<Device>

@@ -11,28 +11,28 @@ class WallSwitchPopupProvider(private val button: WallSwitchPowerButton) : (Int)
     override fun invoke(p1: Int) : ChannelInfoPopup? {
         return when(p1){
             0 -> {
-                if(button.getLeftPopup() == null){
-                    button.setLeftPopup(
+                if(button.leftPopup == null){
+                    button.leftPopup = (
                         ChannelInfoPopup(
                             context = button.context,
-                            cardBackgroundColor = button.getActiveColor(),
-                            strokeColor = button.getInactiveColor(),
-                            strokeWidth = button.getStrokeWidth()
+                            cardBackgroundColor = button.activeColor,
+                            strokeColor = button.inactiveColor,
+                            strokeWidth = button.strokeWidth
                         ))
                 }
-                button.getLeftPopup()
+                button.leftPopup
             }
             1 -> {
-                if(button.getRightPopup() == null){
-                    button.setRightPopup(
+                if(button.rightPopup == null){
+                    button.rightPopup = (
                         ChannelInfoPopup(
                             context = button.context,
-                            cardBackgroundColor = button.getActiveColor(),
-                            strokeColor = button.getInactiveColor(),
-                            strokeWidth = button.getStrokeWidth()
+                            cardBackgroundColor = button.activeColor,
+                            strokeColor = button.inactiveColor,
+                            strokeWidth = button.strokeWidth
                         ))
                 }
-                button.getRightPopup()
+                button.rightPopup
             }
             else -> null
         }

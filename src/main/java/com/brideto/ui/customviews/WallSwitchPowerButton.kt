@@ -53,13 +53,13 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
     private var leftBadgeText: AppCompatTextView? = null
     private var rightBadgeLayout: RelativeLayout? = null
     private var rightBadgeText: AppCompatTextView? = null
-    private var leftPopup: ChannelInfoPopup? = null
-    private var rightPopup: ChannelInfoPopup? = null
+    internal var leftPopup: ChannelInfoPopup? = null
+    internal var rightPopup: ChannelInfoPopup? = null
 
     override var badgeSize: Int = DimensionUtils.toPxInt(26)
-    private val activeColor = Color.parseColor("#555555")
-    private val inactiveColor = Color.parseColor("#505050")
-    private val strokeWidth = DimensionUtils.toPxInt(1)
+    internal val activeColor = Color.parseColor("#555555")
+    internal val inactiveColor = Color.parseColor("#505050")
+    internal val strokeWidth = DimensionUtils.toPxInt(1)
 
     override var getChannelInfoPopup: ((channelTextViewIndex: Int) -> ChannelInfoPopup?) =
         WallSwitchPopupProvider(this)

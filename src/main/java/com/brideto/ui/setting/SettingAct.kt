@@ -41,6 +41,8 @@ class SettingAct : TransitionActivity() {
      */
     var device: Device? = null
         private set
+    // Context.getDeviceId() exists from API 34, so the getter takes another JVM name.
+    @get:JvmName("getSettingDeviceId")
     var deviceId = 0
         private set
     private var ssid = ""

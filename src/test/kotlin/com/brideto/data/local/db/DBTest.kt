@@ -71,7 +71,7 @@ class DBTest {
         // The modem password is stored encrypted and read back in plain text.
         assertNotEquals("secret", db.stateDao.findByName("Home")!!.pass)
         assertEquals("secret", bySsid.modems!!.single().pass)
-        assertEquals(listOf("Lamp"), runBlocking { db.modemDao.findMember(groupId) }.devices.map { it.name })
+        assertEquals(listOf("Lamp"), runBlocking { db.modemDao.findMember(groupId) }!!.devices.map { it.name })
         assertEquals("Lamp", dao.findById(device.id)!!.name)
         assertNull(dao.findByIp("ACME(PSH213-2)00000000"))
         // The ssid is unique: a second row with it is ignored, and upsert updates the stored one.
@@ -82,6 +82,9 @@ class DBTest {
 
     @Test
     fun aVersion20DatabaseOpensThroughTheMigrationsWithItsDevices() {
+        // The app's start has already made the current database: this test puts a version-20 file in its place.
+        App.database?.close()
+        context.deleteDatabase("DB")
         SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("DB").apply { parentFile!!.mkdirs() }, null).use {
             it.execSQL(
                 "CREATE TABLE Device (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `order` INTEGER DEFAULT 2147483647 NOT NULL, " +
