@@ -41,6 +41,8 @@ class DeviceServer(
     var apMode = 0
     var autoload = false
     var firmware: ByteArray? = null
+    /** The code of the remote key the device hears while learning (Device?CMD=10&ch answers "ch<n>:<code>"). */
+    var remoteKey = 0L
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val udp = DatagramSocket(InetSocketAddress(InetAddress.getByName("127.0.0.1"), udpPort))
@@ -129,9 +131,11 @@ class DeviceServer(
             "/Device" -> reply(exchange, when (cmd) {
                 "1" -> Gson().toJson(mapOf("known_name" to name, "lamp_type" to "$ctrlType", "modem" to modems))
                 "2" -> setting(query)
+                "10" -> "ch${query["ch"]}:$remoteKey"
                 else -> "error"
             })
             "/updateapp" -> reply(exchange, upload(exchange.requestBody.readBytes()))
+            "/Operator" -> reply(exchange, operator(query))
             else -> reply(exchange, "error")
         }
     }
@@ -145,6 +149,22 @@ class DeviceServer(
             query["action"] == "base" -> query["type"]?.toIntOrNull()?.let { ctrlType = it - 11; "ok" } ?: "error"
             else -> "error"
         }
+    }
+
+    /** A sensor's rules ("operators"), each the query of the Operator?CMD=2 that added it, with its id. */
+    val operators = CopyOnWriteArrayList<Map<String, Any>>()
+    private var nextOperatorId = 0
+
+    /** Operator?CMD=1 lists the rules, CMD=2 adds one, CMD=8&id deletes one; each answers the list. */
+    private fun operator(query: Map<String, String>): String {
+        when (query["CMD"]) {
+            "2" -> operators += mapOf<String, Any>("id" to nextOperatorId++, "owner" to (query["owner"] ?: ""), "destination" to (query["destination"] ?: "")) +
+                listOf("type", "channel", "on", "off").associateWith { (query[it]?.toIntOrNull() ?: 0) }
+            "8" -> operators.removeAll { it["id"] == query["id"]?.toIntOrNull() }
+            "1" -> {}
+            else -> return "error"
+        }
+        return Gson().toJson(operators)
     }
 
     /**

@@ -1,0 +1,64 @@
+package app.power
+
+import android.content.Intent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import app.connection2.Protocol
+import app.devicechannels.DeviceChannelsFragment
+import app.net.Hosts
+import com.brideto.App
+import com.brideto.R
+import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.Channel
+import com.brideto.data.local.models.DeviceType
+import com.brideto.ui.setting.device.DeviceSettingAct
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import server.DeviceServer
+import testing.MainScreen
+
+/** A channel's key is learned from the device's outputs settings and kept with the channel. */
+@RunWith(RobolectricTestRunner::class)
+class LearnChannelDialogTest {
+
+    private val server = DeviceServer(udpPort = 0).start()
+    private val udpPort = Hosts.udpPort
+
+    @After
+    fun tearDown() {
+        server.stop()
+        Hosts.udpPort = udpPort
+        Hosts.deviceHttpPort = 80
+    }
+
+    @Test
+    fun aLearnedKeyIsStoredWithTheChannel() {
+        Hosts.broadcastIp = "127.0.0.1"
+        Hosts.udpPort = server.udpPort
+        Hosts.deviceHttpPort = server.httpPort
+        server.remoteKey = 905412
+        val device = Device().apply {
+            name = "Hall"; ssid = server.ssid; mac = server.mac; type = DeviceType.TERMINAL_CH_4; version = 5.0
+            connIp = server.reportedIp; connType = Protocol.UDP
+            channels = Array(4) { Channel(it, name = "Key $it").apply { learnEnabled = true } }
+        }
+        device.id = App.database!!.deviceDao.insert(device).toInt()
+        val intent = Intent(RuntimeEnvironment.getApplication(), DeviceSettingAct::class.java).putExtra("id", device.id).putExtra("url", server.baseUrl)
+        val act = Robolectric.buildActivity(DeviceSettingAct::class.java, intent).setup().get()
+        MainScreen.settle(1)
+
+        val outputs = act.supportFragmentManager.fragments.first { it is DeviceChannelsFragment }
+        val rows = outputs.requireView().findViewById<RecyclerView>(R.id.channelsRecycler)
+        rows.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.btnChannelLearn).performClick()
+
+        assertTrue(MainScreen.waitFor { App.database!!.deviceDao.findById(device.id)!!.channels!![1].data.isNotEmpty() })
+        assertEquals("905412", App.database!!.deviceDao.findById(device.id)!!.channels!![1].data)
+        assertEquals(listOf("", "", ""), App.database!!.deviceDao.findById(device.id)!!.channels!!.filterIndexed { i, _ -> i != 1 }.map { it.data })
+    }
+}

@@ -1,0 +1,75 @@
+package testing
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.device.dialog.DevicesFragment
+import com.brideto.App
+import com.brideto.R
+import com.brideto.data.local.db.models.Device
+import com.brideto.ui.MainAct
+import java.util.concurrent.TimeUnit
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+
+/** The main screen as a user reaches it, and a device opened from its Devices tab. */
+object MainScreen {
+
+    fun start(): MainAct {
+        val app = RuntimeEnvironment.getApplication()
+        val act = Robolectric.buildActivity(MainAct::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+        settle(1)
+        act.findViewById<View>(R.id.btnLangEn)?.performClick()
+        settle(1)
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        settle(3)
+        return act
+    }
+
+    /**
+     * Stores the device unless the list has it (the demo devices are there from the first start)
+     * and taps its card in the Devices tab; gives the stored device.
+     */
+    fun openDevice(act: MainAct, device: Device): Device {
+        val dao = App.database!!.deviceDao
+        if (dao.devices.none { it.ssid == device.ssid }) dao.insert(device)
+        settle(1)
+        val list = DevicesFragment.getInstance()!!
+        val cards = list.requireView().findViewById<RecyclerView>(R.id.rcl)
+        val at = list.deviceList.indexOfFirst { it.ssid == device.ssid }
+        cards.scrollToPosition(at)
+        cards.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        cards.layout(0, 0, 1080, 20000)
+        val card = cards.findViewHolderForAdapterPosition(at) ?: error("card $at of ${list.deviceList.map { it.ssid }} / ${device.ssid}: ${cards.childCount} shown, ${cards.adapter?.itemCount} items")
+        card.itemView.performClick()
+        settle(2)
+        return list.deviceList[at]
+    }
+
+    fun settle(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
+
+    /** Idles the main looper until done() holds, for at most timeoutMs of real time (background threads). */
+    fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
