@@ -40,8 +40,8 @@ object MainScreen {
     fun openDevice(act: MainAct, device: Device): Device {
         val dao = App.database!!.deviceDao
         if (dao.devices.none { it.ssid == device.ssid }) dao.insert(device)
-        settle(1)
         val list = DevicesFragment.getInstance()!!
+        waitFor { list.deviceList.any { it.ssid == device.ssid } }
         val cards = list.requireView().findViewById<RecyclerView>(R.id.rcl)
         val at = list.deviceList.indexOfFirst { it.ssid == device.ssid }
         cards.scrollToPosition(at)
