@@ -129,6 +129,9 @@ class DeviceServer(
             "/Device" -> reply(exchange, when (cmd) {
                 "1" -> Gson().toJson(mapOf("known_name" to name, "lamp_type" to "$ctrlType", "modem" to modems))
                 "2" -> setting(query)
+                "5" -> "Restore_OK".also { modems.clear(); name = "Device $serial"; password = "123456789" }
+                "6" -> "Restart_OK"
+                "7" -> Gson().toJson(mapOf("ApState" to apMode, "capative" to 0))
                 else -> "error"
             })
             "/updateapp" -> reply(exchange, upload(exchange.requestBody.readBytes()))

@@ -174,11 +174,11 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
     private fun editDevice() {
         val device = device ?: return
         isEditing = true
-        startActivity(
+        activity?.startActivityForResult(
             Intent(context, SettingAct::class.java)
                 .putExtra("id", device.id)
                 .putExtra("ssid", device.ssid)
-                .putExtra("url", "http://${device.connIp}/")
+                .putExtra("url", "http://${device.connIp}/"), 1998
         )
     }
 

@@ -1,0 +1,94 @@
+package com.brideto.ui.setting
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import app.ui.base.DeviceFragment
+import com.brideto.App
+import com.brideto.R
+import com.brideto.data.local.db.models.Device
+import com.brideto.utils.sweetalert.SweetAlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import server.DeviceServer
+import java.util.concurrent.TimeUnit
+
+/** The device's settings, opened as the device screen opens them: its options popup, "Edit". */
+@RunWith(RobolectricTestRunner::class)
+class SettingActTest {
+    private val server = DeviceServer(udpPort = 0).start()
+
+    @After
+    fun stop() = server.stop()
+
+    /** A stored device on the stand-in; the device screen's Edit item gives SettingAct's intent. */
+    private fun openedFromDeviceScreen(): Pair<Device, Intent> {
+        val device = Device("Lamp").apply { ssid = server.ssid; connIp = "127.0.0.1:${server.httpPort}" }
+        device.id = App.database!!.deviceDao.insert(device).toInt()
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val screen = DeviceFragment.newInstance(device, true)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
+        screen.optionsPopup.getContentView().findViewById<View>(R.id.itmEdit).performClick()
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(1998, started.requestCode)
+        return device to started.intent
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what() && System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        }
+        assertTrue(what())
+    }
+
+    private fun confirm(act: Activity, button: Int) {
+        act.findViewById<View>(button).performClick()
+        (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun deviceInfoIsReadAndTheApStateStored() {
+        server.apMode = 2
+        val (device, intent) = openedFromDeviceScreen()
+        val act = Robolectric.buildActivity(SettingAct::class.java, intent).setup().get()
+        waitFor { SettingAct.getExtra() != null }
+        assertEquals(2, SettingAct.getInfo()!!.getInt("ApState"))
+        assertEquals(server.ssid, SettingAct.getExtra()!!.getString("APSSID"))
+        assertEquals(2, App.database!!.deviceDao.findById(device.id)!!.apState)
+        assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
+    }
+
+    @Test
+    fun restartClosesTheScreen() {
+        val (_, intent) = openedFromDeviceScreen()
+        val act = Robolectric.buildActivity(SettingAct::class.java, intent).setup().get()
+        confirm(act, R.id.btnRestart)
+        waitFor { act.isFinishing }
+    }
+
+    @Test
+    fun factoryResetDeletesTheDeviceAndTellsTheMainScreen() {
+        server.modems.add("Home")
+        val (device, intent) = openedFromDeviceScreen()
+        val act = Robolectric.buildActivity(SettingAct::class.java, intent).setup().get()
+        confirm(act, R.id.btnRestore)
+        waitFor { act.isFinishing }
+        assertNull(App.database!!.deviceDao.findById(device.id))
+        assertTrue(server.modems.isEmpty())
+        assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
+        assertTrue(shadowOf(act).resultIntent.getBooleanExtra("restore_device", false))
+    }
+}
