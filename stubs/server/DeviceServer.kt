@@ -146,6 +146,7 @@ class DeviceServer(
         else -> when {
             query["pass"] != password -> "Wrong_pass"
             query["action"] == "base" -> query["type"]?.toIntOrNull()?.let { ctrlType = it - 11; "ok" } ?: "error"
+            query["action"] == "password" -> query["new_pass"]?.let { password = it; "ok" } ?: "error"
             else -> "error"
         }
     }

@@ -4,14 +4,24 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import app.ui.base.DeviceFragment
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.Channel
+import com.brideto.data.local.models.DeviceType
+import com.brideto.ui.setting.device.DeviceSettingAct
+import com.brideto.ui.setting.network.NetworkAct
 import com.brideto.utils.sweetalert.SweetAlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,8 +44,12 @@ class SettingActTest {
 
     /** A stored device on the stand-in; the device screen's Edit item gives SettingAct's intent. */
     private fun openedFromDeviceScreen(): Pair<Device, Intent> {
-        val device = Device("Lamp").apply { ssid = server.ssid; connIp = "127.0.0.1:${server.httpPort}" }
+        val device = Device("Lamp").apply {
+            ssid = server.ssid; connIp = "127.0.0.1:${server.httpPort}"
+            type = DeviceType.TERMINAL_CH_4; version = 2.0; channels = arrayOf(Channel(0, name = "A"), Channel(1, name = "B"))
+        }
         device.id = App.database!!.deviceDao.insert(device).toInt()
+        storedId = device.id
         val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         val screen = DeviceFragment.newInstance(device, true)
         host.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
@@ -44,6 +58,19 @@ class SettingActTest {
         assertEquals(1998, started.requestCode)
         return device to started.intent
     }
+
+    /** SettingAct from the device screen, then the child screen that one of its buttons starts. */
+    private fun <T : Activity> child(button: Int, type: Class<T>): T {
+        val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
+        settings.findViewById<View>(button).performClick()
+        val started = shadowOf(settings).nextStartedActivityForResult
+        assertEquals(type.name, started.intent.component!!.className)
+        return Robolectric.buildActivity(type, started.intent).setup().get()
+    }
+
+    private var storedId = 0
+
+    private fun storedDevice() = App.database!!.deviceDao.findById(storedId)!!
 
     private fun waitFor(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -90,5 +117,44 @@ class SettingActTest {
         assertTrue(server.modems.isEmpty())
         assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
         assertTrue(shadowOf(act).resultIntent.getBooleanExtra("restore_device", false))
+    }
+
+    @Test
+    fun devicePasswordIsChangedAndAWrongOneRefused() {
+        val act = child(R.id.btnBase, DeviceSettingAct::class.java)
+        val save = act.findViewById<View>(R.id.btnSavePassword)
+        fun change(current: String) {
+            act.findViewById<EditText>(R.id.etCurrentPassword).setText(current)
+            act.findViewById<EditText>(R.id.etNewPassword).setText("4321")
+            act.findViewById<EditText>(R.id.etConfirmPassword).setText("4321")
+            save.performClick()
+            assertFalse(save.isEnabled)
+            waitFor { save.isEnabled }
+        }
+        change("wrong")
+        assertEquals("123456789", server.password)
+        change("123456789")
+        assertEquals("4321", server.password)
+        assertEquals("4321", storedDevice().password)
+    }
+
+    @Test
+    fun aChannelIsRenamed() {
+        val act = child(R.id.btnBase, DeviceSettingAct::class.java)
+        val name = act.findViewById<EditText>(R.id.etChannelName)
+        name.setText("Kitchen")
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(listOf("Kitchen", "B"), storedDevice().channels!!.map { it.name })
+    }
+
+    @Test
+    fun networkInfoIsShownAndTheApModeSet() {
+        val act = child(R.id.btnNetwork, NetworkAct::class.java)
+        val rows = act.findViewById<ViewGroup>(R.id.llNetInfo)
+        waitFor { rows.childCount > 0 }
+        assertTrue((0 until rows.childCount).any { rows.getChildAt(it).findViewById<TextView>(R.id.txtInfoValue).text == server.ssid })
+        act.findViewById<Spinner>(R.id.spnApState).setSelection(1)
+        waitFor { storedDevice().apState == 1 }
+        assertEquals(1, server.apMode)
     }
 }
