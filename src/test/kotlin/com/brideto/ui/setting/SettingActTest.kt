@@ -32,6 +32,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.DeviceServer
+import server.VendorApiServer
+import app.net.Hosts
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.brideto.ui.device_upgrade.DeviceUpgradeAct
+import device.upgrade.UpgradeState
 import java.util.concurrent.TimeUnit
 
 /** The device's settings, opened as the device screen opens them: its options popup, "Edit". */
@@ -63,9 +69,9 @@ class SettingActTest {
     private fun <T : Activity> child(button: Int, type: Class<T>): T {
         val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
         settings.findViewById<View>(button).performClick()
-        val started = shadowOf(settings).nextStartedActivityForResult
-        assertEquals(type.name, started.intent.component!!.className)
-        return Robolectric.buildActivity(type, started.intent).setup().get()
+        val started = shadowOf(settings).nextStartedActivity
+        assertEquals(type.name, started.component!!.className)
+        return Robolectric.buildActivity(type, started).setup().get()
     }
 
     private var storedId = 0
@@ -156,5 +162,24 @@ class SettingActTest {
         act.findViewById<Spinner>(R.id.spnApState).setSelection(1)
         waitFor { storedDevice().apState == 1 }
         assertEquals(1, server.apMode)
+    }
+
+    @Test
+    fun aNewerFirmwareIsFoundOnline() {
+        vendor.firmwares.add(VendorApiServer.Firmware("PSH213-4", 3.0, "faster", "WWW.DEVICE-VENDOR.EXAMPLE<head>#3.0#".toByteArray()))
+        val act = child(R.id.btnUpgrade, DeviceUpgradeAct::class.java)
+        val list = act.findViewById<RecyclerView>(R.id.recyclerDevices)
+        val item = act.getAdapter()!!.items.first { it.id == storedId }
+        list.findViewHolderForItemId(act.getAdapter()!!.items.indexOf(item).toLong())!!.itemView.findViewById<View>(R.id.btnUpgrade).performClick()
+        ShadowLooper.idleMainLooper()
+        (act.supportFragmentManager.findFragmentByTag("UpgradeTypeDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.btnOnline).performClick()
+        waitFor { item.upgradeState == UpgradeState.DOWNLOAD }
+        assertEquals(3.0, item.version2, 0.0)
+        assertEquals("${vendor.baseUrl}/firmware/PSH213-4/3.0.dll", item.link)
+    }
+
+    companion object {
+        /** One vendor server for the JVM: the app reads its address once. */
+        val vendor by lazy { VendorApiServer().start().also { Hosts.appApiUrl = it.baseUrl } }
     }
 }
