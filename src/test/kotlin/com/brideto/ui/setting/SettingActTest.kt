@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.DeviceServer
+import app.modem.ModemAdapter
 import server.VendorApiServer
 import app.net.Hosts
 import androidx.fragment.app.DialogFragment
@@ -176,6 +177,24 @@ class SettingActTest {
         waitFor { item.upgradeState == UpgradeState.DOWNLOAD }
         assertEquals(3.0, item.version2, 0.0)
         assertEquals("${vendor.baseUrl}/firmware/PSH213-4/3.0.dll", item.link)
+    }
+
+    @Test
+    fun theDevicesModemsAreListedAndOneRemoved() {
+        server.modems.add("Home")
+        Hosts.broadcastIp = "127.0.0.1"; Hosts.deviceIp = "127.0.0.1"; Hosts.udpPort = server.udpPort; Hosts.deviceHttpPort = server.httpPort
+        val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
+        settings.findViewById<View>(R.id.btnModem).performClick()
+        ShadowLooper.idleMainLooper()
+        val connected = settings.findViewById<RecyclerView>(R.id.rclConnected).adapter as ModemAdapter
+        waitFor { connected.items.isNotEmpty() }
+        assertEquals(listOf("Home"), connected.items.map { it.ssid })
+        assertEquals(listOf("Home"), storedDevice().modems!!.map { it.ssid })
+        ShadowLooper.idleMainLooper()
+        settings.findViewById<RecyclerView>(R.id.rclConnected).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.viewAction).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? SweetAlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { server.modems.isEmpty() && storedDevice().modems.isNullOrEmpty() }
     }
 
     companion object {
