@@ -117,6 +117,7 @@ class DeviceServer(
                     "device_id" to serial,
                     "device_ver" to "$model:$version",
                 ))
+                "2" -> query["ssid"]?.let { modems.add(it); "ok" } ?: "error"
                 "13" -> Gson().toJson(mapOf("ID" to mqttId, "pass" to mqttPassword))
                 "12" -> Gson().toJson(mapOf("APs" to visibleNetworks.map { mapOf("ssid" to it) }))
                 "6" -> when (val id = query["ID"]?.toIntOrNull()) {

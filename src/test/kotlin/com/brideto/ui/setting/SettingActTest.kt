@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.DeviceServer
 import app.modem.ModemAdapter
+import app.modem.AddModemDialog
 import server.VendorApiServer
 import app.net.Hosts
 import androidx.fragment.app.DialogFragment
@@ -179,13 +180,35 @@ class SettingActTest {
         assertEquals("${vendor.baseUrl}/firmware/PSH213-4/3.0.dll", item.link)
     }
 
-    @Test
-    fun theDevicesModemsAreListedAndOneRemoved() {
-        server.modems.add("Home")
+    /** SettingAct's modem screen, with the device reached through discovery on the stand-in. */
+    private fun modems(): SettingAct {
         Hosts.broadcastIp = "127.0.0.1"; Hosts.deviceIp = "127.0.0.1"; Hosts.udpPort = server.udpPort; Hosts.deviceHttpPort = server.httpPort
         val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
         settings.findViewById<View>(R.id.btnModem).performClick()
         ShadowLooper.idleMainLooper()
+        return settings
+    }
+
+    @Test
+    fun aVisibleNetworkIsAddedAsModem() {
+        server.visibleNetworks.add("Office")
+        val settings = modems()
+        val available = settings.findViewById<RecyclerView>(R.id.rclAvailable)
+        waitFor { (available.adapter as ModemAdapter).items.isNotEmpty() }
+        ShadowLooper.idleMainLooper()
+        available.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.viewAction).performClick()
+        waitFor { AddModemDialog.current()?.view != null }
+        val dialog = AddModemDialog.current()!!.requireView()
+        dialog.findViewById<EditText>(R.id.edtModemPass).setText("secret")
+        dialog.findViewById<View>(R.id.btnModemConfirm).performClick()
+        waitFor { server.modems == listOf("Office") }
+        assertEquals(listOf("Office"), storedDevice().modems!!.map { it.ssid })
+    }
+
+    @Test
+    fun theDevicesModemsAreListedAndOneRemoved() {
+        server.modems.add("Home")
+        val settings = modems()
         val connected = settings.findViewById<RecyclerView>(R.id.rclConnected).adapter as ModemAdapter
         waitFor { connected.items.isNotEmpty() }
         assertEquals(listOf("Home"), connected.items.map { it.ssid })
