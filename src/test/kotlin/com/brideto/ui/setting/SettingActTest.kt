@@ -48,7 +48,9 @@ class SettingActTest {
     private val server = DeviceServer(udpPort = 0).start()
 
     @After
-    fun stop() = server.stop()
+    fun stop() {
+        runCatching { server.stop() }
+    }
 
     /** A stored device on the stand-in; the device screen's Edit item gives SettingAct's intent. */
     private fun openedFromDeviceScreen(): Pair<Device, Intent> {
@@ -125,6 +127,19 @@ class SettingActTest {
         assertTrue(server.modems.isEmpty())
         assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
         assertTrue(shadowOf(act).resultIntent.getBooleanExtra("restore_device", false))
+    }
+
+    @Test
+    fun aFactoryResetTheDeviceDoesNotAnswerKeepsTheDeviceAndOffersARetry() {
+        val (device, intent) = openedFromDeviceScreen()
+        val act = Robolectric.buildActivity(SettingAct::class.java, intent).setup().get()
+        server.stop()
+        confirm(act, R.id.btnRestore)
+        val retry = (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+        waitFor { retry.visibility == View.VISIBLE }
+        assertEquals(act.getString(R.string.retry), retry.text.toString())
+        assertFalse(act.isFinishing)
+        assertEquals(device.id, App.database!!.deviceDao.findById(device.id)!!.id)
     }
 
     @Test
