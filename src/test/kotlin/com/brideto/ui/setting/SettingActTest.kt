@@ -1,0 +1,242 @@
+package com.brideto.ui.setting
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.ui.base.DeviceFragment
+import com.brideto.App
+import com.brideto.R
+import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.Channel
+import com.brideto.data.local.models.DeviceType
+import com.brideto.ui.setting.device.DeviceSettingAct
+import com.brideto.ui.setting.network.NetworkAct
+import com.brideto.utils.sweetalert.SweetAlertDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import server.DeviceServer
+import app.modem.ModemAdapter
+import app.modem.AddModemDialog
+import server.VendorApiServer
+import app.net.Hosts
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.brideto.ui.device_upgrade.DeviceUpgradeAct
+import device.upgrade.UpgradeState
+import java.util.concurrent.TimeUnit
+
+/** The device's settings, opened as the device screen opens them: its options popup, "Edit". */
+@RunWith(RobolectricTestRunner::class)
+class SettingActTest {
+    private val server = DeviceServer(udpPort = 0).start()
+
+    @After
+    fun stop() {
+        runCatching { server.stop() }
+    }
+
+    /** A stored device on the stand-in; the device screen's Edit item gives SettingAct's intent. */
+    private fun openedFromDeviceScreen(): Pair<Device, Intent> {
+        val device = Device("Lamp").apply {
+            ssid = server.ssid; connIp = "127.0.0.1:${server.httpPort}"
+            type = DeviceType.TERMINAL_CH_4; version = 2.0; channels = arrayOf(Channel(0, name = "A"), Channel(1, name = "B"))
+        }
+        device.id = App.database!!.deviceDao.insert(device).toInt()
+        storedId = device.id
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val screen = DeviceFragment.newInstance(device, true)
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, screen).commitNow()
+        screen.optionsPopup.getContentView().findViewById<View>(R.id.itmEdit).performClick()
+        val started = shadowOf(host).nextStartedActivityForResult
+        assertEquals(1998, started.requestCode)
+        return device to started.intent
+    }
+
+    /** SettingAct from the device screen, then the child screen that one of its buttons starts. */
+    private fun <T : Activity> child(button: Int, type: Class<T>): T {
+        val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
+        settings.findViewById<View>(button).performClick()
+        val started = shadowOf(settings).nextStartedActivity
+        assertEquals(type.name, started.component!!.className)
+        return Robolectric.buildActivity(type, started).setup().get()
+    }
+
+    private var storedId = 0
+
+    private fun storedDevice() = App.database!!.deviceDao.findById(storedId)!!
+
+    private fun waitFor(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!what() && System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS)
+        }
+        assertTrue(what())
+    }
+
+    private fun confirm(act: Activity, button: Int) {
+        act.findViewById<View>(button).performClick()
+        (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    }
+
+    @Test
+    fun deviceInfoIsReadAndTheApStateStored() {
+        server.apMode = 2
+        val (device, intent) = openedFromDeviceScreen()
+        val act = Robolectric.buildActivity(SettingAct::class.java, intent).setup().get()
+        waitFor { SettingAct.getExtra() != null }
+        assertEquals(2, SettingAct.getInfo()!!.getInt("ApState"))
+        assertEquals(server.ssid, SettingAct.getExtra()!!.getString("APSSID"))
+        assertEquals(2, App.database!!.deviceDao.findById(device.id)!!.apState)
+        assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
+    }
+
+    @Test
+    fun restartClosesTheScreen() {
+        val (_, intent) = openedFromDeviceScreen()
+        val act = Robolectric.buildActivity(SettingAct::class.java, intent).setup().get()
+        confirm(act, R.id.btnRestart)
+        waitFor { act.isFinishing }
+    }
+
+    @Test
+    fun factoryResetDeletesTheDeviceAndTellsTheMainScreen() {
+        server.modems.add("Home")
+        val (device, intent) = openedFromDeviceScreen()
+        val act = Robolectric.buildActivity(SettingAct::class.java, intent).setup().get()
+        confirm(act, R.id.btnRestore)
+        waitFor { act.isFinishing }
+        assertNull(App.database!!.deviceDao.findById(device.id))
+        assertTrue(server.modems.isEmpty())
+        assertEquals(Activity.RESULT_OK, shadowOf(act).resultCode)
+        assertTrue(shadowOf(act).resultIntent.getBooleanExtra("restore_device", false))
+    }
+
+    @Test
+    fun aFactoryResetTheDeviceDoesNotAnswerKeepsTheDeviceAndOffersARetry() {
+        val (device, intent) = openedFromDeviceScreen()
+        val act = Robolectric.buildActivity(SettingAct::class.java, intent).setup().get()
+        server.stop()
+        confirm(act, R.id.btnRestore)
+        val retry = (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE)
+        waitFor { retry.visibility == View.VISIBLE }
+        assertEquals(act.getString(R.string.retry), retry.text.toString())
+        assertFalse(act.isFinishing)
+        assertEquals(device.id, App.database!!.deviceDao.findById(device.id)!!.id)
+    }
+
+    @Test
+    fun devicePasswordIsChangedAndAWrongOneRefused() {
+        val act = child(R.id.btnBase, DeviceSettingAct::class.java)
+        val save = act.findViewById<View>(R.id.btnSavePassword)
+        fun change(current: String) {
+            act.findViewById<EditText>(R.id.etCurrentPassword).setText(current)
+            act.findViewById<EditText>(R.id.etNewPassword).setText("4321")
+            act.findViewById<EditText>(R.id.etConfirmPassword).setText("4321")
+            save.performClick()
+            assertFalse(save.isEnabled)
+            waitFor { save.isEnabled }
+        }
+        change("wrong")
+        assertEquals("123456789", server.password)
+        change("123456789")
+        assertEquals("4321", server.password)
+        assertEquals("4321", storedDevice().password)
+    }
+
+    @Test
+    fun aChannelIsRenamed() {
+        val act = child(R.id.btnBase, DeviceSettingAct::class.java)
+        val name = act.findViewById<EditText>(R.id.etChannelName)
+        name.setText("Kitchen")
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        assertEquals(listOf("Kitchen", "B"), storedDevice().channels!!.map { it.name })
+    }
+
+    @Test
+    fun networkInfoIsShownAndTheApModeSet() {
+        val act = child(R.id.btnNetwork, NetworkAct::class.java)
+        val rows = act.findViewById<ViewGroup>(R.id.llNetInfo)
+        waitFor { rows.childCount > 0 }
+        assertTrue((0 until rows.childCount).any { rows.getChildAt(it).findViewById<TextView>(R.id.txtInfoValue).text == server.ssid })
+        act.findViewById<Spinner>(R.id.spnApState).setSelection(1)
+        waitFor { storedDevice().apState == 1 }
+        assertEquals(1, server.apMode)
+    }
+
+    @Test
+    fun aNewerFirmwareIsFoundOnline() {
+        vendor.firmwares.add(VendorApiServer.Firmware("PSH213-4", 3.0, "faster", "WWW.DEVICE-VENDOR.EXAMPLE<head>#3.0#".toByteArray()))
+        val act = child(R.id.btnUpgrade, DeviceUpgradeAct::class.java)
+        val list = act.findViewById<RecyclerView>(R.id.recyclerDevices)
+        val item = act.getAdapter()!!.items.first { it.id == storedId }
+        list.findViewHolderForItemId(act.getAdapter()!!.items.indexOf(item).toLong())!!.itemView.findViewById<View>(R.id.btnUpgrade).performClick()
+        ShadowLooper.idleMainLooper()
+        (act.supportFragmentManager.findFragmentByTag("UpgradeTypeDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.btnOnline).performClick()
+        waitFor { item.upgradeState == UpgradeState.DOWNLOAD }
+        assertEquals(3.0, item.version2, 0.0)
+        assertEquals("${vendor.baseUrl}/firmware/PSH213-4/3.0.dll", item.link)
+    }
+
+    /** SettingAct's modem screen, with the device reached through discovery on the stand-in. */
+    private fun modems(): SettingAct {
+        Hosts.broadcastIp = "127.0.0.1"; Hosts.deviceIp = "127.0.0.1"; Hosts.udpPort = server.udpPort; Hosts.deviceHttpPort = server.httpPort
+        val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
+        settings.findViewById<View>(R.id.btnModem).performClick()
+        ShadowLooper.idleMainLooper()
+        return settings
+    }
+
+    @Test
+    fun aVisibleNetworkIsAddedAsModem() {
+        server.visibleNetworks.add("Office")
+        val settings = modems()
+        val available = settings.findViewById<RecyclerView>(R.id.rclAvailable)
+        waitFor { (available.adapter as ModemAdapter).items.isNotEmpty() }
+        ShadowLooper.idleMainLooper()
+        available.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.viewAction).performClick()
+        waitFor { AddModemDialog.current()?.view != null }
+        val dialog = AddModemDialog.current()!!.requireView()
+        dialog.findViewById<EditText>(R.id.edtModemPass).setText("secret")
+        dialog.findViewById<View>(R.id.btnModemConfirm).performClick()
+        waitFor { server.modems == listOf("Office") }
+        assertEquals(listOf("Office"), storedDevice().modems!!.map { it.ssid })
+    }
+
+    @Test
+    fun theDevicesModemsAreListedAndOneRemoved() {
+        server.modems.add("Home")
+        val settings = modems()
+        val connected = settings.findViewById<RecyclerView>(R.id.rclConnected).adapter as ModemAdapter
+        waitFor { connected.items.isNotEmpty() }
+        assertEquals(listOf("Home"), connected.items.map { it.ssid })
+        assertEquals(listOf("Home"), storedDevice().modems!!.map { it.ssid })
+        ShadowLooper.idleMainLooper()
+        settings.findViewById<RecyclerView>(R.id.rclConnected).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.viewAction).performClick()
+        waitFor { (ShadowDialog.getLatestDialog() as? SweetAlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { server.modems.isEmpty() && storedDevice().modems.isNullOrEmpty() }
+    }
+
+    companion object {
+        /** One vendor server for the JVM: the app reads its address once. */
+        val vendor by lazy { VendorApiServer().start().also { Hosts.appApiUrl = it.baseUrl } }
+    }
+}
