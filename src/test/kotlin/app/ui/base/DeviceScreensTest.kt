@@ -1,0 +1,152 @@
+package app.ui.base
+
+import android.content.DialogInterface
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.attr.ViewIds
+import app.device.dialog.DevicesFragment
+import com.brideto.App
+import com.brideto.R
+import com.brideto.data.local.models.DeviceType
+import com.brideto.ui.MainAct
+import com.brideto.ui.customviews.PowerButton
+import com.brideto.ui.customviews.PowerButtonBase
+import command.CommandSource
+import common.DeviceSelector
+import demodata.getDemoDevices
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * The device screens as the devices tab opens them: the demo devices are stored, MainAct starts,
+ * and a tap on a row of the list opens DeviceFragment with the control screen of the row's type.
+ */
+@RunWith(RobolectricTestRunner::class)
+class DeviceScreensTest {
+
+    private lateinit var act: MainAct
+
+    private fun settle(ms: Long = 500) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    private fun start() {
+        App.database!!.deviceDao.insertAll(getDemoDevices(RuntimeEnvironment.getApplication()))
+        act = Robolectric.buildActivity(MainAct::class.java).setup().get()
+        settle(1000)
+        act.findViewById<View>(R.id.btnLangEn)?.let { it.performClick(); settle(1000) }
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        settle(3000)
+    }
+
+    /** Taps the list's row of the device of this type and gives the screen that opens. */
+    private fun open(type: DeviceType): BaseDeviceFragment? {
+        val list = DevicesFragment.getInstance()!!
+        val position = list.deviceList.indexOfFirst { it.type == type }
+        val rcl = list.requireView().findViewById<RecyclerView>(ViewIds.rcl)
+        rcl.scrollToPosition(position)
+        rcl.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        rcl.layout(0, 0, 1080, 1920)
+        rcl.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        settle(1000)
+        return DeviceFragment.instance?.takeIf { it.isAdded && it.device?.type == type }?.baseFragment
+    }
+
+    /** The button inside a PowerButton that takes its touches. */
+    private fun PowerButton.touchable(): View = (0 until childCount).map { getChildAt(it) }.single { it is androidx.appcompat.widget.AppCompatImageButton }
+
+    private fun close() {
+        DeviceFragment.instance?.closeScreen()
+        settle(1000)
+    }
+
+    @Test
+    fun eachDemoDeviceOpensTheScreenOfItsType() {
+        start()
+        val expected = mapOf(
+            DeviceType.TERMINAL_CH_1 to app.terminal.DeviceTerminalFragment::class,
+            DeviceType.TERMINAL_P_CH_1 to app.terminal.DeviceTerminalFragment::class,
+            DeviceType.TERMINAL_CH_2 to app.terminal2.DeviceTerminalFragment::class,
+            DeviceType.TERMINAL_C_CH_4 to app.ui.terminal.DeviceTerminalFragment::class,
+            DeviceType.SOCKET_CH_2 to channel.SocketChannelFragment::class,
+            DeviceType.SOCKET_B_CH_2 to channel.SocketChannelFragment::class,
+            DeviceType.SOCKET_CH_4 to app.ui.socket.SocketChannelFragment::class,
+            DeviceType.SOCKET_B_CH_4 to app.ui.socket.SocketChannelFragment::class,
+            DeviceType.COOLER_CTRL_B to app.ui.cooler.CoolerControlFragment::class,
+            DeviceType.REMOTE to remote.RemoteFragment::class,
+            DeviceType.CONTROL_CENTER to app.controlcenter.ControlCenterFrg::class,
+            DeviceType.LANBEZO_SENSOR to app.device.tehumsensor.LanbezoSensorFragment::class,
+            // No screen of the app shows the night light and the wall switch.
+            DeviceType.B_PATROM to UnknownDeviceFragment::class,
+            DeviceType.WALLSWITCH to UnknownDeviceFragment::class,
+        )
+        for ((type, screen) in expected) {
+            assertEquals(type.name, screen, open(type)?.let { it::class })
+            assertEquals(type.name, DevicesFragment.getInstance()!!.deviceList.first { it.type == type }.name,
+                DeviceFragment.instance!!.requireView().findViewById<android.widget.TextView>(ViewIds.txtName).text.toString())
+            close()
+        }
+    }
+
+    @Test
+    fun subButtonsOpenTheOverlaysTheyName() {
+        start()
+        val fm = act.supportFragmentManager
+        val sensor = open(DeviceType.LANBEZO_SENSOR)!!
+        sensor.requireView().findViewById<PowerButton>(ViewIds.btnOperators).performClick()
+        settle()
+        assertNotNull(fm.findFragmentByTag("LanbezoOperatorsFrg") as? app.lanbezo.ui.LanbezoOperatorsFragment)
+        fm.popBackStackImmediate()
+        sensor.requireView().findViewById<PowerButton>(ViewIds.btnStatistics).performClick()
+        settle()
+        assertNotNull(fm.findFragmentByTag("LanbezoStatisticsFrg") as? ui.chart.LanbezoStatisticsFragment)
+        fm.popBackStackImmediate()
+        close()
+
+        val cooler = open(DeviceType.COOLER_CTRL_B)!!
+        cooler.requireView().findViewById<PowerButton>(R.id.auto).touchable().performLongClick()
+        settle()
+        println("cooler auto: " + fm.fragments.map { it.tag + ":" + it.javaClass.name })
+        assertNotNull(fm.findFragmentByTag("CoolerAutoFrg") as? app.ui.coolerauto.CoolerAutoFragment)
+    }
+
+    private fun waitFor(what: () -> Boolean) {
+        for (i in 0 until 50) {
+            settle(100)
+            if (what()) return
+            Thread.sleep(40)
+        }
+    }
+
+    @Test
+    fun theSelectorPagesRoundAndTheScreenFollowsTheStoredDevice() {
+        start()
+        val dao = App.database!!.deviceDao
+        val list = DevicesFragment.getInstance()!!.deviceList
+        val frg = open(list.last().type!!)!!.parentFragment as DeviceFragment
+        frg.select(DeviceSelector.Side.RIGHT, CommandSource.APP)
+        assertEquals(list.first().id, frg.device?.id)
+        assertEquals(app.device.tehumsensor.LanbezoSensorFragment::class, frg.baseFragment!!::class)
+        frg.select(DeviceSelector.Side.LEFT, CommandSource.APP)
+        assertEquals(list.last().id, frg.device?.id)
+        close()
+
+        val terminal = open(DeviceType.TERMINAL_CH_1)!!
+        val stored = dao.findById(terminal.device!!.id)!!
+        stored.state = arrayOf("1")
+        dao.update(stored)
+        waitFor { terminal.powerButton?.getCurrentState() == PowerButtonBase.PowerState.ON }
+        assertEquals(PowerButtonBase.PowerState.ON, terminal.powerButton?.getCurrentState())
+        // A device deleted while its screen is open closes the screen.
+        dao.delete(stored)
+        waitFor { DeviceFragment.instance?.isAdded != true }
+        assertEquals(false, DeviceFragment.instance?.isAdded)
+    }
+}
