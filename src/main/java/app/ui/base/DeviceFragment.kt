@@ -167,6 +167,7 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
 
     private fun showScreen() {
         showHeader()
+        DevicesFragment.getInstance()?.updateDeviceSelection(device)
         val screen = device?.let { createScreen(it) } ?: return
         childFragmentManager.beginTransaction().replace(ViewIds.frgDeviceScreen, screen).commitNow()
     }
