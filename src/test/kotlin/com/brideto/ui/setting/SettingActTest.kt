@@ -99,6 +99,9 @@ class SettingActTest {
     @Test
     fun deviceInfoIsReadAndTheApStateStored() {
         server.apMode = 2
+        // An earlier test's screen was never destroyed, so its shared info is cleared as onDestroy would.
+        SettingAct.setInfo(null)
+        SettingAct.setExtra(null)
         val (device, intent) = openedFromDeviceScreen()
         val act = Robolectric.buildActivity(SettingAct::class.java, intent).setup().get()
         waitFor { SettingAct.getExtra() != null }
@@ -216,8 +219,8 @@ class SettingActTest {
         val dialog = AddModemDialog.current()!!.requireView()
         dialog.findViewById<EditText>(R.id.edtModemPass).setText("secret")
         dialog.findViewById<View>(R.id.btnModemConfirm).performClick()
-        waitFor { server.modems == listOf("Office") }
-        assertEquals(listOf("Office"), storedDevice().modems!!.map { it.ssid })
+        waitFor { storedDevice().modems?.map { it.ssid } == listOf("Office") }
+        assertEquals(listOf("Office"), server.modems)
     }
 
     @Test
