@@ -1,0 +1,110 @@
+package app.device.dialog
+
+import android.content.Context
+import android.content.Intent
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.os.Looper
+import android.view.View
+import app.device.dialog.DevicesTabTest.Companion.startWithDemoDevices
+import app.net.Hosts
+import com.brideto.App
+import com.brideto.R
+import android.content.DialogInterface
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
+import android.app.AlertDialog
+import app.devices.password.DevicePasswordFragment
+import com.brideto.ui.setting.device.DeviceSettingAct
+import demodata.seedDemoData
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import server.DeviceServer
+import java.util.concurrent.TimeUnit
+
+/** Jobs on a stand-in device: the add button's scan: a device access point from the Wi-Fi scan and a device on the LAN that answers the discovery broadcast. */
+@RunWith(RobolectricTestRunner::class)
+class AddDeviceScanTest {
+
+    @Test
+    fun scanStoresTheLanDeviceAndTheScannedAccessPoint() {
+        val server = DeviceServer(udpPort = 0).start()
+        val saved = Triple(Hosts.broadcastIp, Hosts.udpPort, Hosts.deviceHttpPort)
+        Hosts.broadcastIp = "127.0.0.1"
+        Hosts.udpPort = server.udpPort
+        Hosts.deviceHttpPort = server.httpPort
+        try {
+            startWithDemoDevices()
+            val app = RuntimeEnvironment.getApplication()
+            val ap = ScanResult().apply { SSID = "ACME(PSH213-2)87654321"; BSSID = "a4:cf:12:00:00:02"; capabilities = "[WPA2-PSK-CCMP][ESS]" }
+            val wifi = shadowOf(app.getSystemService(Context.WIFI_SERVICE) as WifiManager)
+            // The host's startScan sends SCAN_RESULTS without EXTRA_RESULTS_UPDATED (a failed scan) when it holds
+            // results: the results come in after the scan starts, with the system's broadcast.
+            DevicesFragment.getInstance()!!.requireView().findViewById<View>(R.id.fabAddDevice).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            wifi.setScanResults(listOf(ap))
+            app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true))
+
+            val deadline = System.currentTimeMillis() + 20_000
+            fun stored() = App.database!!.deviceDao.devices.filter { !it.isDemo }
+            while (stored().size < 2 && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+                Thread.sleep(50)
+            }
+            val lan = stored().firstOrNull { it.ssid == server.ssid } ?: throw AssertionError("stored: " + stored().map { it.ssid })
+            assertEquals("127.0.0.1:${server.httpPort}", lan.connIp)
+            assertEquals(server.mqttId, lan.mqttUsername)
+            assertTrue(stored().any { it.ssid == ap.SSID && it.mac == "A4:CF:12:00:00:02" })
+        } finally {
+            server.stop()
+            Hosts.broadcastIp = saved.first
+            Hosts.udpPort = saved.second
+            Hosts.deviceHttpPort = saved.third
+        }
+    }
+
+    @Test
+    fun wrongPasswordAsksAgainAndTheRightOneGoesOn() {
+        val server = DeviceServer(udpPort = 0).start().apply { password = "secret" }
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            App.database!!.seedDemoData(app)
+            DevicesTabTest.waitFor { App.database!!.deviceDao.devices.isNotEmpty() }
+            val device = App.database!!.deviceDao.devices.first().clone().apply {
+                id = 0; ssid = server.ssid; mac = server.mac; password = "123456789"; ctrlType = 0; connIp = "127.0.0.1:${server.httpPort}"
+            }
+            val id = App.database!!.deviceDao.insert(device).toInt()
+            val act = Robolectric.buildActivity(DeviceSettingAct::class.java,
+                Intent(app, DeviceSettingAct::class.java).putExtra("id", id).putExtra("url", server.baseUrl)).setup().get()
+            val screen = act.supportFragmentManager.fragments.filterIsInstance<DevicePasswordFragment>().single()
+            screen.requireView().findViewById<Spinner>(R.id.spinnerDevCtrlType).setSelection(1)
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+            val deadline = System.currentTimeMillis() + 10_000
+            while (AuthDeviceDialog.current()?.isAdded != true && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+                Thread.sleep(50)
+            }
+            val prompt = AuthDeviceDialog.current()!!.requireView()
+            assertEquals(server.ssid, prompt.findViewById<TextView>(R.id.tvSsid).text.toString())
+            prompt.findViewById<EditText>(R.id.etPassword).setText("secret")
+            prompt.findViewById<View>(R.id.btnConfirm).performClick()
+            while (server.ctrlType != 1 && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+                Thread.sleep(50)
+            }
+            assertEquals(1, server.ctrlType)
+        } finally {
+            server.stop()
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package app.device.dialog
+
+import android.content.DialogInterface
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.base.DeviceFragment
+import com.brideto.App
+import com.brideto.R
+import com.brideto.data.local.db.models.Device
+import com.brideto.ui.MainAct
+import com.brideto.utils.sweetalert.SweetAlertDialog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.TimeUnit
+
+/** The Devices tab as MainAct shows it: the stored (demo) devices, selection, deletion, opening a device, its card options. */
+@RunWith(RobolectricTestRunner::class)
+class DevicesTabTest {
+
+    private lateinit var act: MainAct
+
+    @Before
+    fun start() {
+        act = startWithDemoDevices()
+    }
+
+    companion object {
+        fun settle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
+
+        /** Room tells its observers from a background thread: idles the main looper until done() or 10 s have passed. */
+        fun waitFor(done: () -> Boolean) {
+            val deadline = System.currentTimeMillis() + 10_000
+            while (!done() && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
+                Thread.sleep(50)
+            }
+        }
+
+        /** Starts MainAct as the launcher does, takes the first-run steps and loads the demo devices from the menu. */
+        fun startWithDemoDevices(): MainAct {
+            DevicesFragment.setInstance(null)
+            DevicesTabFrg.instance = null
+            DeviceFragment.instance = null
+            App.isSyncing = false
+            val app = RuntimeEnvironment.getApplication()
+            val act = Robolectric.buildActivity(MainAct::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
+            settle(1)
+            act.findViewById<View>(R.id.btnLangEn)?.performClick()
+            settle(1)
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+            settle(2)
+            act.findViewById<View>(R.id.itmDemo).performClick()
+            settle(1)
+            waitFor { DevicesFragment.getInstance()!!.deviceCount == App.database!!.deviceDao.devices.size && DevicesFragment.getInstance()!!.deviceCount > 0 }
+            settle(1)
+            return act
+        }
+    }
+
+    private val list get() = DevicesFragment.getInstance()!!
+    private val stored get() = App.database!!.deviceDao.devices
+    private val recycler get() = list.requireView().findViewById<RecyclerView>(R.id.rcl)
+    private fun row(position: Int) = recycler.findViewHolderForAdapterPosition(position)!!.itemView
+
+    private fun confirm() {
+        settle(1)
+        (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle(2)
+    }
+
+    @Test
+    fun listShowsStoredDevicesAndFollowsTheDatabase() {
+        assertEquals(stored.map { it.uniqueId }.toSet(), list.deviceList.map { it.uniqueId }.toSet())
+        assertEquals(list.deviceList[0].name, row(0).findViewById<TextView>(R.id.txtName).text.toString())
+
+        val added = stored.first().clone().apply { id = 0; ssid = "PSH213-4_87654321"; name = "Hall"; mac = "AA:BB:CC:DD:EE:FF" }
+        App.database!!.deviceDao.insert(added)
+        waitFor { list.deviceList[0].name == "Hall" }
+        assertEquals("Hall", list.deviceList[0].name)
+        assertEquals(stored.size, list.deviceCount)
+    }
+
+    @Test
+    fun selectReorderAndMultiDelete() {
+        val before = list.deviceList.map { it.uniqueId }
+        assertTrue(row(0).performLongClick())
+        row(1).performClick()
+        assertEquals(listOf(true, true), list.deviceList.take(2).map { it.isSelected })
+        // A drag swaps rows in select mode; leaving select mode stores the new order.
+        java.util.Collections.swap(list.adapter!!.items, 2, 3)
+        act.findViewById<View>(R.id.imgbToolbarSelect).performClick()
+        settle(1)
+        assertFalse(list.deviceList.any { it.isSelected })
+        val order = listOf(before[0], before[1], before[3], before[2]) + before.drop(4)
+        assertEquals(order, stored.sortedByDescending { it.order }.map { it.uniqueId })
+
+        row(0).performLongClick()
+        row(1).performClick()
+        act.findViewById<View>(R.id.imgbToolbarDelete).performClick()
+        confirm()
+        waitFor { list.deviceCount == order.size - 2 }
+        assertEquals(order.drop(2), stored.sortedByDescending { it.order }.map { it.uniqueId })
+        assertEquals(order.drop(2), list.deviceList.map { it.uniqueId })
+    }
+
+    @Test
+    fun openedDeviceCardChangesColourAndIsDeleted() {
+        val device: Device = list.deviceList[1]
+        row(1).performClick()
+        settle(1)
+        val screen = DeviceFragment.instance!!
+        assertEquals(device.uniqueId, screen.device!!.uniqueId)
+        assertTrue(screen.isVisible)
+
+        screen.requireView().findViewById<View>(R.id.imgbOptions).performClick()
+        assertTrue(screen.optionsPopup.isShowing)
+        screen.optionsPopup.contentView.findViewById<View>(R.id.itmBackgroundColor).performClick()
+        settle(1)
+        val picker = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
+        assertNotEquals(screen.optionsPopup, picker)
+        picker.contentView.findViewById<View>(R.id.itmBgColor2).performClick()
+        waitFor { App.database!!.deviceDao.findById(device.id)!!.backgroundColor != device.backgroundColor }
+        assertNotEquals(device.backgroundColor, App.database!!.deviceDao.findById(device.id)!!.backgroundColor)
+
+        settle(1)
+        screen.requireView().findViewById<View>(R.id.imgbOptions).performClick()
+        settle(1)
+        assertTrue(screen.optionsPopup.isShowing)
+        screen.optionsPopup.contentView.findViewById<View>(R.id.itmDelete).performClick()
+        confirm()
+        waitFor { App.database!!.deviceDao.findById(device.id) == null && !screen.isAdded }
+        assertNull(App.database!!.deviceDao.findById(device.id))
+        assertFalse(screen.isAdded)
+    }
+
+    @Test
+    fun deviceWifiDialogListsItsNetworksAndOpensTheWifiPanel() {
+        var result: Boolean? = null
+        val dialog = WifiConnectDialog.create(arrayOf("Home", "ACME(PSH213-4)12345678"), true, true) { result = it }!!
+        dialog.show(act.supportFragmentManager, "ConnectDialog")
+        settle(1)
+        assertNull(WifiConnectDialog.create(arrayOf("Other"), false, true) {})
+        val view = dialog.requireView()
+        assertEquals("ACME(PSH213-4)12345678", view.findViewById<TextView>(R.id.tvWifi2).text.toString())
+        view.findViewById<View>(R.id.rlWifi2).performClick()
+        assertEquals(true, result)
+        assertEquals("android.settings.panel.action.WIFI", shadowOf(act).nextStartedActivity.action)
+    }
+}
