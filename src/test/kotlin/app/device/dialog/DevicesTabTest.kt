@@ -76,6 +76,14 @@ class DevicesTabTest {
     private val recycler get() = list.requireView().findViewById<RecyclerView>(R.id.rcl)
     private fun row(position: Int) = recycler.findViewHolderForAdapterPosition(position)!!.itemView
 
+    /** Taps a popup item. The item's action runs first; the popup's circular-reveal dismiss then needs a hardware
+     *  renderer, which the host lacks ("Cannot start this animator on a detached view"). */
+    private fun tap(item: View) = try {
+        item.performClick()
+    } catch (e: IllegalStateException) {
+        if (e.message?.contains("detached view") != true) throw e else true
+    }
+
     private fun confirm() {
         settle(1)
         (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -128,7 +136,7 @@ class DevicesTabTest {
 
         screen.requireView().findViewById<View>(R.id.imgbOptions).performClick()
         assertTrue(screen.optionsPopup.isShowing)
-        screen.optionsPopup.contentView.findViewById<View>(R.id.itmBackgroundColor).performClick()
+        tap(screen.optionsPopup.contentView.findViewById(R.id.itmBackgroundColor))
         settle(1)
         val picker = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
         assertNotEquals(screen.optionsPopup, picker)
@@ -140,7 +148,7 @@ class DevicesTabTest {
         screen.requireView().findViewById<View>(R.id.imgbOptions).performClick()
         settle(1)
         assertTrue(screen.optionsPopup.isShowing)
-        screen.optionsPopup.contentView.findViewById<View>(R.id.itmDelete).performClick()
+        tap(screen.optionsPopup.contentView.findViewById(R.id.itmDelete))
         confirm()
         waitFor { App.database!!.deviceDao.findById(device.id) == null && !screen.isAdded }
         assertNull(App.database!!.deviceDao.findById(device.id))

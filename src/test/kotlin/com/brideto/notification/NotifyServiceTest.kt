@@ -11,6 +11,7 @@ import android.widget.TextView
 import app.device.dialog.DevicesFragment
 import app.device.dialog.DevicesTabTest.Companion.settle
 import app.device.dialog.DevicesTabTest.Companion.startWithDemoDevices
+import app.device.dialog.DevicesTabTest.Companion.waitFor
 import app.net.DeviceConnector
 import androidx.appcompat.widget.SwitchCompat
 import app.connection.AppPrefs
@@ -40,7 +41,7 @@ class NotifyServiceTest {
         else -> emptyList()
     }
 
-    private fun Notification.texts() = texts(contentView.apply(app, FrameLayout(app)))
+    private fun Notification.texts() = listOfNotNull(contentView, bigContentView).flatMap { texts(it.apply(app, FrameLayout(app))) }
 
     @Test
     fun openedDeviceShowsInTheNotificationThatPagesAndCloses() {
@@ -57,6 +58,7 @@ class NotifyServiceTest {
         settle(1)
         val service = controller.get()
         fun shown() = shadowOf(service).lastForegroundNotification.texts()
+        waitFor { shown().contains(devices[1].name) }
         assertTrue(shown().toString(), shown().contains(devices[1].name))
 
         controller.withIntent(Intent("com.brideto.ACTION.RIGHT")).startCommand(0, 2)
