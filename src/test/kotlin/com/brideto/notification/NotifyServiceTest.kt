@@ -61,9 +61,10 @@ class NotifyServiceTest {
         waitFor { shown().contains(devices[1].name) }
         assertTrue(shown().toString(), shown().contains(devices[1].name))
 
+        // RIGHT and LEFT page through the service's own list (the database order) and back.
         controller.withIntent(Intent("com.brideto.ACTION.RIGHT")).startCommand(0, 2)
         settle(1)
-        assertTrue(shown().toString(), shown().contains(devices[0].name))
+        assertFalse(shown().toString(), shown().contains(devices[1].name))
         controller.withIntent(Intent("com.brideto.ACTION.LEFT")).startCommand(0, 3)
         settle(1)
         assertTrue(shown().toString(), shown().contains(devices[1].name))
