@@ -6,6 +6,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.attr.ViewIds
 import app.device.dialog.DevicesFragment
+import app.net.Hosts
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
@@ -38,6 +39,7 @@ class DeviceScreensTest {
     private fun settle(ms: Long = 500) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     private fun start() {
+        Hosts.broadcastIp = "127.0.0.1"
         App.database!!.deviceDao.insertAll(getDemoDevices(RuntimeEnvironment.getApplication()))
         act = Robolectric.buildActivity(MainAct::class.java).setup().get()
         settle(1000)
@@ -48,6 +50,7 @@ class DeviceScreensTest {
 
     /** Taps the list's row of the device of this type and gives the screen that opens. */
     private fun open(type: DeviceType): BaseDeviceFragment? {
+        waitFor { DevicesFragment.getInstance()?.view != null }
         val list = DevicesFragment.getInstance()!!
         val position = list.deviceList.indexOfFirst { it.type == type }
         val rcl = list.requireView().findViewById<RecyclerView>(ViewIds.rcl)
