@@ -117,6 +117,7 @@ class DeviceServer(
                     "device_id" to serial,
                     "device_ver" to "$model:$version",
                 ))
+                "2" -> query["ssid"]?.let { modems.add(it); "ok" } ?: "error"
                 "13" -> Gson().toJson(mapOf("ID" to mqttId, "pass" to mqttPassword))
                 "12" -> Gson().toJson(mapOf("APs" to visibleNetworks.map { mapOf("ssid" to it) }))
                 "6" -> when (val id = query["ID"]?.toIntOrNull()) {
@@ -129,6 +130,9 @@ class DeviceServer(
             "/Device" -> reply(exchange, when (cmd) {
                 "1" -> Gson().toJson(mapOf("known_name" to name, "lamp_type" to "$ctrlType", "modem" to modems))
                 "2" -> setting(query)
+                "5" -> "Restore_OK".also { modems.clear(); name = "Device $serial"; password = "123456789" }
+                "6" -> "Restart_OK"
+                "7" -> Gson().toJson(mapOf("ApState" to apMode, "capative" to 0))
                 else -> "error"
             })
             "/updateapp" -> reply(exchange, upload(exchange.requestBody.readBytes()))
@@ -143,6 +147,7 @@ class DeviceServer(
         else -> when {
             query["pass"] != password -> "Wrong_pass"
             query["action"] == "base" -> query["type"]?.toIntOrNull()?.let { ctrlType = it - 11; "ok" } ?: "error"
+            query["action"] == "password" -> query["new_pass"]?.let { password = it; "ok" } ?: "error"
             else -> "error"
         }
     }

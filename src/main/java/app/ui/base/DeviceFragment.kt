@@ -167,6 +167,7 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
 
     private fun showScreen() {
         showHeader()
+        DevicesFragment.getInstance()?.updateDeviceSelection(device)
         val screen = device?.let { createScreen(it) } ?: return
         childFragmentManager.beginTransaction().replace(ViewIds.frgDeviceScreen, screen).commitNow()
     }
@@ -174,11 +175,11 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
     private fun editDevice() {
         val device = device ?: return
         isEditing = true
-        startActivity(
+        activity?.startActivityForResult(
             Intent(context, SettingAct::class.java)
                 .putExtra("id", device.id)
                 .putExtra("ssid", device.ssid)
-                .putExtra("url", "http://${device.connIp}/")
+                .putExtra("url", "http://${device.connIp}/"), 1998
         )
     }
 
