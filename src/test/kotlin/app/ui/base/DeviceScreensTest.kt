@@ -13,11 +13,13 @@ import com.brideto.data.local.models.DeviceType
 import com.brideto.ui.MainAct
 import com.brideto.ui.customviews.PowerButton
 import com.brideto.ui.customviews.PowerButtonBase
+import com.brideto.utils.sweetalert.SweetAlertDialog
 import command.CommandSource
 import common.DeviceSelector
 import demodata.getDemoDevices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +37,12 @@ import java.util.concurrent.TimeUnit
 class DeviceScreensTest {
 
     private lateinit var act: MainAct
+
+    /** MainAct's prompts stay in SweetAlertDialog.current, which outlives the test. */
+    @After
+    fun forgetDialogs() {
+        SweetAlertDialog.current = null
+    }
 
     private fun settle(ms: Long = 500) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
