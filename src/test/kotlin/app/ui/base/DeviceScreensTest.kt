@@ -6,7 +6,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.attr.ViewIds
 import app.device.dialog.DevicesFragment
-import app.net.Hosts
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
@@ -47,7 +46,6 @@ class DeviceScreensTest {
     private fun settle(ms: Long = 500) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     private fun start() {
-        Hosts.broadcastIp = "127.0.0.1"
         App.database!!.deviceDao.insertAll(getDemoDevices(RuntimeEnvironment.getApplication()))
         act = Robolectric.buildActivity(MainAct::class.java).setup().get()
         settle(1000)
