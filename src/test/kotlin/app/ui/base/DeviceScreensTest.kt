@@ -12,11 +12,13 @@ import com.brideto.data.local.models.DeviceType
 import com.brideto.ui.MainAct
 import com.brideto.ui.customviews.PowerButton
 import com.brideto.ui.customviews.PowerButtonBase
+import com.brideto.utils.sweetalert.SweetAlertDialog
 import command.CommandSource
 import common.DeviceSelector
 import demodata.getDemoDevices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +37,12 @@ class DeviceScreensTest {
 
     private lateinit var act: MainAct
 
+    /** MainAct's prompts stay in SweetAlertDialog.current, which outlives the test. */
+    @After
+    fun forgetDialogs() {
+        SweetAlertDialog.current = null
+    }
+
     private fun settle(ms: Long = 500) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     private fun start() {
@@ -48,6 +56,7 @@ class DeviceScreensTest {
 
     /** Taps the list's row of the device of this type and gives the screen that opens. */
     private fun open(type: DeviceType): BaseDeviceFragment? {
+        waitFor { DevicesFragment.getInstance()?.view != null }
         val list = DevicesFragment.getInstance()!!
         val position = list.deviceList.indexOfFirst { it.type == type }
         val rcl = list.requireView().findViewById<RecyclerView>(ViewIds.rcl)
