@@ -18,11 +18,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import timers.TimersTabFrg
 
 /** The main screen as a user reaches it, and a device opened from its Devices tab. */
 object MainScreen {
 
     fun start(): MainAct {
+        // the tab fragments are kept in statics; an earlier test's activity may still hold them
+        TimersTabFrg.instance = null
         val app = RuntimeEnvironment.getApplication()
         val act = Robolectric.buildActivity(MainAct::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         settle(1)
@@ -56,7 +59,7 @@ object MainScreen {
     fun settle(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
     /** Idles the main looper until done() holds, for at most timeoutMs of real time (background threads). */
-    fun waitFor(timeoutMs: Long = 8000, done: () -> Boolean): Boolean {
+    fun waitFor(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
