@@ -96,14 +96,14 @@ class ConnectionDebugDialog : DialogFragment() {
             { checkWithSocket(ConnectionChecker.serverHost()) },
             { checkWithHttp(URL("https://" + ConnectionChecker.serverHost() + "/control")) },
 
-            { checkWithHttp(URL("https://vendor-ir.example/")) },
-            { checkWithHttp(URL("https://vendor-com.example/")) },
+            { checkWithHttp(URL(Hosts.debugSites[0])) },
+            { checkWithHttp(URL(Hosts.debugSites[1])) },
 
-            { checkWithHttp(URL("https://time.ir/")) },
-            { checkWithHttp(URL("https://irancell.ir/")) },
-            { checkWithHttp(URL("https://tci.ir/")) },
-            { checkWithHttp(URL("https://mci.ir/")) },
-            { checkWithHttp(URL("https://aparat.com/")) },
+            { checkWithHttp(URL(Hosts.debugSites[2])) },
+            { checkWithHttp(URL(Hosts.debugSites[3])) },
+            { checkWithHttp(URL(Hosts.debugSites[4])) },
+            { checkWithHttp(URL(Hosts.debugSites[5])) },
+            { checkWithHttp(URL(Hosts.debugSites[6])) },
         )
     }
 
@@ -512,7 +512,7 @@ class ConnectionDebugDialog : DialogFragment() {
      */
     private fun checkUdpDirect(): Status {
         return try {
-            val subnet = (findLocalIpv4() ?: Hosts.subnetBroadcastIp).split(".").subList(0, 3).joinToString(".")
+            val subnet = (Hosts.localIp ?: findLocalIpv4() ?: Hosts.subnetBroadcastIp).split(".").subList(0, 3).joinToString(".")
             // Request packet: 02 03 01 followed by zero padding (23 bytes)
             val data = byteArrayOf(
                 *byteArrayOf(0x02, 0x03, 0x01),

@@ -26,4 +26,7 @@ object Hosts {
     var udpPort = 5218
     /** The devices' web port; an answer over UDP names only the address. */
     var deviceHttpPort = 80
+    /** The connection debug screen: the sites it fetches over HTTPS, and this phone's address for its UDP sweep (null: the first interface's). */
+    var debugSites = listOf("https://vendor-ir.example/", "https://vendor-com.example/", "https://time.ir/", "https://irancell.ir/", "https://tci.ir/", "https://mci.ir/", "https://aparat.com/")
+    var localIp: String? = null
 }

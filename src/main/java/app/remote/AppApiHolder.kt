@@ -14,7 +14,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object AppApiHolder {
 
-    private val apiLazy = lazy {
+    /** One client per base URL, so a changed Hosts.appApiUrl is followed. */
+    private val apis = HashMap<String, AppService>()
+
+    private fun create(baseUrl: String): AppService = run {
         val logging = HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.BODY)
         val httpClient = OkHttpClient.Builder()
             .connectTimeout(10, TimeUnit.SECONDS)
@@ -23,7 +26,7 @@ object AppApiHolder {
             .build()
         val gson = GsonBuilder().setLenient().create()
         Retrofit.Builder()
-            .baseUrl(Hosts.appApiUrl)
+            .baseUrl(baseUrl)
             .client(httpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -31,7 +34,7 @@ object AppApiHolder {
     }
 
     val api: AppService
-        get() = apiLazy.value
+        @Synchronized get() = apis.getOrPut(Hosts.appApiUrl) { create(Hosts.appApiUrl) }
 
     val privacyUrl: String
         get() = "${Hosts.appApiUrl}/app/privacy/${Locale.getDefault().language}"

@@ -150,7 +150,8 @@ class App : BaseApplication() , DefaultLifecycleObserver {
         AppState.instance.updateForeground(false)
         isFocused = false
         // Preferences are synced on every move to the background, because the process may be
-        // killed there without another callback.
+        // killed there without another callback. An unlocked child lock comes back on.
+        AppPrefs.getInstance(this).activateChildLock()
         AppPrefs.getInstance(this).sync()
         super.onStop(owner)
         val copyFile : String = "Me-App"

@@ -578,6 +578,10 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
             drawerLayout?.closeDrawer(scvMenu)
             return
         }
+        // An open device screen takes back first: its control screen's overlays, then the screen itself.
+        DeviceFragment.instance?.takeIf { it.isVisible }?.let { if (it.baseFragment?.onBackPressed() != true) it.closeScreen(); return }
+        // Screens that registered their own back callback (charts, operators, function picker).
+        if (onBackPressedDispatcher.hasEnabledCallbacks()) return super.onBackPressed()
 
         // Back is handled in this order: close the drawer, clear the selection in the current tab,
         // switch to the first tab, then require a second press within 1000 ms to finish.
