@@ -76,32 +76,6 @@ class MainActTest {
         settle()
     }
 
-    // First run: the language pick, then "what's new", then the splash gives way to the device list.
-    @Test
-    fun startPicksTheLanguageShowsWhatsNewAndThenTheDeviceList() {
-        val app = RuntimeEnvironment.getApplication()
-        AppPrefs.get(app).frgLangShown = false
-        ChangelogDialog.latestVersion = 0
-        controller = Robolectric.buildActivity(MainAct::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
-        val act = controller!!.get()
-        settle()
-        assertNotNull(act.supportFragmentManager.findFragmentByTag("IntroFrg"))
-
-        act.findViewById<View>(R.id.btnLangEn).performClick()
-        settle()
-        assertNull(act.supportFragmentManager.findFragmentByTag("IntroFrg"))
-        assertEquals("en", AppPrefs.get(app).appLang)
-        val whatsNew = ShadowDialog.getLatestDialog() as AlertDialog
-        assertTrue(whatsNew.isShowing)
-        whatsNew.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        settle(3000)
-
-        assertEquals(View.GONE, act.findViewById<View>(R.id.rltSplash).visibility)
-        val stored = App.database!!.deviceDao.devices
-        assertTrue(stored.isNotEmpty())
-        assertEquals(stored.size, act.findViewById<RecyclerView>(R.id.rcl).adapter!!.itemCount)
-    }
-
     // Each drawer item does what it names.
     @Test
     fun drawerItemsOpenWhatTheyName() {

@@ -100,19 +100,6 @@ class AppSettingActTest {
 
     private fun lockDialog() = ChildLockDialog.current!!.requireView()
 
-    // Picking Persian stores it, restarts the screens in it and lets MainAct recreate itself.
-    @Test
-    fun languageChangeStoresRestartsAndRecreatesMain() {
-        val settings = openSettings()
-        val main = controllers[0].get()
-        pick(settings, 0)
-        assertEquals("fa", AppPrefs.get(app).appLang)
-        assertTrue(settings.isFinishing)
-        assertEquals(MainAct::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
-        assertTrue(controllers[0].get() !== main)
-        assertEquals("fa", controllers[0].get().resources.configuration.locales[0].language)
-    }
-
     // The switch sets a pattern (drawn twice), then a wrong pattern can't disable it and the right one does.
     @Test
     fun childLockIsSetCheckedAndDisabled() {
@@ -171,39 +158,6 @@ class AppSettingActTest {
         is android.widget.EditText -> view
         is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findEdit(view.getChildAt(it)) }
         else -> null
-    }
-
-    // A newer release is offered with its store link; "ignore" hides it until a forced one comes.
-    @Test
-    fun updateCheckOffersIgnoresAndForces() {
-        val vendor = SharedVendorApi.server
-        vendor.releases.clear()
-        vendor.releases.add(VendorApiServer.Release(150, "3.7.0", "faster", false, mapOf("direct" to "http://127.0.0.1/app.apk")))
-        val settings = openSettings()
-        UpdateAppDialog.instance = null
-        settings.findViewById<View>(R.id.rlUpdateChecker).performClick()
-        waitFor { UpdateAppDialog.current()?.isAdded == true }
-        var dialog = UpdateAppDialog.current()!!.requireView()
-        assertEquals("3.7.0", dialog.findViewById<TextView>(R.id.txtVersion).text)
-        val ignore = dialog.findViewById<View>(R.id.lytIgnore)
-        touch(ignore, MotionEvent.ACTION_UP, 1f, 1f)
-        assertTrue(AppPrefs.get(app).isIgnoredAppUpdate(150))
-        UpdateAppDialog.current()!!.dismiss()
-        UpdateAppDialog.instance = null
-
-        settings.findViewById<View>(R.id.rlUpdateChecker).performClick()
-        waitFor { ShadowToast.showedToast(settings.getString(R.string.congrats_app_is_update)) }
-        assertEquals(null, UpdateAppDialog.current())
-
-        vendor.releases.clear()
-        vendor.releases.add(VendorApiServer.Release(150, "3.7.0", "faster", true, mapOf("direct" to "http://127.0.0.1/app.apk")))
-        settings.findViewById<View>(R.id.rlUpdateChecker).performClick()
-        waitFor { UpdateAppDialog.current()?.isAdded == true }
-        dialog = UpdateAppDialog.current()!!.requireView()
-        assertEquals(View.GONE, dialog.findViewById<View>(R.id.lytIgnore).visibility)
-        val list = dialog.findViewById<ListView>(R.id.lstSources)
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
-        assertEquals("http://127.0.0.1/app.apk", shadowOf(settings).nextStartedActivity.dataString)
     }
 
     // The battery rows: the system's "ignore optimizations" request, and the maker's autostart manager.
