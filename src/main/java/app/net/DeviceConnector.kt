@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.viewpager2.widget.ViewPager2
 import app.connection2.ConnectionState
 import app.connection2.Protocol
+import app.connect.ActionDialogs
 import app.mqtt.MqttManager
 import app.ui.base.BaseDeviceFragment
 import app.ui.extractHost
@@ -114,7 +115,7 @@ object DeviceConnector {
     //region UDP
 
     private fun udpHosts(device: Device?): List<String> =
-        if (device?.isDemo == true && demoMode) listOf("127.0.0.1")
+        if (device?.isDemo == true && demoMode) listOf("127.0.0.1").also { DemoDevice.ensureServing() }
         else listOfNotNull(device?.connIp?.substringBefore(':')?.takeIf { it.isNotBlank() }, Hosts.broadcastIp).distinct()
 
     /**
@@ -227,7 +228,7 @@ object DeviceConnector {
 
     /**
      * A device screen's state: connects to the device (ConnMngr), then asks for its state, at
-     * /Control?CMD=1 on its address or as MqttRequest.getState. onStart runs at once, then
+     * /Control?CMD=1 on its address or as MqttRequest.getState (a demo device: its UDP state). onStart runs at once, then
      * onResponse(state, protocol) or onError, on the main thread. False when the child lock blocks it.
      */
     fun connect(
@@ -249,7 +250,10 @@ object DeviceConnector {
                 .send({ reply(it, Protocol.UDP) }, { fail() })
         }
         if (device.isDemo) {
-            askHttp("http://127.0.0.1:${DemoDevice.port}/")
+            // A demo device answers its state to the packet that names it, and takes HTTP only after one.
+            sendUdpRequest(activity, device) { response ->
+                if (response == null) fail() else reply(ActionDialogs.ChannelActions.stateOf(device, response.response), Protocol.UDP)
+            }
             return true
         }
         ConnMngr.createForActivity(activity).connect(device, tab, showModemDialog = immediate) { state, protocol ->

@@ -146,6 +146,13 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
         var broadcastEnabled = false
         var httpServer: HttpServer? = null
 
+        /** Stops this load's servers (see initialize). */
+        private val release = Runnable {
+            broadcastEnabled = true
+            udpSocket?.close()
+            httpServer?.stop(0)
+        }
+
         /**
          * This runs once, on first use of the companion, and switches the connector into demo mode
          * before any instance exists.
@@ -160,10 +167,19 @@ class DemoDevice(ssid: String = "", type: DeviceType = DeviceType.VARIOUS, state
          * and the HTTP server. ServerRestarter calls it again once both loops have ended.
          */
         fun initialize() {
+            // A host may load the app's classes more than once in one process (a test runner's
+            // sandboxes), each load with its own servers: the newest load stops the servers of the
+            // one before it, which hold the fixed ports.
+            (System.getProperties().put("demo.servers", release) as? Runnable)?.takeIf { it !== release }?.run()
             resetState()
             runOnMainThread(ObserverSetup)
             runInBackground(DiscoveryListener)
             runInBackground(ServerStarter)
+        }
+
+        /** Starts the servers again when another load of the app's classes has taken the ports. */
+        fun ensureServing() {
+            if (System.getProperties()["demo.servers"] !== release) initialize()
         }
 
         var alertEvents = EventChannel<String>()
