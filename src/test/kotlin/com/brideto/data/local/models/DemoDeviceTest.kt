@@ -14,6 +14,7 @@ import com.google.gson.Gson
 import demodata.seedDemoData
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,12 @@ class DemoDeviceTest {
         Hosts.broadcastIp = "127.0.0.1"
         // The demo's UDP listener waits for a network, as the network monitors report it.
         App.isOnline = true
+    }
+
+    @After
+    fun tearDown() {
+        // The other tests start offline.
+        App.isOnline = false
     }
 
     private fun <T> await(what: String, value: () -> T?): T {
