@@ -48,4 +48,22 @@ class RequestBuilderTest {
         assertEquals("ok", answer)
         assertEquals(listOf("CMD=1"), queries)
     }
+
+    @Test
+    fun aClosedPortReachesOnErrorAndNotOnSuccess() {
+        val closed = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
+        var answer: String? = null
+        var error: Throwable? = null
+        RequestBuilder(RuntimeEnvironment.getApplication())
+            .setUrl("http://127.0.0.1:$closed/Device?")
+            .addParam("CMD", "1")
+            .send(onSuccess = { answer = it }, onError = { error = it })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (error == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(java.net.ConnectException::class.java, error?.cause?.javaClass)
+        assertEquals(null, answer)
+    }
 }
