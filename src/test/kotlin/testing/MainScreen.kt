@@ -26,6 +26,9 @@ object MainScreen {
     fun start(): MainAct {
         // the tab fragments are kept in statics; an earlier test's activity may still hold them
         TimersTabFrg.instance = null
+        app.device.dialog.DevicesFragment.setInstance(null)
+        app.device.dialog.DevicesTabFrg.instance = null
+        app.ui.base.DeviceFragment.instance = null
         val app = RuntimeEnvironment.getApplication()
         val act = Robolectric.buildActivity(MainAct::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         settle(1)

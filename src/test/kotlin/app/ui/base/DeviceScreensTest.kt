@@ -15,6 +15,8 @@ import com.brideto.ui.customviews.PowerButtonBase
 import com.brideto.utils.sweetalert.SweetAlertDialog
 import command.CommandSource
 import common.DeviceSelector
+import app.net.Hosts
+import org.junit.Before
 import demodata.getDemoDevices
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -38,14 +40,26 @@ class DeviceScreensTest {
     private lateinit var act: MainAct
 
     /** MainAct's prompts stay in SweetAlertDialog.current, which outlives the test. */
+    @Before
+    fun online() {
+        // The demo's UDP replies go to the broadcast address: on this machine, loopback.
+        Hosts.broadcastIp = "127.0.0.1"
+        App.isOnline = true
+    }
+
     @After
     fun forgetDialogs() {
         SweetAlertDialog.current = null
+        App.isOnline = false
     }
 
     private fun settle(ms: Long = 500) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     private fun start() {
+        // The list screens are kept in statics: an earlier test's may still be there, on its dead activity.
+        DevicesFragment.setInstance(null)
+        app.device.dialog.DevicesTabFrg.instance = null
+        DeviceFragment.instance = null
         App.database!!.deviceDao.insertAll(getDemoDevices(RuntimeEnvironment.getApplication()))
         act = Robolectric.buildActivity(MainAct::class.java).setup().get()
         settle(1000)
@@ -129,6 +143,8 @@ class DeviceScreensTest {
     private fun waitFor(what: () -> Boolean) {
         for (i in 0 until 50) {
             settle(100)
+            // The demo's replies come 400 ms late, as delayed tasks.
+            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
             if (what()) return
             Thread.sleep(40)
         }
@@ -157,5 +173,21 @@ class DeviceScreensTest {
         dao.delete(stored)
         waitFor { DeviceFragment.instance?.isAdded != true }
         assertEquals(false, DeviceFragment.instance?.isAdded)
+    }
+
+    @Test
+    fun powerButtonSwitchesTheDemoDeviceAndTheScreenShowsIt() {
+        start()
+        val terminal = open(DeviceType.TERMINAL_CH_1)!!
+        val button = terminal.powerButton!!
+        button.performClick()
+        waitFor { button.getCurrentState() == PowerButtonBase.PowerState.ON }
+        println("after click 1: " + button.getCurrentState() + " " + terminal.device?.state?.toList())
+        assertEquals(PowerButtonBase.PowerState.ON, button.getCurrentState())
+        Thread.sleep(300)
+        button.performClick()
+        waitFor { button.getCurrentState() == PowerButtonBase.PowerState.OFF }
+        println("after click 2: " + button.getCurrentState() + " " + terminal.device?.state?.toList())
+        assertEquals(PowerButtonBase.PowerState.OFF, button.getCurrentState())
     }
 }
