@@ -1,7 +1,7 @@
 /*
  * Stand-in for one of the vendor's Wi-Fi devices on the LAN (a device: not rebuilt). On 127.0.0.1 it
  * answers the UDP discovery and command packets on udpPort (5218 on a real LAN) and the HTTP pages
- * that the add-device chain, the modem, network and upgrade screens read, all from its own state.
+ * that the add-device chain, the modem, network, remote-user and upgrade screens read, all from its own state.
  */
 package server
 
@@ -41,7 +41,7 @@ class DeviceServer(
     var apMode = 0
     var autoload = false
     var firmware: ByteArray? = null
-    /** The code of the remote key the device hears while learning (Device?CMD=10&ch answers "ch<n>:<code>"). */
+    /** The code of the remote key the device hears while learning (Device?CMD=10&ch answers "ch<n>:<code>", Learn?CMD=1 {"code"}). */
     var remoteKey = 0L
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -140,6 +140,8 @@ class DeviceServer(
             })
             "/updateapp" -> reply(exchange, upload(exchange.requestBody.readBytes()))
             "/Operator" -> reply(exchange, operator(query))
+            "/Remote" -> reply(exchange, remote(query))
+            "/Learn" -> reply(exchange, if (cmd == "1") Gson().toJson(mapOf("code" to "$remoteKey")) else "error")
             else -> reply(exchange, "error")
         }
     }
@@ -170,6 +172,23 @@ class DeviceServer(
             else -> return "error"
         }
         return Gson().toJson(operators)
+    }
+
+    /** A remote device's users, each with its buttons (code and tasks), as Remote?CMD=2 gave them. */
+    val remoteUsers = CopyOnWriteArrayList<Map<String, Any>>()
+
+    /** Remote?CMD=1 lists the users, CMD=2 adds one from userName, buttonCount and btnN_...; each answers the list. */
+    private fun remote(query: Map<String, String>): String {
+        when (query["CMD"]) {
+            "2" -> remoteUsers += mapOf("userName" to (query["userName"] ?: ""), "buttons" to (0 until (query["buttonCount"]?.toIntOrNull() ?: 0)).map { b ->
+                mapOf("code" to (query["btn${b}_code"] ?: ""), "tasks" to (0 until (query["btn${b}_taskCount"]?.toIntOrNull() ?: 0)).map { t ->
+                    listOf("channel", "action").associateWith { (query["btn${b}_task${t}_$it"]?.toIntOrNull() ?: 0) }
+                })
+            })
+            "1" -> {}
+            else -> return "error"
+        }
+        return Gson().toJson(remoteUsers)
     }
 
     /**

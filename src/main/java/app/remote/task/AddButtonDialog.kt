@@ -158,6 +158,7 @@ class AddButtonDialog : DialogFragment() {
     private fun saveButton() {
         val button = RemoteUser.Button().apply {
             name = view?.findViewById<TextInputEditText>(ViewIds.nameInput)?.text?.toString()?.trim() ?: ""
+            code = title ?: ""
             // Copies the rows so that filtering below leaves the adapter's list untouched.
             tasks = adapter!!.items.toMutableList()
             // keep only the rows that were confirmed as tasks

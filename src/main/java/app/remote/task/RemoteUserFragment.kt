@@ -159,7 +159,7 @@ class RemoteUserFragment : Fragment() {
                 // buttonCount sent below is the size of this filtered list, not of every item in
                 // the adapter.
                 remoteUser.buttons.forEach {
-                    if (it.state == ButtonState.LEARN) buttons.add(it)
+                    if (it.state == ButtonState.DEFAULT) buttons.add(it)
                 }
 
 

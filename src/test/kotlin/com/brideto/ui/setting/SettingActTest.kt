@@ -41,6 +41,9 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brideto.ui.device_upgrade.DeviceUpgradeAct
 import device.upgrade.UpgradeState
 import java.util.concurrent.TimeUnit
+import com.brideto.ui.setting.remote.RemoteAct
+import app.remote.task.AddButtonDialog
+import ui.remote.RemoteUserAdapter
 
 /** The device's settings, opened as the device screen opens them: its options popup, "Edit". */
 @RunWith(RobolectricTestRunner::class)
@@ -198,9 +201,14 @@ class SettingActTest {
         assertEquals("${vendor.baseUrl}/firmware/PSH213-4/3.0.dll", item.link)
     }
 
+    /** The stand-in answers the app's UDP requests, whose answer gives its web address. */
+    private fun reachableByUdp() {
+        Hosts.broadcastIp = "127.0.0.1"; Hosts.deviceIp = "127.0.0.1"; Hosts.udpPort = server.udpPort; Hosts.deviceHttpPort = server.httpPort
+    }
+
     /** SettingAct's modem screen, with the device reached through discovery on the stand-in. */
     private fun modems(): SettingAct {
-        Hosts.broadcastIp = "127.0.0.1"; Hosts.deviceIp = "127.0.0.1"; Hosts.udpPort = server.udpPort; Hosts.deviceHttpPort = server.httpPort
+        reachableByUdp()
         val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
         settings.findViewById<View>(R.id.btnModem).performClick()
         ShadowLooper.idleMainLooper()
@@ -236,6 +244,31 @@ class SettingActTest {
         waitFor { (ShadowDialog.getLatestDialog() as? SweetAlertDialog)?.isShowing == true }
         (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor { server.modems.isEmpty() && storedDevice().modems.isNullOrEmpty() }
+    }
+
+    @Test
+    fun aRemoteUserIsAddedWithALearnedButton() {
+        reachableByUdp()
+        server.remoteKey = 4660
+        val act = child(R.id.btnRemote, RemoteAct::class.java)
+        act.findViewById<View>(R.id.fab).performClick()
+        ShadowLooper.idleMainLooper()
+        val user = act.supportFragmentManager.findFragmentByTag("RemoteUserFrg")!!.requireView()
+        user.findViewById<EditText>(R.id.name).setText("Ali")
+        user.findViewById<RecyclerView>(R.id.recycler).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnAddButton).performClick()
+        waitFor { AddButtonDialog.current?.view != null }
+        val dialog = AddButtonDialog.current!!.requireView()
+        dialog.findViewById<EditText>(R.id.nameInput).setText("Up")
+        dialog.findViewById<RecyclerView>(R.id.taskList).findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnAddAction).performClick()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        dialog.findViewById<View>(R.id.saveButton).performClick()
+        ShadowLooper.idleMainLooper()
+        user.findViewById<View>(R.id.button).performClick()
+        val listed = act.findViewById<RecyclerView>(R.id.recycler).adapter as RemoteUserAdapter
+        waitFor { listed.itemCount == 1 }
+        assertEquals("Ali", listed.items[0].name)
+        assertEquals(listOf("4660"), listed.items[0].buttons.map { it.code })
+        assertEquals(1, server.remoteUsers.size)
     }
 
     companion object {
