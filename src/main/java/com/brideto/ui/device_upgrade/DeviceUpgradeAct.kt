@@ -29,7 +29,6 @@ import app.ui.base.BaseDeviceFragment
 import app.ui.getStringRes
 import app.ui.hasPermissions
 import app.ui.isLocationEnabled
-import app.ui.replaceFirstOccurrence
 import app.ui.runOnMainThread
 import app.ui.runOnMainThreadDelayed
 import app.ui.saveDownloadedFile
@@ -87,7 +86,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
             DeviceConnector.sendCommand(this, item, command) { response, throwable ->
                 if (throwable == null) {
                     response?.response
-                    val url = response?.url?.replaceFirstOccurrence("/", "")
+                    val url = response?.url?.removeSuffix("/")
                     checkVersion(file, item, position, url.toString(), seconds)
                 } else {
                     throwable.printStackTrace()

@@ -41,6 +41,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.brideto.ui.device_upgrade.DeviceUpgradeAct
 import device.upgrade.UpgradeState
 import java.util.concurrent.TimeUnit
+import android.Manifest
+import android.net.Uri
+import device.upgrade.DeviceUpgrade
+import java.io.ByteArrayInputStream
+import org.robolectric.RuntimeEnvironment
 import com.brideto.ui.setting.remote.RemoteAct
 import app.remote.task.AddButtonDialog
 import ui.remote.RemoteUserAdapter
@@ -191,10 +196,7 @@ class SettingActTest {
     fun aNewerFirmwareIsFoundOnline() {
         vendor.firmwares.add(VendorApiServer.Firmware("PSH213-4", 3.0, "faster", "WWW.DEVICE-VENDOR.EXAMPLE<head>#3.0#".toByteArray()))
         val act = child(R.id.btnUpgrade, DeviceUpgradeAct::class.java)
-        val list = act.findViewById<RecyclerView>(R.id.recyclerDevices)
-        val item = act.getAdapter()!!.items.first { it.id == storedId }
-        list.findViewHolderForItemId(act.getAdapter()!!.items.indexOf(item).toLong())!!.itemView.findViewById<View>(R.id.btnUpgrade).performClick()
-        ShadowLooper.idleMainLooper()
+        val item = upgradeClicked(act)
         (act.supportFragmentManager.findFragmentByTag("UpgradeTypeDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.btnOnline).performClick()
         waitFor { item.upgradeState == UpgradeState.DOWNLOAD }
         assertEquals(3.0, item.version2, 0.0)
@@ -204,6 +206,35 @@ class SettingActTest {
     /** The stand-in answers the app's UDP requests, whose answer gives its web address. */
     private fun reachableByUdp() {
         Hosts.broadcastIp = "127.0.0.1"; Hosts.deviceIp = "127.0.0.1"; Hosts.udpPort = server.udpPort; Hosts.deviceHttpPort = server.httpPort
+    }
+
+    /** The stored device's row on the upgrade screen, its upgrade button clicked. */
+    private fun upgradeClicked(act: DeviceUpgradeAct): DeviceUpgrade {
+        val item = act.getAdapter()!!.items.first { it.id == storedId }
+        act.findViewById<RecyclerView>(R.id.recyclerDevices).findViewHolderForItemId(act.getAdapter()!!.items.indexOf(item).toLong())!!.itemView.findViewById<View>(R.id.btnUpgrade).performClick()
+        ShadowLooper.idleMainLooper()
+        return item
+    }
+
+    @Test
+    fun aLocalFirmwareFileIsUploaded() {
+        reachableByUdp()
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val act = child(R.id.btnUpgrade, DeviceUpgradeAct::class.java)
+        val picked = Uri.parse("content://com.android.externalstorage.documents/document/primary%3Afirmware.dll")
+        shadowOf(act.contentResolver).registerInputStream(picked, ByteArrayInputStream("WWW.DEVICE-VENDOR.EXAMPLE<head>#2.5#".toByteArray()))
+        val item = upgradeClicked(act)
+        (act.supportFragmentManager.findFragmentByTag("UpgradeTypeDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.btnLocal).performClick()
+        ShadowLooper.idleMainLooper()
+        val picker = shadowOf(act).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
+        shadowOf(act).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(picked))
+        waitFor { item.upgradeState == UpgradeState.UPGRADE_BY_FILE }
+        upgradeClicked(act)
+        (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor { item.upgradeState == UpgradeState.UPGRADED }
+        assertTrue(String(server.firmware!!).contains("WWW.DEVICE-VENDOR.EXAMPLE<head>#2.5#"))
+        assertEquals(2.5, server.version, 0.0)
     }
 
     /** SettingAct's modem screen, with the device reached through discovery on the stand-in. */
