@@ -31,8 +31,8 @@ class DBTest {
         App::class.java.getDeclaredField("database").apply { isAccessible = true }.set(null, value)
 
     /** Built as App builds it; the models reach it through App.database. */
-    private fun open(): DB =
-        Room.databaseBuilder(context, DB::class.java, "DB").allowMainThreadQueries().addMigrations(*DB.migrations).build()
+    private fun open(name: String = "DB"): DB =
+        Room.databaseBuilder(context, DB::class.java, name).allowMainThreadQueries().addMigrations(*DB.migrations).build()
             .also { db = it; setAppDatabase(it) }
 
     @After
@@ -82,10 +82,8 @@ class DBTest {
 
     @Test
     fun aVersion20DatabaseOpensThroughTheMigrationsWithItsDevices() {
-        // The app's start has already made the current database: this test puts a version-20 file in its place.
-        App.database?.close()
-        context.deleteDatabase("DB")
-        SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("DB").apply { parentFile!!.mkdirs() }, null).use {
+        // The app's start has already made (and its background work may still open) "DB": the version-20 file gets its own name.
+        SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("DB20").apply { parentFile!!.mkdirs() }, null).use {
             it.execSQL(
                 "CREATE TABLE Device (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `order` INTEGER DEFAULT 2147483647 NOT NULL, " +
                     "name TEXT, ssid TEXT, mac TEXT, wifi_security TEXT, password TEXT, type TEXT DEFAULT 'B_PATROM', ctrl_type INTEGER, " +
@@ -101,7 +99,7 @@ class DBTest {
             it.version = 20
         }
 
-        val device = open().deviceDao.findById(7)!!
+        val device = open("DB20").deviceDao.findById(7)!!
         assertEquals("Socket", device.name)
         assertEquals(DeviceType.SOCKET_CH_2, device.type)
         assertEquals(Protocol.UDP, device.connType)
