@@ -190,4 +190,33 @@ class DeviceScreensTest {
         println("after click 2: " + button.getCurrentState() + " " + terminal.device?.state?.toList())
         assertEquals(PowerButtonBase.PowerState.OFF, button.getCurrentState())
     }
+
+    @Test
+    fun pullToRefreshShowsTheStateTheDemoDeviceHasNow() {
+        start()
+        val socket = open(DeviceType.SOCKET_CH_4)!!
+        val third = socket.requireView().findViewById<PowerButtonBase>(ViewIds.socketPowerButton3)
+        // Another phone switches the third channel on.
+        var answered = false
+        app.net.DeviceConnector.sendCommand(act, socket.device, app.net.DeviceConnector.packet(socket.device, 1, 1, 2, 2)) { reply, _ -> answered = reply != null }
+        waitFor { answered }
+        assertEquals(PowerButtonBase.PowerState.OFF, third.getCurrentState())
+        assertEquals(true, (socket.parentFragment as DeviceFragment).refresh(null))
+        waitFor { third.getCurrentState() == PowerButtonBase.PowerState.ON }
+        assertEquals(PowerButtonBase.PowerState.ON, third.getCurrentState())
+    }
+
+    @Test
+    fun powerLongClickSetsTheSecurityModeOnTheDemoDevice() {
+        start()
+        val terminal = open(DeviceType.TERMINAL_CH_1)!!
+        (terminal.powerButton as PowerButton).touchable().performLongClick()
+        // The demo's UDP answer gives the address, then the dialog reads the device's timers.
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(ViewIds.hours_on1) != null }
+        val dialog = ShadowDialog.getLatestDialog() as SweetAlertDialog
+        dialog.findViewById<View>(R.id.neutral_button)!!.performClick()
+        dialog.findViewById<View>(R.id.confirm_button)!!.performClick()
+        waitFor { !dialog.isShowing }
+        assertEquals(act.getString(R.string.security_mode_turned_on), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
 }
