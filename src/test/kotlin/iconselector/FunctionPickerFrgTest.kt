@@ -2,6 +2,7 @@ package iconselector
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import app.net.Hosts
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
@@ -21,13 +22,15 @@ class FunctionPickerFrgTest {
 
     @Test
     fun aLearnedFunctionIsSavedWithItsNameAndIcon() {
+        // the demo answers once the phone is online, to the broadcast address: here, loopback
+        Hosts.broadcastIp = "127.0.0.1"; App.isOnline = true
         val act = MainScreen.start()
         val device = MainScreen.openDevice(act, getDemoDevices(RuntimeEnvironment.getApplication()).first { it.type == DeviceType.CONTROL_CENTER })
         val functions = device.channels!!.size
 
         val grid = act.findViewById<RecyclerView>(R.id.rcl)
         grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.lytRoot).performClick()
-        assertTrue(MainScreen.waitFor { act.findViewById<View>(R.id.cardName)?.visibility == View.VISIBLE })
+        assertTrue(MainScreen.waitFor { act.findViewById<View>(R.id.imgLearnStatus)?.visibility == View.VISIBLE })
 
         act.findViewById<TextInputEditText>(R.id.edtName).setText("TV power")
         val withIcon = act.findViewById<View>(R.id.cardIcon).visibility == View.VISIBLE
