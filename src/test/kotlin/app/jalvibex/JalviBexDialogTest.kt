@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.view.View
+import app.net.Hosts
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
@@ -26,6 +27,8 @@ class JalviBexDialogTest {
     @Test
     fun protectionIsSetAndEndsAtTheThreshold() {
         val app = RuntimeEnvironment.getApplication()
+        // the demo answers once the phone is online, to the broadcast address: here, loopback
+        Hosts.broadcastIp = "127.0.0.1"; App.isOnline = true
         val act = MainScreen.start()
         val socket = MainScreen.openDevice(act, getDemoDevices(app).first { it.type == DeviceType.SOCKET_CH_2 })
         val prefs = app.getSharedPreferences("Main", Context.MODE_PRIVATE)
