@@ -45,8 +45,10 @@ fun setOnBackPressedListener(view: View, func: () -> Boolean) = view.setOnKeyLis
     keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP && func()
 }
 
-/** Runs func after every layout pass of the view. */
-fun View.onLayout(func: () -> Unit) = addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> func() }
+/** Runs func after a layout pass that moves or resizes the view (func may lay out a child again, which passes unchanged). */
+fun View.onLayout(func: () -> Unit) = addOnLayoutChangeListener { _, l, t, r, b, oldL, oldT, oldR, oldB ->
+    if (l != oldL || t != oldT || r != oldR || b != oldB) func()
+}
 
 /** Runs func once the view is laid out, at once when it already is. */
 fun View.doOnReady(func: () -> Unit) = doOnLayout { func() }

@@ -1,6 +1,8 @@
 package ui.chart
 
 import android.view.View
+import app.net.Hosts
+import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
 import com.github.mikephil.charting.charts.LineChart
@@ -19,6 +21,8 @@ class LanbezoStatisticsFragmentTest {
 
     @Test
     fun theChartShowsTodaysTemperatures() {
+        // the demo answers once the phone is online, to the broadcast address: here, loopback
+        Hosts.broadcastIp = "127.0.0.1"; App.isOnline = true
         val act = MainScreen.start()
         val sensor = getDemoDevices(RuntimeEnvironment.getApplication()).first { it.type == DeviceType.LANBEZO_SENSOR }
         MainScreen.openDevice(act, sensor)
