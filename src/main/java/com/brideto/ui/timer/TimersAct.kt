@@ -531,6 +531,8 @@ class TimersAct : TransitionActivity(), TimerActions
         }
         // A demo device is served from a local port on the loopback address.
         if (device!!.isDemo) serverUrl = "http://127.0.0.1:" + DemoDevice.CREATOR.port + "/"
+        // That server answers as the demo device named last.
+        if (device!!.isDemo) DemoDevice.activeSsid = device!!.ssid
         setupFabIcons(savedInstanceState)
         // Timers load only if the connection check passes. Otherwise the tabs stay empty until a
         // later getTimers.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MenuItem
 import android.view.View
+import androidx.appcompat.view.menu.ActionMenuItem
 import androidx.appcompat.widget.Toolbar
 import com.brideto.R
 
@@ -33,5 +34,8 @@ class A3Toolbar(context: Context, attrs: AttributeSet?) : Toolbar(context, attrs
                 field?.invoke(item, item.itemId, findViewById(item.itemId))
                 field != null
             }
+            // Buttons laid out as the toolbar's own children (itmTrash...) report as menu items too.
+            for (child in (0 until childCount).map { getChildAt(it) }.filter { it.id != View.NO_ID })
+                child.setOnClickListener { field?.invoke(ActionMenuItem(context, 0, child.id, 0, 0, child.contentDescription), child.id, child) }
         }
 }
