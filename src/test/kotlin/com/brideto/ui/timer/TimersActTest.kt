@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.connection.AppPrefs
+import app.net.Hosts
 import app.timer.list.TimerFragment
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
@@ -36,6 +37,8 @@ class TimersActTest {
     private val device = getDemoDevices(app).first { it.type == DeviceType.TERMINAL_CH_2 }
 
     private fun timersAct(): TimersAct {
+        // a broker host that resolves: the app's server check doesn't retry, sleeping, on the main thread
+        Hosts.brokerHost = "127.0.0.1"
         val intent = Intent(app, TimersAct::class.java).putExtra("device", device as Parcelable).putExtra("url", "http://127.0.0.1:8070/")
         val act = Robolectric.buildActivity(TimersAct::class.java, intent).setup().get()
         // the first page shows the device's answer: its timers, or that it has none
