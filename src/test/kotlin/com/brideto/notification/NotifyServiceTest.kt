@@ -13,6 +13,7 @@ import app.device.dialog.DevicesTabTest.Companion.settle
 import app.device.dialog.DevicesTabTest.Companion.startWithDemoDevices
 import app.device.dialog.DevicesTabTest.Companion.waitFor
 import app.net.DeviceConnector
+import app.net.Hosts
 import androidx.appcompat.widget.SwitchCompat
 import app.connection.AppPrefs
 import com.brideto.App
@@ -78,6 +79,25 @@ class NotifyServiceTest {
         controller.withIntent(Intent("com.brideto.ACTION.CLOSE")).startCommand(0, 5)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(NotifyService.isStopRequested)
+    }
+
+    @Test
+    fun powerButtonSwitchesTheDemoDevice() {
+        // the demo answers once the app is online, to the broadcast address: here, loopback; a broker
+        // host that resolves keeps the app's server check from sleeping on the main thread
+        App.isOnline = true
+        Hosts.broadcastIp = "127.0.0.1"
+        Hosts.brokerHost = "127.0.0.1"
+        App.database!!.deviceDao.insertAll(demodata.getDemoDevices(app))
+        val device = App.database!!.deviceDao.devices.first { it.type == com.brideto.data.local.models.DeviceType.TERMINAL_CH_1 }
+        val controller = Robolectric.buildService(NotifyService::class.java, Intent("com.brideto.ACTION.START").putExtra("uniqueId", device.uniqueId)).create().startCommand(0, 1)
+        waitFor { shadowOf(controller.get()).lastForegroundNotification?.texts()?.contains(device.name) == true }
+
+        // the button's PendingIntent: ACTION.POWER with its position; the demo's answer is stored as the state
+        controller.withIntent(Intent("com.brideto.ACTION.POWER").putExtra("position", 0)).startCommand(0, 2)
+        fun state() = App.database!!.deviceDao.findById(device.id)!!.state?.firstOrNull() ?: ""
+        waitFor { state().startsWith("1") }
+        assertTrue(state(), state().startsWith("1"))
     }
 
     @Test
