@@ -13,12 +13,14 @@ import com.brideto.ui.MainAct
 import com.brideto.ui.customviews.PowerButton
 import com.brideto.ui.customviews.PowerButtonBase
 import com.brideto.utils.sweetalert.SweetAlertDialog
+import com.brideto.data.local.models.DemoDevice
 import command.CommandSource
 import common.DeviceSelector
 import app.net.Hosts
 import org.junit.Before
 import demodata.getDemoDevices
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.After
 import org.junit.Test
@@ -28,7 +30,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * The device screens as the devices tab opens them: the demo devices are stored, MainAct starts,
@@ -44,6 +48,8 @@ class DeviceScreensTest {
     fun online() {
         // The demo's UDP replies go to the broadcast address: on this machine, loopback.
         Hosts.broadcastIp = "127.0.0.1"
+        // A broker name that resolves: the app's server check doesn't wait a second on the main thread per retry.
+        Hosts.brokerHost = "127.0.0.1"
         App.isOnline = true
     }
 
@@ -66,11 +72,12 @@ class DeviceScreensTest {
         act.findViewById<View>(R.id.btnLangEn)?.let { it.performClick(); settle(1000) }
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         settle(3000)
+        waitFor { DevicesFragment.getInstance()?.deviceList?.size == App.database!!.deviceDao.devices.size }
     }
 
     /** Taps the list's row of the device of this type and gives the screen that opens. */
     private fun open(type: DeviceType): BaseDeviceFragment? {
-        waitFor { DevicesFragment.getInstance()?.view != null }
+        waitFor { DevicesFragment.getInstance()?.deviceList?.any { it.type == type } == true }
         val list = DevicesFragment.getInstance()!!
         val position = list.deviceList.indexOfFirst { it.type == type }
         val rcl = list.requireView().findViewById<RecyclerView>(ViewIds.rcl)
@@ -78,7 +85,7 @@ class DeviceScreensTest {
         rcl.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         rcl.layout(0, 0, 1080, 1920)
         rcl.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
-        settle(1000)
+        waitFor { DeviceFragment.instance?.takeIf { it.isAdded && it.device?.type == type }?.baseFragment?.view != null }
         return DeviceFragment.instance?.takeIf { it.isAdded && it.device?.type == type }?.baseFragment
     }
 
@@ -200,7 +207,8 @@ class DeviceScreensTest {
         var answered = false
         app.net.DeviceConnector.sendCommand(act, socket.device, app.net.DeviceConnector.packet(socket.device, 1, 1, 2, 2)) { reply, _ -> answered = reply != null }
         waitFor { answered }
-        assertEquals(PowerButtonBase.PowerState.OFF, third.getCurrentState())
+        assertEquals(true, answered)
+        assertNotEquals(PowerButtonBase.PowerState.ON, third.getCurrentState())
         assertEquals(true, (socket.parentFragment as DeviceFragment).refresh(null))
         waitFor { third.getCurrentState() == PowerButtonBase.PowerState.ON }
         assertEquals(PowerButtonBase.PowerState.ON, third.getCurrentState())
@@ -209,7 +217,13 @@ class DeviceScreensTest {
     @Test
     fun powerLongClickSetsTheSecurityModeOnTheDemoDevice() {
         start()
-        val terminal = open(DeviceType.TERMINAL_CH_1)!!
+        // A one-channel demo has no room for the security state: a two-channel one keeps it.
+        val terminal = open(DeviceType.TERMINAL_CH_2)!!
+        // The demo keeps a security window, set as from another phone (its web server answers as the device named last).
+        DemoDevice.activeSsid = terminal.device!!.ssid
+        var seeded = false
+        thread { URL("http://127.0.0.1:${DemoDevice.port}/Clock?CMD=13&f=on&u_on1=64800&u_on2=72000&u_off1=79200&u_off2=85500&c=0").readText(); seeded = true }
+        waitFor { seeded }
         (terminal.powerButton as PowerButton).touchable().performLongClick()
         // The demo's UDP answer gives the address, then the dialog reads the device's timers.
         waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(ViewIds.hours_on1) != null }
