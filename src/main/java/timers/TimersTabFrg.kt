@@ -157,6 +157,8 @@ class TimersTabFrg : Fragment(), TimerActions {
             }
         }
         if (arrayOf(Protocol.UDP, Protocol.UNKNOWN).contains(device.connType)) {
+            // The demo server answers as the demo device named last.
+            if (device.isDemo) DemoDevice.activeSsid = device.ssid
             RequestBuilder(context)
                 .setUrl(url(device) + "Clock?")
                 .also { builder -> params.forEach { builder.addParam(it.key, it.value.toString()) } }
