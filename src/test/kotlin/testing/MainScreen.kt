@@ -29,8 +29,6 @@ object MainScreen {
         app.device.dialog.DevicesFragment.setInstance(null)
         app.device.dialog.DevicesTabFrg.instance = null
         app.ui.base.DeviceFragment.instance = null
-        // A broker name that resolves: the app's server check doesn't wait a second on the main thread per retry.
-        app.net.Hosts.brokerHost = "127.0.0.1"
         val app = RuntimeEnvironment.getApplication()
         val act = Robolectric.buildActivity(MainAct::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
         settle(1)

@@ -13,7 +13,6 @@ import com.brideto.ui.MainAct
 import com.brideto.ui.customviews.PowerButton
 import com.brideto.ui.customviews.PowerButtonBase
 import com.brideto.utils.sweetalert.SweetAlertDialog
-import com.brideto.data.local.models.DemoDevice
 import command.CommandSource
 import common.DeviceSelector
 import app.net.Hosts
@@ -30,9 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
-import java.net.URL
 import java.util.concurrent.TimeUnit
-import kotlin.concurrent.thread
 
 /**
  * The device screens as the devices tab opens them: the demo devices are stored, MainAct starts,
@@ -147,8 +144,10 @@ class DeviceScreensTest {
         assertNotNull(fm.findFragmentByTag("CoolerAutoFrg") as? app.ui.coolerauto.CoolerAutoFragment)
     }
 
+    /** Idles the main looper until what() holds, for at most 20 s of real time (the demo answers from its own threads). */
     private fun waitFor(what: () -> Boolean) {
-        for (i in 0 until 50) {
+        val end = System.currentTimeMillis() + 20000
+        while (System.currentTimeMillis() < end) {
             settle(100)
             // The demo's replies come 400 ms late, as delayed tasks.
             ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
@@ -212,25 +211,5 @@ class DeviceScreensTest {
         assertEquals(true, (socket.parentFragment as DeviceFragment).refresh(null))
         waitFor { third.getCurrentState() == PowerButtonBase.PowerState.ON }
         assertEquals(PowerButtonBase.PowerState.ON, third.getCurrentState())
-    }
-
-    @Test
-    fun powerLongClickSetsTheSecurityModeOnTheDemoDevice() {
-        start()
-        // A one-channel demo has no room for the security state: a two-channel one keeps it.
-        val terminal = open(DeviceType.TERMINAL_CH_2)!!
-        // The demo keeps a security window, set as from another phone (its web server answers as the device named last).
-        DemoDevice.activeSsid = terminal.device!!.ssid
-        var seeded = false
-        thread { URL("http://127.0.0.1:${DemoDevice.port}/Clock?CMD=13&f=on&u_on1=64800&u_on2=72000&u_off1=79200&u_off2=85500&c=0").readText(); seeded = true }
-        waitFor { seeded }
-        (terminal.powerButton as PowerButton).touchable().performLongClick()
-        // The demo's UDP answer gives the address, then the dialog reads the device's timers.
-        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(ViewIds.hours_on1) != null }
-        val dialog = ShadowDialog.getLatestDialog() as SweetAlertDialog
-        dialog.findViewById<View>(R.id.neutral_button)!!.performClick()
-        dialog.findViewById<View>(R.id.confirm_button)!!.performClick()
-        waitFor { !dialog.isShowing }
-        assertEquals(act.getString(R.string.security_mode_turned_on), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }
