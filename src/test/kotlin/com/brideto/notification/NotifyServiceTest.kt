@@ -23,6 +23,7 @@ import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -79,6 +80,17 @@ class NotifyServiceTest {
         controller.withIntent(Intent("com.brideto.ACTION.CLOSE")).startCommand(0, 5)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(NotifyService.isStopRequested)
+    }
+
+    private val brokerHost = Hosts.brokerHost
+    private val broadcastIp = Hosts.broadcastIp
+
+    /** The power test's settings reach no other test of this JVM. */
+    @After
+    fun offline() {
+        App.isOnline = false
+        Hosts.brokerHost = brokerHost
+        Hosts.broadcastIp = broadcastIp
     }
 
     @Test
