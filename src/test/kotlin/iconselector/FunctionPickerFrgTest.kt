@@ -22,9 +22,11 @@ class FunctionPickerFrgTest {
 
     @Test
     fun aLearnedFunctionIsSavedWithItsNameAndIcon() {
-        // the demo answers once the phone is online, to the broadcast address: here, loopback
-        Hosts.broadcastIp = "127.0.0.1"; App.isOnline = true
+        // the demo answers to the broadcast address (here, loopback) once the phone is online: after the start,
+        // whose network monitors find no network
+        Hosts.broadcastIp = "127.0.0.1"
         val act = MainScreen.start()
+        App.isOnline = true
         val device = MainScreen.openDevice(act, getDemoDevices(RuntimeEnvironment.getApplication()).first { it.type == DeviceType.CONTROL_CENTER })
         val functions = device.channels!!.size
 

@@ -61,13 +61,17 @@ object MainScreen {
 
     fun settle(seconds: Long) = ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS)
 
-    /** Idles the main looper until done() holds, for at most timeoutMs of real time (background threads). */
+    /**
+     * Idles the main looper until done() holds, for at most timeoutMs of real time (background threads).
+     * The looper's clock runs at most twice as fast as real time, so the app's command timeouts don't
+     * fire before a loaded machine's threads (the demo devices' UDP answers) are done.
+     */
     fun waitFor(timeoutMs: Long = 20000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS)
             if (done()) return true
-            Thread.sleep(20)
+            Thread.sleep(50)
         }
         return done()
     }

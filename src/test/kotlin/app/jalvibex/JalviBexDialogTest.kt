@@ -27,9 +27,11 @@ class JalviBexDialogTest {
     @Test
     fun protectionIsSetAndEndsAtTheThreshold() {
         val app = RuntimeEnvironment.getApplication()
-        // the demo answers once the phone is online, to the broadcast address: here, loopback
-        Hosts.broadcastIp = "127.0.0.1"; App.isOnline = true
+        // the demo answers to the broadcast address (here, loopback) once the phone is online: after the start,
+        // whose network monitors find no network
+        Hosts.broadcastIp = "127.0.0.1"
         val act = MainScreen.start()
+        App.isOnline = true
         val socket = MainScreen.openDevice(act, getDemoDevices(app).first { it.type == DeviceType.SOCKET_CH_2 })
         val prefs = app.getSharedPreferences("Main", Context.MODE_PRIVATE)
         fun protectedNow() = App.database!!.deviceDao.findById(socket.id)!!.channels!![0].batteryChargingProtectionActive

@@ -21,9 +21,11 @@ class LanbezoStatisticsFragmentTest {
 
     @Test
     fun theChartShowsTodaysTemperatures() {
-        // the demo answers once the phone is online, to the broadcast address: here, loopback
-        Hosts.broadcastIp = "127.0.0.1"; App.isOnline = true
+        // the demo answers to the broadcast address (here, loopback) once the phone is online: after the start,
+        // whose network monitors find no network
+        Hosts.broadcastIp = "127.0.0.1"
         val act = MainScreen.start()
+        App.isOnline = true
         val sensor = getDemoDevices(RuntimeEnvironment.getApplication()).first { it.type == DeviceType.LANBEZO_SENSOR }
         MainScreen.openDevice(act, sensor)
 

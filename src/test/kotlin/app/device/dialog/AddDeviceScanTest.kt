@@ -77,7 +77,7 @@ class AddDeviceScanTest {
         try {
             val app = RuntimeEnvironment.getApplication()
             App.database!!.seedDemoData(app)
-            DevicesTabTest.waitFor { App.database!!.deviceDao.devices.isNotEmpty() }
+            testing.MainScreen.waitFor { App.database!!.deviceDao.devices.isNotEmpty() }
             val device = App.database!!.deviceDao.devices.first().clone().apply {
                 id = 0; ssid = server.ssid; mac = server.mac; password = "123456789"; ctrlType = 0; connIp = "127.0.0.1:${server.httpPort}"
             }

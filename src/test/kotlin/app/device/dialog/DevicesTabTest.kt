@@ -1,10 +1,8 @@
 package app.device.dialog
 
 import android.content.DialogInterface
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.base.DeviceFragment
 import com.brideto.App
@@ -20,12 +18,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.util.concurrent.TimeUnit
+import testing.MainScreen
+import testing.MainScreen.settle
+import testing.MainScreen.waitFor
 
 /** The Devices tab as MainAct shows it: the stored (demo) devices, selection, deletion, opening a device, its card options. */
 @RunWith(RobolectricTestRunner::class)
@@ -39,33 +38,14 @@ class DevicesTabTest {
     }
 
     companion object {
-        fun settle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(seconds, TimeUnit.SECONDS)
-
-        /** Room tells its observers from a background thread: idles the main looper until done() or 10 s have passed. */
-        fun waitFor(done: () -> Boolean) {
-            val deadline = System.currentTimeMillis() + 10_000
-            while (!done() && System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS)
-                Thread.sleep(50)
-            }
-        }
-
         /** Starts MainAct as the launcher does, takes the first-run steps and loads the demo devices from the menu. */
         fun startWithDemoDevices(): MainAct {
-            DevicesFragment.setInstance(null)
-            DevicesTabFrg.instance = null
-            DeviceFragment.instance = null
             App.isSyncing = false
-            val app = RuntimeEnvironment.getApplication()
-            val act = Robolectric.buildActivity(MainAct::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup().get()
-            settle(1)
-            act.findViewById<View>(R.id.btnLangEn)?.performClick()
-            settle(1)
-            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-            settle(2)
+            val act = MainScreen.start()
             act.findViewById<View>(R.id.itmDemo).performClick()
             settle(1)
-            waitFor { DevicesFragment.getInstance()!!.deviceCount == App.database!!.deviceDao.devices.size && DevicesFragment.getInstance()!!.deviceCount > 0 }
+            // The language step and the menu each seed the demo rows anew: waits until the list holds the last rows' ids.
+            waitFor { DevicesFragment.getInstance()!!.deviceList.map { it.id }.toSet() == App.database!!.deviceDao.devices.map { it.id }.toSet() && DevicesFragment.getInstance()!!.deviceCount > 0 }
             settle(1)
             return act
         }

@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import testing.MainScreen.waitFor
 import java.util.concurrent.TimeUnit
 
 /**
@@ -47,7 +48,6 @@ class DeviceScreensTest {
         Hosts.broadcastIp = "127.0.0.1"
         // A broker name that resolves: the app's server check doesn't wait a second on the main thread per retry.
         Hosts.brokerHost = "127.0.0.1"
-        App.isOnline = true
     }
 
     @After
@@ -70,6 +70,8 @@ class DeviceScreensTest {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         settle(3000)
         waitFor { DevicesFragment.getInstance()?.deviceList?.size == App.database!!.deviceDao.devices.size }
+        // The demo's UDP listener waits until the app is online; MainAct's network monitors find no network at start.
+        App.isOnline = true
     }
 
     /** Taps the list's row of the device of this type and gives the screen that opens. */
@@ -142,18 +144,6 @@ class DeviceScreensTest {
         settle()
         println("cooler auto: " + fm.fragments.map { it.tag + ":" + it.javaClass.name })
         assertNotNull(fm.findFragmentByTag("CoolerAutoFrg") as? app.ui.coolerauto.CoolerAutoFragment)
-    }
-
-    /** Idles the main looper until what() holds, for at most 20 s of real time (the demo answers from its own threads). */
-    private fun waitFor(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            settle(100)
-            // The demo's replies come 400 ms late, as delayed tasks.
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
-            if (what()) return
-            Thread.sleep(40)
-        }
     }
 
     @Test

@@ -9,9 +9,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.TextView
 import app.device.dialog.DevicesFragment
-import app.device.dialog.DevicesTabTest.Companion.settle
 import app.device.dialog.DevicesTabTest.Companion.startWithDemoDevices
-import app.device.dialog.DevicesTabTest.Companion.waitFor
 import app.net.DeviceConnector
 import app.net.Hosts
 import androidx.appcompat.widget.SwitchCompat
@@ -30,6 +28,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import testing.MainScreen.settle
+import testing.MainScreen.waitFor
 
 /** The control notification as the device list starts it, and the server pushes as Firebase hands them in. */
 @RunWith(RobolectricTestRunner::class)

@@ -12,7 +12,6 @@ import com.brideto.data.local.db.models.Device
 import com.brideto.data.remote.Response
 import com.google.gson.Gson
 import demodata.seedDemoData
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.After
 import org.junit.Before
@@ -22,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
+import testing.MainScreen
 
 /**
  * The demo devices (issue 17) as the app reaches them: rows seeded as the drawer's "Demo devices"
@@ -36,6 +35,8 @@ class DemoDeviceTest {
     fun setUp() {
         // The demo's UDP replies go to the broadcast address: on this machine, loopback.
         Hosts.broadcastIp = "127.0.0.1"
+        // A broker name that resolves: the app's server check doesn't sleep a second on the main thread per retry.
+        Hosts.brokerHost = "127.0.0.1"
         // The demo's UDP listener waits for a network, as the network monitors report it.
         App.isOnline = true
     }
@@ -47,14 +48,9 @@ class DemoDeviceTest {
     }
 
     private fun <T> await(what: String, value: () -> T?): T {
-        val end = System.currentTimeMillis() + 15_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks()
-            value()?.let { return it }
-            Thread.sleep(10)
-        }
-        throw AssertionError("no $what")
+        var got: T? = null
+        MainScreen.waitFor { value().also { got = it } != null }
+        return got ?: throw AssertionError("no $what")
     }
 
     private fun seeded(): List<Device> {
