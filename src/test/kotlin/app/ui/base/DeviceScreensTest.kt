@@ -8,6 +8,7 @@ import app.attr.ViewIds
 import app.device.dialog.DevicesFragment
 import com.brideto.App
 import com.brideto.R
+import com.brideto.data.local.models.DemoDevice
 import com.brideto.data.local.models.DeviceType
 import com.brideto.ui.MainAct
 import com.brideto.ui.customviews.PowerButton
@@ -30,7 +31,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import testing.MainScreen.waitFor
+import java.net.URL
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * The device screens as the devices tab opens them: the demo devices are stored, MainAct starts,
@@ -201,5 +204,25 @@ class DeviceScreensTest {
         assertEquals(true, (socket.parentFragment as DeviceFragment).refresh(null))
         waitFor { third.getCurrentState() == PowerButtonBase.PowerState.ON }
         assertEquals(PowerButtonBase.PowerState.ON, third.getCurrentState())
+    }
+
+    @Test
+    fun powerLongClickSetsTheSecurityModeOnTheDemoDevice() {
+        start()
+        // A one-channel demo has no room for the security state: a two-channel one keeps it.
+        val terminal = open(DeviceType.TERMINAL_CH_2)!!
+        // The demo keeps a security window, set as from another phone (its web server answers as the device named last).
+        DemoDevice.activeSsid = terminal.device!!.ssid
+        var seeded = false
+        thread { URL("http://127.0.0.1:${DemoDevice.port}/Clock?CMD=13&f=on&u_on1=64800&u_on2=72000&u_off1=79200&u_off2=85500&c=0").readText(); seeded = true }
+        waitFor { seeded }
+        (terminal.powerButton as PowerButton).touchable().performLongClick()
+        // The demo's UDP answer gives the address, then the dialog reads the device's timers.
+        waitFor { ShadowDialog.getLatestDialog()?.findViewById<View>(ViewIds.hours_on1) != null }
+        val dialog = ShadowDialog.getLatestDialog() as SweetAlertDialog
+        dialog.findViewById<View>(R.id.neutral_button)!!.performClick()
+        dialog.findViewById<View>(R.id.confirm_button)!!.performClick()
+        waitFor { !dialog.isShowing }
+        assertEquals(act.getString(R.string.security_mode_turned_on), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }
