@@ -2,7 +2,6 @@ package iconselector
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import app.net.Hosts
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
@@ -22,11 +21,7 @@ class FunctionPickerFrgTest {
 
     @Test
     fun aLearnedFunctionIsSavedWithItsNameAndIcon() {
-        // the demo answers to the broadcast address (here, loopback) once the phone is online: after the start,
-        // whose network monitors find no network
-        Hosts.broadcastIp = "127.0.0.1"
-        val act = MainScreen.start()
-        App.isOnline = true
+        val act = MainScreen.startOnline()
         val device = MainScreen.openDevice(act, getDemoDevices(RuntimeEnvironment.getApplication()).first { it.type == DeviceType.CONTROL_CENTER })
         val functions = device.channels!!.size
 

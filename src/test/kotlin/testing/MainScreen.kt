@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.device.dialog.DevicesFragment
+import app.net.Hosts
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
@@ -37,6 +38,15 @@ object MainScreen {
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         settle(3)
         return act
+    }
+
+    /**
+     * start() for the demo devices' jobs: they answer to the broadcast address (here, loopback) once
+     * the app is online, which is set after the start, whose network monitors find no network.
+     */
+    fun startOnline(): MainAct {
+        Hosts.broadcastIp = "127.0.0.1"
+        return start().also { App.isOnline = true }
     }
 
     /**

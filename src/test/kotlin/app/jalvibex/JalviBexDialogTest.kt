@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.view.View
-import app.net.Hosts
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
@@ -27,11 +26,7 @@ class JalviBexDialogTest {
     @Test
     fun protectionIsSetAndEndsAtTheThreshold() {
         val app = RuntimeEnvironment.getApplication()
-        // the demo answers to the broadcast address (here, loopback) once the phone is online: after the start,
-        // whose network monitors find no network
-        Hosts.broadcastIp = "127.0.0.1"
-        val act = MainScreen.start()
-        App.isOnline = true
+        val act = MainScreen.startOnline()
         val socket = MainScreen.openDevice(act, getDemoDevices(app).first { it.type == DeviceType.SOCKET_CH_2 })
         val prefs = app.getSharedPreferences("Main", Context.MODE_PRIVATE)
         fun protectedNow() = App.database!!.deviceDao.findById(socket.id)!!.channels!![0].batteryChargingProtectionActive

@@ -1,8 +1,6 @@
 package ui.chart
 
 import android.view.View
-import app.net.Hosts
-import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
 import com.github.mikephil.charting.charts.LineChart
@@ -21,11 +19,7 @@ class LanbezoStatisticsFragmentTest {
 
     @Test
     fun theChartShowsTodaysTemperatures() {
-        // the demo answers to the broadcast address (here, loopback) once the phone is online: after the start,
-        // whose network monitors find no network
-        Hosts.broadcastIp = "127.0.0.1"
-        val act = MainScreen.start()
-        App.isOnline = true
+        val act = MainScreen.startOnline()
         val sensor = getDemoDevices(RuntimeEnvironment.getApplication()).first { it.type == DeviceType.LANBEZO_SENSOR }
         MainScreen.openDevice(act, sensor)
 

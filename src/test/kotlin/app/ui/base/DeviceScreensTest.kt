@@ -1,8 +1,6 @@
 package app.ui.base
 
-import android.content.DialogInterface
 import android.view.View
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.attr.ViewIds
 import app.device.dialog.DevicesFragment
@@ -25,11 +23,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import testing.MainScreen
 import testing.MainScreen.waitFor
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -47,8 +45,6 @@ class DeviceScreensTest {
     /** MainAct's prompts stay in SweetAlertDialog.current, which outlives the test. */
     @Before
     fun online() {
-        // The demo's UDP replies go to the broadcast address: on this machine, loopback.
-        Hosts.broadcastIp = "127.0.0.1"
         // A broker name that resolves: the app's server check doesn't wait a second on the main thread per retry.
         Hosts.brokerHost = "127.0.0.1"
     }
@@ -62,19 +58,9 @@ class DeviceScreensTest {
     private fun settle(ms: Long = 500) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
     private fun start() {
-        // The list screens are kept in statics: an earlier test's may still be there, on its dead activity.
-        DevicesFragment.setInstance(null)
-        app.device.dialog.DevicesTabFrg.instance = null
-        DeviceFragment.instance = null
         App.database!!.deviceDao.insertAll(getDemoDevices(RuntimeEnvironment.getApplication()))
-        act = Robolectric.buildActivity(MainAct::class.java).setup().get()
-        settle(1000)
-        act.findViewById<View>(R.id.btnLangEn)?.let { it.performClick(); settle(1000) }
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-        settle(3000)
+        act = MainScreen.startOnline()
         waitFor { DevicesFragment.getInstance()?.deviceList?.size == App.database!!.deviceDao.devices.size }
-        // The demo's UDP listener waits until the app is online; MainAct's network monitors find no network at start.
-        App.isOnline = true
     }
 
     /** Taps the list's row of the device of this type and gives the screen that opens. */
