@@ -30,10 +30,17 @@ class DBTest {
     private fun setAppDatabase(value: DB?) =
         App::class.java.getDeclaredField("database").apply { isAccessible = true }.set(null, value)
 
-    /** Built as App builds it; the models reach it through App.database. */
-    private fun open(name: String = "DB"): DB =
-        Room.databaseBuilder(context, DB::class.java, name).allowMainThreadQueries().addMigrations(*DB.migrations).build()
+    /**
+     * Built as App builds it; the models reach it through App.database. App.onCreate's clean-up
+     * (CleanUpDevices, on a background thread) reads App.database too: it is let finish first.
+     */
+    private fun open(name: String = "DB"): DB {
+        // its thread is unnamed; one that has not begun running yet has no frames
+        Thread.getAllStackTraces().filter { (thread, trace) -> thread.name.startsWith("Thread-") && (trace.isEmpty() || trace.any { it.className == "com.brideto.CleanUpDevices" }) }
+            .keys.forEach { it.join(10_000) }
+        return Room.databaseBuilder(context, DB::class.java, name).allowMainThreadQueries().addMigrations(*DB.migrations).build()
             .also { db = it; setAppDatabase(it) }
+    }
 
     @After
     fun close() {
