@@ -404,7 +404,7 @@ class AppSettingAct : TransitionActivity() {
         }
 
         // Delete local db
-        App.database?.deviceDao?.deleteAll()
+        App.database?.deviceDao?.run { deleteList(devices) }
 
         // Delete shared-prefs
         openPreferences(this, "MQTT").edit().clear().apply()

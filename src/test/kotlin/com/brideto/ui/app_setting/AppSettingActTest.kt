@@ -1,26 +1,37 @@
 package com.brideto.ui.app_setting
 
+import android.app.Activity
 import android.content.ComponentName
+import android.content.DialogInterface
 import android.content.Intent
+import android.net.Uri
 import android.os.PowerManager
+import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.childlock.ChildLockDialog
 import app.connection.AppPrefs
+import app.mqtt.MqttManager
 import app.net.Hosts
 import app.ui.openPreferences
 import app.update.UpdateAppDialog
+import com.brideto.App
 import com.brideto.R
+import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.DeviceType
 import com.brideto.ui.MainAct
 import com.brideto.ui.settle
 import com.brideto.ui.startMain
+import com.brideto.utils.sweetalert.SweetAlertDialog
 import com.itsxtt.patternlock.PatternLockView
+import java.io.File
 import java.util.Locale
 import kotlin.math.min
 import org.junit.After
@@ -36,6 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 import server.DeviceServer
 import server.SharedVendorApi
@@ -55,6 +67,7 @@ class AppSettingActTest {
         Locale.setDefault(Locale.US)
         AppPrefs.get(app).isChildLockEnabled = false
         AppPrefs.get(app).isChildLockActive = false
+        AppPrefs.get(app).connectionType = 0
     }
 
     /** The settings screen as MainAct's drawer opens it. */
@@ -215,5 +228,54 @@ class AppSettingActTest {
             Hosts.debugSites = saved[5] as List<String>
             Hosts.localIp = saved[6] as String?
         }
+    }
+
+    // Export writes the devices to the picked file and shows its check icon; after the devices are
+    // deleted, importing that file brings them back.
+    @Test
+    fun exportedDevicesComeBackByImport() {
+        App.database!!.deviceDao.insert(Device("Lamp").apply { ssid = "Lamp-4821"; type = DeviceType.TERMINAL_CH_4; version = 2.0 })
+        val settings = openSettings()
+        val file = Intent().setData(Uri.fromFile(File(app.cacheDir, "backup.pek")))
+        settings.findViewById<View>(R.id.rlExportData).performClick()
+        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, file)
+        val icon = settings.findViewById<ImageView>(R.id.imgvExportData)
+        waitFor { icon.visibility == View.VISIBLE }
+        assertEquals(R.drawable.ic_check_black_24dp, shadowOf(icon.drawable).createdFromResId)
+
+        val dao = App.database!!.deviceDao
+        val exported = dao.devices.map { it.ssid }.sortedBy { it }
+        dao.deleteList(dao.devices)
+        assertTrue(dao.devices.isEmpty())
+        settings.findViewById<View>(R.id.rlImportData).performClick()
+        shadowOf(settings).receiveResult(shadowOf(settings).nextStartedActivityForResult.intent, Activity.RESULT_OK, file)
+        waitFor { dao.devices.map { it.ssid }.sortedBy { it } == exported }
+        assertTrue(dao.devices.any { it.ssid == "Lamp-4821" && it.name == "Lamp" })
+    }
+
+    // The connection-type toggle stores its type (SSL 2, WSS 4), and the broker address follows it.
+    @Test
+    fun connectionTypeToggleChoosesTheBrokerAddress() {
+        val settings = openSettings()
+        settings.findViewById<View>(R.id.btnAdvancedSettings).performClick()
+        settings.findViewById<View>(R.id.tbConnectionTypeSsl).performClick()
+        assertEquals(2, AppPrefs.get(app).connectionType)
+        assertEquals("ssl://${Hosts.brokerHost}:8883", MqttManager.getServerUri(app))
+        settings.findViewById<View>(R.id.tbConnectionTypeWss).performClick()
+        assertEquals(4, AppPrefs.get(app).connectionType)
+        assertEquals("wss://${Hosts.brokerHost}:8084", MqttManager.getServerUri(app))
+    }
+
+    // "Clear app data", confirmed, deletes the devices and starts the app again from MainAct.
+    @Test
+    fun clearAppDataDeletesTheDevicesAndRestarts() {
+        App.database!!.deviceDao.insert(Device("Lamp").apply { ssid = "Lamp-4821"; type = DeviceType.TERMINAL_CH_4; version = 2.0 })
+        val settings = openSettings()
+        settings.findViewById<View>(R.id.rlClearAppData).performClick()
+        (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        settle()
+        assertEquals(emptyList<String>(), App.database!!.deviceDao.devices.map { it.ssid })
+        assertEquals(MainAct::class.java.name, shadowOf(settings).nextStartedActivity.component!!.className)
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()))
     }
 }
