@@ -1,6 +1,8 @@
 package app.device.dialog
 
 import android.content.DialogInterface
+import android.content.Intent
+import android.util.Base64
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -8,6 +10,7 @@ import app.ui.base.DeviceFragment
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.DeviceType
 import com.brideto.ui.MainAct
 import com.brideto.utils.sweetalert.SweetAlertDialog
 import org.junit.Assert.assertEquals
@@ -147,5 +150,20 @@ class DevicesTabTest {
         view.findViewById<View>(R.id.rlWifi2).performClick()
         assertEquals(true, result)
         assertEquals("android.settings.panel.action.WIFI", shadowOf(act).nextStartedActivity.action)
+    }
+
+    // The device card's Share item (shown for devices that are not demos): a chooser whose text holds the device's backup link.
+    @Test
+    fun shareItemOffersTheBackupLinkOfTheDevice() {
+        val device = MainScreen.openDevice(act, Device().apply { name = "Hall"; ssid = "ACME(PSH213-4)87654321"; mac = "AA:BB:CC:DD:EE:FF"; type = DeviceType.TERMINAL_CH_4 })
+        val screen = DeviceFragment.instance!!
+        screen.requireView().findViewById<View>(R.id.imgbOptions).performClick()
+        tap(screen.optionsPopup.contentView.findViewById(R.id.itmShare))
+        waitFor { shadowOf(act).peekNextStartedActivity() != null }
+        val chooser = shadowOf(act).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val text = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val data = Regex("/import\\?data=(\\S+)").find(text)!!.groupValues[1]
+        assertTrue(text, String(Base64.decode(data, Base64.URL_SAFE)).contains(device.ssid!!))
     }
 }

@@ -1,6 +1,7 @@
 package app.ui.base
 
 import android.view.View
+import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
 import app.attr.ViewIds
 import app.device.dialog.DevicesFragment
@@ -14,7 +15,10 @@ import com.brideto.ui.customviews.PowerButtonBase
 import com.brideto.utils.sweetalert.SweetAlertDialog
 import command.CommandSource
 import common.DeviceSelector
+import app.connection2.Protocol
 import app.net.Hosts
+import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.Channel
 import org.junit.Before
 import demodata.getDemoDevices
 import org.junit.Assert.assertEquals
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import server.DeviceServer
 import testing.MainScreen
 import testing.MainScreen.waitFor
 import java.net.URL
@@ -41,6 +46,9 @@ import kotlin.concurrent.thread
 class DeviceScreensTest {
 
     private lateinit var act: MainAct
+    private var server: DeviceServer? = null
+    private val udpPort = Hosts.udpPort
+    private val httpPort = Hosts.deviceHttpPort
 
     /** MainAct's prompts stay in SweetAlertDialog.current, which outlives the test. */
     @Before
@@ -53,6 +61,9 @@ class DeviceScreensTest {
     fun forgetDialogs() {
         SweetAlertDialog.current = null
         App.isOnline = false
+        server?.stop()
+        Hosts.udpPort = udpPort
+        Hosts.deviceHttpPort = httpPort
     }
 
     private fun settle(ms: Long = 500) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
@@ -210,5 +221,49 @@ class DeviceScreensTest {
         dialog.findViewById<View>(R.id.confirm_button)!!.performClick()
         waitFor { !dialog.isShowing }
         assertEquals(act.getString(R.string.security_mode_turned_on), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    // Cooler controller C (the demo has none, so the device stand-in): its power button switches the device on, and the screen shows it.
+    @Test
+    fun coolerControllerCPowerButtonSwitchesTheDevice() {
+        start()
+        val cooler = DeviceServer(model = DeviceType.COOLER_CTRL_C.typeName, serial = "15150001", channelCount = 5, udpPort = 0).start().also { server = it }
+        Hosts.udpPort = cooler.udpPort
+        Hosts.deviceHttpPort = cooler.httpPort
+        App.database!!.deviceDao.insert(Device().apply {
+            name = "Cooler"; ssid = cooler.ssid; mac = cooler.mac; type = DeviceType.COOLER_CTRL_C; version = 4.2
+            connIp = cooler.reportedIp; connType = Protocol.UDP
+            channels = Channel.createDefaultChannels(DeviceType.COOLER_CTRL_C, act, 4.2)
+        })
+        val power = open(DeviceType.COOLER_CTRL_C)!!.powerButton!!
+        // The screen's own state request ends first: its answer would cover the switch's.
+        waitFor { power.getCurrentState() != PowerButtonBase.PowerState.SEC_PRG }
+        power.performClick()
+        waitFor { power.getCurrentState() == PowerButtonBase.PowerState.ON }
+        assertEquals(PowerButtonBase.PowerState.ON, power.getCurrentState())
+        assertEquals(1, cooler.channels[0].toInt())
+    }
+
+    // The remote: a button press shows progress, and the key goes off again after its pulse, with no error.
+    @Test
+    fun remoteButtonPressShowsProgressThenOff() {
+        start()
+        val key = open(DeviceType.REMOTE)!!.powerButton!!
+        key.performClick()
+        assertEquals(PowerButtonBase.PowerState.PRG, key.getCurrentState())
+        waitFor { key.getCurrentState() != PowerButtonBase.PowerState.PRG }
+        assertEquals(PowerButtonBase.PowerState.OFF, key.getCurrentState())
+    }
+
+    // The 40-channel terminal (the demo has none): its screen shows 40 buttons labelled 1 to 40.
+    @Test
+    fun fortyChannelTerminalShowsFortyLabelledButtons() {
+        start()
+        App.database!!.deviceDao.insert(Device().apply {
+            name = "Panel"; ssid = "ACME(${DeviceType.TERMINAL_CH_40.typeName})40400001"; mac = "a4:cf:12:00:00:40"; type = DeviceType.TERMINAL_CH_40
+        })
+        val buttons = open(DeviceType.TERMINAL_CH_40)!!.requireView().findViewById<ViewGroup>(ViewIds.flexButtons)
+        waitFor { MainScreen.texts(buttons).size >= 40 }
+        assertEquals((1..40).map { "$it" }, MainScreen.texts(buttons))
     }
 }

@@ -239,6 +239,8 @@ class PowerButton(context: Context, attrs: AttributeSet?) : PowerButtonBase(cont
         // Must run last, since sizes depend on buttonSize, customSize, scale and ringStyle set
         // above.
         recalculateSizes()
+        // An attached button redraws now (size, label); one not yet attached draws on attach.
+        if (isAttachedToWindow) refreshView()
     }
 
     protected override fun applyDefaults(context: Context?, attrs: AttributeSet?, defStyle: Int) {
