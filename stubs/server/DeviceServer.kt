@@ -39,6 +39,11 @@ class DeviceServer(
     /** Networks that Networks?CMD=12 finds. */
     val visibleNetworks = CopyOnWriteArrayList<String>()
     var apMode = 0
+    /** Networks?CMD=3: a fixed address on the router (static) or one the router assigns. */
+    var staticIp = false
+    var ip = ""
+    var gateway = ""
+    var subnet = ""
     var autoload = false
     var firmware: ByteArray? = null
     /** The code of the remote key the device hears while learning (Device?CMD=10&ch answers "ch<n>:<code>", Learn?CMD=1 {"code"}). */
@@ -120,6 +125,7 @@ class DeviceServer(
                     "device_ver" to "$model:$version",
                 ))
                 "2" -> query["ssid"]?.let { modems.add(it); "ok" } ?: "error"
+                "3" -> "ok".also { staticIp = query["static"] == "1"; ip = query["ip"] ?: ""; gateway = query["gateway"] ?: ""; subnet = query["subnet"] ?: "" }
                 "13" -> Gson().toJson(mapOf("ID" to mqttId, "pass" to mqttPassword))
                 "12" -> Gson().toJson(mapOf("APs" to visibleNetworks.map { mapOf("ssid" to it) }))
                 "6" -> when (val id = query["ID"]?.toIntOrNull()) {

@@ -5,6 +5,10 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import app.connection2.Protocol
 import app.devicechannels.DeviceChannelsFragment
+import app.devicesocket.DeviceSocketFragment
+import app.ui.base.DeviceFragment
+import com.brideto.ui.customviews.PowerButton
+import com.brideto.ui.customviews.PowerButtonBase
 import app.net.Hosts
 import com.brideto.App
 import com.brideto.R
@@ -23,16 +27,18 @@ import org.robolectric.RuntimeEnvironment
 import server.DeviceServer
 import testing.MainScreen
 
-/** A channel's key is learned from the device's outputs settings and kept with the channel. */
+/** A device's channels on the stand-in: a key learned from the outputs settings, a socket's channel switched from its screen. */
 @RunWith(RobolectricTestRunner::class)
 class LearnChannelDialogTest {
 
     private val server = DeviceServer(udpPort = 0).start()
+    private val socket = DeviceServer(model = "PSH214-6", serial = "87654321", channelCount = 6, udpPort = 0).start()
     private val udpPort = Hosts.udpPort
 
     @After
     fun tearDown() {
         server.stop()
+        socket.stop()
         Hosts.udpPort = udpPort
         Hosts.deviceHttpPort = 80
     }
@@ -60,5 +66,26 @@ class LearnChannelDialogTest {
         assertTrue(MainScreen.waitFor { App.database!!.deviceDao.findById(device.id)!!.channels!![1].data.isNotEmpty() })
         assertEquals("905412", App.database!!.deviceDao.findById(device.id)!!.channels!![1].data)
         assertEquals(listOf("", "", ""), App.database!!.deviceDao.findById(device.id)!!.channels!!.filterIndexed { i, _ -> i != 1 }.map { it.data })
+    }
+
+    // A 6-channel socket on the LAN, opened from the Devices tab: a channel's button turns the device's channel on.
+    @Test
+    fun aSixChannelSocketsChannelIsSwitchedOn() {
+        Hosts.broadcastIp = "127.0.0.1"
+        Hosts.udpPort = socket.udpPort
+        Hosts.deviceHttpPort = socket.httpPort
+        val act = MainScreen.start()
+        MainScreen.openDevice(act, Device().apply {
+            name = "Desk"; ssid = socket.ssid; mac = socket.mac; type = DeviceType.SOCKET_CH_6; version = 5.0
+            connIp = socket.reportedIp; connType = Protocol.UDP
+            channels = Array(6) { Channel(it, name = "Out ${it + 1}") }
+        })
+        val screen = DeviceFragment.instance!!.baseFragment as DeviceSocketFragment
+        val third = screen.requireView().findViewById<PowerButton>(R.id.channel3)
+        third.performClick()
+
+        assertTrue(MainScreen.waitFor { socket.channels[2] == 1.toByte() })
+        assertEquals("001000", socket.channels.joinToString(""))
+        assertTrue(MainScreen.waitFor { third.getCurrentState() == PowerButtonBase.PowerState.ON })
     }
 }

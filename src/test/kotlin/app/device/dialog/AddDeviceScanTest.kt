@@ -29,8 +29,17 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.DeviceServer
 import java.util.concurrent.TimeUnit
+import android.app.Activity
+import android.provider.Settings
+import androidx.appcompat.app.AppCompatActivity
+import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.DeviceType
+import com.brideto.ui.devices.GetWifiChangePermissionAct
+import com.brideto.utils.connection.ConnMngr
+import com.brideto.utils.sweetalert.SweetAlertDialog
+import com.squareup.picasso.PicassoProvider
 
-/** Jobs on a stand-in device: the add button's scan: a device access point from the Wi-Fi scan and a device on the LAN that answers the discovery broadcast. */
+/** Jobs on a stand-in device: the add button's scan: a device access point from the Wi-Fi scan and a device on the LAN that answers the discovery broadcast; joining a device's access point. */
 @RunWith(RobolectricTestRunner::class)
 class AddDeviceScanTest {
 
@@ -106,5 +115,44 @@ class AddDeviceScanTest {
         } finally {
             server.stop()
         }
+    }
+
+    // ConnMngr's Wi-Fi permission prompt, "I allow": its screen's button opens the app's details in the system settings.
+    @Test
+    fun wifiChangePermissionScreenOpensTheAppsSettings() {
+        // The screen's pictures load through Picasso: Android starts the manifest's providers before the app, Robolectric 4.18 leaves them out.
+        Robolectric.setupContentProvider(PicassoProvider::class.java, "com.brideto.com.squareup.picasso")
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        ConnMngr.showWifiPermissionDialog(host)
+        shadowOf(Looper.getMainLooper()).idle()
+        (ShadowDialog.getLatestDialog() as SweetAlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val started = shadowOf(host).nextStartedActivity
+        assertEquals(GetWifiChangePermissionAct::class.java.name, started.component!!.className)
+        val screen = Robolectric.buildActivity(GetWifiChangePermissionAct::class.java, started).setup().get()
+        screen.findViewById<View>(R.id.btnGo).performClick()
+        val settings = shadowOf(screen).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        assertEquals("package:${screen.packageName}", settings.dataString)
+        assertTrue(screen.isFinishing)
+    }
+
+    // A scanned device access point with no password: ConnMngr's password dialog takes one, joins the access point with it and stores the device.
+    @Test
+    fun theAccessPointPasswordIsTakenAndTheDeviceStored() {
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val device = Device().apply { name = "Hall"; ssid = "ACME(PSH213-2)87654321"; mac = "A4:CF:12:00:00:02"; type = DeviceType.TERMINAL_CH_2 }
+        device.id = App.database!!.deviceDao.insert(device).toInt()
+        // connect() reaches this dialog only below Android 10 (the tests run on 35), so its own call is made here.
+        ConnMngr.Companion::class.java.getDeclaredMethod("showDevicePasswordDialog", Activity::class.java, Device::class.java)
+            .apply { isAccessible = true }.invoke(ConnMngr.Companion, host, device)
+        // The dialog fills in the default password after 500 ms; the user types another.
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS)
+        val dialog = AddDeviceDialog.current()!!.requireView()
+        dialog.findViewById<EditText>(R.id.etPassword).setText("hall-secret")
+        dialog.findViewById<View>(R.id.btnConfirm).performClick()
+
+        assertTrue(testing.MainScreen.waitFor { App.database!!.deviceDao.findById(device.id)?.password == "hall-secret" })
+        val joined = (RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager).networkSuggestions.single()
+        assertEquals(listOf(device.ssid, "hall-secret"), listOf(joined.ssid, joined.passphrase))
     }
 }

@@ -49,6 +49,10 @@ import org.robolectric.RuntimeEnvironment
 import com.brideto.ui.setting.remote.RemoteAct
 import app.remote.task.AddButtonDialog
 import ui.remote.RemoteUserAdapter
+import android.widget.CheckBox
+import com.google.android.material.tabs.TabLayout
+import netinfo.StaticIpFragment
+import org.robolectric.shadows.ShadowToast
 
 /** The device's settings, opened as the device screen opens them: its options popup, "Edit". */
 @RunWith(RobolectricTestRunner::class)
@@ -190,6 +194,23 @@ class SettingActTest {
         act.findViewById<Spinner>(R.id.spnApState).setSelection(1)
         waitFor { storedDevice().apState == 1 }
         assertEquals(1, server.apMode)
+    }
+
+    // The network screen's Static IP tab: Save gives the device the fixed address, and the screen says it is done.
+    @Test
+    fun aStaticAddressIsSavedOnTheDevice() {
+        val act = child(R.id.btnNetwork, NetworkAct::class.java)
+        val tabs = act.findViewById<TabLayout>(R.id.tabLayout)
+        (0 until tabs.tabCount).map { tabs.getTabAt(it)!! }.single { it.text == act.getString(R.string.static_ip) }.select()
+        ShadowLooper.idleMainLooper()
+        val tab = act.supportFragmentManager.fragments.single { it is StaticIpFragment }.requireView()
+        tab.findViewById<CheckBox>(R.id.chkStaticIp).isChecked = true
+        tab.findViewById<EditText>(R.id.edtStaticIp).setText("127.0.0.1")
+        tab.findViewById<EditText>(R.id.edtGateway).setText("127.0.0.1")
+        tab.findViewById<EditText>(R.id.edtSubnet).setText("255.0.0.0")
+        tab.findViewById<View>(R.id.btnSaveStaticIp).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == act.getString(R.string.done_successfully) }
+        assertEquals(listOf(true, "127.0.0.1", "127.0.0.1", "255.0.0.0"), listOf(server.staticIp, server.ip, server.gateway, server.subnet))
     }
 
     @Test
