@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import server.DeviceServer
 import timers.TimersTabFrg
 
 /** The main screen as a user reaches it, and a device opened from its Devices tab. */
@@ -47,6 +48,13 @@ object MainScreen {
     fun startOnline(): MainAct {
         Hosts.broadcastIp = "127.0.0.1"
         return start().also { App.isOnline = true }
+    }
+
+    /** The app's LAN requests go to the device stand-in (UDP and its web pages), and its UDP replies to loopback. */
+    fun reach(server: DeviceServer) {
+        Hosts.broadcastIp = "127.0.0.1"
+        Hosts.udpPort = server.udpPort
+        Hosts.deviceHttpPort = server.httpPort
     }
 
     /**

@@ -45,9 +45,7 @@ class LearnChannelDialogTest {
 
     @Test
     fun aLearnedKeyIsStoredWithTheChannel() {
-        Hosts.broadcastIp = "127.0.0.1"
-        Hosts.udpPort = server.udpPort
-        Hosts.deviceHttpPort = server.httpPort
+        MainScreen.reach(server)
         server.remoteKey = 905412
         val device = Device().apply {
             name = "Hall"; ssid = server.ssid; mac = server.mac; type = DeviceType.TERMINAL_CH_4; version = 5.0
@@ -71,9 +69,7 @@ class LearnChannelDialogTest {
     // A 6-channel socket on the LAN, opened from the Devices tab: a channel's button turns the device's channel on.
     @Test
     fun aSixChannelSocketsChannelIsSwitchedOn() {
-        Hosts.broadcastIp = "127.0.0.1"
-        Hosts.udpPort = socket.udpPort
-        Hosts.deviceHttpPort = socket.httpPort
+        MainScreen.reach(socket)
         val act = MainScreen.start()
         MainScreen.openDevice(act, Device().apply {
             name = "Desk"; ssid = socket.ssid; mac = socket.mac; type = DeviceType.SOCKET_CH_6; version = 5.0

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import server.DeviceServer
+import testing.MainScreen
 import java.util.concurrent.TimeUnit
 import android.app.Activity
 import android.provider.Settings
@@ -47,9 +48,7 @@ class AddDeviceScanTest {
     fun scanStoresTheLanDeviceAndTheScannedAccessPoint() {
         val server = DeviceServer(udpPort = 0).start()
         val saved = Triple(Hosts.broadcastIp, Hosts.udpPort, Hosts.deviceHttpPort)
-        Hosts.broadcastIp = "127.0.0.1"
-        Hosts.udpPort = server.udpPort
-        Hosts.deviceHttpPort = server.httpPort
+        MainScreen.reach(server)
         try {
             startWithDemoDevices()
             val app = RuntimeEnvironment.getApplication()
@@ -86,7 +85,7 @@ class AddDeviceScanTest {
         try {
             val app = RuntimeEnvironment.getApplication()
             App.database!!.seedDemoData(app)
-            testing.MainScreen.waitFor { App.database!!.deviceDao.devices.isNotEmpty() }
+            MainScreen.waitFor { App.database!!.deviceDao.devices.isNotEmpty() }
             val device = App.database!!.deviceDao.devices.first().clone().apply {
                 id = 0; ssid = server.ssid; mac = server.mac; password = "123456789"; ctrlType = 0; connIp = "127.0.0.1:${server.httpPort}"
             }
@@ -151,7 +150,7 @@ class AddDeviceScanTest {
         dialog.findViewById<EditText>(R.id.etPassword).setText("hall-secret")
         dialog.findViewById<View>(R.id.btnConfirm).performClick()
 
-        assertTrue(testing.MainScreen.waitFor { App.database!!.deviceDao.findById(device.id)?.password == "hall-secret" })
+        assertTrue(MainScreen.waitFor { App.database!!.deviceDao.findById(device.id)?.password == "hall-secret" })
         val joined = (RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE) as WifiManager).networkSuggestions.single()
         assertEquals(listOf(device.ssid, "hall-secret"), listOf(joined.ssid, joined.passphrase))
     }

@@ -34,9 +34,7 @@ class SensorRulesTest {
 
     @Test
     fun aRuleIsAddedListedAndDeleted() {
-        Hosts.broadcastIp = "127.0.0.1"
-        Hosts.udpPort = sensor.udpPort
-        Hosts.deviceHttpPort = sensor.httpPort
+        MainScreen.reach(sensor)
         val act = MainScreen.start()
         val switch = Device().apply {
             name = "Hall"; ssid = "ACME(PSH213)11112222"; mac = "a4:cf:12:00:00:02"; type = DeviceType.TERMINAL_CH_2

@@ -228,8 +228,7 @@ class DeviceScreensTest {
     fun coolerControllerCPowerButtonSwitchesTheDevice() {
         start()
         val cooler = DeviceServer(model = DeviceType.COOLER_CTRL_C.typeName, serial = "15150001", channelCount = 5, udpPort = 0).start().also { server = it }
-        Hosts.udpPort = cooler.udpPort
-        Hosts.deviceHttpPort = cooler.httpPort
+        MainScreen.reach(cooler)
         App.database!!.deviceDao.insert(Device().apply {
             name = "Cooler"; ssid = cooler.ssid; mac = cooler.mac; type = DeviceType.COOLER_CTRL_C; version = 4.2
             connIp = cooler.reportedIp; connType = Protocol.UDP

@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import server.DeviceServer
+import testing.MainScreen
 import app.modem.ModemAdapter
 import app.modem.AddModemDialog
 import server.VendorApiServer
@@ -226,7 +227,7 @@ class SettingActTest {
 
     /** The stand-in answers the app's UDP requests, whose answer gives its web address. */
     private fun reachableByUdp() {
-        Hosts.broadcastIp = "127.0.0.1"; Hosts.deviceIp = "127.0.0.1"; Hosts.udpPort = server.udpPort; Hosts.deviceHttpPort = server.httpPort
+        MainScreen.reach(server); Hosts.deviceIp = "127.0.0.1"
     }
 
     /** The stored device's row on the upgrade screen, its upgrade button clicked. */
