@@ -1,7 +1,7 @@
 /*
  * Stand-in for one of the vendor's Wi-Fi devices on the LAN (a device: not rebuilt). On 127.0.0.1 it
  * answers the UDP discovery and command packets on udpPort (5218 on a real LAN) and the HTTP pages
- * that the add-device chain, the modem, network, remote-user and upgrade screens read, all from its own state.
+ * that the add-device chain, the modem, network, remote-user and upgrade screens and the state refresh read, all from its own state.
  */
 package server
 
@@ -147,6 +147,7 @@ class DeviceServer(
             "/updateapp" -> reply(exchange, upload(exchange.requestBody.readBytes()))
             "/Operator" -> reply(exchange, operator(query))
             "/Remote" -> reply(exchange, remote(query))
+            "/Control" -> reply(exchange, if (cmd == "1") Gson().toJson(mapOf("section" to "State", "data" to channels.mapIndexed { i, on -> mapOf("channel" to i, "power_state" to on) })) else "error")
             "/Learn" -> reply(exchange, if (cmd == "1") Gson().toJson(mapOf("code" to "$remoteKey")) else "error")
             else -> reply(exchange, "error")
         }

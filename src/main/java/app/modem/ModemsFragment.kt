@@ -33,6 +33,7 @@ import app.ui.postDelayed
 import app.ui.runOnUi
 import app.ui.toast
 import app.net.ConnectionChecker
+import app.net.Hosts
 import app.net.RequestBuilder
 import connection.connectToDevice
 import connection.isIgnoredSsid
@@ -86,7 +87,7 @@ class ModemsFragment : BaseFragment() {
                     context?.connectToDevice(device) { address ->
                         post {
                             try {
-                                baseUrl = address?.url ?: "http://192.168.2.1/"
+                                baseUrl = address?.url ?: "${Hosts.deviceUrl}/"
                                 findViewCached<AppCompatTextView>(ViewIds.txtRestarting)?.visibility = View.GONE
                                 findViewCached<LinearLayout>(ViewIds.lytConnecting)?.visibility = View.GONE
                                 // A refresh button comes back only when its list is not mid-fetch,

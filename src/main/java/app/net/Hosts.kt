@@ -26,6 +26,8 @@ object Hosts {
     var udpPort = 5218
     /** The devices' web port; an answer over UDP names only the address. */
     var deviceHttpPort = 80
+    /** The web address of a device at deviceIp (its own access point), with no slash at the end. */
+    val deviceUrl: String get() = if (deviceHttpPort == 80) "http://$deviceIp" else "http://$deviceIp:$deviceHttpPort"
     /** The connection debug screen: the sites it fetches over HTTPS, and this phone's address for its UDP sweep (null: the first interface's). */
     var debugSites = listOf("https://vendor-ir.example/", "https://vendor-com.example/", "https://time.ir/", "https://irancell.ir/", "https://tci.ir/", "https://mci.ir/", "https://aparat.com/")
     var localIp: String? = null

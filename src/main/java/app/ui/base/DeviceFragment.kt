@@ -130,7 +130,6 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
         if (devices.isEmpty() || index < 0) return
         val step = if (side == DeviceSelector.Side.RIGHT != resources.isRtl()) 1 else -1
         device = devices[(index + step + devices.size) % devices.size]
-        ConnMngr.setCurrentDevice(device)
         showScreen()
     }
 
@@ -167,6 +166,7 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
 
     private fun showScreen() {
         showHeader()
+        ConnMngr.setCurrentDevice(device)
         DevicesFragment.getInstance()?.updateDeviceSelection(device)
         val screen = device?.let { createScreen(it) } ?: return
         childFragmentManager.beginTransaction().replace(ViewIds.frgDeviceScreen, screen).commitNow()

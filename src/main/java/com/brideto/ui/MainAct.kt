@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import app.net.ConnectionChecker
 import app.net.DeviceConnector
+import app.net.Hosts
 import app.net.RequestBuilder
 import org.json.JSONArray
 import org.json.JSONObject
@@ -474,9 +475,9 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         if (App.networkType == App.NetworkType.WIFI && ConnMngr.isWifiConnected(baseContext)) {
             runAfter(1000) {
                 RequestBuilder(this@MainAct)
-                    .setUrl("http://192.168.2.1" + "/Networks?")
+                    .setUrl(Hosts.deviceUrl + "/Networks?")
                     .addParam("CMD", "1")
-                    .send({ NetworkInfoHandler.handleNetworkInfo(it, this@MainAct, "http://192.168.2.1") }, NetworkInfoErrorLogger::logError)
+                    .send({ NetworkInfoHandler.handleNetworkInfo(it, this@MainAct, Hosts.deviceUrl) }, NetworkInfoErrorLogger::logError)
             }
         }
     }
@@ -1113,7 +1114,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                 // The device reports no address of its own yet, so the fixed fallback address is
                 // stored instead.
                 if (connIp.element.contains("IP unset")) {
-                    connIp.element = "192.168.2.1"
+                    connIp.element = Hosts.deviceIp
                 }
                 val ssid = DeviceConnector.normalizeSsid(networkData.getString("APSSID"))
                 val mac = networkData.getString("APmacAddress").uppercase(Locale.US)

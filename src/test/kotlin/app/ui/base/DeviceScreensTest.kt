@@ -74,11 +74,11 @@ class DeviceScreensTest {
         waitFor { DevicesFragment.getInstance()?.deviceList?.size == App.database!!.deviceDao.devices.size }
     }
 
-    /** Taps the list's row of the device of this type and gives the screen that opens. */
-    private fun open(type: DeviceType): BaseDeviceFragment? {
-        waitFor { DevicesFragment.getInstance()?.deviceList?.any { it.type == type } == true }
+    /** Taps the list's row of the device of this type (and this ssid) and gives the screen that opens. */
+    private fun open(type: DeviceType, ssid: String? = null): BaseDeviceFragment? {
+        waitFor { DevicesFragment.getInstance()?.deviceList?.any { it.type == type && (ssid == null || it.ssid == ssid) } == true }
         val list = DevicesFragment.getInstance()!!
-        val position = list.deviceList.indexOfFirst { it.type == type }
+        val position = list.deviceList.indexOfFirst { it.type == type && (ssid == null || it.ssid == ssid) }
         val rcl = list.requireView().findViewById<RecyclerView>(ViewIds.rcl)
         rcl.scrollToPosition(position)
         rcl.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
@@ -223,17 +223,23 @@ class DeviceScreensTest {
         assertEquals(act.getString(R.string.security_mode_turned_on), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 
-    // Cooler controller C (the demo has none, so the device stand-in): its power button switches the device on, and the screen shows it.
+    /** A LAN device of this type on the device stand-in (the demo has none), stored for the Devices tab. */
+    private fun standIn(type: DeviceType, serial: String, channelCount: Int): DeviceServer {
+        val device = DeviceServer(model = type.typeName, serial = serial, channelCount = channelCount, udpPort = 0).start().also { server = it }
+        MainScreen.reach(device)
+        App.database!!.deviceDao.insert(Device().apply {
+            name = type.typeName; ssid = device.ssid; mac = device.mac; this.type = type; version = 4.2
+            connIp = device.reportedIp; connType = Protocol.UDP
+            channels = Channel.createDefaultChannels(type, act, 4.2)
+        })
+        return device
+    }
+
+    // Cooler controller C: its power button switches the device on, and the screen shows it.
     @Test
     fun coolerControllerCPowerButtonSwitchesTheDevice() {
         start()
-        val cooler = DeviceServer(model = DeviceType.COOLER_CTRL_C.typeName, serial = "15150001", channelCount = 5, udpPort = 0).start().also { server = it }
-        MainScreen.reach(cooler)
-        App.database!!.deviceDao.insert(Device().apply {
-            name = "Cooler"; ssid = cooler.ssid; mac = cooler.mac; type = DeviceType.COOLER_CTRL_C; version = 4.2
-            connIp = cooler.reportedIp; connType = Protocol.UDP
-            channels = Channel.createDefaultChannels(DeviceType.COOLER_CTRL_C, act, 4.2)
-        })
+        val cooler = standIn(DeviceType.COOLER_CTRL_C, "15150001", 5)
         val power = open(DeviceType.COOLER_CTRL_C)!!.powerButton!!
         // The screen's own state request ends first: its answer would cover the switch's.
         waitFor { power.getCurrentState() != PowerButtonBase.PowerState.SEC_PRG }
@@ -241,6 +247,30 @@ class DeviceScreensTest {
         waitFor { power.getCurrentState() == PowerButtonBase.PowerState.ON }
         assertEquals(PowerButtonBase.PowerState.ON, power.getCurrentState())
         assertEquals(1, cooler.channels[0].toInt())
+    }
+
+    // Cooler controller C with its water channel on: the screen asks for the state as it opens and shows it.
+    @Test
+    fun coolerControllerCOpensShowingTheDevicesState() {
+        start()
+        standIn(DeviceType.COOLER_CTRL_C, "15150002", 5).channels[1] = 1
+        val water = open(DeviceType.COOLER_CTRL_C)!!.requireView().findViewById<PowerButton>(ViewIds.powerWater)
+        waitFor { water.getCurrentState() == PowerButtonBase.PowerState.ON }
+        assertEquals(PowerButtonBase.PowerState.ON, water.getCurrentState())
+    }
+
+    // A 2-channel socket on the LAN: its second channel switched on elsewhere shows ON after pull-to-refresh.
+    @Test
+    fun pullToRefreshShowsTheStateTheLanSocketHasNow() {
+        start()
+        val socket = standIn(DeviceType.SOCKET_CH_2, "21420001", 2)
+        val screen = open(DeviceType.SOCKET_CH_2, socket.ssid)!!
+        val second = screen.requireView().findViewById<PowerButtonBase>(R.id.socketPowerBtn2)
+        socket.channels[1] = 1
+        assertNotEquals(PowerButtonBase.PowerState.ON, second.getCurrentState())
+        assertEquals(true, (screen.parentFragment as DeviceFragment).refresh(null))
+        waitFor { second.getCurrentState() == PowerButtonBase.PowerState.ON }
+        assertEquals(PowerButtonBase.PowerState.ON, second.getCurrentState())
     }
 
     // The remote: a button press shows progress, and the key goes off again after its pulse, with no error.

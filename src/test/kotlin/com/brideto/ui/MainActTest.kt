@@ -2,6 +2,9 @@ package com.brideto.ui
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.wifi.WifiManager
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.app.AlertDialog
@@ -9,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.connection.AppPrefs
 import app.device.dialog.DevicesFragment
 import app.device.dialog.DevicesTabFrg
+import app.net.Hosts
 import app.remote.AppApiHolder
 import app.ui.base.DeviceFragment
 import changelog.ChangelogDialog
@@ -36,7 +40,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowWifiInfo
+import server.DeviceServer
 import timers.TimersTabFrg
 
 internal fun settle(ms: Long = 1000) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
@@ -175,6 +182,33 @@ class MainActTest {
         val until = System.currentTimeMillis() + 5000
         while (com.brideto.utils.connection.mqtt.MqttOwner(act).username != "user1" && System.currentTimeMillis() < until) settle(100)
         assertEquals("user1", com.brideto.utils.connection.mqtt.MqttOwner(act).username)
+    }
+
+    // The phone on a device's own access point (Wi-Fi, the device stand-in at Hosts.deviceIp): the
+    // network change reads the device's network and MQTT pages and stores it with its MQTT login.
+    @Test
+    fun joiningADevicesAccessPointStoresTheDeviceWithItsMqttLogin() {
+        val app = RuntimeEnvironment.getApplication()
+        val device = DeviceServer(udpPort = 0).start()
+        val saved = Hosts.deviceIp to Hosts.deviceHttpPort
+        try {
+            Hosts.deviceIp = "127.0.0.1"
+            Hosts.deviceHttpPort = device.httpPort
+            val connectivity = app.getSystemService(ConnectivityManager::class.java)
+            val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+            connectivity.allNetworks.forEach { shadowOf(connectivity).setNetworkCapabilities(it, wifi) }
+            shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(device.ssid) })
+            controller = startMain()
+            shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.allNetworks.first()) }
+            val until = System.currentTimeMillis() + 10000
+            while (App.database!!.deviceDao.devices.none { it.mqttUsername == device.mqttId } && System.currentTimeMillis() < until) settle(100)
+            val stored = App.database!!.deviceDao.devices.single { it.mqttUsername == device.mqttId }
+            assertEquals(listOf(device.mac.uppercase(), device.mqttPassword), listOf(stored.mac, stored.mqttPassword))
+        } finally {
+            device.stop()
+            Hosts.deviceIp = saved.first
+            Hosts.deviceHttpPort = saved.second
+        }
     }
 
     // The child lock: while locked the drawer stays shut and the unlock button shows on

@@ -13,7 +13,6 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
 import android.widget.ListView
-import android.widget.Spinner
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import app.childlock.ChildLockDialog
@@ -76,9 +75,7 @@ class AppSettingActTest {
         main.get().findViewById<View>(R.id.itmSetting).performClick()
         settle()
         val intent = shadowOf(main.get()).nextStartedActivity
-        // Not made visible: Robolectric's first layout reports the spinner's initial selection twice,
-        // and the screen would take the second report for a pick. The tests hand picks to its listener.
-        val c = Robolectric.buildActivity(AppSettingAct::class.java, intent).create().start().postCreate(null).resume()
+        val c = Robolectric.buildActivity(AppSettingAct::class.java, intent).setup()
         settle()
         return c.also { controllers += it }.get()
     }
@@ -101,14 +98,6 @@ class AppSettingActTest {
         cells.forEach { touch(this, MotionEvent.ACTION_MOVE, x(it), y(it)) }
         touch(this, MotionEvent.ACTION_UP, x(cells.last()), y(cells.last()))
         settle(100)
-    }
-
-    /** The spinner's first report after its adapter is attached (the screen skips it), then the user's pick. */
-    private fun pick(settings: AppSettingAct, position: Int) {
-        val spinner = settings.findViewById<Spinner>(R.id.spnrLanguage)
-        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, spinner.selectedItemPosition, 0)
-        spinner.onItemSelectedListener!!.onItemSelected(spinner, null, position, 0)
-        settle()
     }
 
     private fun lockDialog() = ChildLockDialog.current!!.requireView()
@@ -257,6 +246,8 @@ class AppSettingActTest {
     @Test
     fun connectionTypeToggleChoosesTheBrokerAddress() {
         val settings = openSettings()
+        // The language spinner's preselection is no pick: the screen stays open.
+        assertFalse(settings.isFinishing)
         settings.findViewById<View>(R.id.btnAdvancedSettings).performClick()
         settings.findViewById<View>(R.id.tbConnectionTypeSsl).performClick()
         assertEquals(2, AppPrefs.get(app).connectionType)
