@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import server.DeviceServer
+import testing.MainScreen
 import timers.TimersTabFrg
 
 internal fun settle(ms: Long = 1000) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
@@ -190,9 +191,11 @@ class MainActTest {
     fun joiningADevicesAccessPointStoresTheDeviceWithItsMqttLogin() {
         val app = RuntimeEnvironment.getApplication()
         val device = DeviceServer(udpPort = 0).start()
-        val saved = Hosts.deviceIp to Hosts.deviceHttpPort
+        val saved = Triple(Hosts.deviceIp, Hosts.deviceHttpPort, Hosts.brokerHost)
         try {
             Hosts.deviceIp = "127.0.0.1"
+            // A broker name that resolves: the app's server check doesn't wait on the main thread.
+            Hosts.brokerHost = "127.0.0.1"
             Hosts.deviceHttpPort = device.httpPort
             val connectivity = app.getSystemService(ConnectivityManager::class.java)
             val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
@@ -200,14 +203,14 @@ class MainActTest {
             shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(ShadowWifiInfo.newInstance().also { shadowOf(it).setSSID(device.ssid) })
             controller = startMain()
             shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.allNetworks.first()) }
-            val until = System.currentTimeMillis() + 10000
-            while (App.database!!.deviceDao.devices.none { it.mqttUsername == device.mqttId } && System.currentTimeMillis() < until) settle(100)
+            MainScreen.waitFor { App.database!!.deviceDao.devices.any { it.mqttUsername == device.mqttId } }
             val stored = App.database!!.deviceDao.devices.single { it.mqttUsername == device.mqttId }
             assertEquals(listOf(device.mac.uppercase(), device.mqttPassword), listOf(stored.mac, stored.mqttPassword))
         } finally {
             device.stop()
             Hosts.deviceIp = saved.first
             Hosts.deviceHttpPort = saved.second
+            Hosts.brokerHost = saved.third
         }
     }
 
