@@ -26,8 +26,10 @@ object Hosts {
     var udpPort = 5218
     /** The devices' web port; an answer over UDP names only the address. */
     var deviceHttpPort = 80
-    /** The web address of a device at deviceIp (its own access point), with no slash at the end. */
-    val deviceUrl: String get() = if (deviceHttpPort == 80) "http://$deviceIp" else "http://$deviceIp:$deviceHttpPort"
+    /** A device's web address at host, with deviceHttpPort when it is not 80 and no slash at the end. */
+    fun deviceUrl(host: String?): String = if (deviceHttpPort == 80) "http://$host" else "http://$host:$deviceHttpPort"
+    /** The web address of a device at deviceIp (its own access point). */
+    val deviceUrl: String get() = deviceUrl(deviceIp)
     /** The connection debug screen: the sites it fetches over HTTPS, and this phone's address for its UDP sweep (null: the first interface's). */
     var debugSites = listOf("https://vendor-ir.example/", "https://vendor-com.example/", "https://time.ir/", "https://irancell.ir/", "https://tci.ir/", "https://mci.ir/", "https://aparat.com/")
     var localIp: String? = null

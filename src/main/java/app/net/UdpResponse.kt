@@ -10,8 +10,7 @@ data class UdpResponse(var url: String, var response: String){
     constructor(datagramPacket: DatagramPacket): this("", "") {
         val responseHost = datagramPacket.address.hostAddress
         val dataResponse = String(datagramPacket.data, 0, datagramPacket.length, Charsets.UTF_8)
-        val port = Hosts.deviceHttpPort
-        this.url = if (port == 80) "http://$responseHost/" else "http://$responseHost:$port/"
+        this.url = Hosts.deviceUrl(responseHost) + "/"
         this.response = dataResponse
     }
 }

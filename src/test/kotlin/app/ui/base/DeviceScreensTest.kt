@@ -76,9 +76,10 @@ class DeviceScreensTest {
 
     /** Taps the list's row of the device of this type (and this ssid) and gives the screen that opens. */
     private fun open(type: DeviceType, ssid: String? = null): BaseDeviceFragment? {
-        waitFor { DevicesFragment.getInstance()?.deviceList?.any { it.type == type && (ssid == null || it.ssid == ssid) } == true }
+        val wanted = { device: Device -> device.type == type && (ssid == null || device.ssid == ssid) }
+        waitFor { DevicesFragment.getInstance()?.deviceList?.any(wanted) == true }
         val list = DevicesFragment.getInstance()!!
-        val position = list.deviceList.indexOfFirst { it.type == type && (ssid == null || it.ssid == ssid) }
+        val position = list.deviceList.indexOfFirst(wanted)
         val rcl = list.requireView().findViewById<RecyclerView>(ViewIds.rcl)
         rcl.scrollToPosition(position)
         rcl.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
