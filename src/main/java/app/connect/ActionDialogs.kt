@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.fragment.app.FragmentActivity
 import app.connection2.ConnectionState
 import app.connection2.Protocol
+import app.net.ConnectionChecker
 import app.net.DeviceConnector
 import app.net.RequestBuilder
 import app.net.UdpResponse
@@ -104,6 +105,8 @@ interface ActionDialogs {
             of(frg).dismissChannelActions(context, page, index, action, device, null, channel, null, null, onResult)
 
         internal fun send(context: Context, tab: Tab, channel: Int, action: Int?, values: Map<String, String>?, device: Device, button: PowerButtonBase?, source: CommandSource, onStart: (() -> Unit)?, onError: (() -> Unit)?, onResult: ((String, String, SwitchMode, Boolean) -> Unit)?) {
+            // The child lock blocks the app's commands to every device but the demo ones (APP_IS_LOCKED is posted).
+            if (ConnectionChecker.isConnectionBlocked(context as? Activity, device)) return
             val switchMode = device.channels?.firstOrNull { it.id == channel }?.clickAction ?: SwitchMode.TOGGLE_ON_OFF
             val code = action ?: switchMode.code(device, button?.isPowerOn(channel)).toInt()
             val fail = { runOnMainThread { onError?.invoke() } }

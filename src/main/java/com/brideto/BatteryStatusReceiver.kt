@@ -4,15 +4,18 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
+import app.connect.ActionDialogs
 import app.jalvibex.BatteryProtectActions
+import app.ui.base.BaseDeviceFragment.Tab
 import app.ui.openPreferences
+import command.CommandSource
 import net.ssidVersionCheck
 
 /**
  * Registered by App at run time for ACTION_BATTERY_CHANGED. While the battery charging protection
- * set in JalviBexDialog is on, a charge level at or above its threshold ends it on the protected
- * socket channel (BatteryProtectActions.disableChargingProtection sends the protection timer's
- * command and clears the setting).
+ * set in JalviBexDialog is on, a charge level at or above its threshold switches the protected
+ * socket channel off and then ends the protection (BatteryProtectActions.disableChargingProtection
+ * sends the protection timer's command and clears the setting).
  */
 class BatteryStatusReceiver : BroadcastReceiver(), BatteryProtectActions {
 
@@ -28,7 +31,12 @@ class BatteryStatusReceiver : BroadcastReceiver(), BatteryProtectActions {
         if (level * 100 / scale < prefs.getInt("battery_charging_protection_threshold", 95)) return
         val serial = prefs.getString("battery_charging_protection_device_serial", "")
         val device = App.database?.deviceDao?.devices?.firstOrNull { it.ssid?.ssidVersionCheck() == serial } ?: return
-        disableChargingProtection(context, device, "http://${device.connIp}/", prefs.getInt("battery_charging_protection_device_channel", 0), false)
+        val channel = prefs.getInt("battery_charging_protection_device_channel", 0)
+        // The protected output is switched off (action 1) as the app's channel buttons do; a failed
+        // try is counted and the next battery change tries again.
+        ActionDialogs.ChannelActions.dismissChannelActions(context, Tab.UNKNOWN, channel, 1, device, mode = CommandSource.SYSTEM,
+            onError = { prefs.edit().putInt("battery_charging_protection_tryes", prefs.getInt("battery_charging_protection_tryes", 0) + 1).apply() },
+            onResult = { _, _, _, _ -> disableChargingProtection(context, device, "http://${device.connIp}/", channel, false) })
     }
 
     companion object {

@@ -4,10 +4,14 @@ import android.content.Context
 import android.content.Intent
 import android.os.BatteryManager
 import android.view.View
+import app.net.DeviceConnector
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
+import com.brideto.data.remote.Response
+import com.google.gson.Gson
 import demodata.getDemoDevices
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -18,7 +22,7 @@ import testing.MainScreen
 
 /**
  * Battery protection of a demo socket: set for its first output from the socket's screen, then
- * ended when the phone's battery reaches the threshold.
+ * ended, with that output switched off, when the phone's battery reaches the threshold.
  */
 @RunWith(RobolectricTestRunner::class)
 class JalviBexDialogTest {
@@ -42,5 +46,10 @@ class JalviBexDialogTest {
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 96).putExtra(BatteryManager.EXTRA_SCALE, 100))
         assertTrue(MainScreen.waitFor { !prefs.getBoolean("battery_charging_protection_enabled", true) })
         assertFalse(protectedNow())
+        // The protected output is off on the device: its channel states, as the app asks for them.
+        var states: Response? = null
+        DeviceConnector.sendUdpRequest(act, socket) { states = Gson().fromJson(it?.response, Response::class.java) }
+        MainScreen.waitFor { states != null }
+        assertEquals(0, states?.powerStateOf(0, null))
     }
 }

@@ -17,6 +17,7 @@ import command.CommandSource
 import common.DeviceSelector
 import app.connection2.Protocol
 import app.net.Hosts
+import app.connection.AppPrefs
 import com.brideto.data.local.db.models.Device
 import com.brideto.data.local.models.Channel
 import org.junit.Before
@@ -62,6 +63,7 @@ class DeviceScreensTest {
         SweetAlertDialog.current = null
         App.isOnline = false
         server?.stop()
+        AppPrefs.get(RuntimeEnvironment.getApplication()).isChildLockActive = false
         Hosts.udpPort = udpPort
         Hosts.deviceHttpPort = httpPort
     }
@@ -248,6 +250,20 @@ class DeviceScreensTest {
         waitFor { power.getCurrentState() == PowerButtonBase.PowerState.ON }
         assertEquals(PowerButtonBase.PowerState.ON, power.getCurrentState())
         assertEquals(1, cooler.channels[0].toInt())
+    }
+
+    // The app locked by the child lock: a tap on the LAN cooler's power leaves the device as it was, and the unlock button shows.
+    @Test
+    fun childLockKeepsAChannelButtonFromTheDevice() {
+        start()
+        val cooler = standIn(DeviceType.COOLER_CTRL_C, "15150003", 5)
+        val power = open(DeviceType.COOLER_CTRL_C)!!.powerButton!!
+        waitFor { power.getCurrentState() != PowerButtonBase.PowerState.SEC_PRG }
+        AppPrefs.get(act).apply { isChildLockEnabled = true; isChildLockActive = true }
+        power.performClick()
+        waitFor { act.findViewById<View>(R.id.fabChildLock).visibility == View.VISIBLE }
+        assertEquals(0, cooler.channels[0].toInt())
+        assertEquals(View.VISIBLE, act.findViewById<View>(R.id.fabChildLock).visibility)
     }
 
     // Cooler controller C with its water channel on: the screen asks for the state as it opens and shows it.
