@@ -1,7 +1,8 @@
 /*
  * Stand-in for one of the vendor's Wi-Fi devices on the LAN (a device: not rebuilt). On 127.0.0.1 it
  * answers the UDP discovery and command packets on udpPort (5218 on a real LAN) and the HTTP pages
- * that the add-device chain, the modem, network, remote-user and upgrade screens and the state refresh read, all from its own state.
+ * that the add-device chain, the modem, network, remote-user, output and upgrade screens, a cooler's temperature overlay and the
+ * state refresh read, all from its own state.
  */
 package server
 
@@ -12,6 +13,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
@@ -48,6 +50,12 @@ class DeviceServer(
     var firmware: ByteArray? = null
     /** The code of the remote key the device hears while learning (Device?CMD=10&ch answers "ch<n>:<code>", Learn?CMD=1 {"code"}). */
     var remoteKey = 0L
+    /** A cooler's two steps (Temperature?CMD=2): the degree it turns off at, and the one it turns on at with its speed. */
+    var offDegree = 20
+    var onDegree = 30
+    var onSpeed = 0
+    /** What Device?CMD=9&c= set on each output (name, icon, timeout...), by the output's id; CMD=30&c= deletes the output. */
+    val outputs = ConcurrentHashMap<String, Map<String, String>>()
 
     private val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val udp = DatagramSocket(InetSocketAddress(InetAddress.getByName("127.0.0.1"), udpPort))
@@ -142,6 +150,8 @@ class DeviceServer(
                 "5" -> "Restore_OK".also { modems.clear(); name = "Device $serial"; password = "123456789" }
                 "6" -> "Restart_OK"
                 "7" -> Gson().toJson(mapOf("ApState" to apMode, "capative" to 0))
+                "9" -> query["c"]?.let { c -> outputs[c] = outputs[c].orEmpty() + (query - "CMD" - "c"); "ok" } ?: "error"
+                "30" -> "ok".also { outputs.remove(query["c"]) }
                 else -> "error"
             })
             "/updateapp" -> reply(exchange, upload(exchange.requestBody.readBytes()))
@@ -149,6 +159,7 @@ class DeviceServer(
             "/Remote" -> reply(exchange, remote(query))
             "/Control" -> reply(exchange, if (cmd == "1") Gson().toJson(mapOf("section" to "State", "data" to channels.mapIndexed { i, on -> mapOf("channel" to i, "power_state" to on) })) else "error")
             "/Learn" -> reply(exchange, if (cmd == "1") Gson().toJson(mapOf("code" to "$remoteKey")) else "error")
+            "/Temperature" -> reply(exchange, temperature(query))
             else -> reply(exchange, "error")
         }
     }
@@ -179,6 +190,19 @@ class DeviceServer(
             else -> return "error"
         }
         return Gson().toJson(operators)
+    }
+
+    /** Temperature?CMD=1 reads the two steps, CMD=2 replaces them (off_degree, on_degree, on_speed); each answers them as Temperature rows. */
+    private fun temperature(query: Map<String, String>): String {
+        when (query["CMD"]) {
+            "2" -> { offDegree = query["off_degree"]?.toIntOrNull() ?: 0; onDegree = query["on_degree"]?.toIntOrNull() ?: 0; onSpeed = query["on_speed"]?.toIntOrNull() ?: 0 }
+            "1" -> {}
+            else -> return "error"
+        }
+        return Gson().toJson(listOf(
+            mapOf("id" to 0, "power" to 0, "pump" to 0, "speed" to 0, "degree" to offDegree),
+            mapOf("id" to 1, "power" to 1, "pump" to 0, "speed" to onSpeed, "degree" to onDegree),
+        ))
     }
 
     /** A remote device's users, each with its buttons (code and tasks), as Remote?CMD=2 gave them. */

@@ -15,6 +15,7 @@ import app.ui.base.BaseDeviceFragment.Tab
 import app.ui.base.DeviceFragment
 import com.brideto.R
 import com.brideto.data.local.db.models.Device
+import com.brideto.data.local.models.DemoDevice
 import com.brideto.ui.temperature.Temperature
 import com.brideto.utils.connection.mqtt.MqttRequest
 import com.brideto.utils.connection.mqtt.MqttResponse
@@ -66,7 +67,10 @@ open class TemperatureDialog : Fragment() {
             view?.post { onReply(temperatures ?: emptyList()) }
         }
         if (device.isDemo || device.connType in arrayOf(Protocol.UDP, Protocol.UNKNOWN)) {
-            RequestBuilder(requireContext()).setUrl("http://${device.connIp}/Temperature?").apply {
+            // A demo device is served on loopback by the demo server, which answers as the demo device named last.
+            if (device.isDemo) DemoDevice.activeSsid = device.ssid
+            val host = if (device.isDemo) "127.0.0.1:${DemoDevice.port}" else device.connIp
+            RequestBuilder(requireContext()).setUrl("http://$host/Temperature?").apply {
                 values.forEach { (key, value) -> addParam(key, value.toString()) }
             }.send({ parse(it) }, { parse(null) })
         } else DeviceConnector.sendMqtt(requireContext(), true, device, MqttRequest("Temperature", values), onResponse = {

@@ -2,6 +2,7 @@ package app.ui.base
 
 import android.view.View
 import android.view.ViewGroup
+import android.widget.NumberPicker
 import androidx.recyclerview.widget.RecyclerView
 import app.attr.ViewIds
 import app.device.dialog.DevicesFragment
@@ -19,6 +20,8 @@ import app.connection2.Protocol
 import app.net.Hosts
 import com.brideto.data.local.db.models.Device
 import com.brideto.data.local.models.Channel
+import com.brideto.ui.temperature.Temperature
+import com.google.gson.Gson
 import org.junit.Before
 import demodata.getDemoDevices
 import org.junit.Assert.assertEquals
@@ -248,6 +251,47 @@ class DeviceScreensTest {
         waitFor { power.getCurrentState() == PowerButtonBase.PowerState.ON }
         assertEquals(PowerButtonBase.PowerState.ON, power.getCurrentState())
         assertEquals(1, cooler.channels[0].toInt())
+    }
+
+    /** The temperature overlay, once it shows the device's steps: the on and off degree pickers and the "On" button. */
+    private fun temperatureOverlay(tag: String, on: Int, off: Int): Triple<NumberPicker, NumberPicker, View> {
+        waitFor { act.supportFragmentManager.findFragmentByTag(tag)?.view != null }
+        val overlay = act.supportFragmentManager.findFragmentByTag(tag)!!.requireView()
+        val pickers = overlay.findViewById<NumberPicker>(ViewIds.npOnDegree) to overlay.findViewById<NumberPicker>(ViewIds.npOffDegree)
+        waitFor { pickers.first.value == on && pickers.second.value == off }
+        assertEquals(listOf(on, off), listOf(pickers.first.value, pickers.second.value))
+        return Triple(pickers.first, pickers.second, overlay.findViewById(ViewIds.btnTemperatureOn))
+    }
+
+    // The demo cooler's auto button long-pressed: the overlay shows the demo device's steps, and "On" gives it new ones.
+    @Test
+    fun demoCoolerAutoOverlayReadsAndSetsTheDemoDevicesSteps() {
+        start()
+        val cooler = open(DeviceType.COOLER_CTRL_B)!!
+        cooler.requireView().findViewById<PowerButton>(R.id.auto).touchable().performLongClick()
+        val (on, off, save) = temperatureOverlay("CoolerAutoFrg", 30, 20)
+        on.value = 33; off.value = 26
+        save.performClick()
+        waitFor { act.supportFragmentManager.findFragmentByTag("CoolerAutoFrg") == null }
+        // Read back as from another phone (the demo server answers as the device named last).
+        DemoDevice.activeSsid = cooler.device!!.ssid
+        var steps: List<Int>? = null
+        thread { steps = Gson().fromJson(URL("http://127.0.0.1:${DemoDevice.port}/Temperature?CMD=1").readText(), Array<Temperature>::class.java).map { it.degree } }
+        waitFor { steps != null }
+        assertEquals(listOf(26, 33), steps)
+    }
+
+    // Cooler controller C: its temperature area long-pressed, the overlay shows the device's steps and "On" sets new ones on it.
+    @Test
+    fun coolerControllerCTemperatureOverlaySetsTheDevicesSteps() {
+        start()
+        val device = standIn(DeviceType.COOLER_CTRL_C, "15150003", 5).apply { onDegree = 29; offDegree = 22 }
+        open(DeviceType.COOLER_CTRL_C)!!.requireView().findViewById<View>(ViewIds.lytTemperature).performLongClick()
+        val (on, off, save) = temperatureOverlay("TemperatureFrg", 29, 22)
+        on.value = 31; off.value = 25
+        save.performClick()
+        waitFor { device.onDegree == 31 && device.offDegree == 25 }
+        assertEquals(listOf(31, 25), listOf(device.onDegree, device.offDegree))
     }
 
     // Cooler controller C with its water channel on: the screen asks for the state as it opens and shows it.

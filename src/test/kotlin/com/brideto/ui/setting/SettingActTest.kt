@@ -54,6 +54,7 @@ import android.widget.CheckBox
 import com.google.android.material.tabs.TabLayout
 import netinfo.StaticIpFragment
 import org.robolectric.shadows.ShadowToast
+import iconselector.IconSelectorDialog
 
 /** The device's settings, opened as the device screen opens them: its options popup, "Edit". */
 @RunWith(RobolectricTestRunner::class)
@@ -184,6 +185,19 @@ class SettingActTest {
         name.setText("Kitchen")
         name.onEditorAction(EditorInfo.IME_ACTION_DONE)
         assertEquals(listOf("Kitchen", "B"), storedDevice().channels!!.map { it.name })
+    }
+
+    // Base → Outputs: an output's icon picked is set on the device and stored with the output.
+    @Test
+    fun anOutputsPickedIconIsStoredWithIt() {
+        val act = child(R.id.btnBase, DeviceSettingAct::class.java)
+        act.findViewById<View>(R.id.btnChannelIcon).performClick()
+        waitFor { IconSelectorDialog.getCurrent()?.view != null }
+        val icons = IconSelectorDialog.getCurrent()!!.requireView().findViewById<RecyclerView>(R.id.recyclerIcons)
+        icons.measure(0, 0); icons.layout(0, 0, 1000, 2000)
+        icons.findViewHolderForAdapterPosition(7)!!.itemView.performClick()
+        waitFor { storedDevice().channels!![0].icon == "7" }
+        assertEquals("7", server.outputs["0"]!!["icon"])
     }
 
     @Test
