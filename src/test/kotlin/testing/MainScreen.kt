@@ -14,6 +14,7 @@ import com.brideto.R
 import com.brideto.data.local.db.models.Device
 import com.brideto.ui.MainAct
 import java.util.concurrent.TimeUnit
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -25,8 +26,12 @@ import timers.TimersTabFrg
 /** The main screen as a user reaches it, and a device opened from its Devices tab. */
 object MainScreen {
 
+    /** The last start's activity: it stays on the EventBus, where it would take the next test's events too. */
+    private var started: MainAct? = null
+
     fun start(): MainAct {
         // the tab fragments are kept in statics; an earlier test's activity may still hold them
+        started?.let { EventBus.getDefault().unregister(it) }
         TimersTabFrg.instance = null
         app.device.dialog.DevicesFragment.setInstance(null)
         app.device.dialog.DevicesTabFrg.instance = null
@@ -38,7 +43,7 @@ object MainScreen {
         settle(1)
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
         settle(3)
-        return act
+        return act.also { started = it }
     }
 
     /**

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import app.attr.ViewIds
+import app.batteryopt.NotifyHelper
 import app.childlock.ColorPickerPopup
 import app.childlock.DeviceOptionsPopup
 import app.connection2.Protocol
@@ -122,10 +123,10 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
         if (instance === this) instance = null
     }
 
-    /** Pages to the neighbouring device of the list, going round at either end. */
+    /** Pages to the neighbouring device of the notification's list (the stored order), going round at either end. */
     override fun select(side: DeviceSelector.Side, source: CommandSource) {
         if (single) return
-        val devices = DevicesFragment.getInstance()?.deviceList ?: return
+        val devices = App.database?.deviceDao?.devices?.filterNot { NotifyHelper.getDeviceTypes().contains(it.type) } ?: return
         val index = devices.indexOfFirst { it.id == device?.id }
         if (devices.isEmpty() || index < 0) return
         val step = if (side == DeviceSelector.Side.RIGHT != resources.isRtl()) 1 else -1

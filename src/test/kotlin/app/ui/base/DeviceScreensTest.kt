@@ -151,13 +151,14 @@ class DeviceScreensTest {
     fun theSelectorPagesRoundAndTheScreenFollowsTheStoredDevice() {
         start()
         val dao = App.database!!.deviceDao
-        val list = DevicesFragment.getInstance()!!.deviceList
-        val frg = open(list.last().type!!)!!.parentFragment as DeviceFragment
-        frg.select(DeviceSelector.Side.RIGHT, CommandSource.APP)
-        assertEquals(list.first().id, frg.device?.id)
-        assertEquals(app.device.tehumsensor.LanbezoSensorFragment::class, frg.baseFragment!!::class)
+        // the notification's list: the stored order
+        val list = dao.devices
+        val frg = open(list.first().type!!)!!.parentFragment as DeviceFragment
         frg.select(DeviceSelector.Side.LEFT, CommandSource.APP)
         assertEquals(list.last().id, frg.device?.id)
+        assertEquals(app.device.tehumsensor.LanbezoSensorFragment::class, frg.baseFragment!!::class)
+        frg.select(DeviceSelector.Side.RIGHT, CommandSource.APP)
+        assertEquals(list.first().id, frg.device?.id)
         close()
 
         val terminal = open(DeviceType.TERMINAL_CH_1)!!

@@ -12,6 +12,8 @@ import app.device.dialog.DevicesFragment
 import app.device.dialog.DevicesTabTest.Companion.startWithDemoDevices
 import app.net.DeviceConnector
 import app.net.Hosts
+import app.ui.StringUtils
+import app.ui.base.DeviceFragment
 import androidx.appcompat.widget.SwitchCompat
 import app.connection.AppPrefs
 import com.brideto.App
@@ -63,10 +65,15 @@ class NotifyServiceTest {
         waitFor { shown().contains(devices[1].name) }
         assertTrue(shown().toString(), shown().contains(devices[1].name))
 
-        // RIGHT and LEFT page through the service's own list (the database order) and back.
+        // RIGHT and LEFT page through the service's own list (the database order) and back. The `›` label names the
+        // device that RIGHT shows, in the notification and on the app's open device screen.
+        fun text(id: Int) = shadowOf(service).lastForegroundNotification.bigContentView.apply(app, FrameLayout(app)).findViewById<TextView>(id).text.toString()
+        val named = text(com.brideto.R.id.txtNtfyRight).removeSuffix(" ›")
         controller.withIntent(Intent("com.brideto.ACTION.RIGHT")).startCommand(0, 2)
         settle(1)
         assertFalse(shown().toString(), shown().contains(devices[1].name))
+        assertEquals(named, StringUtils.ellipsize(text(com.brideto.R.id.txtNtfyName), 0..20))
+        assertEquals(named, StringUtils.ellipsize(DeviceFragment.instance!!.device!!.name!!, 0..20))
         controller.withIntent(Intent("com.brideto.ACTION.LEFT")).startCommand(0, 3)
         settle(1)
         assertTrue(shown().toString(), shown().contains(devices[1].name))
