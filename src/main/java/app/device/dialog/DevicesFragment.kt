@@ -733,6 +733,9 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
 
         fun getInstance(): DevicesFragment? = instance
 
+        /** The list only while it is shown (has its view). */
+        fun peekInstance(): DevicesFragment? = instance?.takeIf { it.view != null }
+
         fun saveCurrentPage(context: Context?, index: Int) {
             currentPage = index
             context?.openPreferences("Main")?.edit()?.putInt("DevicesFrg-currentPage", index)?.apply()

@@ -40,14 +40,14 @@ internal class DevicesTabFrg : Fragment() {
      * else.
      */
     fun canRefreshDevices(checkForUpdate: Boolean = false): Boolean {
-        if (checkForUpdate && DevicesFragment.getInstance()?.deviceCount == 1) return true
+        if (checkForUpdate && DevicesFragment.peekInstance()?.deviceCount == 1) return true
 
         var needRefresh = presenter?.isRefreshNeeded == true
         // onBackPressed2 is only called when neither the presenter flag nor editing already
         // requires a refresh.
         if (!needRefresh) {
            if (DeviceFragment.current?.isEditing == true) needRefresh = true
-           else if (DevicesFragment.getInstance()?.onBackPressed2() == true) needRefresh = true
+           else if (DevicesFragment.peekInstance()?.onBackPressed2() == true) needRefresh = true
         }
 
         return needRefresh

@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import nl.joery.animatedbottombar.AnimatedBottomBar
+import timers.TimersTabFrg
 import testing.MainScreen
 import testing.MainScreen.settle
 import testing.MainScreen.waitFor
@@ -106,6 +108,17 @@ class DevicesTabTest {
         waitFor { list.deviceCount == order.size - 2 }
         assertEquals(order.drop(2), stored.sortedByDescending { it.order }.map { it.uniqueId })
         assertEquals(order.drop(2), list.deviceList.map { it.uniqueId })
+    }
+
+    // The Timers tab's delayed refresh check leaves the hidden list alone after select mode ended.
+    @Test
+    fun timersTabShowsAfterSelectMode() {
+        row(0).performLongClick()
+        act.findViewById<View>(R.id.imgbToolbarSelect).performClick()
+        settle(1)
+        act.findViewById<AnimatedBottomBar>(R.id.bottombar).selectTabAt(act.getSecondTab())
+        settle(1)
+        assertTrue(TimersTabFrg.instance!!.isVisible)
     }
 
     @Test
