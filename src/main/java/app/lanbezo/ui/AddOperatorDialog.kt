@@ -539,6 +539,9 @@ class AddOperatorDialog : DialogFragment() {
 
         (findViewCached(ViewIds.onPicker) as? NSPicker)?.minValue = if (operator.typeEnum == SensorMeasure.TEMPERATURE) -20 else 0
         (findViewCached(ViewIds.offPicker) as? NSPicker)?.minValue = if (operator.typeEnum == SensorMeasure.TEMPERATURE) -20 else 0
+        (findViewCached(ViewIds.onPicker) as? NSPicker)?.maxValue = 100
+        (findViewCached(ViewIds.offPicker) as? NSPicker)?.maxValue = 100
+        (findViewCached(ViewIds.thresholdPicker) as? NSPicker)?.maxValue = 100
 
         (findViewCached(ViewIds.onSignText) as? AppCompatTextView)?.text = "${operator.typeEnum.sign}"
         (findViewCached(ViewIds.offSignText) as? AppCompatTextView)?.text = "${operator.typeEnum.sign}"

@@ -1,6 +1,8 @@
 package app.lanbezo.ui
 
 import android.view.View
+import android.view.ViewGroup
+import android.widget.NumberPicker
 import android.widget.Spinner
 import androidx.recyclerview.widget.RecyclerView
 import app.connection2.Protocol
@@ -15,6 +17,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import ir.midenor.needtool.views.nspicker.NSPicker
 import server.DeviceServer
 import testing.MainScreen
 
@@ -61,11 +65,18 @@ class SensorRulesTest {
         MainScreen.settle(1)
         dialog.findViewById<Spinner>(R.id.channelSpinner).setSelection(1)
         MainScreen.settle(1)
+        // A scroll of the picker: its value, then its change listener.
+        fun pick(id: Int, value: Int) = (dialog.findViewById<ViewGroup>(id).getChildAt(0) as NumberPicker).let {
+            val old = it.value
+            dialog.findViewById<NSPicker>(id).value = value
+            shadowOf(it).onValueChangeListener.onValueChange(it, old, it.value)
+        }
+        pick(R.id.onPicker, 31); pick(R.id.offPicker, 28)
         dialog.findViewById<View>(R.id.submitButton).performClick()
 
         assertTrue(MainScreen.waitFor { rules.adapter?.itemCount == 1 })
         val added = sensor.operators.single()
-        assertEquals(listOf("PEKPSH21311112222", 2, 1), listOf(added["destination"], added["channel"], added["type"]))
+        assertEquals(listOf("PEKPSH21311112222", 2, 1, 31, 28), listOf(added["destination"], added["channel"], added["type"], added["on"], added["off"]))
         rules.measure(0, 0); rules.layout(0, 0, 1000, 2000)
         assertTrue(MainScreen.texts(rules).toString(), MainScreen.texts(rules).any { it.contains("Hall") } && MainScreen.texts(rules).any { it.contains("Fan") })
 
