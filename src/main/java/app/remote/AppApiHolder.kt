@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit
 import app.net.Hosts
 import java.util.Locale
 
+import app.ui.postToMain
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 
@@ -28,6 +29,7 @@ object AppApiHolder {
         Retrofit.Builder()
             .baseUrl(baseUrl)
             .client(httpClient)
+            .callbackExecutor(::postToMain)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
             .create(AppService::class.java)

@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 
 import app.net.ConnectionChecker
 
+import app.ui.postToMain
 import okhttp3.OkHttpClient
 
 import retrofit2.Retrofit
@@ -23,6 +24,7 @@ object DeviceApiHolder {
         Retrofit.Builder()
             .baseUrl("http://${host}")
             .client(httpClient)
+            .callbackExecutor(::postToMain)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
             .create(DeviceService::class.java)

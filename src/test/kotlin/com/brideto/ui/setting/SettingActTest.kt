@@ -46,6 +46,7 @@ import android.Manifest
 import android.net.Uri
 import device.upgrade.DeviceUpgrade
 import java.io.ByteArrayInputStream
+import java.net.Socket
 import org.robolectric.RuntimeEnvironment
 import com.brideto.ui.setting.remote.RemoteAct
 import app.remote.task.AddButtonDialog
@@ -219,10 +220,16 @@ class SettingActTest {
         vendor.firmwares.add(VendorApiServer.Firmware("PSH213-4", 3.0, "faster", "WWW.DEVICE-VENDOR.EXAMPLE<head>#3.0#".toByteArray()))
         val act = child(R.id.btnUpgrade, DeviceUpgradeAct::class.java)
         val item = upgradeClicked(act)
+        // A slow client holds the stand-in's one request thread until the row is laid out: the answer comes after a frame, as on a phone.
+        val slow = Socket("127.0.0.1", vendor.port).apply { getOutputStream().write("POST / HTTP/1.1\r\nExpect: 100-continue\r\nContent-Length: 1\r\n\r\n".toByteArray()); getInputStream().read() }
         (act.supportFragmentManager.findFragmentByTag("UpgradeTypeDialog") as DialogFragment).dialog!!.findViewById<View>(R.id.btnOnline).performClick()
-        waitFor { item.upgradeState == UpgradeState.DOWNLOAD }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS)
+        slow.getOutputStream().write(0)
+        waitFor { upgradeButton(act, item).text.toString() == act.getString(R.string.download) }
+        assertEquals(UpgradeState.DOWNLOAD, item.upgradeState)
         assertEquals(3.0, item.version2, 0.0)
         assertEquals("${vendor.baseUrl}/firmware/PSH213-4/3.0.dll", item.link)
+        slow.close()
     }
 
     /** The stand-in answers the app's UDP requests, whose answer gives its web address. */
@@ -233,10 +240,14 @@ class SettingActTest {
     /** The stored device's row on the upgrade screen, its upgrade button clicked. */
     private fun upgradeClicked(act: DeviceUpgradeAct): DeviceUpgrade {
         val item = act.getAdapter()!!.items.first { it.id == storedId }
-        act.findViewById<RecyclerView>(R.id.recyclerDevices).findViewHolderForItemId(act.getAdapter()!!.items.indexOf(item).toLong())!!.itemView.findViewById<View>(R.id.btnUpgrade).performClick()
+        upgradeButton(act, item).performClick()
         ShadowLooper.idleMainLooper()
         return item
     }
+
+    /** The upgrade button of the item's row. */
+    private fun upgradeButton(act: DeviceUpgradeAct, item: DeviceUpgrade): TextView =
+        act.findViewById<RecyclerView>(R.id.recyclerDevices).findViewHolderForItemId(act.getAdapter()!!.items.indexOf(item).toLong())!!.itemView.findViewById(R.id.btnUpgrade)
 
     @Test
     fun aLocalFirmwareFileIsUploaded() {
