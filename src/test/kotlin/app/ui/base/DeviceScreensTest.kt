@@ -242,14 +242,19 @@ class DeviceScreensTest {
         return device
     }
 
+    /** A cooler controller C on the stand-in, its screen open once its own state request has ended (that answer would cover a switch's); the device and its power button. */
+    private fun coolerControllerCPower(serial: String): Pair<DeviceServer, PowerButtonBase> {
+        start()
+        val cooler = standIn(DeviceType.COOLER_CTRL_C, serial, 5)
+        val power = open(DeviceType.COOLER_CTRL_C)!!.powerButton!!
+        waitFor { power.getCurrentState() != PowerButtonBase.PowerState.SEC_PRG }
+        return cooler to power
+    }
+
     // Cooler controller C: its power button switches the device on, and the screen shows it.
     @Test
     fun coolerControllerCPowerButtonSwitchesTheDevice() {
-        start()
-        val cooler = standIn(DeviceType.COOLER_CTRL_C, "15150001", 5)
-        val power = open(DeviceType.COOLER_CTRL_C)!!.powerButton!!
-        // The screen's own state request ends first: its answer would cover the switch's.
-        waitFor { power.getCurrentState() != PowerButtonBase.PowerState.SEC_PRG }
+        val (cooler, power) = coolerControllerCPower("15150001")
         power.performClick()
         waitFor { power.getCurrentState() == PowerButtonBase.PowerState.ON }
         assertEquals(PowerButtonBase.PowerState.ON, power.getCurrentState())
@@ -259,10 +264,7 @@ class DeviceScreensTest {
     // The app locked by the child lock: a tap on the LAN cooler's power leaves the device as it was, and the unlock button shows.
     @Test
     fun childLockKeepsAChannelButtonFromTheDevice() {
-        start()
-        val cooler = standIn(DeviceType.COOLER_CTRL_C, "15150003", 5)
-        val power = open(DeviceType.COOLER_CTRL_C)!!.powerButton!!
-        waitFor { power.getCurrentState() != PowerButtonBase.PowerState.SEC_PRG }
+        val (cooler, power) = coolerControllerCPower("15150003")
         AppPrefs.get(act).apply { isChildLockEnabled = true; isChildLockActive = true }
         power.performClick()
         waitFor { act.findViewById<View>(R.id.fabChildLock).visibility == View.VISIBLE }
