@@ -285,6 +285,9 @@ class DeviceScreensTest {
     // The demo cooler's auto button long-pressed: the overlay shows the demo device's steps, and "On" gives it new ones.
     @Test
     fun demoCoolerAutoOverlayReadsAndSetsTheDemoDevicesSteps() {
+        // The demo server answers as the demo device last named: a previous test's UDP request, tried
+        // again 2.5 s on (DeviceConnector.exchange), would name its own device in the middle of this one.
+        waitFor(3000) { false }
         start()
         val cooler = open(DeviceType.COOLER_CTRL_B)!!
         cooler.requireView().findViewById<PowerButton>(R.id.auto).touchable().performLongClick()
