@@ -22,7 +22,7 @@ abstract class BaseRecyclerAdapter<T, VH : BaseDeviceViewHolder<T>>(rcl: Recycle
             val from = viewHolder.adapterPosition
             val to = target.adapterPosition
             if (from !in items.indices || to !in items.indices) return false
-            Collections.swap(items, from, to)
+            if (from < to) Collections.rotate(items.subList(from, to + 1), -1) else Collections.rotate(items.subList(to, from + 1), 1)
             notifyItemMoved(from, to)
             return true
         }
