@@ -2,6 +2,7 @@ package app.batteryopt
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import android.os.Build
 import android.provider.Settings
 import androidx.core.text.HtmlCompat
@@ -122,6 +123,7 @@ class FullyEnabledNotifications private constructor(private var activity: Activi
                             putExtra(Settings.EXTRA_CHANNEL_ID, channel.id)
                         } else {
                             action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
+                            data = Uri.fromParts("package", packageName, null)
                             putExtra("app_package", packageName)
                             putExtra("app_uid", activity!!.applicationInfo.uid)
                         }
