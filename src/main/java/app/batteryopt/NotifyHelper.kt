@@ -83,10 +83,10 @@ object NotifyHelper {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (!context!!.hasPermission(Manifest.permission.POST_NOTIFICATIONS) ||
-                    context.hasPermission(
+                    !context.hasPermission(
                         "android.permission.REQUEST_COMPANION_RUN_IN_BACKGROUND"
                     ) ||
-                    context.hasPermission(
+                    !context.hasPermission(
                         "android.permission.REQUEST_COMPANION_START_FOREGROUND_SERVICES_FROM_BACKGROUND"
                     )
                 ) {
