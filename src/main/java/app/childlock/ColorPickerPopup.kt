@@ -78,6 +78,7 @@ class ColorPickerPopup(
                 }
                 // A long hold swallows the click
                 MotionEvent.ACTION_UP -> {
+                    handler.removeCallbacks(fadeOut)
                     contentView.animate().alpha(1f).setDuration(100L).start()
                     // Held longer than 200 ms counts as a peek: returning true consumes the up
                     // event, so no click fires and no colour is reported.
@@ -88,6 +89,7 @@ class ColorPickerPopup(
                     handler.removeCallbacks(fadeOut)
                 }
                 MotionEvent.ACTION_CANCEL -> {
+                    handler.removeCallbacks(fadeOut)
                     contentView.animate().alpha(1f).setDuration(100L).start()
                 }
             }
