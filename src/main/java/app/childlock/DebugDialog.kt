@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.ScrollView
+import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.app.ShareCompat
@@ -52,13 +53,14 @@ class DebugDialog : DialogFragment() {
 
     private var job: Job? = null
     private var logText: String = ""
+    private var process: Process? = null
 
     private fun startLogcat() {
-        // This scope has no lifecycle owner, so the cancel in onDismiss is the only thing that
-        // stops it.
+        // This scope has no lifecycle owner, so the cancel in onDismiss and onDestroyView is the
+        // only thing that stops it.
         job = CoroutineScope(Job() + Dispatchers.IO).launch {
             runCatching {
-                val process = Runtime.getRuntime().exec("logcat")
+                val process = Runtime.getRuntime().exec("logcat").also { this@DebugDialog.process = it }
                 val bufferedReader = process.inputStream.bufferedReader()
                 bufferedReader.useLines() { lines ->
                     lines.forEach { line ->
@@ -105,11 +107,14 @@ class DebugDialog : DialogFragment() {
     }
 
     override fun onDestroyView() {
+        job?.cancel()
+        process?.destroy()
         super.onDestroyView()
     }
 
     override fun onDismiss(dialog: DialogInterface) {
         job?.cancel()
+        process?.destroy()
         logText = ""
         super.onDismiss(dialog)
     }
@@ -132,7 +137,7 @@ class DebugDialog : DialogFragment() {
                     // A unique name per share, so earlier files are not overwritten.
                     val fShared = File.createTempFile("applog-", ".logs", cacheFile)
                     BufferedWriter(OutputStreamWriter(FileOutputStream(fShared), Charsets.UTF_8),
-                            8 * 1024).also { writer ->
+                            8 * 1024).use { writer ->
                         writer.write(logText)
                         writer.flush()
                         writer.close()
@@ -150,6 +155,10 @@ class DebugDialog : DialogFragment() {
                                 })
                     }
                 } catch (e: Throwable) {
+                    e.printStackTrace()
+                    activity?.let { act ->
+                        act.runOnUiThread { Toast.makeText(act, e.toString(), Toast.LENGTH_SHORT).show() }
+                    }
                 }
             }
         }
