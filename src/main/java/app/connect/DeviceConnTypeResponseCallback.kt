@@ -37,12 +37,13 @@ import com.brideto.data.local.models.SwitchMode
                         type = Protocol.UDP,
                         ip = udpResponse?.url?.extractHost()
                     )
-                // Uses the constructor url, not udpResponse.url, and runs after the update.
-                callback.invoke(UdpResponse(url, response),
-                    mode, null, false)
             } catch (e: Throwable) {
                 e.printStackTrace()
                 callback.invoke(null, mode, e, false)
+                return
             }
+            // Uses the constructor url, not udpResponse.url, and runs after the update.
+            callback.invoke(UdpResponse(url, response),
+                mode, null, false)
         }
     }
