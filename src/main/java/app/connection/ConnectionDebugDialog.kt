@@ -304,6 +304,13 @@ class ConnectionDebugDialog : DialogFragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        if (getInstance() === this) {
+            setInstance(null)
+        }
+        super.onDestroy()
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         scope.cancel()
         super.onDismiss(dialog)
@@ -625,23 +632,23 @@ class ConnectionDebugDialog : DialogFragment() {
     }
 
     /**
-     * Reads only the first network interface returned. It prefers a non-loopback IPv4 address
-     * containing "192.168" and otherwise takes the last one listed. If that interface has none,
+     * Reads every network interface returned. It prefers a non-loopback IPv4 address
+     * containing "192.168" and otherwise takes the last one listed. If no interface has one,
      * last() throws, and the catch turns this into null.
      */
     private fun findLocalIpv4(): String? {
         try {
             val inte = NetworkInterface.getNetworkInterfaces()
-            if (inte.hasMoreElements()) {
+            val list = mutableListOf<String>()
+            while (inte.hasMoreElements()) {
                 val ee = inte.nextElement().inetAddresses
-                val list = mutableListOf<String>()
                 while (ee.hasMoreElements()) {
                     val i = ee.nextElement()
                     if (i.isLoopbackAddress || !(i is Inet4Address)) continue
                     list.add(i.hostAddress)
                 }
-                return list.distinct().firstOrNull { it.contains("192.168") } ?: list.last()
             }
+            return list.distinct().firstOrNull { it.contains("192.168") } ?: list.last()
         } catch (throwable: Throwable) {
             throwable.printStackTrace()
         }
