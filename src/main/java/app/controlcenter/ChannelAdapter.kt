@@ -61,10 +61,11 @@ class ChannelAdapter(
     override fun onBindViewHolder(holder: ChannelViewHolder, position: Int) {
         super.onBindViewHolder(holder, position)
 
-        // The position is captured when the row is bound. A long click on the last row is consumed
-        // without calling onLongClick.
+        // The position is read from the holder when the row is clicked. A long click on the last row
+        // is consumed without calling onLongClick.
         holder.itemView.findViewById<A3RelativeLayout>(ViewIds.lytRoot)?.setOnLongClickListener { v ->
-            if (position == (itemCount - 1)) { // is last position
+            val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION || position == (itemCount - 1)) { // is last position
                 return@setOnLongClickListener true
             }
             onLongClick(position, items[position])
@@ -75,6 +76,8 @@ class ChannelAdapter(
         if (items[position].type != 1) {
             holder.itemView.findViewById<A3RelativeLayout>(ViewIds.lytRoot)?.apply {
                 ClickUtils.onClick(this) { v ->
+                    val position = holder.adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@onClick
                     onClick(v, position, items[position], ActionType.TRIG, emptyMap())
                 }
             }
@@ -88,6 +91,8 @@ class ChannelAdapter(
                 // The "temp" param is the field's text, with "25" passed to StringUtils.orDefault
                 // as the fallback.
                 ClickUtils.onClick(this) { v ->
+                    val position = holder.adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@onClick
                     onClick(
                         v,
                         position,
@@ -99,6 +104,8 @@ class ChannelAdapter(
             }
             holder.itemView.findViewById<AppCompatImageView>(ViewIds.imgOff)?.apply {
                 ClickUtils.onClick(this) { v ->
+                    val position = holder.adapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@onClick
                     onClick(v, position, items[position], ActionType.OFF, emptyMap())
                 }
             }
