@@ -450,6 +450,11 @@ class ControlCenterFrg : BaseDeviceFragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        instances?.remove(this)
+        super.onDestroy()
+    }
+
     /**
      * Pull-to-refresh is enabled only when the list is scrolled less than 10 px from the top.
      */
