@@ -10,8 +10,8 @@ import com.brideto.data.local.db.models.Modem
 abstract class ModemDao : BaseDao<Modem>("Modem", App.database) {
 
     /**
-     * The name argument is compared with macAdr; null when no modem matches.
+     * The name argument is compared with ssid; null when no modem matches.
      */
-    @Query("select * from Modem where macAdr = :name")
+    @Query("select * from Modem where ssid = :name")
     abstract fun findByName(name: String?): Modem?
 }
