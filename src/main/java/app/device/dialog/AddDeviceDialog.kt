@@ -113,6 +113,11 @@ class AddDeviceDialog : DialogFragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
+    }
+
     override fun onDismiss(dialog: DialogInterface) {
         if (getActivity()?.isKeyboardVisible() == true) getActivity()?.hideKeyboard()
         // Reports null for any dismissal, including back press or an outside touch.
@@ -167,6 +172,7 @@ class AddDeviceDialog : DialogFragment() {
             device?.password = password
             addDevice2(getActivity(), device)
             callback?.invoke(device)
+            callback = null
             dismiss()
         })
     }
@@ -188,7 +194,7 @@ class AddDeviceDialog : DialogFragment() {
     companion object {
 
         /**
-         * Holds only the most recently created or attached dialog and is never cleared here.
+         * Holds only the most recently created or attached dialog and is cleared when that dialog is destroyed.
          */
         private var instance: AddDeviceDialog? = null
 
