@@ -41,7 +41,7 @@ class AuthDeviceDialog : DialogFragment() {
         getView()?.findViewById<A3TextView?>(ViewIds.tvTitle)?.text = device?.name
         // The !! throws if the layout has no tvSsid; this runs from onViewCreated, where getView()
         // is already set.
-        getView()?.findViewById<A3TextView?>(ViewIds.tvSsid)!!.text = device?.ssid?.unquote().toString()
+        getView()?.findViewById<A3TextView?>(ViewIds.tvSsid)!!.text = device?.ssid?.unquote()?.toString().orEmpty()
         getView()?.findViewById<AppCompatTextView?>(ViewIds.tvError)?.visibility = View.INVISIBLE
     }
 
@@ -54,8 +54,12 @@ class AuthDeviceDialog : DialogFragment() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        // Re-registers a dialog restored by the fragment manager; device and callback are null in
-        // that case.
+        // Re-registers a dialog restored by the fragment manager; such a dialog takes device and
+        // callback over from the instance it replaces.
+        current()?.takeIf { it !== this && callback == null }?.let {
+            device = it.device
+            callback = it.callback
+        }
         register(this)
     }
 
@@ -77,7 +81,7 @@ class AuthDeviceDialog : DialogFragment() {
         if (getActivity()?.isKeyboardVisible() == true) getActivity()?.hideKeyboard()
         // Back press and outside touches reach only this path, so they report null; the buttons
         // clear the callback first to avoid a second report.
-        callback?.invoke(null)
+        if (getActivity()?.isChangingConfigurations != true) callback?.invoke(null)
         super.onDismiss(dialog)
     }
 
