@@ -21,18 +21,16 @@ internal class DeviceCountLogger(
             // The topic name comes from the fragment's count, not from this list; for example, a
             // count of 3 gives "have_3_devices".
             FirebaseMessaging.getInstance().subscribeToTopic("have_" + fragment.deviceCount + "_devices")
-            when {
-                devices.isNotEmpty() ->  FirebaseMessaging.getInstance().subscribeToTopic("morethan_1_devices")
-                fragment.deviceCount >= 2 -> FirebaseMessaging.getInstance().subscribeToTopic("morethan_2_devices")
-                fragment.deviceCount >= 3 -> FirebaseMessaging.getInstance().subscribeToTopic("morethan_3_devices")
-                fragment.deviceCount >= 4 -> FirebaseMessaging.getInstance().subscribeToTopic("morethan_4_devices")
-                fragment.deviceCount >= 5 -> FirebaseMessaging.getInstance().subscribeToTopic("morethan_5_devices")
-                fragment.deviceCount >= 6 ->  FirebaseMessaging.getInstance().subscribeToTopic("morethan_6_devices")
-                fragment.deviceCount >= 7 -> FirebaseMessaging.getInstance().subscribeToTopic("morethan_7_devices")
-                fragment.deviceCount >= 8 ->  FirebaseMessaging.getInstance().subscribeToTopic("morethan_8_devices")
-                fragment.deviceCount >= 9 -> FirebaseMessaging.getInstance().subscribeToTopic("morethan_9_devices")
-                fragment.deviceCount >= 10 -> FirebaseMessaging.getInstance().subscribeToTopic("morethan_10_devices")
-            }
+            if (devices.isNotEmpty()) FirebaseMessaging.getInstance().subscribeToTopic("morethan_1_devices")
+            if (fragment.deviceCount >= 2) FirebaseMessaging.getInstance().subscribeToTopic("morethan_2_devices")
+            if (fragment.deviceCount >= 3) FirebaseMessaging.getInstance().subscribeToTopic("morethan_3_devices")
+            if (fragment.deviceCount >= 4) FirebaseMessaging.getInstance().subscribeToTopic("morethan_4_devices")
+            if (fragment.deviceCount >= 5) FirebaseMessaging.getInstance().subscribeToTopic("morethan_5_devices")
+            if (fragment.deviceCount >= 6) FirebaseMessaging.getInstance().subscribeToTopic("morethan_6_devices")
+            if (fragment.deviceCount >= 7) FirebaseMessaging.getInstance().subscribeToTopic("morethan_7_devices")
+            if (fragment.deviceCount >= 8) FirebaseMessaging.getInstance().subscribeToTopic("morethan_8_devices")
+            if (fragment.deviceCount >= 9) FirebaseMessaging.getInstance().subscribeToTopic("morethan_9_devices")
+            if (fragment.deviceCount >= 10) FirebaseMessaging.getInstance().subscribeToTopic("morethan_10_devices")
         }
     }
 }
