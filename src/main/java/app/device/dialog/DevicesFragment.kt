@@ -312,7 +312,7 @@ class DevicesFragment : Fragment(), PopupCallbacks, Observer<List<Device>> {
             FirebaseMessaging.getInstance().unsubscribeFromTopic("have_${deviceCount}_devices")
             devices?.addAll(listToDelete!!)
 
-            val remainingDevices = deviceList.filterMatching(listToDelete) { device, other -> device.uniqueId != other.uniqueId }
+            val remainingDevices = deviceList.filter { device -> listToDelete?.none { it.uniqueId == device.uniqueId } ?: true }
             listToDelete?.forEach { device ->
                 @Suppress("TooGenericExceptionCaught")
                 try {
