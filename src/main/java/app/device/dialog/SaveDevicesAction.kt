@@ -11,12 +11,12 @@ import logging.Logger
 internal class SaveDevicesAction(private val devices: MutableList<Device>, private val fragment: DevicesFragment) : () -> Unit {
     override fun invoke() {
         Logger.log("Me-MainAct", "addDevice() > onEnd() > onIO(700)")
-        App.database?.runInTransaction { devices.saveDevices(fragment) }
+        runCatching { App.database?.runInTransaction { devices.saveDevices(fragment) } }
         runOnMainDelayed(200, HideProgressAction(fragment))
     }
 
     /**
-     * Any failure is logged and swallowed, so later devices in the list may not be saved.
+     * Any failure is logged and rethrown so the transaction rolls back, and the caller swallows it.
      */
     private fun MutableList<Device>.saveDevices(fragment: DevicesFragment) = try {
         Logger.log("Me-MainAct", "addDevice() > onEnd() > onIO(700) > runInTransaction")
@@ -41,5 +41,6 @@ internal class SaveDevicesAction(private val devices: MutableList<Device>, priva
     } catch (t: Throwable) {
         t.printStackTrace()
         Logger.log("Me-MainAct", "addDevice() > onEnd() > onIO(700)", t)
+        throw t
     }
 }
