@@ -114,6 +114,7 @@ internal class TwoStepActionDialog : DialogFragment() {
             setOnSafeClick {
                 App.log("TwoStepActionDialog > onViewCreated() > btnConfirm onClick")
                 onActionFinished?.invoke(true)
+                onActionFinished = null
                 dismissAllowingStateLoss()
             }
         }
