@@ -164,7 +164,7 @@ class LanbezoSensorFragment : BaseDeviceFragment() {
         } else if (responseVal == null) {
             // Falls back to the first cached state; with no cached state the empty string takes
             // the failure path.
-            responseVal = device?.state?.get(0) ?: ""
+            responseVal = device?.state?.getOrNull(0) ?: ""
         }
 
         try {
