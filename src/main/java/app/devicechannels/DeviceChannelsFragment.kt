@@ -309,7 +309,7 @@ class DeviceChannelsFragment : Fragment() {
                                 if (response == "ok") {
                                     // Only "name" and "icon" are written back to the channel.
                                     // Other keys are only sent to the device.
-                                    keyValues?.forEach { (k, v) ->
+                                    keyValues?.filterValues { it != null }?.forEach { (k, v) ->
                                         if (k == "name") device?.channels?.get(i)?.name = v.toString()
                                         if (k == "icon") device?.channels?.get(i)?.icon = v.toString()
                                     }
