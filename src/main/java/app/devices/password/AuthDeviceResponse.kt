@@ -29,7 +29,7 @@ internal class AuthDeviceResponse(
      */
     override fun invoke(response: String) {
         // The confirmation dialog is dismissed after each of the three branches. If an exception
-        // is thrown first, it stays open and only onFailure runs.
+        // is thrown first, onFailure runs and the dialog is then dismissed.
         try {
 
             /**
@@ -79,6 +79,7 @@ internal class AuthDeviceResponse(
         } catch (e: Throwable) {
             // Any exception here, including from showing the dialog, reports operation_failed.
             onFailure.invoke(R.string.operation_failed)
+            dialog?.dismiss()
         }
     }
 }
