@@ -17,7 +17,7 @@ internal class ControlTypeUpdate(
     private val ctrlType: Int
 ) : () -> Unit {
     override fun invoke() {
-        // Any exception ends the method silently, skipping the toast and the result.
+        // Any exception ends the method silently after hiding the loading indicator, skipping the toast and the result.
         try {
             // Reloaded from the database so the save starts from the stored row, including a
             // password that PasswordAuthResponse saved just before calling this.
@@ -72,7 +72,10 @@ internal class ControlTypeUpdate(
              */
             fragment.activity?.setResult(Activity.RESULT_OK)
         } catch (e: Throwable) {
-            // ignored
+            fragment.view
+                ?.findViewById<ProgressBar?>(R.id.genLoading)?.apply {
+                    fadeOut()
+                }
         }
     }
 }
