@@ -29,7 +29,7 @@ internal class SwitchFlagUpdate(
      * restores the views after 300 ms, shows a toast and sets RESULT_OK.
      */
     override fun invoke() {
-        // Any exception ends the method silently, skipping the remaining steps.
+        // Any exception skips the remaining steps and restores the switch views.
         try {
             /**
              * 1. Device loaded from the database.
@@ -85,7 +85,7 @@ internal class SwitchFlagUpdate(
              */
             fragment.activity?.setResult(Activity.RESULT_OK)
         } catch (e: Throwable) {
-            // ignored
+            resetViews(fragment)
         }
     }
     companion object {
