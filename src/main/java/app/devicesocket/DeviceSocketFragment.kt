@@ -343,6 +343,11 @@ class DeviceSocketFragment : BaseDeviceFragment() {
         clearFindViewByIdCache()
     }
 
+    override fun onDestroy() {
+        getInstances()?.remove(this)
+        super.onDestroy()
+    }
+
     override fun isRefreshable() = false
 
     override fun onDeviceChanged(deleted: Boolean, updated: Boolean) {
