@@ -133,6 +133,12 @@ class GroupFragment : Fragment(), Observer<List<GroupDevice>> {
   }
 
 
+  override fun onDetach() {
+    if (instance === this) instance = null
+    super.onDetach()
+  }
+
+
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
     // Saved state takes priority over the arguments, so a group renamed in onChanged survives
     // recreation. The cast throws if neither bundle holds "group".
