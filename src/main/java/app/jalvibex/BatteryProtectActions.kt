@@ -114,10 +114,10 @@ interface BatteryProtectActions : DeviceHelper {
                 // the mark first.
                 lockUntil = (Clock.now() + 1000L)
 
-                // Both indicators are hidden while the request runs. Each callback hides the image
-                // for another 500 ms and shows the progress bar.
+                // The image is hidden and the progress bar shown while the request runs. Each
+                // callback hides the image for another 500 ms and hides the progress bar.
                 imgBatteryProtect.visibility = View.INVISIBLE
-                prbBatteryProtect.hide()
+                prbBatteryProtect.show()
 
                 fun onStartCommand() {
                     // Releases the debounce: a new tap is accepted 200 ms after the command
@@ -140,7 +140,7 @@ interface BatteryProtectActions : DeviceHelper {
                                     imgBatteryProtect.visibility =
                                         View.VISIBLE
                                 }, 500)
-                                prbBatteryProtect.show()
+                                prbBatteryProtect.hide()
                                 // A null response means the UDP exchange failed; the message asks
                                 // to turn off the VPN when one is active, otherwise it is a
                                 // generic failure.
@@ -187,7 +187,7 @@ interface BatteryProtectActions : DeviceHelper {
                                         },
                                         500
                                     )
-                                    prbBatteryProtect.show()
+                                    prbBatteryProtect.hide()
                                     showBatteryProtectDialog(
                                         this,
                                         device!!,
@@ -203,7 +203,7 @@ interface BatteryProtectActions : DeviceHelper {
                                         },
                                         500
                                     )
-                                    prbBatteryProtect.show()
+                                    prbBatteryProtect.hide()
 
                                     device?.updateState(null)
                                     runOnMainThread {
