@@ -430,6 +430,11 @@ class JalviBexDialog : DialogFragment(), ActionDialogs, BatteryProtectActions {
         register(this)
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        if (currentInstance() === this) register(null)
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
