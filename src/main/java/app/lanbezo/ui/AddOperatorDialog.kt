@@ -296,6 +296,8 @@ class AddOperatorDialog : DialogFragment() {
                             // Choosing a device clears the channel to -1, so submit shakes the
                             // channel field until a channel is picked for this device.
                             self.operator.channel = -1
+                            (self.findViewCached(ViewIds.onPicker) as? NSPicker)?.let { self.operator.on = it.value }
+                            (self.findViewCached(ViewIds.offPicker) as? NSPicker)?.let { self.operator.off = it.value }
 
                             (self.findViewCached(ViewIds.deviceEditText) as? TextInputEditText)
                                 ?.setText((self.findViewCached(ViewIds.deviceSpinner) as? ForceSelectableSpinner)?.selectedItem as String?)
