@@ -287,6 +287,9 @@ class LanbezoOperatorsFragment : Fragment() {
 					val operators = Gson().fromJson(response, Array<LanbezoOperator>::class.java)
 					operators.forEach { operator ->
 						operator.channel--
+						if (operator.destination.startsWith("PSH") && !operator.destination.startsWith("PEK")) {
+							operator.destination = "PEK${operator.destination}"
+						}
 					}
 					adapter?.setItems(operators.toList())
 					view?.findViewById<LinearLayout>(ViewIds.emptyLayout)?.apply {
