@@ -25,6 +25,11 @@ class AddModemDialog : DialogFragment() {
     private var device: Device? = null
     private var callback: ((Modem?, String?) -> Unit)? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (callback == null) dismissAllowingStateLoss()
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.df_add_modem, container, false)
 
