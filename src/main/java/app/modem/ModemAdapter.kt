@@ -20,7 +20,9 @@ class ModemAdapter(private var listener: ButtonListener<Modem>?) : BaseChannelAd
     override fun onBindViewHolder(holder: ModemViewHolder, position: Int) {
         holder.bind(items[position], position)
         holder.getActionView()?.setClickListener {
-            getListener()?.onItemClick(holder.adapterPosition, items[position], it)
+            val pos = holder.adapterPosition
+            if (pos < 0) return@setClickListener
+            getListener()?.onItemClick(pos, items[pos], it)
         }
     }
 
