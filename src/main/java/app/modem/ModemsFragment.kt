@@ -381,7 +381,7 @@ class ModemsFragment : BaseFragment() {
                                 val json = JSONObject(response)
                                 // The expected response has STA_SSID and yourIP. A blank SSID
                                 // means no network is set, giving an empty list. A parse failure
-                                // also yields an empty list rather than the error message.
+                                // is passed on to errorHandler and the stored modems stay as they are.
                                 val ssid = json.getString("STA_SSID")
                                 if (!ssid.isBlank()) {
                                     connectedItems = listOf(Modem(ssid).apply {
@@ -391,6 +391,7 @@ class ModemsFragment : BaseFragment() {
                                 }
                             } catch (th: Throwable) {
                                 th.printStackTrace()
+                                throw th
                             }
                             findViewCached<AppCompatImageButton>(ViewIds.btnRefreshConnected)?.fadeIn()
                             if (connectedItems.isNotEmpty()) {
