@@ -212,11 +212,19 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                 }
             })
 
+            var timedOut = false
             client!!.connect(
                 MqttManager.createOptions(clientId, serverUri),
                 null,
                 object : IMqttActionListener {
                     override fun onSuccess(asyncActionToken: IMqttToken?) {
+                        if (timedOut) {
+                            try {
+                                asyncActionToken?.client?.disconnect()
+                            } catch (e: Throwable) {
+                            }
+                            return
+                        }
                         cancelOnUi(connectTimeoutRunnable)
                         setConnecting(false)
                         reconnectCounter = 0
@@ -227,6 +235,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                     }
 
                     override fun onFailure(asyncActionToken: IMqttToken?, exception: Throwable?) {
+                        if (timedOut) return
                         cancelOnUi(connectTimeoutRunnable)
                         setConnecting(false)
                         exception?.printStackTrace()
@@ -236,7 +245,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                     }
                 })
 
-            connectTimeoutRunnable.setCallback(callback)
+            connectTimeoutRunnable.setCallback { timedOut = true; callback?.invoke(it) }
             // If neither onSuccess nor onFailure cancels this within 6000 ms, the attempt is
             // failed.
             postOnUiDelayed(connectTimeoutRunnable, 6000)
@@ -296,11 +305,16 @@ class MqttClient(private val context: Context, val clientId: String?, private va
             try {
                 // Each teardown step has its own try, so a throw in the first still lets the
                 // second run.
-                client?.unsubscribe(clientId!!.toPublishTopic())
+                client?.unsubscribe(clientId!!.toSubscribeTopic())
             } catch (e: Throwable) {
             }
             try {
                 client?.disconnect()
+            } catch (e: Throwable) {
+            }
+            try {
+                client?.unregisterResources()
+                client?.close()
             } catch (e: Throwable) {
             }
         }
@@ -333,6 +347,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
                                 invoke(null)
                                 Logger.debug(logTag, "publish() > timeouted", true)
                                 responseCallbacks.removeFirstOrNull()
+                                timeoutRunnables.removeFirstOrNull()?.let { handler.removeCallbacks(it) }
                             }
                         }
                         handler.postDelayed(runnable, timeout.toLong())
@@ -354,6 +369,7 @@ class MqttClient(private val context: Context, val clientId: String?, private va
         catch (e: Throwable) {
             e.printStackTrace()
             Logger.error(logTag, "publish() error", e, true)
+            response.invoke(null)
             if (sendEvents) EventBus.getDefault().post(AppEvent.COMMAND_MESSAGE_SEND_FAILED)
         }
     }

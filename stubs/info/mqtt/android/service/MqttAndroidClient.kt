@@ -20,6 +20,9 @@ class MqttAndroidClient(context: Context, serverURI: String?, clientId: String?)
 
     private val main = Handler(Looper.getMainLooper())
 
+    // The Android client unregisters its receiver and service binding here; this stand-in has neither.
+    fun unregisterResources() {}
+
     private fun IMqttActionListener?.onMain(): IMqttActionListener? = this?.let { listener ->
         object : IMqttActionListener {
             override fun onSuccess(token: IMqttToken?) {
