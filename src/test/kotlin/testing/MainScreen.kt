@@ -41,7 +41,11 @@ object MainScreen {
         settle(1)
         act.findViewById<View>(R.id.btnLangEn)?.performClick()
         settle(1)
-        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+        // The step after the language takes the app's background work, which runs in real time: closes the changelog when it shows, until the list is there.
+        waitFor {
+            (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+            DevicesFragment.getInstance() != null
+        }
         settle(3)
         return act.also { started = it }
     }

@@ -8,6 +8,7 @@ import app.ui.Clock
 import app.ui.NetworkUtils
 import app.ui.postOnMainThread
 import app.ui.runOnMainThread
+import app.ui.runOnMainThreadDelayed
 import com.google.gson.Gson
 import com.brideto.data.local.db.models.Device
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions
@@ -47,12 +48,10 @@ class MqttManager private constructor(private val context: Context) {
                         // A check that fails after 200 ms pauses 1000 ms before the next attempt.
                         // One that takes 600 ms retries at once.
                         if (waitTime < 500) {
-                            try {
-                                Thread.sleep(1000)
-                            } catch (e: Throwable) {
-                            }
+                            runOnMainThreadDelayed(1000) { checkConnection(context, attempt + 1) }
+                        } else {
+                            runOnMainThread { checkConnection(context, attempt + 1) }
                         }
-                        runOnMainThread { checkConnection(context, attempt + 1) }
                     }
                 }
             }, host = ConnectionChecker.host())

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import testing.MainScreen
 
 /**
  * Starts the app as its users do, with Robolectric as its host: App from the manifest, then the
@@ -43,6 +44,8 @@ class StartApp {
             it.performClick()
             settle(1)
         }
+        // The step after the language takes the app's background work, which runs in real time: waits for the changelog or the tabs.
+        MainScreen.waitFor(5000) { ShadowDialog.getLatestDialog()?.isShowing == true || act.supportFragmentManager.fragments.isNotEmpty() }
         (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let {
             println("what's new: " + texts(it.window!!.decorView))
             it.getButton(DialogInterface.BUTTON_POSITIVE).performClick()

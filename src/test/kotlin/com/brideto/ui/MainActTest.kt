@@ -65,7 +65,11 @@ internal fun startMain(): ActivityController<MainAct> {
     App.database!!.seedDemoData(app)
     val controller = Robolectric.buildActivity(MainAct::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
     settle()
-    (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.dismiss()
+    // The changelog step takes the app's background work, which runs in real time: closes the changelog when it shows, until the list is there.
+    MainScreen.waitFor {
+        (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.dismiss()
+        DevicesFragment.getInstance() != null
+    }
     settle(3000)
     return controller
 }
@@ -147,6 +151,8 @@ class MainActTest {
     fun backClosesTheOpenDeviceScreen() {
         controller = startMain()
         val act = controller!!.get()
+        // The list loads the seeded devices in the background, in real time.
+        MainScreen.waitFor(5000) { DevicesFragment.getInstance()!!.deviceCount > 0 }
         DevicesFragment.getInstance()!!.openCurrentDevice()
         settle()
         val tab = DevicesTabFrg.getOrCreate().childFragmentManager
