@@ -41,7 +41,6 @@ import com.brideto.data.local.db.models.Device
 import com.brideto.data.local.models.Channel
 import com.brideto.data.local.models.DemoDevice
 import ir.midenor.needtool.views.A3Toolbar
-import java.net.URLEncoder
 import org.json.JSONObject
 import pl.droidsonroids.gif.GifImageView
 
@@ -234,7 +233,7 @@ class FunctionPickerFrg : Fragment() {
                                             .addParam("CMD", "2")
                                             .addParam("id", channel!!.id.toString())
                                             .addParam("group", "0")
-                                            .addParam("name", URLEncoder.encode(channel!!.name, "UTF-8"))
+                                            .addParam("name", channel!!.name)
                                             .addParam("icon", channel!!.icon)
                                             .addParam("order", "0")
                                             .send({ result: String ->

@@ -10,6 +10,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
+import java.net.URLEncoder
 import kotlin.concurrent.thread
 
 class RequestBuilder(private val context: Context?) {
@@ -30,9 +31,9 @@ class RequestBuilder(private val context: Context?) {
         val getparams = StringBuilder(url!!)
         if (method == Request.Method.GET) {
             params.onEach { (key, value) ->
-                getparams.append(key)
+                getparams.append(URLEncoder.encode(key, "UTF-8"))
                     .append("=")
-                    .append(value)
+                    .append(URLEncoder.encode(value, "UTF-8"))
                     .append("&")
             }
         }

@@ -39,7 +39,6 @@ import app.ui.setClickListener
 import app.ui.showToast
 import ir.midenor.needtool.views.A3Toolbar
 import ir.midenor.needtool.views.MaxHeightLinearLayout
-import java.net.URLEncoder
 import org.json.JSONObject
 
 class RemoteUserFragment : Fragment() {
@@ -163,14 +162,12 @@ class RemoteUserFragment : Fragment() {
                 }
 
 
-                // The name is encoded as UTF-8 so non-ASCII names, like the demo one, fit in the
-                // query string.
-                val nameEncoded = URLEncoder.encode(remoteUser.name, "UTF-8")
-
+                // RequestBuilder encodes the name as UTF-8, so non-ASCII names, like the demo one,
+                // fit in the query string.
                 val rb = RequestBuilder(requireContext())
                     .setUrl("${webAddress}Remote?")
                     .addParam("CMD", "2")
-                    .addParam("userName", nameEncoded)
+                    .addParam("userName", remoteUser.name)
                     .addParam("buttonCount", buttons.size.toString())
 
                 // Parameters are flattened by index, e.g. two tasks on the first button give
