@@ -165,13 +165,17 @@ class NetInfoFragment : Fragment() {
         getView()?.findViewById<MaterialCheckBox>(R.id.chkCaptive)?.isChecked = device != null && device!!.captive
         getView()?.findViewById<A3RelativeLayout>(R.id.rlCaptive)?.setDebouncedClickListener {
             // The box is flipped before the check and the request. Both "mode" and the saved
-            // captive value read this new state. A refused check or a failed request leaves it
-            // flipped.
+            // captive value read this new state. A refused check or a failed request flips it
+            // back.
             getView()?.findViewById<MaterialCheckBox>(R.id.chkCaptive)?.apply {
                 isChecked = !isChecked
             }
+            val wanted = getView()?.findViewById<MaterialCheckBox>(R.id.chkCaptive)?.isChecked == true
 
-            if (DeviceConnector.check(activity, device)) return@setDebouncedClickListener
+            if (DeviceConnector.check(activity, device)) {
+                getView()?.findViewById<MaterialCheckBox>(R.id.chkCaptive)?.isChecked = !wanted
+                return@setDebouncedClickListener
+            }
 
             RequestBuilder(activity)
                 .setUrl(serverUrl.replace("Networks?", "") + "Device?")
@@ -193,11 +197,17 @@ class NetInfoFragment : Fragment() {
                             App.database?.deviceDao?.update(device!!)
 
                             context?.toast(R.string.done_successfully)
-                        } else context?.toast(R.string.encountered_a_problem)
+                        } else {
+                            getView()?.findViewById<MaterialCheckBox>(R.id.chkCaptive)?.isChecked = !wanted
+                            context?.toast(R.string.encountered_a_problem)
+                        }
                     } catch (e: Throwable) {
                         e.printStackTrace()
                     }
-                }, { _: VolleyError -> context?.toast(R.string.encountered_a_problem) })
+                }, { _: VolleyError ->
+                    getView()?.findViewById<MaterialCheckBox>(R.id.chkCaptive)?.isChecked = !wanted
+                    context?.toast(R.string.encountered_a_problem)
+                })
         }
 
         // This row stays hidden until loadDeviceToken decides whether it applies.
