@@ -99,10 +99,10 @@ open class AnchoredPopupWindow : PopupWindow() {
 
     /**
      * With an anchor, the real dismiss waits until the hide animation ends. anchorView is never
-     * cleared, so every later dismiss also animates.
+     * cleared, so every later dismiss while the popup is showing also animates.
      */
     override fun dismiss() {
-        anchorView?.let { anchor ->
+        anchorView?.takeIf { isShowing }?.let { anchor ->
             circularReveal(anchor, false) { super.dismiss() }
         } ?: super.dismiss()
     }
