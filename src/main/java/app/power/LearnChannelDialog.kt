@@ -65,6 +65,7 @@ class LearnChannelDialog : DialogFragment() {
 
 	override fun onDestroyView() {
 		super.onDestroyView()
+		if (instance === this) instance = null
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -111,14 +112,14 @@ class LearnChannelDialog : DialogFragment() {
 				// learning becomes true only on success. The button then closes the dialog; after
 				// a failure it retries instead.
 				learning = success
+				// The caller's own throw, as before, leaves the dialog to update.
+				runCatching { callback(success, s) }
 				if (!success) showToast(R.string.operation_failed)
 
 				requireView().findViewById<AppCompatTextView>(ViewIds.txtMessage).text = getFragmentString(if (success) R.string.done_successfully else R.string.operation_failed)
 				requireView().findViewById<GifImageView>(ViewIds.gifLearn).visibility = View.GONE
 				requireView().findViewById<MaterialButton>(ViewIds.btn).visibility = View.VISIBLE
 				requireView().findViewById<MaterialButton>(ViewIds.btn).text = getFragmentString(if (success) R.string.close else R.string.retry)
-
-				callback(success, s)
 			} catch (t: Throwable) {
 			}
 		}
