@@ -55,6 +55,8 @@ class RemoteButtonViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.But
             // The add button shows in every state except DEFAULT, and the task card shows only in
             // DEFAULT, so exactly one of them is visible.
             it.isVisible = item.state != RemoteUser.Button.ButtonState.DEFAULT
+            it.icon = if (item.state == RemoteUser.Button.ButtonState.ADD) context.getDrawableRes(R.drawable.ic_add_black_24dp) else null
+            it.text = context.getStringRes(if (item.state == RemoteUser.Button.ButtonState.ADD) R.string.add_button else R.string.press_desired_key)
         }
         (findCachedView(ViewIds.btnAddButton) as MaterialButton?)?.also {
             it.iconGravity = if (isRtl) MaterialButton.ICON_GRAVITY_END else MaterialButton.ICON_GRAVITY_START
@@ -135,6 +137,7 @@ class RemoteButtonViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.But
             it.onClick {
                 onAddButtonClicked.invoke(adapterPosition)
             }
+            it.isClickable = item.state == RemoteUser.Button.ButtonState.ADD
         }
     }
 
@@ -160,6 +163,9 @@ class RemoteButtonViewHolder(itemView: View) : BaseItemViewHolder<RemoteUser.But
                 }
                 (findCachedView(ViewIds.prb) as ProgressBar?)?.also {
                     it.isVisible = item.state == RemoteUser.Button.ButtonState.LEARN
+                }
+                (findCachedView(ViewIds.cardTask) as MaterialCardView?)?.also {
+                    it.isGone = item.state != RemoteUser.Button.ButtonState.DEFAULT
                 }
             }
         }
