@@ -55,6 +55,13 @@ class RemoteUserFragment : Fragment() {
         mInstance = this
     }
 
+    override fun onDetach() {
+        if (mInstance === this) {
+            mInstance = null
+        }
+        super.onDetach()
+    }
+
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
