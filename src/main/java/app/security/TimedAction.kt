@@ -103,11 +103,11 @@ interface TimedAction {
 
             // Rule 2: Hours differ by 1 AND combined minutes add to less than 30
             val hoursOneApart = abs(bHr - aHr) == 1 ||
-                    (bHr == 0 && aHr == 23)
+                    (bHr == 0 && aHr == 23) || (bHr == 23 && aHr == 0)
             // Worked numbers: 10:50 then 11:10 gives 10 + 10 = 20, under 30, so the pair is
             // rejected; 10:40 then 11:20 gives 40 and passes. Rule 1 also rejects a second time
             // earlier in the same hour, because the difference is then negative.
-            val combinedMinutes = bMin + (60 - aMin)
+            val combinedMinutes = if (bHr == aHr + 1 || (bHr == 0 && aHr == 23)) bMin + (60 - aMin) else aMin + (60 - bMin)
             val hourBridgeAndMinutesClose = hoursOneApart && combinedMinutes < 30
 
             // Combine the invalidity checks
@@ -153,8 +153,8 @@ interface TimedAction {
 
             // Rule 2: Hours differ by 1 AND combined minutes add to less than 30
             val hoursOneApart = abs(bHr - aHr) == 1 ||
-                    (bHr == 0 && aHr == 23)
-            val combinedMinutes = bMin + (60 - aMin)
+                    (bHr == 0 && aHr == 23) || (bHr == 23 && aHr == 0)
+            val combinedMinutes = if (bHr == aHr + 1 || (bHr == 0 && aHr == 23)) bMin + (60 - aMin) else aMin + (60 - bMin)
             val hourBridgeAndMinutesClose = hoursOneApart && combinedMinutes < 30
 
             // Combine the invalidity checks
