@@ -98,7 +98,13 @@ class BrightnessActionsHost(private val socket: Socket) {
     val responseBody: OutputStream = object : ByteArrayOutputStream() {
         override fun close() {
             val response = toByteArray()
-            thread(isDaemon = true) { socket.getOutputStream().use { it.write(response) } }
+            thread(isDaemon = true) {
+                try {
+                    socket.getOutputStream().use { it.write(response) }
+                } catch (e: Exception) {
+                    runCatching { socket.close() }
+                }
+            }
         }
     }
 
