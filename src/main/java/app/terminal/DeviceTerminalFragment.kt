@@ -95,6 +95,11 @@ class DeviceTerminalFragment: BaseDeviceFragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        instances?.remove(this)
+        super.onDestroy()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
