@@ -95,8 +95,8 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
 
     companion object {
         /**
-         * Created on the first newInstance call. Each new fragment is appended, and nothing here
-         * removes one.
+         * Created on the first newInstance call. Each new fragment is appended, and removed again
+         * when it is destroyed.
          */
         var instances: MutableList<DeviceTerminalFragment>? = null
 
@@ -208,6 +208,12 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
     override fun onDestroyView() {
 
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        instances?.remove(this)
+
+        super.onDestroy()
     }
 
     /**
