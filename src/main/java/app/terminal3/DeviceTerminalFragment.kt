@@ -22,8 +22,8 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
 
     companion object {
         /**
-         * Every fragment made through create is appended here. The list is created on the first
-         * call.
+         * Every fragment made through create is appended here and removed when it is destroyed.
+         * The list is created on the first call.
          */
         var fragments: MutableList<DeviceTerminalFragment>? = null
 
@@ -73,6 +73,11 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        fragments?.remove(this)
+        super.onDestroy()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
