@@ -154,6 +154,8 @@ class TimerFragment : Fragment(), TimerRefreshable{
         requireView().findViewById<PullRefreshLayout?>(ViewIds.prl)
             ?.setOnRefreshListener { onRefreshRequested() }
 
+        refresh(timers, false)
+
     }
 
     /**
