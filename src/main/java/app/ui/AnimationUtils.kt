@@ -61,6 +61,7 @@ fun View.fadeOut(animate: Boolean = true) {
         }.start()
     } else {
         visibility = View.GONE
+        alpha = 1f
     }
 }
 
