@@ -5,6 +5,7 @@ import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.pow
 import kotlin.math.roundToInt
+import kotlin.math.roundToLong
 
 /** Format an integer with at least two digits (zero-padded). */
 fun formatTwoDigits(i: Int): String = String.format(Locale.US, "%02d", i)
@@ -18,9 +19,9 @@ fun formatDecimal(d: Double, digits: Int): String {
             result = d.roundToInt().toString()
         } else {
             val factor = 10.0.pow(digits)
-            // The sign is dropped here and added back once at the end. roundToInt throws on NaN,
+            // The sign is dropped here and added back once at the end. roundToLong throws on NaN,
             // which lands in the catch below.
-            var sVal = (abs(d) * factor).roundToInt()
+            var sVal = (abs(d) * factor).roundToLong()
             // Example: d = -3.14159 and digits = 2 give factor 100 and sVal 314. That splits into
             // 3 and 14, giving "-3.14".
             val beforeDigitsP = floor(sVal / factor)
@@ -30,7 +31,7 @@ fun formatDecimal(d: Double, digits: Int): String {
             while (afterDigits.length < digits) {
                 afterDigits = "0$afterDigits"
             }
-            result = (if (d < 0) "-" else "") + beforeDigitsP.toInt() + "." + afterDigits
+            result = (if (d < 0) "-" else "") + beforeDigitsP.toLong() + "." + afterDigits
         }
     } catch (_: Throwable) {
         result = d.toString()
