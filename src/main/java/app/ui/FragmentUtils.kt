@@ -141,6 +141,6 @@ fun AppCompatActivity.removeFragmentAndCommit(fragment: Fragment) {
  */
 fun AppCompatActivity.toggleFragment(containerViewId: Int, fragment: Fragment, addToBackStack: Boolean) {
     val existsFragment = supportFragmentManager.findFragmentByTag(fragment.fragmentClassName)
-    if (existsFragment != null) removeFragmentAndCommit(fragment)
+    if (existsFragment != null) removeFragmentAndCommit(existsFragment)
     else commitAddFragment(containerViewId, fragment, addToBackStack)
 }
