@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun Array<*>.toJsonArray(): JSONArray {
-    return this.map{it.toString()}.toTypedArray().stringsToJsonArray()
+    return this.map{ if (it is String) JSONObject.quote(it) else it.toString() }.toTypedArray().stringsToJsonArray()
 }
 
 fun Array<String>.stringsToJsonArray(): JSONArray =
