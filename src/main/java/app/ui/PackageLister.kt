@@ -31,6 +31,7 @@ object PackageLister {
 
     private fun Context.filterPackagesInBackground(
             packages: Array<String>, callback: ((List<PackageInfo>) -> Unit)?) {
+        var delivered = false
         try {
             // Only the worker thread started by fetchPackages is lowered, never the caller's.
             Process.setThreadPriority(Process.THREAD_PRIORITY_LOWEST)
@@ -43,12 +44,13 @@ object PackageLister {
                     }
                     // The callback runs on the background thread. On any failure it receives an
                     // empty list instead.
+                    delivered = true
                     callback?.invoke(userApps)
                 }
             }
         } catch (e: Throwable) {
             e.printStackTrace()
-            callback?.invoke(ArrayList())
+            if (!delivered) callback?.invoke(ArrayList())
         }
     }
 
