@@ -7,10 +7,10 @@ object RunnableQueue {
     val queue = arrayListOf<DeferredRunnable>()
 
     /**
-     * In the foreground the runnable runs at once on the calling thread and is never queued.
+     * When the app is already in the requested state the runnable runs at once on the calling thread and is never queued.
      */
     fun enqueue(owner: LifecycleOwner, runWhen: ProcessState = FOREGROUNDED, onIO: Boolean = false, runnable: Runnable) {
-        if (!AppState.instance.foreground) {
+        if ((runWhen == FOREGROUNDED) != AppState.instance.foreground) {
             queue.add(DeferredRunnable(runnable, owner, runWhen, onIO))
         } else {
             runnable.run()
@@ -18,7 +18,7 @@ object RunnableQueue {
     }
 
     fun enqueue(runWhen: ProcessState = FOREGROUNDED, onIO: Boolean = false, runnable: Runnable) {
-        if (!AppState.instance.foreground) {
+        if ((runWhen == FOREGROUNDED) != AppState.instance.foreground) {
             queue.add(DeferredRunnable(runnable, null, runWhen, onIO))
         } else {
             runnable.run()
