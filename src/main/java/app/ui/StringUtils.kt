@@ -53,6 +53,7 @@ fun String.ellipsize(range: IntRange): String {
 /** Replaces the first occurrence of [delimiter] with [replace] */
 fun String.replaceFirstOccurrence(delimiter: String, replace: String): String {
     val start = indexOf(delimiter)
+    if (start < 0) return this
     return replaceRange(start, delimiter.length + start, replace).toString()
 }
 
