@@ -7,17 +7,17 @@ import android.widget.Toast
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 
-fun Context.showShortToast(resId: Int, fontResId: Int? = null) = showToast(resId, Toast.LENGTH_LONG, fontResId)
+fun Context.showShortToast(resId: Int, fontResId: Int? = null) = showToast(resId, Toast.LENGTH_SHORT, fontResId)
 
-fun Context.showShortToast(text: String?, fontId: Int? = null) = showToast(text, Toast.LENGTH_LONG, fontId)
+fun Context.showShortToast(text: String?, fontId: Int? = null) = showToast(text, Toast.LENGTH_SHORT, fontId)
 
 fun Fragment.showShortToast(resId: Int, fontResId: Int? = null) {
     // Does nothing while the fragment has no context.
-    context?.showToast(resId, Toast.LENGTH_LONG, fontResId)
+    context?.showToast(resId, Toast.LENGTH_SHORT, fontResId)
 }
 
 fun Fragment.showShortToast(text: String?, fontResId: Int? = null) {
-    context?.showToast(text, Toast.LENGTH_LONG, fontResId)
+    context?.showToast(text, Toast.LENGTH_SHORT, fontResId)
 }
 
 private fun applyToastFont(context: Context, toast: Toast, fontResId: Int?) {
