@@ -50,10 +50,15 @@ private val scanReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         "WifiScanReceiver onReceive() success=$success"
         // Scan results are read only on success; otherwise the callback gets null results.
         post {
+            val scanResults = try {
+                if (success) getWifiManager(context)!!.scanResults else null
+            } catch (e: Throwable) {
+                null
+            }
             try {
                 scanCallback!!.invoke(
-                    success,
-                    if (success) getWifiManager(context)!!.scanResults else null
+                    if (success && scanResults == null) null else success,
+                    scanResults
                 )
                 "WifiScanReceiver onReceive() success=$success > invoke callback"
             } catch (e: Throwable) {
