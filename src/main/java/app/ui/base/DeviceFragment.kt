@@ -66,6 +66,19 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
         DevicesTabFrg.instance?.presenter = this
     }
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState == null) return
+        single = savedInstanceState.getBoolean("single")
+        if (savedInstanceState.containsKey("deviceId")) device = App.database?.deviceDao?.findById(savedInstanceState.savedDeviceId())
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("single", single)
+        device?.let { outState.putSerializable("deviceId", it.id) }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.frg_device, container, false)
 
@@ -160,6 +173,9 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
     }
 
     override fun refresh(layout: PullRefreshLayout?): Boolean = baseFragment?.onRefresh(layout, true) == true
+
+    @Suppress("UNCHECKED_CAST", "DEPRECATION")
+    private fun <T> Bundle.savedDeviceId(): T = get("deviceId") as T
 
     private fun showHeader() {
         view?.findViewById<AppCompatTextView>(ViewIds.txtName)?.text = device?.name
