@@ -35,8 +35,8 @@ class CoolerControlFragment : BaseDeviceFragment() {
 		var instances: MutableList<CoolerControlFragment>? = null
 
 		/**
-		 * The list is created on the first call. Every new fragment is appended, and nothing here
-		 * removes entries.
+		 * The list is created on the first call. Every new fragment is appended, and is removed
+		 * again when it is destroyed.
 		 */
 		fun newInstance(device: Device): CoolerControlFragment {
 			if (instances == null) {
@@ -161,6 +161,11 @@ class CoolerControlFragment : BaseDeviceFragment() {
 
 	override fun onDestroyView() {
 		super.onDestroyView()
+	}
+
+	override fun onDestroy() {
+		instances?.remove(this)
+		super.onDestroy()
 	}
 
 	override fun onStart() {
