@@ -43,7 +43,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
     companion object {
         /**
          * Every fragment built by create is appended here; the list is made on the first call and
-         * nothing shown removes entries.
+         * each fragment removes itself when destroyed.
          */
         var instances: MutableList<CoolerControlFragment>? = null
         fun create(device: Device): CoolerControlFragment {
@@ -253,6 +253,11 @@ class CoolerControlFragment : BaseDeviceFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        instances?.remove(this)
+        super.onDestroy()
     }
 
     override fun onPause() {
