@@ -57,8 +57,9 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
             silent,
             {
                 if (silent) {
-                    // A silent refresh only resets the buttons; a visible one shows loading on
-                    // each until the reply or the timeout.
+                    // `silent` is BaseDeviceFragment's userAction: a pull by the user shows loading
+                    // on each button until the reply or the timeout, a background refresh the
+                    // pending progress.
                     for (button in getAllButtons()) {
                         button?.setProgress()
                     }
@@ -251,6 +252,11 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
         // The fragment outlives its view, so without this the cache would hand out views from the
         // destroyed hierarchy after the view is recreated.
         viewCache.clear()
+    }
+
+    override fun onDestroy() {
+        instances?.remove(this)
+        super.onDestroy()
     }
 
     @SuppressLint("ClickableViewAccessibility")
