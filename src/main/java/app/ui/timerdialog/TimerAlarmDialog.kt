@@ -280,6 +280,7 @@ class TimerAlarmDialog : BottomSheetDialogFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        if (instance === this) instance = null
     }
 
     @SuppressLint("RestrictedApi")
