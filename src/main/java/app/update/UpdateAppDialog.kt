@@ -32,7 +32,7 @@ class UpdateAppDialog : DialogFragment() {
 
     companion object {
         /**
-         * Points to the dialog most recently created or attached.
+         * Points to the dialog most recently created or attached, until that dialog detaches.
          */
         var instance: UpdateAppDialog? = null
 
@@ -53,6 +53,11 @@ class UpdateAppDialog : DialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         instance = this
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        if (instance === this) instance = null
     }
 
     override fun onCreateView(
