@@ -20,6 +20,8 @@ class ChangelogAdapter : RecyclerView.Adapter<ChangeViewHolder> {
     private val items: List<ChangeItem>
     private val typeface: Typeface?
     private val direction: Int?
+    private var iconWidth: Int? = null
+    private var iconMarginStart: Int? = null
 
     constructor(
         items: List<ChangeItem>,
@@ -52,6 +54,13 @@ class ChangelogAdapter : RecyclerView.Adapter<ChangeViewHolder> {
             holder.apply {
                 direction?.let { cell.direction = it }
                 direction?.let { imgDesc.direction = it }
+                // Keep the layout's own icon size so a reused row gets it back after a TEXT row.
+                val iconParams = imgDesc.layoutParams as LinearLayout.LayoutParams
+                if (iconWidth == null) { iconWidth = iconParams.width; iconMarginStart = iconParams.marginStart }
+                imgDesc.updateLayoutParams<LinearLayout.LayoutParams> {
+                    width = iconWidth ?: width
+                    marginStart = iconMarginStart ?: marginStart
+                }
                 imgDesc.setImageResource(
                     when (item.type) {
                         ChangeType.NEW -> R.drawable.ic_round_add_24
