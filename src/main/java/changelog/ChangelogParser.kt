@@ -75,10 +75,11 @@ object ChangelogParser {
      */
     fun loadChangelog(context: Context?, changelogRes: Int?, versionCode: Long, stopVersion: Int): List<ChangeItem> {
         val list = mutableListOf<ChangeItem>()
+        var parser: XmlResourceParser? = null
         try {
             context ?: return list
             val resources = context.resources ?: return list
-            val parser = resources.getXml(changelogRes!!) ?: return list
+            parser = resources.getXml(changelogRes!!) ?: return list
 
             while (parser.eventType != XmlResourceParser.END_DOCUMENT) {
                 if (parser.eventType == XmlResourceParser.START_TAG && parser.name == "release") {
@@ -97,6 +98,8 @@ object ChangelogParser {
             }
         } catch (t: Throwable) {
             t.printStackTrace()
+        } finally {
+            parser?.close()
         }
         return list
     }
