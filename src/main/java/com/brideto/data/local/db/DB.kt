@@ -335,8 +335,8 @@ abstract class DB : RoomDatabase() {
                             "                            mqtt_username TEXT, \n" +
                             "                            mqtt_password TEXT\n" +
                             "                            )")
-                    // Both lists name flags, so Device_Old must already have a flags column for
-                    // this SELECT to run.
+                    // Both lists name flags. Device_Old has no flags column yet, so the SELECT
+                    // supplies the column's default value for every row.
                     database.execSQL("INSERT INTO Device (\n" +
                             "                            id, \n" +
                             "                            name, \n" +
@@ -364,7 +364,7 @@ abstract class DB : RoomDatabase() {
                             "                            channels, \n" +
                             "                            ap_state, \n" +
                             "                            captive, \n" +
-                            "                            flags, \n" +
+                            "                            '[ 0, 0, 0, 0, 0, 0 ]' AS flags, \n" +
                             "                            modem_ssids, \n" +
                             "                            mqtt_username, \n" +
                             "                            mqtt_password\n" +
@@ -851,8 +851,7 @@ abstract class DB : RoomDatabase() {
                             "                            conn_type TEXT DEFAULT '${unknownConnectionType()}' NOT NULL,\n" +
                             "                            conn_ip TEXT DEFAULT '192.168.2.1'\n" +
                             "                            )")
-                    // As in 13→14 and 14→15, created_ts is replaced for every row by the single
-                    // now() value spliced into the statement, rather than copied from Device_Old.
+                    // As in 13→14 and 14→15, created_ts is copied from Device_Old for every row.
                     database.execSQL("INSERT INTO Device (\n" +
                             "                            id, \n" +
                             "                            name, \n" +
@@ -890,7 +889,7 @@ abstract class DB : RoomDatabase() {
                             "                            modems_id, \n" +
                             "                            mqtt_username, \n" +
                             "                            mqtt_password,\n" +
-                            "                            " + now() + " AS created_ts,\n" +
+                            "                            created_ts,\n" +
                             "                            conn,\n" +
                             "                            conn_type,\n" +
                             "                            conn_ip\n" +
@@ -932,9 +931,8 @@ abstract class DB : RoomDatabase() {
                             "                            conn_type TEXT DEFAULT '${unknownConnectionType()}' NOT NULL,\n" +
                             "                            conn_ip TEXT DEFAULT '192.168.2.1'\n" +
                             "                            )")
-                    // created_ts is not copied from the old table. The value of now() is spliced
-                    // into the SQL text once, so every existing row gets the same migration-time
-                    // timestamp. wifi_security is left out and starts as NULL.
+                    // created_ts is copied from the old table. wifi_security is left out and
+                    // starts as NULL.
                     database.execSQL("INSERT INTO Device (\n" +
                             "                            id, \n" +
                             "                            name, \n" +
@@ -972,7 +970,7 @@ abstract class DB : RoomDatabase() {
                             "                            modems_id, \n" +
                             "                            mqtt_username, \n" +
                             "                            mqtt_password,\n" +
-                            "                            " + now() + " AS created_ts,\n" +
+                            "                            created_ts,\n" +
                             "                            conn,\n" +
                             "                            conn_type,\n" +
                             "                            conn_ip\n" +
@@ -1055,7 +1053,7 @@ abstract class DB : RoomDatabase() {
                             "                            modems_id, \n" +
                             "                            mqtt_username, \n" +
                             "                            mqtt_password,\n" +
-                            "                            " + now() + " AS created_ts,\n" +
+                            "                            created_ts,\n" +
                             "                            conn,\n" +
                             "                            conn_type,\n" +
                             "                            conn_ip\n" +
@@ -1432,9 +1430,9 @@ abstract class DB : RoomDatabase() {
                     // including `order`, in the same position on both sides.
                     database.execSQL("""
                             INSERT INTO Device(
-                                id, `order`, name, ssid, mac, password, type, ctrl_type, version, channels, ap_state, captive, 
+                                id, `order`, name, ssid, mac, wifi_security, password, type, ctrl_type, version, channels, ap_state, captive, 
                                 flags, modems_id, mqtt_username, mqtt_password, created_ts, conn, conn_name, conn_type, conn_ip, state)    
-                            SELECT id, `order`, name, ssid, mac, password, type, ctrl_type, version, channels, ap_state, captive, 
+                            SELECT id, `order`, name, ssid, mac, wifi_security, password, type, ctrl_type, version, channels, ap_state, captive, 
                                    flags, modems_id, mqtt_username, mqtt_password, created_ts, conn, conn_name, conn_type, conn_ip, state 
                             FROM Device_Old
                             """)
