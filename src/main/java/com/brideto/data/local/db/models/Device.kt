@@ -236,7 +236,30 @@ open class Device() : Parcelable, Serializable {
     * Override delegates block
     */
 
-    override fun equals(other: Any?): Boolean = other != null && hashCode() == other.hashCode()
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        if (other !is Device) return false
+        return id == other.id &&
+                name == other.name &&
+                ssid == other.ssid &&
+                mac == other.mac &&
+                password == other.password &&
+                type == other.type &&
+                isSimilarType == other.isSimilarType &&
+                ctrlType == other.ctrlType &&
+                version == other.version &&
+                channels.contentEquals(other.channels) &&
+                apState == other.apState &&
+                captive == other.captive &&
+                flags.contentEquals(other.flags) &&
+                modemsId.contentEquals(other.modemsId) &&
+                mqttUsername == other.mqttUsername &&
+                mqttPassword == other.mqttPassword &&
+                hash == other.hash &&
+                connType == other.connType &&
+                connIp == other.connIp &&
+                state.contentEquals(other.state)
+    }
 
     /**
      * Custom properties block
@@ -429,7 +452,7 @@ open class Device() : Parcelable, Serializable {
         clone.version = version
         // Channels are deep-copied through a JSON round trip so the clone shares no Channel
         // objects.
-        clone.channels = Gson().fromJson("[${channels?.joinToString { it.toJson().toString() }}]", Array<Channel>::class.java)
+        clone.channels = channels?.let { ch -> Gson().fromJson("[${ch.joinToString { it.toJson().toString() }}]", Array<Channel>::class.java) }
         clone.apState = apState
         clone.captive = captive
         // Copies the array; its Int elements are immutable, so sharing them is harmless.
@@ -478,9 +501,9 @@ open class Device() : Parcelable, Serializable {
         // A failed insert or missing database leaves modemsId untouched.
         if (id <= 0) return
         // Add new modem...
-        modemsId = modemsId?.toMutableList()?.also {
-            it.add(0, id)
-        }?.toTypedArray()
+        modemsId = (modemsId?.toMutableList() ?: mutableListOf()).also {
+            if (!it.contains(id)) it.add(0, id)
+        }.toTypedArray()
         // Drops the cached modems so the next read reloads them.
         modems = null
     }
@@ -611,7 +634,7 @@ open class Device() : Parcelable, Serializable {
                         // Suffixes start at 2: with "Lamp" taken the candidates are "Lamp 2", then
                         // "Lamp 3".
                         newName = "${
-                        deviceType?.knownName(
+                        (deviceType ?: DeviceType.VARIOUS).knownName(
                             context,
                             transliterate
                         )
