@@ -46,10 +46,10 @@ class Group : Serializable {
     }
 
     /**
-     * Two groups count as equal when hashCode matches, which depends only on id, name and count.
+     * Two groups count as equal when id, name and count all match.
      */
     override fun equals(other: Any?): Boolean {
-        return other != null && hashCode() == other.hashCode()
+        return other is Group && id == other.id && name == other.name && count == other.count
     }
 
     override fun hashCode(): Int {
