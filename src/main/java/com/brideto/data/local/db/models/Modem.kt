@@ -60,9 +60,10 @@ class Modem : Parcelable, Serializable {
     override fun describeContents() = 0
 
     /**
-     * Equality goes through hashCode, so it depends only on id, ssid and pass.
+     * Equality depends only on id, ssid and pass.
      */
-    override fun equals(other: Any?) = other != null && hashCode() == other.hashCode()
+    override fun equals(other: Any?) = this === other ||
+        (other is Modem && id == other.id && ssid == other.ssid && pass == other.pass)
 
     override fun hashCode(): Int {
         var result = id
