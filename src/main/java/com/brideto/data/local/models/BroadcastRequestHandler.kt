@@ -1,7 +1,7 @@
 package com.brideto.data.local.models
 
 import app.net.Hosts
-import app.ui.postToMain
+import app.ui.runInBackground
 import java.net.DatagramPacket
 import java.net.InetAddress
 import org.json.JSONObject
@@ -17,7 +17,7 @@ object BroadcastRequestHandler : (String) -> Unit {
         val buffer = data.toByteArray(Charsets.UTF_8)
         // Malformed JSON throws above, outside this guard. With no open socket the packet is
         // dropped.
-        postToMain {
+        runInBackground {
             try {
                 val socket = DemoDevice.udpSocket
                 if (socket != null) {
