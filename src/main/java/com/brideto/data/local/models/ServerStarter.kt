@@ -27,6 +27,10 @@ object ServerStarter : () -> Unit {
             }
         } catch (e: Throwable) {
             e.printStackTrace()
+            try {
+                exchange.respond("invalid request")
+            } catch (ignored: Throwable) {
+            }
         }
     }
 
