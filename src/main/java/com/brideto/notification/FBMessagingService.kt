@@ -116,7 +116,7 @@ class FBMessagingService : FirebaseMessagingService() {
                 "open_app" -> {
                     builder.setContentIntent(
                             PendingIntent.getActivity(
-                                    this, 0,
+                                    this, RequestCodeGenerator.nextRequestCode(),
                                     Intent(this, MainAct::class.java).apply {
                                         addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                                     },
@@ -222,10 +222,10 @@ class FBMessagingService : FirebaseMessagingService() {
                         ).format(Date(timestamp))
                     }
                     // The device is looked up by the IP derived from its serial. An unknown device
-                    // makes this throw, so no notification is posted.
+                    // returns here, so no notification is posted.
                     val device = App.database!!.deviceDao.findByIp(
                             serialToIp(data["serial"]!!)
-                    )!!
+                    ) ?: return
 
                     // A missing "title" key leaves title null and forces the body to be rebuilt
                     // below. A present but blank title falls back to the default text with the
@@ -297,7 +297,7 @@ class FBMessagingService : FirebaseMessagingService() {
                                     DigitUtils.toPersianDigits(temperature)} \u062f\u0631\u062c\u0647"
                             } else {
                                 val dateWithoutOn = dateString
-                                        .replace("on ", "")
+                                        .removePrefix("on ")
                                 "$dateWithoutOn, the temperature of the ${device.name}:  $temperature degrees"
                             }
                         } else return
