@@ -394,6 +394,8 @@ class NotifyService : LifecycleService() {
 
     override fun onDestroy() {
         App.addCrashBreadcrumb2("NotifyService > onDestroy()")
+        started = false
+        unregisterListeners()
         super.onDestroy()
         Logger.log("Me-NotifyService", "onDestroy()")
     }
