@@ -43,7 +43,7 @@ internal suspend fun handleIntent(intent: Intent?, act: MainAct) {
             try {
                 val inputStream = act.contentResolver.openInputStream(data)
                 val reader = BufferedReader(InputStreamReader(BufferedInputStream(inputStream), Charsets.UTF_8))
-                val text = reader.readText()
+                val text = reader.use { it.readText() }
                 BackupLinks.importText(text)
             } catch (e: Throwable) {
                 e.printStackTrace()
