@@ -404,7 +404,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
 
     private fun openSlideUrl(obj: JSONObject, slideItem: BaseSliderView) {
         // An empty url leaves the slide without any action.
-        if (obj.getString("url").isNullOrEmpty()) return
+        if (obj.optString("url").isNullOrEmpty()) return
         val intent = Intent(Intent.ACTION_VIEW).apply { data = Uri.parse(obj.getString("url")) }
         startActivity(intent)
     }
