@@ -347,7 +347,8 @@ class AppSettingAct : TransitionActivity() {
             if (isChecked) {
                 ChildLockDialog.createInstance(ChildLockDialog.Mode.LOCK) { success ->
                     if (success) {
-                        // Success sets the switch without running this handler again.
+                        // In LOCK mode success means that no lock was set: the switch is cleared
+                        // without running this handler again.
                         ignoreChildLockSwitch = true
                         findViewById<SwitchCompat>(R.id.swtChildLock)?.isChecked = false
                     }
@@ -483,13 +484,15 @@ class AppSettingAct : TransitionActivity() {
                 // Opened for writing. A missing intent, URI or descriptor throws into the catch
                 // below and shows the error icon.
                 val descriptor = contentResolver.openFileDescriptor(data!!.data!!, "w")!!
-                // The writer is closed before the descriptor so buffered text reaches the file
-                // first.
-                val writer = FileOutputStream(descriptor.fileDescriptor).bufferedWriter(Charsets.UTF_8)
-                writer.write(BackupLinks.exportData())
-                writer.flush()
-                writer.close()
-                descriptor.close()
+                descriptor.use {
+                    // The writer is closed before the descriptor so buffered text reaches the file
+                    // first.
+                    val writer = FileOutputStream(descriptor.fileDescriptor).bufferedWriter(Charsets.UTF_8)
+                    writer.use {
+                        writer.write(BackupLinks.exportData())
+                        writer.flush()
+                    }
+                }
                 postDelayed(hideExportIconRunnable, 3000)
                 postDelayedAction(500) {
                     try {
@@ -540,7 +543,7 @@ class AppSettingAct : TransitionActivity() {
                 // Reads the whole picked file into memory as UTF-8 text before importing it.
                 val text = BufferedInputStream(contentResolver.openInputStream(data!!.data!!))
                     .bufferedReader(Charsets.UTF_8)
-                    .readText()
+                    .use { it.readText() }
                 BackupLinks.importData(text)
                 postDelayed(hideImportIconRunnable, 3000)
                 postDelayedAction(500) {
@@ -573,7 +576,7 @@ class AppSettingAct : TransitionActivity() {
                 ignoreSpinnerEvent = true
                 findViewById<Spinner>(R.id.spnrLanguage)?.setSelection(1)
             } else {
-                ignoreSpinnerEvent = false
+                ignoreSpinnerEvent = true
             }
         }
 
