@@ -222,7 +222,7 @@ class PowerButton(context: Context, attrs: AttributeSet?) : PowerButtonBase(cont
         // The on/off pair replaces imageRes only when both ids are present.
         if (this.onImageRes != null && this.offImageRes != null) {
             if (this.state == PowerState.ON) {
-                this.imageRes = this.offImageRes!!
+                this.imageRes = this.onImageRes!!
             } else {
                 this.imageRes = this.offImageRes!!
             }
