@@ -182,7 +182,7 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
             textSize = badgeTextSize.toFloat()
             text = getBadgeValue(0) ?: ""
         }
-        leftBadgeLayout?.visibility = if (getBadgeValue(0) == null) GONE else VISIBLE
+        leftBadgeLayout?.visibility = if (getBadgeValue(0).isNullOrEmpty()) GONE else VISIBLE
     }
 
     private fun setupRightBadge(tf: Typeface?, bgDrawable: GradientDrawable) {
@@ -223,7 +223,7 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
             textSize = badgeTextSize.toFloat()
             text = getBadgeValue(1) ?: ""
         }
-        rightBadgeLayout?.visibility = if (getBadgeValue(1) == null) GONE else VISIBLE
+        rightBadgeLayout?.visibility = if (getBadgeValue(1).isNullOrEmpty()) GONE else VISIBLE
     }
 
     override fun refreshView() {
@@ -468,8 +468,8 @@ class WallSwitchPowerButton(context: Context, attrs: AttributeSet) : PowerButton
                         else -> {}
                     }
                 }
-                leftSection?.contentDescription = "wall-switch-left is " + descriptions[0]
-                rightSection?.contentDescription = "wall-switch-right is " + descriptions[1]
+                leftSection?.contentDescription = "wall-switch-left" + descriptions[0]
+                rightSection?.contentDescription = "wall-switch-right" + descriptions[1]
 
                 // Index 0 or 1 touches one side only. Any other index, including a negative "all
                 // channels" index, updates both sides.
