@@ -36,16 +36,16 @@ data class NightLightState(
 
     /**
      * Fields are read in the same order writeToParcel writes them. A null that was written comes
-     * back as an empty string.
+     * back as an empty string, except for the color channels, which stay null.
      */
     constructor(parcel: Parcel) : this() {
         power = parcel.readString() ?: ""
         mode = parcel.readString() ?: ""
         speed = parcel.readString() ?: ""
         brightness = parcel.readString() ?: ""
-        red = parcel.readString() ?: ""
-        green = parcel.readString() ?: ""
-        blue = parcel.readString() ?: ""
+        red = parcel.readString()
+        green = parcel.readString()
+        blue = parcel.readString()
     }
 
     override fun describeContents(): Int {
