@@ -190,7 +190,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
                         if (fileExt == "dll") {
                             val ins: InputStream? = contentResolver.openInputStream(uri)
                             val reader = BufferedReader(InputStreamReader(BufferedInputStream(ins), Charsets.UTF_8))
-                            val content = reader.readText()
+                            val content = reader.use { it.readText() }
                             if (content.contains("WWW.DEVICE-VENDOR.EXAMPLE") && content.contains("<head>")) {
                                 if (content.isNotBlank()) {
                                     try {
@@ -270,7 +270,9 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
 
     private fun onUpdated(item: DeviceUpgrade, position: Int) {
         App.addCrashBreadcrumb2("DeviceUpgradeAct > updated()")
-        item.version = item.version2
+        if (item.upgradeState != UpgradeState.UPGRADE_BY_FILE) {
+            item.version = item.version2
+        }
         item.upgradeState = UpgradeState.UPGRADED
         App.database?.deviceDao?.upsert(item)
         upgradeAdapter?.items?.set(position, item)
@@ -365,6 +367,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
 
         if (uploading) {
             onBackPressed()
+            return
         }
 
         if (item == null) return
@@ -397,7 +400,7 @@ class DeviceUpgradeAct : TransitionActivity(), UpgradeClickListener {
                                         runOnMainThread { upgradeAdapter?.notifyItemChanged(position, UpgradeStatus.STATE_CHANGED) }
 
                                         File(DeviceConnector.getFirmwareDir(baseContext)).listFiles()?.forEach { file ->
-                                            if (Clock.now() - file.lastModified() >= 15552000L) {
+                                            if (Clock.now() - file.lastModified() >= 15552000L * 1000L) {
                                                 file.delete()
                                             }
                                         }
