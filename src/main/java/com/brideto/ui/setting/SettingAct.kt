@@ -73,15 +73,22 @@ class SettingAct : TransitionActivity() {
                         setInfo(JSONObject(it)) // مقداردهی info
                     }catch (t: Throwable){
                         t.printStackTrace()
-                        // Returning here also skips the block that re-enables the buttons, so
-                        // btnBase and btnNetwork stay disabled with their progress showing when
-                        // the body is not JSON.
+                        // The buttons are re-enabled before returning, so btnBase and btnNetwork
+                        // do not stay disabled with their progress showing when the body is not
+                        // JSON.
+                        try {
+                            (findViewById<View>(R.id.btnBase) as SettingButton?)?.setProgress(false)
+                            (findViewById<View>(R.id.btnBase) as SettingButton?)?.isEnabled = true
+                            (findViewById<View>(R.id.btnNetwork) as SettingButton?)?.setProgress(false)
+                            (findViewById<View>(R.id.btnNetwork) as SettingButton?)?.isEnabled = true
+                        }catch (e: Throwable){
+                        }
                         return@send
                     }
 
                     try {
-                        // devInDb!! throws when the row is missing, and the empty catch below then
-                        // skips both checks without any log.
+                        // devInDb!! throws when the row is missing, and the catch below then skips
+                        // both checks and prints the stack trace.
                         val devInDb = App.database?.deviceDao?.findById(deviceId) // فایل دی بی دیوایس
 
                         // ApState
@@ -111,6 +118,7 @@ class SettingAct : TransitionActivity() {
 
 
                     }catch (t: Throwable){
+                        t.printStackTrace()
                     }
 
                     try {
@@ -383,10 +391,10 @@ class SettingAct : TransitionActivity() {
             it.getButton(DialogInterface.BUTTON_NEGATIVE).visibility = View.GONE
             it.setContentText(getStringRes(R.string.please_wait))
 
-            // The address is read from the intent extra rather than from the url field set in
-            // onCreate. CMD 5 is sent with at most 2 retries and a 3000 ms timeout.
+            // The address is read from the url field set in onCreate. CMD 5 is sent with at most
+            // 2 retries and a 3000 ms timeout.
             RequestBuilder(this)
-                .setUrl("${intent?.getStringExtra("url")}Device?")
+                .setUrl("${url}Device?")
                 .addParam("CMD", "5") //restore device-> Set device to factory default
                 .setMaxRetries(2)
                 .setTimeoutMs(3000)
@@ -517,10 +525,10 @@ class SettingAct : TransitionActivity() {
             it.getButton(DialogInterface.BUTTON_NEGATIVE).visibility = View.GONE
             it.setContentText(getStringRes(R.string.please_wait))
 
-            // The address is read from the intent extra rather than from the url field. CMD 6 is
-            // sent with at most 2 retries and a 3000 ms timeout.
+            // The address is read from the url field. CMD 6 is sent with at most 2 retries and a
+            // 3000 ms timeout.
             RequestBuilder(this)
-                .setUrl("${intent?.getStringExtra("url")}Device?")
+                .setUrl("${url}Device?")
                 .addParam("CMD", "6") //Restart Device
                 .setMaxRetries(2)
                 .setTimeoutMs(3000)
