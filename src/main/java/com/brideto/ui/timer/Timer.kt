@@ -142,16 +142,16 @@ open class Timer(
         else if (type == app.timer.list.TimerType.CORNO && other.type == app.timer.list.TimerType.CORNO) (this.remained ?: 0L).compareTo(other.remained ?: 0L)
         else if (type == app.timer.list.TimerType.ALARM && other.type == app.timer.list.TimerType.CORNO) this.timeToTrigger.compareTo(other.remained ?: 0L)
         else if (type == app.timer.list.TimerType.CORNO && other.type == app.timer.list.TimerType.ALARM) (this.remained ?: 0L).compareTo(other.timeToTrigger)
-        else if (type == app.timer.list.TimerType.CYCLIC || type == app.timer.list.TimerType.SECURITY) Int.MIN_VALUE
+        else if (type == app.timer.list.TimerType.CYCLIC || type == app.timer.list.TimerType.SECURITY) (if (other.type == app.timer.list.TimerType.CYCLIC || other.type == app.timer.list.TimerType.SECURITY) 0 else Int.MIN_VALUE)
         else if (other.type == app.timer.list.TimerType.CYCLIC || other.type == app.timer.list.TimerType.SECURITY) Int.MAX_VALUE
         else 0
 
 
     companion object CREATOR : Parcelable.Creator<Timer> {
         /**
-         * Captured once per process, so it keeps the weekday of first use.
+         * Read from the calendar on each access, so it follows the current weekday.
          */
-        private val nowWeekDay: Int by lazy { Calendar.getInstance().get(Calendar.DAY_OF_WEEK) }
+        private val nowWeekDay: Int get() = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
         override fun createFromParcel(parcel: Parcel): Timer {
             return Timer(parcel)
         }
