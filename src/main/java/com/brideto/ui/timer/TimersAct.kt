@@ -191,7 +191,7 @@ class TimersAct : TransitionActivity(), TimerActions
         findViewById<TabLayout?>(ViewIds.tabLayout)?.visibility = if (tabs2.size > 1 || device?.group == DeviceGroup.PSH200) View.VISIBLE else View.GONE
         // All pages are kept alive so refresh() reaches every tab. -1 is ViewPager2's default
         // limit when there is no adapter.
-        findViewById<ViewPager2?>(ViewIds.viewPager)?.offscreenPageLimit = pagerAdapter?.itemCount ?: -1
+        findViewById<ViewPager2?>(ViewIds.viewPager)?.offscreenPageLimit = pagerAdapter?.itemCount?.takeIf { it > 0 } ?: -1
         findViewById<ViewPager2?>(ViewIds.viewPager)?.let { DeviceConnector.configurePager(it) }
         findViewById<ViewPager2?>(ViewIds.viewPager)?.let {
             it.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -219,7 +219,16 @@ class TimersAct : TransitionActivity(), TimerActions
             alert.setProgressColor(getColorRes(R.color.pek))
             alert.changeAlertType(5)
             alert.setContentText(getStringRes(R.string.please_wait))
-            val onFailure: () -> Unit = { uiThread { toast(R.string.unsuccessful) } }
+            val onFailure: () -> Unit = {
+                uiThread {
+                    toast(R.string.unsuccessful)
+                    try {
+                        alert.dismiss()
+                    } catch (err: Throwable) {
+                        // the dialog may already be gone
+                    }
+                }
+            }
             val handleResponse: (String) -> Unit = { response ->
                 uiThread {
                     try {
