@@ -14,6 +14,7 @@ import android.net.NetworkRequest
 import android.net.Uri
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiConfiguration
+import android.net.wifi.WifiManager
 import android.net.wifi.WifiNetworkSuggestion
 import android.os.Build
 import android.provider.Settings
@@ -189,7 +190,7 @@ class ConnMngr private constructor(var activity: Activity?, var appContext: Cont
                 if(passwordDialog?.isVisible==true) return@runOnMainThread
                 App.addCrashBreadcrumb("ConnMngr > showDevicePasswordDialog()")
 
-                val fragmentManager = (activity as AppCompatActivity?)?.supportFragmentManager
+                val fragmentManager = (activity as? FragmentActivity)?.supportFragmentManager
                 if (fragmentManager != null) {
                     // -1 means the dialog has not called back yet. Only the first callback is
                     // kept.
@@ -398,7 +399,13 @@ class ConnMngr private constructor(var activity: Activity?, var appContext: Cont
                     .setIsAppInteractionRequired(false)
                     .setIsUserInteractionRequired(false)
                     .build()
-                wifiManager.addNetworkSuggestions(listOf(suggestion))
+                val status = wifiManager.addNetworkSuggestions(listOf(suggestion))
+                // A suggestion that is already there (the device added again) is no failure.
+                if (status != WifiManager.STATUS_NETWORK_SUGGESTIONS_SUCCESS &&
+                    status != WifiManager.STATUS_NETWORK_SUGGESTIONS_ERROR_ADD_DUPLICATE) {
+                    callback?.invoke(AddStatus.UNKNOWN_ERROR)
+                    return@runInBackground
+                }
             } else {
                 val config = WifiConfiguration()
                 config.SSID = "\"" + device.ssid + "\""
@@ -407,7 +414,13 @@ class ConnMngr private constructor(var activity: Activity?, var appContext: Cont
                 // Saved below Q with priority 40 and security set from device.wifiSecurity.
                 config.priority = 40
                 val wifiConfig = applyWifiSecurity(config, device)
-                activeContext()?.let { wifiManager(it) }?.addNetwork(wifiConfig)
+                val netId = activeContext()?.let { wifiManager(it) }?.addNetwork(wifiConfig)
+                // -1 also comes back for a network that the user saved before; that one stays added.
+                if (netId == -1 && activeContext()?.let { wifiManager(it) }?.configuredNetworks
+                        ?.any { it.SSID == wifiConfig.SSID } != true) {
+                    callback?.invoke(AddStatus.UNKNOWN_ERROR)
+                    return@runInBackground
+                }
                 activeContext()?.let { wifiManager(it) }?.saveConfiguration()
             }
 
