@@ -17,10 +17,12 @@ class DeviceUpgradeAdapter(private val context: Context?, private val listener: 
         holder.actionButton?.setClickListener {
             // Reads adapterPosition at click time, not the bound position, so a row that moved
             // after binding reports its current item.
-            listener?.onClick(items[holder.adapterPosition], holder.adapterPosition)
+            val pos = holder.adapterPosition
+            if (pos >= 0) listener?.onClick(items[pos], pos)
         }
         holder.actionButton?.setOnLongClickListener {
-            listener?.onClick(items[holder.adapterPosition], holder.adapterPosition, true)
+            val pos = holder.adapterPosition
+            if (pos >= 0) listener?.onClick(items[pos], pos, true)
             // Returning true consumes the long press, so a plain click does not also fire.
             true
         }
