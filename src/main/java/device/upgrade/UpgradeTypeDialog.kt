@@ -27,6 +27,11 @@ class UpgradeTypeDialog : BottomSheetDialogFragment() {
         setInstance(this)
     }
 
+    override fun onDetach() {
+        if (instance === this) setInstance(null)
+        super.onDetach()
+    }
+
     @SuppressLint("RestrictedApi")
     override fun setupDialog(dialog: Dialog, style: Int) {
         scheduleDelayed(1000) {App.isFocused = true }
