@@ -40,7 +40,14 @@ class NamedFileLock(name: String, lockDirectory: File?, private val exclusive: B
                 // Ensure that the directory with the lock exists.
                 file.parentFile?.mkdirs()
                 // Lock the file exclusively (OS level).
-                channel = FileOutputStream(file).channel.apply { lock() }
+                val newChannel = FileOutputStream(file).channel
+                try {
+                    newChannel.lock()
+                } catch (e: IOException) {
+                    newChannel.close()
+                    throw e
+                }
+                channel = newChannel
             } catch (e: IOException) {
                 // If there is a problem acquiring a file-lock,
                 // all we can do is proceed (i.e. nothing).
