@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.ArrayAdapter
 import android.widget.ListView
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import app.group.ui.GroupFragment
 import app.ui.addToTransaction
 import app.ui.getViewLifecycleScope
@@ -31,6 +32,10 @@ class GroupsTabFrg : Fragment() {
 
     private var groups: List<Group> = emptyList()
 
+    private val backStackListener = FragmentManager.OnBackStackChangedListener {
+        if (childFragmentManager.backStackEntryCount == 0) view?.findViewById<View>(R.id.addButton)?.show()
+    }
+
     /** The device open on top of a group's devices list, or null while the list shows. */
     fun setCurrent(device: Device?) = ConnMngr.setCurrentGroupDevice(device)
 
@@ -52,13 +57,16 @@ class GroupsTabFrg : Fragment() {
                     .commit()
             }
         }
-        childFragmentManager.addOnBackStackChangedListener {
-            if (childFragmentManager.backStackEntryCount == 0) this.view?.findViewById<View>(R.id.addButton)?.show()
-        }
+        childFragmentManager.addOnBackStackChangedListener(backStackListener)
         App.database!!.modemDao.observeGroupMembers().observe(viewLifecycleOwner) { members ->
             groups = members.map { it.group }
             list.adapter = ArrayAdapter(view.context, android.R.layout.simple_list_item_1, groups.map { it.name })
         }
+    }
+
+    override fun onDestroyView() {
+        childFragmentManager.removeOnBackStackChangedListener(backStackListener)
+        super.onDestroyView()
     }
 
     private fun openGroup(group: Group) {
