@@ -98,6 +98,11 @@ class FunctionPickerFrg : Fragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        if (getCurrent() === this) setCurrent(null)
+        super.onDestroy()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
