@@ -36,6 +36,13 @@ class IconSelectorDialog : DialogFragment() {
 		setCurrent(this)
 	}
 
+	override fun onDetach() {
+		super.onDetach()
+		if (getCurrent() === this) {
+			setCurrent(null)
+		}
+	}
+
 	override fun onCreateView(
 		inflater: LayoutInflater,
 		container: ViewGroup?,
