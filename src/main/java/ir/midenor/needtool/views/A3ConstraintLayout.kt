@@ -42,6 +42,7 @@ class A3ConstraintLayout(context: Context, attrs: AttributeSet?) : ConstraintLay
         if (a.hasValue(MaxHeightStyleable.DIRECTION)) {
             direction = a.getInt(MaxHeightStyleable.DIRECTION, 0)
         }
+        a.recycle()
     }
 
     @Synchronized
