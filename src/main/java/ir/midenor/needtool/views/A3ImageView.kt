@@ -37,6 +37,9 @@ class A3ImageView(
      */
     private var squareMode = -1
 
+    /** True while the left and right padding are held swapped for mirroring. */
+    private var paddingSwapped = false
+
     // 0: not mirrored, 1: always mirrored, 2: follows the parent's layout direction, 3: follows the resources' direction
     var direction: Int? = null
         set(value) {
@@ -52,8 +55,10 @@ class A3ImageView(
 
             // Mirroring flips the padding with the content, so left and right are swapped to keep
             // each inset on its screen side. Example: left 8, right 0 becomes left 0, right 8.
-            if (needToReverseOnRtl && (paddingLeft > 0 || paddingRight > 0) && paddingLeft != paddingRight)
+            if (needToReverseOnRtl != paddingSwapped) {
+                paddingSwapped = needToReverseOnRtl
                 setPadding(paddingRight, paddingTop, paddingLeft, paddingBottom)
+            }
         }
 
     init {
@@ -124,8 +129,10 @@ class A3ImageView(
         scaleX = if (needToReverseOnRtl) -1f else 1f
 
         // The swap happens before super.onMeasure so the measured size uses the swapped padding.
-        if (needToReverseOnRtl && (paddingLeft > 0 || paddingRight > 0) && paddingLeft != paddingRight)
+        if (needToReverseOnRtl != paddingSwapped) {
+            paddingSwapped = needToReverseOnRtl
             setPadding(paddingRight, paddingTop, paddingLeft, paddingBottom)
+        }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec)
 
