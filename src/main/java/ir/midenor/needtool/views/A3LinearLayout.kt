@@ -37,7 +37,7 @@ open class A3LinearLayout : LinearLayoutCompat {
      * 0 never flips, 1 always flips, 2 follows the parent's layout direction and 3 follows
      * isRtl(resources); null or any other value does not flip.
      */
-    var direction: Int? = null; set(value) { field = value; requestLayout(); }
+    var direction: Int? = null; set(value) { if (field != value) needRefresh = true; field = value; requestLayout(); }
 
     constructor(context: Context, set: AttributeSet?) : super(context, set) {
         readAttributes(context, set, 0)
