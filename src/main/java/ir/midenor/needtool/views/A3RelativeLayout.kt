@@ -54,6 +54,7 @@ open class A3RelativeLayout : RelativeLayout {
 
         if (a.hasValue(MaxHeightStyleable.relDirectionAttr))
             direction = a.getInt(MaxHeightStyleable.relDirectionAttr, 0)
+        a.recycle()
     }
 
     // Mirrors the horizontal rules, margins, paddings and text gravity of every child
