@@ -40,6 +40,7 @@ class A3TextView : AppCompatTextView {
         val a = context.theme.obtainStyledAttributes(attrs, MaxHeightStyleable.attrs, defStyleAttr, 0)
         if (a.hasValue(MaxHeightStyleable.direction))
             direction = a.getInt(MaxHeightStyleable.direction, 0)
+        a.recycle()
         // Set even without a direction attribute, so assigning direction later in code can still
         // trigger the one-time mirror on the next measure.
         pendingAdjust = true
