@@ -47,6 +47,8 @@ class MaxHeightLinearLayout : A3LinearLayout {
         if (a.hasValue(MaxHeightStyleable.MaxHeightLinearLayout_paddingMiddle))
             paddingMiddle = a.getDimensionPixelSize(MaxHeightStyleable.MaxHeightLinearLayout_paddingMiddle, 0).toFloat()
 
+        a.recycle()
+
         needRefresh = true
     }
 
