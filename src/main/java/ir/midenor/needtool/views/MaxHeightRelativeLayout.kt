@@ -35,7 +35,7 @@ class MaxHeightRelativeLayout(context: Context?, attrs: AttributeSet?) : A3Relat
         if (array.hasValue(MaxHeightStyleable.DIRECTION)) {
             direction = array.getInt(MaxHeightStyleable.DIRECTION, 0)
         }
-
+        array.recycle()
     }
 
     // A non-negative max height caps the measured height at that many pixels
