@@ -80,11 +80,13 @@ open class MqttTokenBase : IMqttToken {
         // complete is checked under the same lock that markComplete and markFailed take, so a
         // completion cannot slip in between the check and the wait.
         synchronized(lock) {
-            if (!complete) {
+            while (!complete) {
                 try {
                     lock.wait()
 
                 } catch (e: InterruptedException) {
+                    Thread.currentThread().interrupt()
+                    throw MqttException(e)
                 }
             }
         }
