@@ -71,6 +71,11 @@ class RemoteFragment : BaseDeviceFragment() {
         super.onDestroyView()
     }
 
+    override fun onDestroy() {
+        fragments?.remove(this)
+        super.onDestroy()
+    }
+
     override fun onStart() {
         super.onStart()
         subscribe()
