@@ -11,6 +11,7 @@ import app.attr.ViewIds
 import app.connection2.Protocol
 import app.net.DeviceConnector
 import app.net.RequestBuilder
+import app.ui.showToast
 import app.ui.base.BaseDeviceFragment.Tab
 import app.ui.base.DeviceFragment
 import com.brideto.R
@@ -64,7 +65,10 @@ open class TemperatureDialog : Fragment() {
             } catch (e: Throwable) {
                 null
             }
-            view?.post { onReply(temperatures ?: emptyList()) }
+            view?.post {
+                if (temperatures != null) onReply(temperatures)
+                else showToast(R.string.encountered_a_problem)
+            }
         }
         if (device.isDemo || device.connType in arrayOf(Protocol.UDP, Protocol.UNKNOWN)) {
             // A demo device is served on loopback by the demo server, which answers as the demo device named last.
