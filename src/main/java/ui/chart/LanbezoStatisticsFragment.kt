@@ -193,6 +193,7 @@ class LanbezoStatisticsFragment : Fragment() {
             // button is hidden for the same period.
             loading = true
             view?.findViewById<MaterialButton>(R.id.btnReload)?.isGone = true
+            view?.findViewById<RelativeLayout>(R.id.layProgress)?.isGone = false
             view?.findViewById<LineChart>(R.id.chartPortrait)?.visibility = View.INVISIBLE
             view?.findViewById<LineChart>(R.id.chartLandscape)?.visibility = View.INVISIBLE
             try {
