@@ -35,7 +35,7 @@ class TimerDialogFragment : BottomSheetDialogFragment() {
 
     companion object {
         /**
-         * Holds the most recently created or attached fragment; nothing here clears it.
+         * Holds the most recently created or attached fragment; cleared when that fragment is destroyed.
          */
         var instance: TimerDialogFragment? = null
 
@@ -128,6 +128,11 @@ class TimerDialogFragment : BottomSheetDialogFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         clearViewCache()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        if (instance === this) instance = null
     }
 
     @SuppressLint("RestrictedApi")
