@@ -76,6 +76,7 @@ class A3ImageButton(
             if (hasValue(MaxHeightStyleable.A3ImageButton_direction)) {
                 direction = getInt(MaxHeightStyleable.A3ImageButton_direction, 0)
             }
+            recycle()
         }
     }
 

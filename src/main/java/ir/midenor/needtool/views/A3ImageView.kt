@@ -80,6 +80,7 @@ class A3ImageView(
             if (hasValue(MaxHeightStyleable.A3ImageView_direction)) {
                 direction = getInt(MaxHeightStyleable.A3ImageView_direction, 0)
             }
+            recycle()
         }
     }
 

@@ -176,6 +176,7 @@ open class A3LinearLayout : LinearLayoutCompat {
         if (a.hasValue(MaxHeightStyleable.paddingMiddleAttr))
             paddingMiddle = a.getDimensionPixelSize(MaxHeightStyleable.paddingMiddleAttr, 0).toFloat()
 
+        a.recycle()
         needRefresh = true // used for divider
     }
 
