@@ -64,7 +64,7 @@ class AddDeviceDialog : DialogFragment() {
      */
     private fun fillFields() {
         getView()?.findViewById<A3TextView?>(ViewIds.tvTitle)?.text = DeviceType.fromDevice(device).knownName(context)
-        getView()?.findViewById<TextInputEditText?>(ViewIds.etSsid)?.setText(device?.ssid?.unquote().toString())
+        getView()?.findViewById<TextInputEditText?>(ViewIds.etSsid)?.setText(device?.ssid?.unquote().orEmpty())
         // INVISIBLE keeps the error line's space so the layout doesn't shift when it appears; the
         // progress bar uses GONE and takes no space.
         getView()?.findViewById<AppCompatTextView?>(ViewIds.tvError)?.visibility = View.INVISIBLE
