@@ -52,6 +52,8 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
     // Updates stop before super.onStop runs.
     override fun onStop() { unsubscribe(socketButtons); super.onStop() }
 
+    override fun onDestroy() { instances?.remove(this); super.onDestroy() }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: android.view.View, bundle: android.os.Bundle?) {
         super.onViewCreated(view, bundle)

@@ -158,6 +158,11 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
         super.onStop()
     }
 
+    override fun onDestroy() {
+        instances?.remove(this)
+        super.onDestroy()
+    }
+
     @SuppressLint("ClickableViewAccessibility")
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
