@@ -122,7 +122,7 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
             // below run.
             clearBody -> null
             body != null -> body
-            else -> device?.state?.get(0) ?: ""
+            else -> device?.state?.getOrNull(0) ?: ""
         }
 
         if (!state.isNullOrEmpty() && state.isValidJson()) {

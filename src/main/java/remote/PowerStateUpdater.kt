@@ -26,7 +26,7 @@ object PowerStateUpdater {
         // and a missing one becomes an empty string, which resets the buttons below.
         val state = when {
             clear -> null
-            stateJson == null -> device?.state?.get(0) ?: ""
+            stateJson == null -> device?.state?.getOrNull(0) ?: ""
             else -> stateJson
         }
         try {

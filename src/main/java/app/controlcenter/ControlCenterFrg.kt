@@ -376,7 +376,7 @@ class ControlCenterFrg : BaseDeviceFragment() {
     ) {
         // An exception forces a null state so the error branch runs. A null state with no
         // exception falls back to the device's stored state[0], then to "".
-        val stateText = if (isException) null else state ?: device?.state?.get(0) ?: ""
+        val stateText = if (isException) null else state ?: device?.state?.getOrNull(0) ?: ""
         try {
             if (!stateText.isNullOrEmpty() && stateText.isValidJson()) {
                 var response: Response?

@@ -26,7 +26,7 @@ internal object PowerStateHandler {
     ) {
         // Parses as clear ? null : (payload ?: first stored state), so clear always resets, and a
         // missing stored state becomes "".
-        val rawState = if (clear) null else payload ?: device?.state?.get(0).orEmpty()
+        val rawState = if (clear) null else payload ?: device?.state?.getOrNull(0).orEmpty()
 
         try {
             // Null, empty or non-JSON state resets only the button at id, or every button when id
@@ -96,7 +96,7 @@ internal object PowerStateHandler {
         updateTimeoutProgress: Boolean,
         updateTimeoutMillis: Boolean
     ) {
-        val state = if (clear) null else payload ?: device?.state?.get(0).orEmpty()
+        val state = if (clear) null else payload ?: device?.state?.getOrNull(0).orEmpty()
 
         try {
             if (state.isNullOrEmpty()) {

@@ -102,7 +102,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
 		val data =
 			if (clearState) ""
 			else s
-				?: device?.state?.get(0)
+				?: device?.state?.getOrNull(0)
 				?: ""
 
 		// Priority: a non-empty state string is applied. Otherwise only the given channel's button

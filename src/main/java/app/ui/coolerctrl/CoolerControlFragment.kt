@@ -181,7 +181,7 @@ class CoolerControlFragment : BaseDeviceFragment() {
     override fun applyState(value: String?, integer: Int?, mode: SwitchMode?, z: Boolean, z1: Boolean, isCheck: Boolean) {
         // z forces a reset; otherwise a null value falls back to the device's first stored state,
         // then to an empty string, which also resets.
-        val v = if (z) null else value ?: device?.state?.get(0) ?: ""
+        val v = if (z) null else value ?: device?.state?.getOrNull(0) ?: ""
         if (v != null && v.isNotEmpty()) {
             applyStateString(v)
         } else {

@@ -102,7 +102,7 @@ class SocketChannelFragment : BaseDeviceFragment(), BatteryProtectActions {
         var dataState = if (ignoreDataState) null else state
         // When no state was passed, the device's first stored state is used. If that is missing
         // too, "" sends control to the refresh branch below.
-        if (dataState == null && !ignoreDataState) dataState = device?.state?.get(0) ?: ""
+        if (dataState == null && !ignoreDataState) dataState = device?.state?.getOrNull(0) ?: ""
 
         // A blank or non-JSON state falls through to the else branch. Then only the given
         // channel's button refreshes, or all four when no channel is given.
