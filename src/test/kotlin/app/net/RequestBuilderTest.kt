@@ -50,6 +50,21 @@ class RequestBuilderTest {
     }
 
     @Test
+    fun aValueWithQuerySignsAndSpacesArrivesAsOneParameter() {
+        var answer: String? = null
+        RequestBuilder(RuntimeEnvironment.getApplication())
+            .setUrl("http://127.0.0.1:${server.address.port}/Device?")
+            .addParam("pass", "a&b c=d")
+            .send(onSuccess = { answer = it })
+        val deadline = System.currentTimeMillis() + 10_000
+        while (answer == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertEquals(listOf("pass=a%26b+c%3Dd"), queries)
+    }
+
+    @Test
     fun aClosedPortReachesOnErrorAndNotOnSuccess() {
         val closed = java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1")).use { it.localPort }
         var answer: String? = null

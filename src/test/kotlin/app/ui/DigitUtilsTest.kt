@@ -18,6 +18,7 @@ class DigitUtilsTest {
     fun formatDecimalRoundsPadsAndKeepsTheSign() {
         assertEquals("-3.14", formatDecimal(-3.14159, 2))
         assertEquals("3.05", formatDecimal(3.05, 2))
+        assertEquals("123456789.12", formatDecimal(123456789.123, 2))
         assertEquals("3", formatDecimal(2.6, 0))
         assertEquals("21.5", DigitUtils.formatDecimal(21.46f, 1))
         assertEquals("07", 7.twoDigitString())

@@ -91,17 +91,7 @@ class DBTest {
     fun aVersion20DatabaseOpensThroughTheMigrationsWithItsDevices() {
         // The app's start has already made (and its background work may still open) "DB": the version-20 file gets its own name.
         SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("DB20").apply { parentFile!!.mkdirs() }, null).use {
-            it.execSQL(
-                "CREATE TABLE Device (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `order` INTEGER DEFAULT 2147483647 NOT NULL, " +
-                    "name TEXT, ssid TEXT, mac TEXT, wifi_security TEXT, password TEXT, type TEXT DEFAULT 'B_PATROM', ctrl_type INTEGER, " +
-                    "version REAL, channels TEXT DEFAULT '[]', ap_state INTEGER DEFAULT 0, captive INTEGER DEFAULT 1 NOT NULL, " +
-                    "flags TEXT DEFAULT '[]', modems_id TEXT DEFAULT '[]', mqtt_username TEXT, mqtt_password TEXT, " +
-                    "created_ts INTEGER DEFAULT 0 NOT NULL, conn TEXT DEFAULT 'HOME' NOT NULL, conn_name TEXT DEFAULT '' NOT NULL, " +
-                    "conn_type TEXT DEFAULT 'UNKNOWN' NOT NULL, conn_ip TEXT DEFAULT '192.168.2.1', state TEXT DEFAULT '[\"\"]' NOT NULL)"
-            )
-            it.execSQL("CREATE UNIQUE INDEX index_Device_ssid ON Device(ssid)")
-            it.execSQL("CREATE TABLE Modem (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, ssid TEXT DEFAULT null, pass TEXT DEFAULT null)")
-            it.execSQL("CREATE UNIQUE INDEX index_Modem_ssid ON Modem(ssid)")
+            createVersion20Tables(it)
             it.execSQL("INSERT INTO Device (id, name, ssid, type, version, conn_type) VALUES (?, ?, ?, ?, ?, ?)", arrayOf(7, "Socket", "ACME(PSH214-2)00001234", "SOCKET_CH_2", 4.2, "UDP"))
             it.version = 20
         }
@@ -112,5 +102,31 @@ class DBTest {
         assertEquals(Protocol.UDP, device.connType)
         assertEquals(-13290187, device.backgroundColor)
         assertEquals(device.id, db!!.deviceDao.findByIp("ACME(PSH214-2)00001234")!!.id)
+    }
+
+    @Test
+    fun aVersion19DatabaseKeepsEachDevicesWifiSecurity() {
+        // Version 19 has the same tables as 20; its migration rebuilds the Device table.
+        SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("DB19").apply { parentFile!!.mkdirs() }, null).use {
+            createVersion20Tables(it)
+            it.execSQL("INSERT INTO Device (id, name, ssid, wifi_security) VALUES (?, ?, ?, ?)", arrayOf(7, "Socket", "ACME(PSH214-2)00001234", "WPA2"))
+            it.version = 19
+        }
+
+        assertEquals("WPA2", open("DB19").deviceDao.findById(7)!!.wifiSecurity)
+    }
+
+    private fun createVersion20Tables(db: SQLiteDatabase) {
+        db.execSQL(
+            "CREATE TABLE Device (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `order` INTEGER DEFAULT 2147483647 NOT NULL, " +
+                "name TEXT, ssid TEXT, mac TEXT, wifi_security TEXT, password TEXT, type TEXT DEFAULT 'B_PATROM', ctrl_type INTEGER, " +
+                "version REAL, channels TEXT DEFAULT '[]', ap_state INTEGER DEFAULT 0, captive INTEGER DEFAULT 1 NOT NULL, " +
+                "flags TEXT DEFAULT '[]', modems_id TEXT DEFAULT '[]', mqtt_username TEXT, mqtt_password TEXT, " +
+                "created_ts INTEGER DEFAULT 0 NOT NULL, conn TEXT DEFAULT 'HOME' NOT NULL, conn_name TEXT DEFAULT '' NOT NULL, " +
+                "conn_type TEXT DEFAULT 'UNKNOWN' NOT NULL, conn_ip TEXT DEFAULT '192.168.2.1', state TEXT DEFAULT '[\"\"]' NOT NULL)"
+        )
+        db.execSQL("CREATE UNIQUE INDEX index_Device_ssid ON Device(ssid)")
+        db.execSQL("CREATE TABLE Modem (id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, ssid TEXT DEFAULT null, pass TEXT DEFAULT null)")
+        db.execSQL("CREATE UNIQUE INDEX index_Modem_ssid ON Modem(ssid)")
     }
 }
