@@ -24,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import testing.MainScreen
 
 /**
- * The demo devices (issue 17) as the app reaches them: rows seeded as the drawer's "Demo devices"
+ * The demo devices as the app reaches them: rows seeded as the drawer's "Demo devices"
  * seeds them, answered by the loopback servers on the fixed ports 8070 and 5218. These ports live
  * for the whole test JVM, so every demo test stays in this class.
  */
