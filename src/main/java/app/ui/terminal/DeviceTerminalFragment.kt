@@ -48,18 +48,17 @@ class DeviceTerminalFragment : BaseDeviceFragment() {
         super.onDeviceChanged(deleted, updated)
     }
 
-    override fun onRefresh(layout: PullRefreshLayout?, silent: Boolean): Boolean {
+    override fun onRefresh(layout: PullRefreshLayout?, userAction: Boolean): Boolean {
         return DeviceHelper.ConnectActions.connect(
             this,
             activity,
             tab,
             device,
-            silent,
+            userAction,
             {
-                if (silent) {
-                    // `silent` is BaseDeviceFragment's userAction: a pull by the user shows loading
-                    // on each button until the reply or the timeout, a background refresh the
-                    // pending progress.
+                if (userAction) {
+                    // A pull by the user shows loading on each button until the reply or the
+                    // timeout; a background refresh shows the pending progress.
                     for (button in getAllButtons()) {
                         button?.setProgress()
                     }
