@@ -73,7 +73,7 @@ class ConnectionPopup(context: Context) : AnchoredPopupWindow(), PopupWindow.OnD
                     // Android reports this literal when the SSID can't be read. In the foreground
                     // it shows plain "Connected". In the background it falls through to the IP
                     // lookup below.
-                    device = if (App.isInForeground && ssid == "<unknown ssid>") {
+                    device = if (App.isWifiAvailable && ssid == "<unknown ssid>") {
                         rootView.findViewById<AppCompatImageView>(ViewIds.img).visibility = View.VISIBLE
                         rootView.findViewById<AppCompatImageView>(ViewIds.img)
                             .setImageResource(R.drawable.ic_modem)

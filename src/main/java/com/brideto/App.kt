@@ -399,7 +399,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
 
     companion object {
 
-        var isInForeground : Boolean = false
+        var isWifiAvailable : Boolean = false
         var isOnline : Boolean = false
         var isSyncing : Boolean = false
             /**
@@ -429,7 +429,7 @@ class App : BaseApplication() , DefaultLifecycleObserver {
         private val mainHandler : Handler = Handler(Looper.getMainLooper())
 
         val isActive : Boolean
-            get() = isInForeground || isOnline
+            get() = isWifiAvailable || isOnline
 
         /**
          * Does nothing while Countly is not initialized. Locale.US keeps the digits ASCII, since

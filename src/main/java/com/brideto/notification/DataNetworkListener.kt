@@ -21,13 +21,13 @@ internal class DataNetworkListener (private val task: NetworkChangeTask, private
         // Ignore callbacks that arrive right after registration
         if (now - createdAt <= 1000) return
 
-        Logger.log("Me-NotifyService", "dataNsr > onChanged: $state - $network - ${App.networkType} - act.destroyed=${MainAct.isVisible}")
+        Logger.log("Me-NotifyService", "dataNsr > onChanged: $state - $network - ${App.networkType} - act.destroyed=${MainAct.destroyed}")
         if (state == NetworkMonitor.State.AVAILABLE) task.pendingNetwork = network
         else if (App.networkType != App.NetworkType.WIFI) {
             task.pendingNetwork = null
         }
 
-        if (MainAct.isVisible || base.isNotLoggedIn) {
+        if (MainAct.destroyed || base.isNotLoggedIn) {
             App.isOnline = state == NetworkMonitor.State.AVAILABLE
             // Data is lost and either data is gone or wifi is up. The type moves to WIFI only if
             // wifi is available and the type is not WIFI already.
@@ -51,8 +51,8 @@ internal class DataNetworkListener (private val task: NetworkChangeTask, private
         // Ignore callbacks that arrive right after registration
         if (now - createdAt <= 1000) return
 
-        Logger.log("Me-NotifyService", "dataNsr > onChangedOnLowApi: $state - ${App.networkType} - act.destroyed=${MainAct.isVisible}")
-        if (MainAct.isVisible || base.isNotLoggedIn) {
+        Logger.log("Me-NotifyService", "dataNsr > onChangedOnLowApi: $state - ${App.networkType} - act.destroyed=${MainAct.destroyed}")
+        if (MainAct.destroyed || base.isNotLoggedIn) {
             App.isOnline = state == NetworkMonitor.State.AVAILABLE
             if (!App.isOnline && (!NetworkUtils.isDataAvailable(base) || NetworkUtils.isWifiAvailable(base))) {
                 if (App.networkType != App.NetworkType.WIFI) {
@@ -61,9 +61,9 @@ internal class DataNetworkListener (private val task: NetworkChangeTask, private
                     postDelayed(1000, task)
                 }
             } else {
-                // Without a Network object, the wifi flag App.isInForeground set by the wifi
+                // Without a Network object, the wifi flag App.isWifiAvailable set by the wifi
                 // listener stands in for currentNetwork.
-                if (!App.isInForeground) App.networkType = App.NetworkType.DATA
+                if (!App.isWifiAvailable) App.networkType = App.NetworkType.DATA
                 removeCallbacks(task)
                 postDelayed(1000, task)
             }
@@ -73,7 +73,7 @@ internal class DataNetworkListener (private val task: NetworkChangeTask, private
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
         // message is built but not logged
         @Suppress("UNUSED_VARIABLE")
-        val message = "dataNsr > onCapabilitiesChanged: $networkCapabilities  -  wifi=${App.isInForeground} - data=${App.isOnline} - tran=${App.networkType} - act.destroyed=${MainAct.isVisible}"
+        val message = "dataNsr > onCapabilitiesChanged: $networkCapabilities  -  wifi=${App.isWifiAvailable} - data=${App.isOnline} - tran=${App.networkType} - act.destroyed=${MainAct.destroyed}"
     }
 
 }

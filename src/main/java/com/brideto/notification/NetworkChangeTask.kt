@@ -17,7 +17,7 @@ internal class NetworkChangeTask(private val service: NotifyService) : Runnable 
 
 
     override fun run() {
-        Logger.log("Me-NotifyService", "changed run() $currentNetwork - $pendingNetwork - ${App.networkType} - act.destroyed= ${MainAct.isVisible} ${SettingAct.isActive()}")
+        Logger.log("Me-NotifyService", "changed run() $currentNetwork - $pendingNetwork - ${App.networkType} - act.destroyed= ${MainAct.destroyed} ${SettingAct.isActive()}")
 
         if (SettingAct.isActive()) {
             if (service.isBatteryOptimizationIgnored()) {

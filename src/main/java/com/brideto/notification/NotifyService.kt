@@ -285,15 +285,15 @@ class NotifyService : LifecycleService() {
     }
 
     private fun stopService() {
-        App.addCrashBreadcrumb2("NotifyService > stop()  destroyed: ${MainAct.isVisible}")
-        Logger.log("Me-NotifyService", "stop()  destroyed: ${MainAct.isVisible}")
+        App.addCrashBreadcrumb2("NotifyService > stop()  destroyed: ${MainAct.destroyed}")
+        Logger.log("Me-NotifyService", "stop()  destroyed: ${MainAct.destroyed}")
 
         // Flags are set before teardown, so isStarted reads false from here on.
         stopRequested = true
         started = false
         unregisterListeners()
 
-        if (MainAct.isVisible) {
+        if (MainAct.destroyed) {
             MqttManager.peek()?.setOnline(true)
         }
         try {
@@ -306,7 +306,7 @@ class NotifyService : LifecycleService() {
             }
         } catch (t: Throwable) { }
         stopSelf()
-        if (MainAct.isVisible) {
+        if (MainAct.destroyed) {
             try {
                 exitProcess(0)
             } catch (t: Throwable) { }
@@ -497,7 +497,7 @@ class NotifyService : LifecycleService() {
                     notificationManager?.notify(Int.MAX_VALUE, notification!!)
                 }
 
-                if (MainAct.isVisible || MainAct.isStopped) notificationView?.requestRefresh()
+                if (MainAct.destroyed || MainAct.isStopped) notificationView?.requestRefresh()
                 // Tells the app UI to move its selector the same way.
                 EventBus.getDefault().post(if (intent.action == "com.brideto.ACTION.LEFT") AppEvent.SELECTOR_DEVICE_LEFT else AppEvent.SELECTOR_DEVICE_RIGHT)
             }

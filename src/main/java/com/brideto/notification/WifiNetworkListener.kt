@@ -21,7 +21,7 @@ internal class WifiNetworkListener (private val task: NetworkChangeTask, private
         // Ignore callbacks that arrive right after registration
         if (now - createdAt <= 1000) return
 
-        Logger.log("Me-NotifyService", "wifiNsr > onChanged: $state - $network - ${App.networkType} - act.destroyed=${MainAct.isVisible}")
+        Logger.log("Me-NotifyService", "wifiNsr > onChanged: $state - $network - ${App.networkType} - act.destroyed=${MainAct.destroyed}")
         // Losing wifi clears currentNetwork only when data is not the current type.
         if (state == NetworkMonitor.State.AVAILABLE) task.currentNetwork = network
         else if (App.networkType != App.NetworkType.DATA) {
@@ -29,9 +29,9 @@ internal class WifiNetworkListener (private val task: NetworkChangeTask, private
         }
 
         // App state is updated only while MainAct is visible or no login exists.
-        if (MainAct.isVisible || service.isNotLoggedIn) {
-            App.isInForeground = state == NetworkMonitor.State.AVAILABLE
-            if (App.isInForeground) {
+        if (MainAct.destroyed || service.isNotLoggedIn) {
+            App.isWifiAvailable = state == NetworkMonitor.State.AVAILABLE
+            if (App.isWifiAvailable) {
                 App.networkType = App.NetworkType.WIFI
                 // Removing before posting debounces: several changes within 1 s run the task once.
                 removeCallbacks(task)
@@ -51,10 +51,10 @@ internal class WifiNetworkListener (private val task: NetworkChangeTask, private
         // Ignore callbacks that arrive right after registration
         if (now - createdAt <= 1000) return
 
-        Logger.log("Me-NotifyService", "wifiNsr > onChangedOnLowApi: $state - ${App.networkType} - act.destroyed=${MainAct.isVisible}")
-        if (MainAct.isVisible || service.isNotLoggedIn) {
-            App.isInForeground = state == NetworkMonitor.State.AVAILABLE
-            if (App.isInForeground) {
+        Logger.log("Me-NotifyService", "wifiNsr > onChangedOnLowApi: $state - ${App.networkType} - act.destroyed=${MainAct.destroyed}")
+        if (MainAct.destroyed || service.isNotLoggedIn) {
+            App.isWifiAvailable = state == NetworkMonitor.State.AVAILABLE
+            if (App.isWifiAvailable) {
                 App.networkType = App.NetworkType.WIFI
                 removeCallbacks(task)
                 postDelayed(1000, task)
@@ -69,7 +69,7 @@ internal class WifiNetworkListener (private val task: NetworkChangeTask, private
     override fun onCapabilitiesChanged(network: Network, networkCapabilities: NetworkCapabilities) {
         // message is built but not logged
         @Suppress("UNUSED_VARIABLE")
-        val message = "wifiNsr > onCapabilitiesChanged: $networkCapabilities  -  wifi=${App.isInForeground} - data=${App.isOnline} - tran=${App.networkType} - act.destroyed=${MainAct.isVisible}"
+        val message = "wifiNsr > onCapabilitiesChanged: $networkCapabilities  -  wifi=${App.isWifiAvailable} - data=${App.isOnline} - tran=${App.networkType} - act.destroyed=${MainAct.destroyed}"
     }
 
 }

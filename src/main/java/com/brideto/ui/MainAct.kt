@@ -161,8 +161,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         var destroyed = true
             private set
 
-        // The notification service and its network listeners read the flags under these names.
-        val isVisible get() = destroyed
+        // The notification service reads the stopped flag under this name.
         val isStopped get() = stopped
 
         /**
@@ -330,7 +329,7 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
                     } else {
                         // The low-API callback has no Network object, so the last wifi flag
                         // decides whether the type becomes DATA.
-                        if (!App.isInForeground) App.networkType = App.NetworkType.DATA
+                        if (!App.isWifiAvailable) App.networkType = App.NetworkType.DATA
                         cancelRunnable(onDataChangesSync)
                         postRunnable(onDataChangesSync, 1000)
                     }
@@ -419,12 +418,12 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
     internal fun onNetworkChanged(network: Network?, animation: Boolean) {
         Logger.log(
             "Me-MainAct",
-            "networkChanged() > App.isInForeground: ${App.isInForeground}, App.isOnline: ${App.isOnline}  |  hotspot: " +
+            "networkChanged() > App.isWifiAvailable: ${App.isWifiAvailable}, App.isOnline: ${App.isOnline}  |  hotspot: " +
                     "${isHotspotOn(this)} - vpn: ${isVpnConnected(this)} - wifi: ${isWifiConnected(this)}" +
                     " - data: ${isDataConnected(this)} - sim: ${hasSim(this)}"
         )
         App.addCrashBreadcrumb(
-            "MainAct > networkChanged() " + App.isInForeground + ", " + App.isOnline +
+            "MainAct > networkChanged() " + App.isWifiAvailable + ", " + App.isOnline +
                     " - hotspot: ${isHotspotOn(this)} - vpn: ${isVpnConnected(this)} - wifi: ${isWifiConnected(this)}" +
                     " - data: ${isDataConnected(this)} - sim: ${hasSim(this)}"
         )

@@ -24,10 +24,10 @@ class WifiNetworkCallback(
         network: Network?,
     ) {
         val isAvailable = state == NetworkMonitor.State.AVAILABLE
-        App.isInForeground = isAvailable
-        Logger.log("Me-MainAct", "onCreate() > wifiSR > onChanged() ${App.isInForeground} - $network - ${App.networkType}")
-        App.addCrashBreadcrumb("MainAct > onCreate() > wifiSR > onChanged ${App.isInForeground}")
-        if (App.isInForeground) {
+        App.isWifiAvailable = isAvailable
+        Logger.log("Me-MainAct", "onCreate() > wifiSR > onChanged() ${App.isWifiAvailable} - $network - ${App.networkType}")
+        App.addCrashBreadcrumb("MainAct > onCreate() > wifiSR > onChanged ${App.isWifiAvailable}")
+        if (App.isWifiAvailable) {
             runnable.wifiNetwork = network
             App.networkType = App.NetworkType.WIFI
             removeCallbacks(runnable)
@@ -43,9 +43,9 @@ class WifiNetworkCallback(
     }
 
     override fun onChangedOnLowApi(state: NetworkMonitor.State) {
-        App.isInForeground = state == NetworkMonitor.State.AVAILABLE
-        Logger.log("Me-MainAct", "onCreate() > wifiSR > onChangedOnLowApi() ${App.isInForeground} - ${App.networkType}")
-        if (App.isInForeground) {
+        App.isWifiAvailable = state == NetworkMonitor.State.AVAILABLE
+        Logger.log("Me-MainAct", "onCreate() > wifiSR > onChangedOnLowApi() ${App.isWifiAvailable} - ${App.networkType}")
+        if (App.isWifiAvailable) {
             App.networkType = App.NetworkType.WIFI
             removeCallbacks(runnable)
             postDelayed(runnable, 1000)

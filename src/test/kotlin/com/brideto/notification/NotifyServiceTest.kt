@@ -83,7 +83,7 @@ class NotifyServiceTest {
         assertTrue(NotifyService.isStarted)
 
         // MainAct is resumed, so destroyed (read as isVisible) is false and CLOSE stops the service without exitProcess.
-        assertFalse(MainAct.isVisible)
+        assertFalse(MainAct.destroyed)
         controller.withIntent(Intent("com.brideto.ACTION.CLOSE")).startCommand(0, 5)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertTrue(NotifyService.isStopRequested)
