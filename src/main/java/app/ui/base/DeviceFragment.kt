@@ -70,13 +70,13 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
         super.onCreate(savedInstanceState)
         if (savedInstanceState == null) return
         single = savedInstanceState.getBoolean("single")
-        if (savedInstanceState.containsKey("deviceId")) device = App.database?.deviceDao?.findById(savedInstanceState.savedDeviceId())
+        if (savedInstanceState.containsKey("deviceId")) device = App.database?.deviceDao?.findById(savedInstanceState.getInt("deviceId"))
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean("single", single)
-        device?.let { outState.putSerializable("deviceId", it.id) }
+        device?.let { outState.putInt("deviceId", it.id) }
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
@@ -173,9 +173,6 @@ class DeviceFragment : Fragment(), DevicePresenter, DeviceSelector {
     }
 
     override fun refresh(layout: PullRefreshLayout?): Boolean = baseFragment?.onRefresh(layout, true) == true
-
-    @Suppress("UNCHECKED_CAST", "DEPRECATION")
-    private fun <T> Bundle.savedDeviceId(): T = get("deviceId") as T
 
     private fun showHeader() {
         view?.findViewById<AppCompatTextView>(ViewIds.txtName)?.text = device?.name
