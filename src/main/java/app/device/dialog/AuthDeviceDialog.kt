@@ -41,7 +41,7 @@ class AuthDeviceDialog : DialogFragment() {
         getView()?.findViewById<A3TextView?>(ViewIds.tvTitle)?.text = device?.name
         // The !! throws if the layout has no tvSsid; this runs from onViewCreated, where getView()
         // is already set.
-        getView()?.findViewById<A3TextView?>(ViewIds.tvSsid)!!.text = device?.ssid?.unquote()?.toString().orEmpty()
+        getView()?.findViewById<A3TextView?>(ViewIds.tvSsid)!!.text = device?.ssid?.unquote().orEmpty()
         getView()?.findViewById<AppCompatTextView?>(ViewIds.tvError)?.visibility = View.INVISIBLE
     }
 
