@@ -69,24 +69,11 @@ class SettingAct : TransitionActivity() {
                 .send({
                     try {
                         // The parsed reply is kept in the companion object, so every SettingAct
-                        // and any other caller of getInfo() reads the same object.
+                        // and any other caller of getInfo() reads the same object. A body that is
+                        // not JSON throws here, which skips the checks below, and the buttons are
+                        // re-enabled after the catch.
                         setInfo(JSONObject(it)) // مقداردهی info
-                    }catch (t: Throwable){
-                        t.printStackTrace()
-                        // The buttons are re-enabled before returning, so btnBase and btnNetwork
-                        // do not stay disabled with their progress showing when the body is not
-                        // JSON.
-                        try {
-                            (findViewById<View>(R.id.btnBase) as SettingButton?)?.setProgress(false)
-                            (findViewById<View>(R.id.btnBase) as SettingButton?)?.isEnabled = true
-                            (findViewById<View>(R.id.btnNetwork) as SettingButton?)?.setProgress(false)
-                            (findViewById<View>(R.id.btnNetwork) as SettingButton?)?.isEnabled = true
-                        }catch (e: Throwable){
-                        }
-                        return@send
-                    }
 
-                    try {
                         // devInDb!! throws when the row is missing, and the catch below then skips
                         // both checks and prints the stack trace.
                         val devInDb = App.database?.deviceDao?.findById(deviceId) // فایل دی بی دیوایس
