@@ -167,6 +167,18 @@ class LanbezoOperatorsFragment : Fragment() {
 		}
 	}
 
+	/** Puts an operator as the device sends it into the form that the list and its rows read. */
+	private fun LanbezoOperator.fromDevice() {
+		// Channel numbers arrive one higher than the adapter expects, so each is
+		// shifted down by one; a received 1 becomes 0.
+		channel--
+		if (destination.startsWith("PSH") && !destination.startsWith("PEK")) {
+			// Destinations beginning with "PSH" get a "PEK" prefix, so "PSH12"
+			// becomes "PEKPSH12".
+			destination = "PEK$destination"
+		}
+	}
+
 	private fun fetchOperators() {
 		getViewLifecycleScope(this).launch {
 			val onFailure: () -> Unit = {
@@ -192,16 +204,7 @@ class LanbezoOperatorsFragment : Fragment() {
 			val onResponse: (String) -> Unit = { response ->
 				try {
 					val operators = Gson().fromJson(response, Array<LanbezoOperator>::class.java)
-					// Channel numbers arrive one higher than the adapter expects, so each is
-					// shifted down by one; a received 1 becomes 0.
-					operators.forEach { operator ->
-						operator.channel--
-						if (operator.destination.startsWith("PSH") && !operator.destination.startsWith("PEK")) {
-							// Destinations beginning with "PSH" get a "PEK" prefix, so "PSH12"
-							// becomes "PEKPSH12".
-							operator.destination = "PEK${operator.destination}"
-						}
-					}
+					operators.forEach { operator -> operator.fromDevice() }
 					adapter?.setItems(operators.toList())
 					view?.findViewById<PullRefreshLayout>(ViewIds.refreshLayout)?.apply {
 						finishRefreshing()
@@ -285,12 +288,7 @@ class LanbezoOperatorsFragment : Fragment() {
 					// The reply is the full remaining operator list and replaces the adapter
 					// contents.
 					val operators = Gson().fromJson(response, Array<LanbezoOperator>::class.java)
-					operators.forEach { operator ->
-						operator.channel--
-						if (operator.destination.startsWith("PSH") && !operator.destination.startsWith("PEK")) {
-							operator.destination = "PEK${operator.destination}"
-						}
-					}
+					operators.forEach { operator -> operator.fromDevice() }
 					adapter?.setItems(operators.toList())
 					view?.findViewById<LinearLayout>(ViewIds.emptyLayout)?.apply {
 						isVisible = adapter?.items?.isNotEmpty() != true
