@@ -10,7 +10,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.Window
 import android.widget.ScrollView
-import android.widget.Toast
 import androidx.appcompat.widget.AppCompatImageButton
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.app.ShareCompat
@@ -22,6 +21,7 @@ import androidx.lifecycle.lifecycleScope
 import app.ui.onClick
 import app.ui.runDelayed
 import app.ui.setOnBackPressed
+import app.ui.showToast
 import com.google.android.material.button.MaterialButton
 import com.brideto.App
 import com.brideto.R
@@ -157,7 +157,7 @@ class DebugDialog : DialogFragment() {
                 } catch (e: Throwable) {
                     e.printStackTrace()
                     activity?.let { act ->
-                        act.runOnUiThread { Toast.makeText(act, e.toString(), Toast.LENGTH_SHORT).show() }
+                        act.runOnUiThread { act.showToast(e.toString()) }
                     }
                 }
             }
