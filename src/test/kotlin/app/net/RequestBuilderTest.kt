@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testing.MainScreen
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -56,11 +57,7 @@ class RequestBuilderTest {
             .setUrl("http://127.0.0.1:${server.address.port}/Device?")
             .addParam("pass", "a&b c=d")
             .send(onSuccess = { answer = it })
-        val deadline = System.currentTimeMillis() + 10_000
-        while (answer == null && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        MainScreen.waitFor(10_000) { answer != null }
         assertEquals(listOf("pass=a%26b+c%3Dd"), queries)
     }
 
