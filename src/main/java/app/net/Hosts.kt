@@ -5,7 +5,7 @@ package app.net
  * runs and tests on one machine set them to 127.0.0.1 (and free ports) before the first request.
  */
 object Hosts {
-    /** The vendor's server: MQTT broker (host, scheme, port) and device API (http://brokerHost). */
+    /** The vendor's server: MQTT broker (host, scheme, port) and device API (https://brokerHost). */
     var brokerHost = "vendor.example"
     var brokerScheme = "tcp"
     var brokerPort = 1883

@@ -22,7 +22,7 @@ object DeviceApiHolder {
         val gson = GsonBuilder().setLenient().create()
         val host = ConnectionChecker.host()
         Retrofit.Builder()
-            .baseUrl("http://${host}")
+            .baseUrl("https://${host}")
             .client(httpClient)
             .callbackExecutor(::postToMain)
             .addConverterFactory(GsonConverterFactory.create(gson))
