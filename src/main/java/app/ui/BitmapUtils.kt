@@ -9,8 +9,8 @@ import androidx.annotation.ColorInt
 
 /**
  * The threshold is 45% of all pixels, lowered by 0.45 for each transparent pixel. Example: a
- * 100x100 bitmap with 2000 transparent pixels gives 4500 - 900 = 3600 dark opaque pixels needed to
- * return true.
+ * 100x100 bitmap with 2000 transparent pixels gives 4500 - 900 = 3600 dark opaque pixels that make
+ * it return false.
  */
 fun Bitmap.isMostlyLight(): Boolean {
     var darkPixels = width * height * 0.45F
@@ -23,7 +23,7 @@ fun Bitmap.isMostlyLight(): Boolean {
         if (pixel.isTransparent) darkPixels -= 0.45F
     }
 
-    return darkCount >= darkPixels
+    return darkCount < darkPixels
 }
 
 
