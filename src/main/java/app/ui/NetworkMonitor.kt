@@ -31,6 +31,8 @@ class NetworkMonitor(private var context: Context?, private var transportTypes: 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var connectivityManager: ConnectivityManager? = null
     private var activeNetworkInfo: NetworkInfo? = null
+    /** The matching networks that are up; the state turns LOST only when the last one is lost. */
+    private val networks = HashSet<Network>()
 
     enum class State {
         AVAILABLE, LOST, UNAVAILABLE
@@ -105,6 +107,7 @@ class NetworkMonitor(private var context: Context?, private var transportTypes: 
             networkCallback = object : ConnectivityManager.NetworkCallback() {
                 override fun onAvailable(network: Network) {
                     super.onAvailable(network)
+                    networks.add(network)
                     // State is only reported on a change, so repeated onAvailable calls for
                     // several networks give one event.
                     if (state != State.AVAILABLE) {
@@ -121,7 +124,8 @@ class NetworkMonitor(private var context: Context?, private var transportTypes: 
 
                 override fun onLost(network: Network) {
                     super.onLost(network)
-                    if (state != State.LOST) {
+                    networks.remove(network)
+                    if (state != State.LOST && networks.isEmpty()) {
                         state = State.LOST
                         listener?.onChanged(state, network)
                         handler.removeCallbacks(timeoutRunnable)
