@@ -259,6 +259,8 @@ class DeviceScreensTest {
         waitFor { power.getCurrentState() == PowerButtonBase.PowerState.ON }
         assertEquals(PowerButtonBase.PowerState.ON, power.getCurrentState())
         assertEquals(1, cooler.channels[0].toInt())
+        // Its fifth channel, the temperature command, is named for it and not after the auto one.
+        assertEquals(act.getString(R.string.temperature), App.database!!.deviceDao.findByIp(cooler.ssid)!!.channels!![4].name)
     }
 
     // The app locked by the child lock: a tap on the LAN cooler's power leaves the device as it was, and the unlock button shows.

@@ -398,7 +398,7 @@ data class Channel(
                                 Channel(1, name = getStringRes(context, R.string.waterpump), cmd = "water_pump"),
                                 Channel(2, name = getStringRes(context, R.string.fanspeed), cmd = "speed"),
                                 Channel(3, name = getStringRes(context, R.string.auto), cmd = "auto"),
-                                Channel(4, name = getStringRes(context, R.string.auto), cmd = "temperature")
+                                Channel(4, name = getStringRes(context, R.string.temperature), cmd = "temperature")
                             )
                         }
                         else -> {
