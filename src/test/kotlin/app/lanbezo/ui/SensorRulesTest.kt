@@ -11,6 +11,7 @@ import com.brideto.R
 import com.brideto.data.local.db.models.Device
 import com.brideto.data.local.models.Channel
 import com.brideto.data.local.models.DeviceType
+import com.brideto.ui.device.tehumsensor.operators.LanbezoOperator
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -18,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.math.sign
 import ir.midenor.needtool.views.nspicker.NSPicker
 import server.DeviceServer
 import testing.MainScreen
@@ -83,5 +85,11 @@ class SensorRulesTest {
         rules.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         assertTrue(MainScreen.waitFor { rules.adapter?.itemCount == 0 })
         assertTrue(sensor.operators.isEmpty())
+    }
+
+    @Test
+    fun rulesOrderByIdFirstEitherWayRound() {
+        val (first, second) = LanbezoOperator(id = 1) to LanbezoOperator(id = 2)
+        assertEquals(listOf(-1, 1), listOf(first.compareTo(second), second.compareTo(first)).map { it.sign })
     }
 }

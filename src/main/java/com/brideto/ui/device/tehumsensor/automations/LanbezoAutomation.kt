@@ -139,15 +139,8 @@ data class LanbezoAutomation(
     }
 
     override fun compareTo(other: LanbezoAutomation): Int {
-        return this.id.compareTo(other.id) *
-                this.owner.compareTo(other.owner) +
-                this.type.compareTo(other.type) +
-                this.destination.compareTo(other.destination) *
-                this.channel.compareTo(other.channel) *
-                this.channelType.compareTo(other.channelType) *
-                this.on.compareTo(other.on) *
-                this.off.compareTo(other.off) *
-                this.action.compareTo(other.action) *
-                this.panelTemperature.compareTo(other.panelTemperature)
+        return compareValuesBy(this, other,
+                { it.id }, { it.owner }, { it.type }, { it.destination }, { it.channel },
+                { it.channelType }, { it.on }, { it.off }, { it.action }, { it.panelTemperature })
     }
 }

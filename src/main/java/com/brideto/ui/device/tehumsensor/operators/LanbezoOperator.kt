@@ -86,13 +86,8 @@ data class LanbezoOperator (
     }
 
     override fun compareTo(other: LanbezoOperator): Int {
-        return this.id.compareTo(other.id) *
-                this.owner.compareTo(other.owner) +
-                this.type.compareTo(other.type) +
-                this.destination.compareTo(other.destination) *
-                this.channel.compareTo(other.channel) *
-                this.on.compareTo(other.on) *
-                this.off.compareTo(other.off)
+        return compareValuesBy(this, other,
+                { it.id }, { it.owner }, { it.type }, { it.destination }, { it.channel }, { it.on }, { it.off })
     }
 
     companion object CREATOR: Parcelable.Creator<LanbezoOperator> {
