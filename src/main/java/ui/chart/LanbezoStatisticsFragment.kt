@@ -269,20 +269,17 @@ class LanbezoStatisticsFragment : Fragment() {
         }
     }
 
-    // Sorts the values and assigns timestamps ten minutes apart, the last one being now
+    // Assigns timestamps ten minutes apart to the values in their order, the last one being now
     private fun assignTimestamps(st: LanbezoStatistic?) {
         // Timestamps are in seconds. For example, with 3 values and now = 1,000,000, the result is
         // [998,800, 999,400, 1,000,000].
         val currentTime = currentMillis()/1000
         // total is always overwritten with the number of values. A null bundle is left untouched.
         st?.temperature?.total = st?.temperature?.values?.size ?: 0
-        st?.temperature?.values?.sort()
         st?.temperature?.timestamps = List(st?.temperature?.total ?: 0) { currentTime - 10 * 60 * it }.reversed().toTypedArray()
         st?.humidity?.total = st?.humidity?.values?.size ?: 0
-        st?.humidity?.values?.sort()
         st?.humidity?.timestamps = List(st?.humidity?.total ?: 0) { currentTime - 10 * 60 * it }.reversed().toTypedArray()
         st?.light?.total = st?.light?.values?.size ?: 0
-        st?.light?.values?.sort()
         st?.light?.timestamps = List(st?.light?.total ?: 0) { currentTime - 10 * 60 * it }.reversed().toTypedArray()
     }
 

@@ -29,8 +29,11 @@ class LanbezoStatisticsFragmentTest {
         assertTrue(MainScreen.waitFor { chart.visibility == View.VISIBLE && chart.data != null })
 
         // the demo sensor's 24 hourly readings, from 16.0 to 28.5 degrees
-        val values = chart.data!!.dataSets.single().entries.map { it.y }.sorted()
+        val readings = chart.data!!.dataSets.single().entries.map { it.y }
+        val values = readings.sorted()
         assertEquals(listOf(24, 16.0f, 28.5f), listOf(values.size, values.first(), values.last()))
+        // in the order they were read: the first hour's 18.5 first, the last hour's 17.9 last
+        assertEquals(listOf(18.5f, 17.9f), listOf(readings.first(), readings.last()))
         assertEquals(View.GONE, act.findViewById<View>(R.id.layProgress).visibility)
     }
 }
