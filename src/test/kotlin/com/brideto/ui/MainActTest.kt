@@ -1,12 +1,15 @@
 package com.brideto.ui
 
+import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.speech.tts.TextToSpeech
 import android.view.View
+import android.view.accessibility.AccessibilityManager
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.connection.AppPrefs
@@ -41,6 +44,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWifiInfo
 import server.DeviceServer
@@ -144,6 +148,21 @@ class MainActTest {
         assertEquals(act.getString(R.string.click_more_to_exit), ShadowToast.getTextOfLatestToast())
         act.onBackPressed()
         assertTrue(act.isFinishing)
+    }
+
+    // With touch exploration on, a tab change speaks the tab's name and then shuts its speech engine down.
+    @Test
+    fun aTabChangeSpeaksItsNameAndReleasesTheSpeechEngine() {
+        controller = startMain()
+        val act = controller!!.get()
+        shadowOf(act.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager).setTouchExplorationEnabled(true)
+        act.findViewById<AnimatedBottomBar>(R.id.bottombar).selectTabAt(act.getSecondTab())
+        settle()
+        val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        speech.onInitListener.onInit(TextToSpeech.SUCCESS)
+        settle()
+        assertEquals("timers tab", speech.lastSpokenText)
+        assertTrue(speech.isShutdown)
     }
 
     // Back on an open device screen closes that screen and keeps the app open.
