@@ -18,6 +18,7 @@ import app.power.LearnChannelDialog
 import app.connection.AppPrefs
 import app.ui.getColorOrNull
 import app.ui.getFragmentString
+import app.ui.getOrCreateArguments
 import app.ui.getStringRes
 import app.ui.hideKeyboard
 import app.ui.showSnackbar
@@ -37,12 +38,15 @@ class DeviceChannelsFragment : Fragment() {
     companion object {
         /**
          * The settings activity, device and base URL are set on fields right after construction,
-         * before any view exists.
+         * before any view exists. The device's id and the base URL are kept in the arguments too,
+         * for a screen that the system re-creates with empty fields.
          */
         fun newInstance(parent: DeviceSettingAct, device: Device?, baseUrl: String?): DeviceChannelsFragment = DeviceChannelsFragment().also {
             it.settingActivity = parent
             it.device = device
             it.baseUrl = baseUrl
+            it.getOrCreateArguments().putString("baseUrl", baseUrl)
+            device?.let { d -> it.getOrCreateArguments().putInt("deviceId", d.id) }
         }
     }
 
@@ -140,6 +144,9 @@ class DeviceChannelsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A re-created screen reads its device (looked up again) and base URL back from the arguments.
+        if (device == null && arguments?.containsKey("deviceId") == true) device = App.database?.deviceDao?.findById(requireArguments().getInt("deviceId"))
+        if (baseUrl == null) baseUrl = arguments?.getString("baseUrl")
         // The adapter must exist before the recycler is bound and given the channels below.
         channelAdapter = ChannelAdapter(getGroupLabel(), device?.type, object : ChannelListener {
             override fun setTraditionalKeyMode(i: Int, mode: Int, intResult: (b: Boolean) -> Unit) {

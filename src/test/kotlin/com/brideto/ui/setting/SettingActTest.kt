@@ -201,6 +201,21 @@ class SettingActTest {
         assertEquals("7", server.outputs["0"]!!["icon"])
     }
 
+    // The same, on a settings screen that the system re-created (a rotation): the outputs tab still has its device and base URL.
+    @Test
+    fun aRecreatedOutputsTabStoresAPickedIcon() {
+        val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
+        settings.findViewById<View>(R.id.btnBase).performClick()
+        val act = Robolectric.buildActivity(DeviceSettingAct::class.java, shadowOf(settings).nextStartedActivity).setup().recreate().get()
+        act.findViewById<View>(R.id.btnChannelIcon).performClick()
+        waitFor { IconSelectorDialog.getCurrent()?.view != null }
+        val icons = IconSelectorDialog.getCurrent()!!.requireView().findViewById<RecyclerView>(R.id.recyclerIcons)
+        icons.measure(0, 0); icons.layout(0, 0, 1000, 2000)
+        icons.findViewHolderForAdapterPosition(7)!!.itemView.performClick()
+        waitFor { server.outputs["0"]?.get("icon") == "7" }
+        assertEquals("7", storedDevice().channels!![0].icon)
+    }
+
     @Test
     fun networkInfoIsShownAndTheApModeSet() {
         val act = child(R.id.btnNetwork, NetworkAct::class.java)
