@@ -20,6 +20,7 @@ import app.device.dialog.AuthDeviceDialog
 import app.net.RequestBuilder
 import app.ui.fadeIn
 import app.ui.fadeOut
+import app.ui.getOrCreateArguments
 import app.ui.isValidJson
 import app.ui.showToast
 import app.ui.toIntOrZero
@@ -393,6 +394,8 @@ class DevicePasswordFragment : Fragment() {
         fun newInstance(parent: DeviceSettingAct, device: Device?, url: String?) = DevicePasswordFragment().also {
             it.device = device
             it.url = url
+            it.getOrCreateArguments().putString("url", url)
+            device?.let { d -> it.getOrCreateArguments().putInt("deviceId", d.id) }
         }
     }
 
@@ -415,6 +418,9 @@ class DevicePasswordFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A re-created screen reads its device (looked up again) and url back from the arguments.
+        if (device == null && arguments?.containsKey("deviceId") == true) device = App.database?.deviceDao?.findById(requireArguments().getInt("deviceId"))
+        if (url == null) url = arguments?.getString("url")
         ShowContentOnLoad(this)()
         val checkBox = view.findViewById<MaterialCheckBox>(ViewIds.checkBox)
         checkBox.isChecked = device?.flags?.getOrNull(0) == 1

@@ -116,6 +116,25 @@ class AddDeviceScanTest {
         }
     }
 
+    // The base tab of a settings screen that the system re-created (a rotation): the control type still goes to its device.
+    @Test
+    fun aRecreatedBaseTabSetsTheControlType() {
+        val server = DeviceServer(udpPort = 0).start()
+        try {
+            val app = RuntimeEnvironment.getApplication()
+            val id = App.database!!.deviceDao.insert(Device("Lamp").apply { ssid = server.ssid; password = "123456789"; connIp = "127.0.0.1:${server.httpPort}"; type = DeviceType.TERMINAL_CH_4 }).toInt()
+            val act = Robolectric.buildActivity(DeviceSettingAct::class.java,
+                Intent(app, DeviceSettingAct::class.java).putExtra("id", id).putExtra("url", server.baseUrl)).setup().recreate().get()
+            act.supportFragmentManager.fragments.filterIsInstance<DevicePasswordFragment>().single().requireView().findViewById<Spinner>(R.id.spinnerDevCtrlType).setSelection(1)
+            shadowOf(Looper.getMainLooper()).idle()
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(MainScreen.waitFor { App.database!!.deviceDao.findById(id)!!.ctrlType == 1 })
+            assertEquals(1, server.ctrlType)
+        } finally {
+            server.stop()
+        }
+    }
+
     // ConnMngr's Wi-Fi permission prompt, "I allow": its screen's button opens the app's details in the system settings.
     @Test
     fun wifiChangePermissionScreenOpensTheAppsSettings() {
