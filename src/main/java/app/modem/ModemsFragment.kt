@@ -26,6 +26,7 @@ import app.ui.BaseFragment
 import common.backStackName
 import app.ui.fadeIn
 import app.ui.fadeOut
+import app.ui.getOrCreateArguments
 import app.ui.getStringRes
 import app.ui.onClick
 import app.ui.post
@@ -54,8 +55,8 @@ class ModemsFragment : BaseFragment() {
 
     private var device: Device? = null
     /**
-     * Empty until newInstance or a completed connection sets it; every request URL is built by
-     * appending to it.
+     * Empty until newInstance (or, on a screen the system re-created, the arguments) or a
+     * completed connection sets it; every request URL is built by appending to it.
      */
     private var baseUrl: String = ""
 
@@ -895,7 +896,8 @@ class ModemsFragment : BaseFragment() {
 
     companion object {
         /**
-         * url and device are set as plain fields, not in the arguments Bundle.
+         * url and device are set as plain fields. The url and the device's id are kept in the
+         * arguments Bundle too, for a screen that the system re-creates with empty fields.
          */
         fun newInstance(
             url: String,
@@ -903,6 +905,8 @@ class ModemsFragment : BaseFragment() {
         ) = ModemsFragment().apply {
             this.baseUrl = url
             this.device = device
+            getOrCreateArguments().putString("url", url)
+            device?.let { getOrCreateArguments().putInt("deviceId", it.id) }
         }
     }
 
@@ -914,8 +918,11 @@ class ModemsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
-        // Must run first: it creates the adapters the click handlers use and starts the initial
-        // connect with list refresh.
+        // A re-created screen reads its device (looked up again) and base URL back from the arguments.
+        if (device == null && arguments?.containsKey("deviceId") == true) device = App.database?.deviceDao?.findById(requireArguments().getInt("deviceId"))
+        if (baseUrl.isEmpty()) baseUrl = arguments?.getString("url") ?: ""
+        // Must run before the rest: it creates the adapters the click handlers use and starts the
+        // initial connect with list refresh.
         setupAdapters()
         findViewCached<A3Toolbar>(ViewIds.toolbar)?.onNavigationClick = {
             popBackStackIfAdded()

@@ -339,6 +339,19 @@ class SettingActTest {
         waitFor { server.modems.isEmpty() && storedDevice().modems.isNullOrEmpty() }
     }
 
+    // The modem screen, in a settings screen that the system re-created (a rotation), still lists the device's modems.
+    @Test
+    fun aRecreatedModemScreenListsTheModems() {
+        server.modems.add("Home")
+        reachableByUdp()
+        val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup()
+        settings.get().findViewById<View>(R.id.btnModem).performClick()
+        ShadowLooper.idleMainLooper()
+        val connected = settings.recreate().get().findViewById<RecyclerView>(R.id.rclConnected).adapter as ModemAdapter
+        waitFor { connected.items.isNotEmpty() }
+        assertEquals(listOf("Home"), connected.items.map { it.ssid })
+    }
+
     @Test
     fun aRemoteUserIsAddedWithALearnedButton() {
         reachableByUdp()
