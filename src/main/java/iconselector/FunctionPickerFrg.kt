@@ -21,6 +21,7 @@ import app.ui.RunnableQueue.enqueue
 import app.ui.extractHost
 import app.ui.getActivityFragmentManager
 import app.ui.getFragmentClassName
+import app.ui.getOrCreateArguments
 import app.ui.getViewLifecycleOwner
 import app.ui.hideKeyboard
 import app.ui.hideKeyboardFrom
@@ -83,6 +84,7 @@ class FunctionPickerFrg : Fragment() {
             val ret = FunctionPickerFrg()
             ret.channelId = channelId
             ret.onResult = callback
+            channelId?.let { ret.getOrCreateArguments().putInt("channelId", it) }
             // The most recently created instance is recorded here for getCurrent.
             setCurrent(ret)
             return ret
@@ -106,8 +108,9 @@ class FunctionPickerFrg : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // A null channelId is looked up as -1. If no device is found, the screen closes before any
-        // listener is attached.
+        // A re-created screen reads channelId back from the arguments. A null channelId is looked up
+        // as -1. If no device is found, the screen closes before any listener is attached.
+        if (channelId == null && arguments?.containsKey("channelId") == true) channelId = requireArguments().getInt("channelId")
         device = App.database?.deviceDao?.findById(channelId ?: -1)
         if (device == null) {
             dismissSafely()

@@ -2,6 +2,7 @@ package iconselector
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import app.ui.base.DeviceFragment
 import com.brideto.App
 import com.brideto.R
 import com.brideto.data.local.models.DeviceType
@@ -46,5 +47,19 @@ class FunctionPickerFrgTest {
         assertEquals("TV power", saved.name)
         if (withIcon) assertEquals("7", saved.icon)
         assertTrue(MainScreen.waitFor { FunctionPickerFrg.getCurrent()?.isAdded != true })
+    }
+
+    // The picker re-created by the system (a rotation) finds its device again and learns for it.
+    @Test
+    fun aRecreatedPickerLearnsForItsDevice() {
+        val act = MainScreen.startOnline()
+        MainScreen.openDevice(act, getDemoDevices(RuntimeEnvironment.getApplication()).first { it.type == DeviceType.CONTROL_CENTER })
+        val grid = act.findViewById<RecyclerView>(R.id.rcl)
+        grid.findViewHolderForAdapterPosition(grid.adapter!!.itemCount - 1)!!.itemView.findViewById<View>(R.id.lytRoot).performClick()
+        assertTrue(MainScreen.waitFor { act.findViewById<View>(R.id.imgLearnStatus)?.visibility == View.VISIBLE })
+        act.recreate()
+        MainScreen.settle(1)
+        val picker = DeviceFragment.instance!!.requireActivity().supportFragmentManager.findFragmentByTag(FunctionPickerFrg.getTagName())
+        assertTrue(MainScreen.waitFor { picker?.view?.findViewById<View>(R.id.imgLearnStatus)?.visibility == View.VISIBLE })
     }
 }
