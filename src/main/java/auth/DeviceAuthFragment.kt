@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import app.net.RequestBuilder
+import app.ui.getOrCreateArguments
 import app.ui.showToast
 import com.brideto.App
 import com.brideto.R
@@ -23,6 +24,8 @@ class DeviceAuthFragment : Fragment() {
         fun newInstance(parent: DeviceSettingAct, device: Device?, url: String?) = DeviceAuthFragment().also {
             it.device = device
             it.url = url
+            it.getOrCreateArguments().putString("url", url)
+            device?.let { d -> it.getOrCreateArguments().putInt("deviceId", d.id) }
         }
     }
 
@@ -34,6 +37,9 @@ class DeviceAuthFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A screen re-created by the system reads its device (looked up again) and url back from the arguments.
+        if (device == null && arguments?.containsKey("deviceId") == true) device = App.database?.deviceDao?.findById(requireArguments().getInt("deviceId"))
+        if (url == null) url = arguments?.getString("url")
         view.findViewById<View>(R.id.btnSavePassword).setOnClickListener {
             val current = view.findViewById<EditText>(R.id.etCurrentPassword).text.toString()
             val password = view.findViewById<EditText>(R.id.etNewPassword).text.toString()

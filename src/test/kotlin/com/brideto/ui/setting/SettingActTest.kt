@@ -179,6 +179,20 @@ class SettingActTest {
         assertEquals("4321", storedDevice().password)
     }
 
+    // On a settings screen that the system re-created (a rotation), the password tab still reaches and stores its device.
+    @Test
+    fun aRecreatedPasswordTabChangesThePassword() {
+        val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
+        settings.findViewById<View>(R.id.btnBase).performClick()
+        val act = Robolectric.buildActivity(DeviceSettingAct::class.java, shadowOf(settings).nextStartedActivity).setup().recreate().get()
+        act.findViewById<EditText>(R.id.etCurrentPassword).setText("123456789")
+        act.findViewById<EditText>(R.id.etNewPassword).setText("4321")
+        act.findViewById<EditText>(R.id.etConfirmPassword).setText("4321")
+        act.findViewById<View>(R.id.btnSavePassword).performClick()
+        waitFor { storedDevice().password == "4321" }
+        assertEquals("4321", server.password)
+    }
+
     @Test
     fun aChannelIsRenamed() {
         val act = child(R.id.btnBase, DeviceSettingAct::class.java)
