@@ -33,6 +33,7 @@ import app.connection.AppPrefs
 import app.ui.dpToPxInt
 import app.ui.getColorOrNull
 import app.ui.getFragmentString
+import app.ui.getOrCreateArguments
 import app.ui.normalizeDigits
 import app.ui.runOnMainDelayed
 import app.ui.setOnBackPressed
@@ -52,7 +53,7 @@ class ChildLockDialog : DialogFragment() {
 
     enum class Mode { LOCK, UNLOCK, DISABLE }
 
-    private var mode = Mode.LOCK
+    private val mode get() = Mode.valueOf(arguments?.getString("mode") ?: Mode.LOCK.name)
     private var callback: (Boolean) -> Unit = { }
     private var savedPattern: ArrayList<Int>? = null
     private var currentPattern: ArrayList<Int>? = null
@@ -444,7 +445,7 @@ class ChildLockDialog : DialogFragment() {
             // result.
             if (current != null && current?.isVisible == true) return null
             return ChildLockDialog().apply {
-                this.mode = mode
+                getOrCreateArguments().putString("mode", mode.name)
                 this.callback = callback
                 current = this
             }

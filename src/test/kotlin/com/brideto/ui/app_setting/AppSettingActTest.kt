@@ -127,6 +127,22 @@ class AppSettingActTest {
         assertFalse(switch.isChecked)
     }
 
+    // The disable dialog, re-created by a rotation, still only closes: the lock stays on.
+    @Test
+    fun aRotatedDisableDialogLeavesTheLockOnWhenClosed() {
+        val prefs = AppPrefs.get(app)
+        prefs.setChildLockPattern(arrayListOf(0, 4, 8))
+        prefs.isChildLockEnabled = true
+        prefs.isChildLockActive = true
+        openSettings().findViewById<SwitchCompat>(R.id.swtChildLock).isChecked = false
+        settle()
+        val settings = controllers.last().recreate().get() as AppSettingAct
+        settle()
+        (settings.supportFragmentManager.findFragmentByTag("ChildLockDialog") as ChildLockDialog).requireView().findViewById<View>(R.id.btnAction).performClick()
+        settle()
+        assertTrue(prefs.isChildLockFullyActive)
+    }
+
     // MainAct's unlock button: after two wrong patterns "forgot" asks a product; a wrong answer is
     // refused, the right one turns the lock off.
     @Test
