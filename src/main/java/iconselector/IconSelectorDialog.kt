@@ -43,6 +43,13 @@ class IconSelectorDialog : DialogFragment() {
 		}
 	}
 
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		// A dialog the system re-creates has no onSelected, so it closes rather than take a pick
+		// and drop it.
+		if (savedInstanceState != null) dismissAllowingStateLoss()
+	}
+
 	override fun onCreateView(
 		inflater: LayoutInflater,
 		container: ViewGroup?,

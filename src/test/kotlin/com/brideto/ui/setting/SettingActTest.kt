@@ -230,6 +230,17 @@ class SettingActTest {
         assertEquals("7", storedDevice().channels!![0].icon)
     }
 
+    // A rotation while the icon dialog is open: the re-created one, whose pick would reach no one, is closed.
+    @Test
+    fun aRotatedIconDialogIsClosed() {
+        val act = child(R.id.btnBase, DeviceSettingAct::class.java)
+        act.findViewById<View>(R.id.btnChannelIcon).performClick()
+        waitFor { IconSelectorDialog.getCurrent()?.view != null }
+        act.recreate()
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        waitFor { IconSelectorDialog.getCurrent() == null }
+    }
+
     @Test
     fun networkInfoIsShownAndTheApModeSet() {
         val act = child(R.id.btnNetwork, NetworkAct::class.java)
