@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import app.attr.ViewIds
+import app.ui.getOrCreateArguments
 import app.ui.onClick
 import app.ui.runAfter
 import app.ui.setOnBackPressed
@@ -32,9 +33,8 @@ class BatchResultsDialog: DialogFragment() {
                 return null
 
             val dialog = BatchResultsDialog()
-            // Set directly, not through arguments, so a dialog recreated by the framework starts
-            // with an empty list.
-            dialog.items = results
+            // Kept in the arguments, so a dialog recreated by the framework shows the same list.
+            dialog.getOrCreateArguments().putStringArrayList("items", ArrayList(results))
             setCurrentInstance(dialog)
 
             return dialog
@@ -49,7 +49,7 @@ class BatchResultsDialog: DialogFragment() {
         return R.style.FullScreenDialogTheme
     }
 
-    private var items = listOf<String>()
+    private val items get() = arguments?.getStringArrayList("items") ?: listOf<String>()
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
