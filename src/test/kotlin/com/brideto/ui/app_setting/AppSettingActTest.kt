@@ -102,6 +102,13 @@ class AppSettingActTest {
 
     private fun lockDialog() = ChildLockDialog.current!!.requireView()
 
+    /** The prefs, with a child lock set (pattern 0-4-8) and on. */
+    private fun locked() = AppPrefs.get(app).apply {
+        setChildLockPattern(arrayListOf(0, 4, 8))
+        isChildLockEnabled = true
+        isChildLockActive = true
+    }
+
     // The switch sets a pattern (drawn twice), then a wrong pattern can't disable it and the right one does.
     @Test
     fun childLockIsSetCheckedAndDisabled() {
@@ -130,10 +137,7 @@ class AppSettingActTest {
     // The disable dialog, re-created by a rotation, still only closes: the lock stays on.
     @Test
     fun aRotatedDisableDialogLeavesTheLockOnWhenClosed() {
-        val prefs = AppPrefs.get(app)
-        prefs.setChildLockPattern(arrayListOf(0, 4, 8))
-        prefs.isChildLockEnabled = true
-        prefs.isChildLockActive = true
+        val prefs = locked()
         openSettings().findViewById<SwitchCompat>(R.id.swtChildLock).isChecked = false
         settle()
         val settings = controllers.last().recreate().get() as AppSettingAct
@@ -147,10 +151,7 @@ class AppSettingActTest {
     // refused, the right one turns the lock off.
     @Test
     fun forgottenPatternIsReplacedByTheQuiz() {
-        val prefs = AppPrefs.get(app)
-        prefs.setChildLockPattern(arrayListOf(0, 4, 8))
-        prefs.isChildLockEnabled = true
-        prefs.isChildLockActive = true
+        val prefs = locked()
         val main = startMain().also { controllers += it }.get()
         main.findViewById<View>(R.id.fabChildLock).performClick()
         settle()
