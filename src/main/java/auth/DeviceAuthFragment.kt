@@ -8,7 +8,9 @@ import android.view.ViewGroup
 import android.widget.EditText
 import androidx.fragment.app.Fragment
 import app.net.RequestBuilder
+import app.ui.argumentDevice
 import app.ui.getOrCreateArguments
+import app.ui.keepDeviceId
 import app.ui.showToast
 import com.brideto.App
 import com.brideto.R
@@ -25,7 +27,7 @@ class DeviceAuthFragment : Fragment() {
             it.device = device
             it.url = url
             it.getOrCreateArguments().putString("url", url)
-            device?.let { d -> it.getOrCreateArguments().putInt("deviceId", d.id) }
+            it.keepDeviceId(device)
         }
     }
 
@@ -38,7 +40,7 @@ class DeviceAuthFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A screen re-created by the system reads its device (looked up again) and url back from the arguments.
-        if (device == null && arguments?.containsKey("deviceId") == true) device = App.database?.deviceDao?.findById(requireArguments().getInt("deviceId"))
+        if (device == null) device = argumentDevice()
         if (url == null) url = arguments?.getString("url")
         view.findViewById<View>(R.id.btnSavePassword).setOnClickListener {
             val current = view.findViewById<EditText>(R.id.etCurrentPassword).text.toString()

@@ -9,7 +9,8 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import androidx.fragment.app.Fragment
 import app.net.RequestBuilder
-import app.ui.getOrCreateArguments
+import app.ui.argumentDevice
+import app.ui.keepDeviceId
 import app.ui.showToast
 import com.brideto.App
 import com.brideto.R
@@ -24,7 +25,7 @@ class DeviceStartFragment : Fragment() {
     companion object {
         fun newInstance(device: Device?) = DeviceStartFragment().also {
             it.device = device
-            device?.let { d -> it.getOrCreateArguments().putInt("deviceId", d.id) }
+            it.keepDeviceId(device)
         }
     }
 
@@ -37,7 +38,7 @@ class DeviceStartFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A screen re-created by the system looks its device up again by the id in the arguments.
-        if (device == null && arguments?.containsKey("deviceId") == true) device = App.database?.deviceDao?.findById(requireArguments().getInt("deviceId"))
+        if (device == null) device = argumentDevice()
         val group = view.findViewById<RadioGroup>(R.id.rgStartState)
         showStored(group)
         buttons.forEachIndexed { mode, id ->

@@ -18,7 +18,9 @@ import app.power.LearnChannelDialog
 import app.connection.AppPrefs
 import app.ui.getColorOrNull
 import app.ui.getFragmentString
+import app.ui.argumentDevice
 import app.ui.getOrCreateArguments
+import app.ui.keepDeviceId
 import app.ui.getStringRes
 import app.ui.hideKeyboard
 import app.ui.showSnackbar
@@ -46,7 +48,7 @@ class DeviceChannelsFragment : Fragment() {
             it.device = device
             it.baseUrl = baseUrl
             it.getOrCreateArguments().putString("baseUrl", baseUrl)
-            device?.let { d -> it.getOrCreateArguments().putInt("deviceId", d.id) }
+            it.keepDeviceId(device)
         }
     }
 
@@ -145,7 +147,7 @@ class DeviceChannelsFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A re-created screen reads its device (looked up again) and base URL back from the arguments.
-        if (device == null && arguments?.containsKey("deviceId") == true) device = App.database?.deviceDao?.findById(requireArguments().getInt("deviceId"))
+        if (device == null) device = argumentDevice()
         if (baseUrl == null) baseUrl = arguments?.getString("baseUrl")
         // The adapter must exist before the recycler is bound and given the channels below.
         channelAdapter = ChannelAdapter(getGroupLabel(), device?.type, object : ChannelListener {

@@ -26,7 +26,9 @@ import app.ui.BaseFragment
 import common.backStackName
 import app.ui.fadeIn
 import app.ui.fadeOut
+import app.ui.argumentDevice
 import app.ui.getOrCreateArguments
+import app.ui.keepDeviceId
 import app.ui.getStringRes
 import app.ui.onClick
 import app.ui.post
@@ -906,7 +908,7 @@ class ModemsFragment : BaseFragment() {
             this.baseUrl = url
             this.device = device
             getOrCreateArguments().putString("url", url)
-            device?.let { getOrCreateArguments().putInt("deviceId", it.id) }
+            keepDeviceId(device)
         }
     }
 
@@ -919,7 +921,7 @@ class ModemsFragment : BaseFragment() {
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
         // A re-created screen reads its device (looked up again) and base URL back from the arguments.
-        if (device == null && arguments?.containsKey("deviceId") == true) device = App.database?.deviceDao?.findById(requireArguments().getInt("deviceId"))
+        if (device == null) device = argumentDevice()
         if (baseUrl.isEmpty()) baseUrl = arguments?.getString("url") ?: ""
         // Must run before the rest: it creates the adapters the click handlers use and starts the
         // initial connect with list refresh.

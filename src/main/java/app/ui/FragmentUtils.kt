@@ -11,6 +11,8 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import com.brideto.App
+import com.brideto.data.local.db.models.Device
 
 /**
  * The fragment is added and then detached in the same transaction. It stays registered under its
@@ -52,6 +54,20 @@ fun Fragment.getOrCreateArguments(): Bundle {
     if (arguments == null) arguments = Bundle()
     return arguments!!
 }
+
+
+/**
+ * Keeps the device's id in the arguments (nothing for a null device), so that a fragment the
+ * system re-creates can look the device up again with argumentDevice.
+ */
+fun Fragment.keepDeviceId(device: Device?) {
+    device?.let { getOrCreateArguments().putInt("deviceId", it.id) }
+}
+
+
+/** The device whose id keepDeviceId kept, read again from the database; null when none was kept. */
+fun Fragment.argumentDevice(): Device? =
+    arguments?.takeIf { it.containsKey("deviceId") }?.let { App.database?.deviceDao?.findById(it.getInt("deviceId")) }
 
 
 fun Fragment.getChildFragmentManager() = childFragmentManager

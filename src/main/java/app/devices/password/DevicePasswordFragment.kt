@@ -20,7 +20,9 @@ import app.device.dialog.AuthDeviceDialog
 import app.net.RequestBuilder
 import app.ui.fadeIn
 import app.ui.fadeOut
+import app.ui.argumentDevice
 import app.ui.getOrCreateArguments
+import app.ui.keepDeviceId
 import app.ui.isValidJson
 import app.ui.showToast
 import app.ui.toIntOrZero
@@ -395,7 +397,7 @@ class DevicePasswordFragment : Fragment() {
             it.device = device
             it.url = url
             it.getOrCreateArguments().putString("url", url)
-            device?.let { d -> it.getOrCreateArguments().putInt("deviceId", d.id) }
+            it.keepDeviceId(device)
         }
     }
 
@@ -419,7 +421,7 @@ class DevicePasswordFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // A re-created screen reads its device (looked up again) and url back from the arguments.
-        if (device == null && arguments?.containsKey("deviceId") == true) device = App.database?.deviceDao?.findById(requireArguments().getInt("deviceId"))
+        if (device == null) device = argumentDevice()
         if (url == null) url = arguments?.getString("url")
         ShowContentOnLoad(this)()
         val checkBox = view.findViewById<MaterialCheckBox>(ViewIds.checkBox)
