@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.res.TypedArray
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -84,7 +85,7 @@ class A3ConstraintLayout(context: Context, attrs: AttributeSet?) : ConstraintLay
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         // Only a positive fixedSize is applied. Each cast that fails throws, and the next params
-        // type is tried; under any other parent type the size is not set.
+        // type is tried; the last takes any parent's params, a FrameLayout's among them.
         if (fixedSize > 0) {
             try {
                 val p = layoutParams as RelativeLayout.LayoutParams
@@ -99,7 +100,7 @@ class A3ConstraintLayout(context: Context, attrs: AttributeSet?) : ConstraintLay
                     layoutParams = p
                 } catch (e: Throwable) {
                     try {
-                        val p = layoutParams as LayoutParams
+                        val p = layoutParams as ViewGroup.LayoutParams
                         p.height = fixedSize
                         p.width = fixedSize
                         layoutParams = p

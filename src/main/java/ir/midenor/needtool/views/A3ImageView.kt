@@ -3,6 +3,7 @@ package ir.midenor.needtool.views
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import androidx.appcompat.widget.AppCompatImageView
@@ -89,7 +90,7 @@ class A3ImageView(
         // Layout params exist only after a parent has added the view. A null or non-matching type
         // fails the cast and is ignored.
         if (fixedSize > 0) {
-            // Only the cast matching the parent's layout params succeeds
+            // The first two casts match only their parent's params; the last takes any parent's.
             try {
                 (layoutParams as RelativeLayout.LayoutParams).apply {
                     height = fixedSize
@@ -109,7 +110,7 @@ class A3ImageView(
             }
 
             try {
-                (layoutParams as ConstraintLayout.LayoutParams).apply {
+                (layoutParams as ViewGroup.LayoutParams).apply {
                     height = fixedSize
                     width = fixedSize
                     layoutParams = this

@@ -197,8 +197,8 @@ open class A3LinearLayout : LinearLayoutCompat {
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        // A fixed square size is applied once attached. RelativeLayout, LinearLayout and
-        // ConstraintLayout params are tried in turn, and any other parent type is left unsized.
+        // A fixed square size is applied once attached. RelativeLayout and LinearLayout params are
+        // tried in turn, then any other parent's params, a FrameLayout's or a ConstraintLayout's.
         if (squareSizeField > 0) {
             try {
                 val params = layoutParams as RelativeLayout.LayoutParams
@@ -213,7 +213,7 @@ open class A3LinearLayout : LinearLayoutCompat {
                     layoutParams = params
                 } catch (e: Throwable) {
                     try {
-                        val params = layoutParams as ConstraintLayout.LayoutParams
+                        val params = layoutParams as ViewGroup.LayoutParams
                         params.height = squareSizeField
                         params.width = squareSizeField
                         layoutParams = params

@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
@@ -177,7 +178,8 @@ open class A3RelativeLayout : RelativeLayout {
                     layoutParams = params
                 } catch (e: Throwable) {
                     try {
-                        val params = layoutParams as ConstraintLayout.LayoutParams
+                        // any other parent's params, a FrameLayout's or a ConstraintLayout's
+                        val params = layoutParams as ViewGroup.LayoutParams
                         params.height = squareSizeField
                         params.width = squareSizeField
                         layoutParams = params
