@@ -16,7 +16,7 @@ import kotlin.math.roundToInt
 
 fun View.delayOnLifecycle(
     timeMillis: Long,
-    dispatcher: CoroutineDispatcher = Dispatchers.Default,
+    dispatcher: CoroutineDispatcher = Dispatchers.Main,
     block: () -> Unit
 ): Job? {
     // Returns null, and block never runs, when the view has no lifecycle owner. The job is
@@ -26,8 +26,8 @@ fun View.delayOnLifecycle(
             withContext(Dispatchers.Main) {
                 delay(timeMillis)
             }
-            // After the delay on Main, block runs on dispatcher (Default unless given), so view
-            // access needs Dispatchers.Main.
+            // After the delay on Main, block runs on dispatcher: Main unless another is given, so
+            // the block can touch the view.
             block()
         }
     }
