@@ -15,7 +15,8 @@ import java.util.Locale
  */
 class IntroFragment : Fragment() {
 
-    private var listener: ((Locale, Boolean) -> Unit)? = null
+    /** Set again by MainAct on a fragment that the system restored, which has lost it. */
+    var listener: ((Locale, Boolean) -> Unit)? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.frg_intro, container, false)

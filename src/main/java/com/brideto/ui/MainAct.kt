@@ -654,9 +654,14 @@ class MainAct : TransitionActivity(), TagOwner, FragmentManager.OnBackStackChang
         // must match the pop in the LOCALE_CHANGED handler.
         if (!AppPrefs.get(this).frgLangShown && TimeZone.getDefault() != Zone.ASIA_TEHRAN.timeZone) {
             App.addCrashBreadcrumb("MainAct > onCreate() > frgLangShown == false")
-            supportFragmentManager.beginTransaction().add(
+            val handler = MainActLocaleChangeHandler(locale, this, savedInstanceState)
+            // An intro that the system restored with this screen takes the handler in place of a
+            // second intro under it.
+            val restored = supportFragmentManager.findFragmentByTag("IntroFrg") as IntroFragment?
+            if (restored != null) restored.listener = handler
+            else supportFragmentManager.beginTransaction().add(
                 R.id.drawerLayout,
-                IntroFragment.newInstance(MainActLocaleChangeHandler(locale, this, savedInstanceState)),
+                IntroFragment.newInstance(handler),
                 "IntroFrg"
             ).addToBackStack("IntroFrg").commit()
         } else {

@@ -92,6 +92,21 @@ class MainActTest {
         settle()
     }
 
+    // The first run's language pick after a rotation: the intro the system restored hands the pick
+    // to the main screen, which closes it.
+    @Test
+    fun aRotatedIntroHandsThePickOn() {
+        val app = RuntimeEnvironment.getApplication()
+        AppPrefs.get(app).frgLangShown = false
+        controller = Robolectric.buildActivity(MainAct::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
+        settle()
+        controller!!.recreate()
+        settle()
+        controller!!.get().findViewById<View>(R.id.btnLangEn).performClick()
+        settle()
+        assertNull(controller!!.get().supportFragmentManager.findFragmentByTag("IntroFrg"))
+    }
+
     // Each drawer item does what it names.
     @Test
     fun drawerItemsOpenWhatTheyName() {
