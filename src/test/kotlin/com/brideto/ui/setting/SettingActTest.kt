@@ -226,8 +226,8 @@ class SettingActTest {
         val icons = IconSelectorDialog.getCurrent()!!.requireView().findViewById<RecyclerView>(R.id.recyclerIcons)
         icons.measure(0, 0); icons.layout(0, 0, 1000, 2000)
         icons.findViewHolderForAdapterPosition(7)!!.itemView.performClick()
-        waitFor { server.outputs["0"]?.get("icon") == "7" }
-        assertEquals("7", storedDevice().channels!![0].icon)
+        waitFor { storedDevice().channels!![0].icon == "7" }
+        assertEquals("7", server.outputs["0"]!!["icon"])
     }
 
     // A rotation while the icon dialog is open: the re-created one, whose pick would reach no one, is closed.
