@@ -84,13 +84,16 @@ class SettingActTest {
         return device to started.intent
     }
 
-    /** SettingAct from the device screen, then the child screen that one of its buttons starts. */
-    private fun <T : Activity> child(button: Int, type: Class<T>): T {
+    /**
+     * SettingAct from the device screen, then the child screen that one of its buttons starts;
+     * recreated: as the system re-creates it after a rotation.
+     */
+    private fun <T : Activity> child(button: Int, type: Class<T>, recreated: Boolean = false): T {
         val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
         settings.findViewById<View>(button).performClick()
         val started = shadowOf(settings).nextStartedActivity
         assertEquals(type.name, started.component!!.className)
-        return Robolectric.buildActivity(type, started).setup().get()
+        return Robolectric.buildActivity(type, started).setup().let { if (recreated) it.recreate() else it }.get()
     }
 
     private var storedId = 0
@@ -182,9 +185,7 @@ class SettingActTest {
     // On a settings screen that the system re-created (a rotation), the password tab still reaches and stores its device.
     @Test
     fun aRecreatedPasswordTabChangesThePassword() {
-        val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
-        settings.findViewById<View>(R.id.btnBase).performClick()
-        val act = Robolectric.buildActivity(DeviceSettingAct::class.java, shadowOf(settings).nextStartedActivity).setup().recreate().get()
+        val act = child(R.id.btnBase, DeviceSettingAct::class.java, recreated = true)
         act.findViewById<EditText>(R.id.etCurrentPassword).setText("123456789")
         act.findViewById<EditText>(R.id.etNewPassword).setText("4321")
         act.findViewById<EditText>(R.id.etConfirmPassword).setText("4321")
@@ -218,9 +219,7 @@ class SettingActTest {
     // The same, on a settings screen that the system re-created (a rotation): the outputs tab still has its device and base URL.
     @Test
     fun aRecreatedOutputsTabStoresAPickedIcon() {
-        val settings = Robolectric.buildActivity(SettingAct::class.java, openedFromDeviceScreen().second).setup().get()
-        settings.findViewById<View>(R.id.btnBase).performClick()
-        val act = Robolectric.buildActivity(DeviceSettingAct::class.java, shadowOf(settings).nextStartedActivity).setup().recreate().get()
+        val act = child(R.id.btnBase, DeviceSettingAct::class.java, recreated = true)
         act.findViewById<View>(R.id.btnChannelIcon).performClick()
         waitFor { IconSelectorDialog.getCurrent()?.view != null }
         val icons = IconSelectorDialog.getCurrent()!!.requireView().findViewById<RecyclerView>(R.id.recyclerIcons)
